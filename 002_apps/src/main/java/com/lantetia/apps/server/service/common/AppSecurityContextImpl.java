@@ -1,0 +1,50 @@
+package com.lantetia.apps.server.service.common;
+
+import com.lantetia.apps.persistence.entity.directory.User;
+import com.lantetia.apps.service.common.AppSecurityContext;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+
+import javax.inject.Inject;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class AppSecurityContextImpl implements AppSecurityContext {
+
+	private JiraAuthenticationContext jiraAuthenticationContext;
+
+	private final UserManager userManager;
+
+    @Inject
+    public AppSecurityContextImpl(@ComponentImport JiraAuthenticationContext jiraAuthenticationContext,
+    		@ComponentImport UserManager userManager) {
+        this.jiraAuthenticationContext = jiraAuthenticationContext;
+        this.userManager = userManager;
+    }
+	
+	@Override
+	public void setSecurityContext(Long companyId, User user) {
+		// The companyId argument is not used. The Jira user is looked up by the key of the given
+		// user and set as the logged-in user for the current request thread, so later Jira calls
+		// act as that user.
+		ApplicationUser appUser = userManager.getUserByKey(user.getKey());
+		jiraAuthenticationContext.setLoggedInUser(appUser);
+	}
+
+	/**
+	 * Both request-attribute hooks do nothing in this implementation.
+	 */
+	@Override
+	public void setRequestAttributes() {
+
+	}
+
+	@Override
+	public void resetRequestAttributes() {
+
+	}
+
+}

@@ -1,0 +1,50 @@
+package com.lantetia.apps.server.service.scheduler.job;
+
+import com.lantetia.apps.server.service.scheduler.impl.BaseAppJobRunner;
+import com.lantetia.apps.service.notification.NotificationsInitialSetup;
+import com.lantetia.apps.service.settings.InitialSetupService;
+import com.lantetia.apps.util.BeanCreator;
+import com.lantetia.apps.util.CommonUtils;
+import com.atlassian.scheduler.JobRunnerRequest;
+import com.atlassian.scheduler.JobRunnerResponse;
+import com.atlassian.scheduler.config.JobRunnerKey;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+@Component
+public class InitSetupJob extends BaseAppJobRunner {
+
+    private static final Logger logger = LoggerFactory.getLogger(InitSetupJob.class);
+
+    @Inject private InitialSetupService initService;
+
+    @Inject private NotificationsInitialSetup notificationsSetup;
+
+    @Override
+    public JobRunnerResponse processJob(JobRunnerRequest request) {
+        JobRunnerResponse response = null;
+        try {
+            // Notifications are initialised before the general setup, and a failure there skips
+            // initSetup entirely for this run.
+            notificationsSetup.initNotifications(null);
+            initService.initSetup(null);
+            response = JobRunnerResponse.success("Job ran successfully");
+        } catch (Exception e) {
+            // The log message names DailyJob, so searching logs for InitSetupJob will not find
+            // these failures.
+            logger.error("Exception in DailyJob.processJob", e);
+            response = JobRunnerResponse.failed(e);
+        }
+        return response;
+    }
+
+    public static JobRunnerKey getJobRunnerKey() {
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
+        // Plugin key plus class name identifies the runner; keep the class path stable.
+        return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + InitSetupJob.class.getName());
+    }
+}

@@ -1,0 +1,35 @@
+package com.lantetia.apps.server.service.scheduler.job;
+
+import com.lantetia.apps.event.handler.IssuePropertiesEventHandler;
+import com.lantetia.apps.server.service.scheduler.impl.BaseAppJobRunner;
+import com.lantetia.apps.util.BeanCreator;
+import com.lantetia.apps.util.CommonUtils;
+import com.atlassian.scheduler.JobRunnerRequest;
+import com.atlassian.scheduler.JobRunnerResponse;
+import com.atlassian.scheduler.config.JobRunnerKey;
+
+import javax.inject.Inject;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class IssuePropertiesUpdateJob extends BaseAppJobRunner {
+
+    @Inject IssuePropertiesEventHandler issuePropertiesEventHandler;
+
+    public static final String LOGGED_IN_USER_ACCOUNT_ID = "loggedInUserAccountId";
+
+    @Override
+    public JobRunnerResponse processJob(JobRunnerRequest request) {
+        // The account id is passed through unchecked; if absent the handler receives null.
+        String loggedInUserAccountId = (String) request.getJobConfig().getParameters().get(LOGGED_IN_USER_ACCOUNT_ID);
+        issuePropertiesEventHandler.runIssuePropertiesUpdateJob(null, loggedInUserAccountId);
+        return JobRunnerResponse.success("Job ran successfully");
+    }
+
+    public static JobRunnerKey getJobRunnerKey() {
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
+        // The key is derived from the class name, so moving the class breaks existing schedules.
+        return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + IssuePropertiesUpdateJob.class.getName());
+    }
+}

@@ -1,0 +1,81 @@
+package com.lantetia.apps.server.upgrade.task;
+
+import com.lantetia.apps.event.EventEnum;
+import com.lantetia.apps.persistence.entity.notification.EventTemplate;
+import com.lantetia.apps.persistence.entity.notification.NotificationTypeEnum;
+import com.lantetia.apps.persistence.entity.notification.ParticipantTypeEnum;
+import com.lantetia.apps.service.notification.EventTemplateService;
+import com.lantetia.apps.upgrade.UpgradeVersion;
+import com.lantetia.apps.upgrade.task.UpgradeTask;
+import com.lantetia.apps.vo.notification.EventTemplateVo;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * Updates the body of the user email template of the export distribution event.
+ */
+@Component
+public class FormServerUpgrade004 extends UpgradeTask {
+
+	private UpgradeVersion uv = UpgradeVersion.valueOf(78);
+	private final EventTemplateService eventTmpService;
+	private Logger logger = LoggerFactory.getLogger(FormServerUpgrade004.class);
+
+	@Inject
+	public FormServerUpgrade004(EventTemplateService eventTmpService) {
+		this.eventTmpService = eventTmpService;
+	}
+
+	@Override
+	public UpgradeVersion getUpgradeVersion() {
+		return uv;
+	}
+
+	@Override
+	public void upgrade(Long companyId, UpgradeVersion mv) {
+		
+		// The query already filters by company, export distribution event, user participant and
+		// email type. The check inside the loop applies the same event and participant conditions
+		// again to each result.
+		List<EventTemplate> eventTemplates = eventTmpService.find(companyId, 
+				EventEnum.EXPORT_DISTRIBUTION.getId(), 
+				Arrays.asList(ParticipantTypeEnum.USER.getType()), 
+				NotificationTypeEnum.EMAIL.getType());
+		
+		// A null or empty result means nothing is updated; only the log line is written.
+		if(eventTemplates != null && !eventTemplates.isEmpty()) {
+			for(EventTemplate template : eventTemplates) {
+				if(template.getEventParticipant().getEvent().getId().equals(EventEnum.EXPORT_DISTRIBUTION.getId()) 
+						&& template.getEventParticipant().getParticipantType().equals(ParticipantTypeEnum.USER.getType())) {
+					// The body keeps the placeholders toDisplayName, formName, distributionName
+					// and fileUrl in double braces. These names must still match what the export
+					// distribution event supplies.
+					template.setBody(
+							"<div style=\"font:normal 14px/20px arial,sans-serif\">\r\n" + 
+							"\t\t\t\t\t<span style=\"color:black;\">Hi {{toDisplayName}},</span><br>\r\n" + 
+							"\t\t\t\t\t<p>Please find the download link for exporting {{formName}}-{{distributionName}} within UpRaise.</p>\r\n" + 
+							"\t\t\t\t\t<p style=\"color:black;\"><a href=\"{{fileUrl}}\">click here to download</a>.</p>\r\n" + 
+							"\t\t\t\t\t<p style=\"color:black;\">Thanks<br>\r\n" + 
+							"\t\t\t\t\tTeam UpRaise</p>\r\n" + 
+							"\t\t\t\t\t</div>"
+					);
+					
+					// Only the body is set here; the rest of the template is passed back through
+					// populate as it was loaded.
+					eventTmpService.update(EventTemplateVo.populate(template));
+				}
+			}
+		}
+		
+		// Logged at error level every time this task runs, including when no template matched.
+		logger.error("Upgrade VERSION_78 is executed");
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.lantetia.apps.service.impl;
+
+import com.lantetia.apps.persistence.dao.distribution.DistributionUserDao;
+import com.lantetia.apps.persistence.entity.distribution.DistributionUser;
+import com.lantetia.apps.service.FormDataService;
+
+import javax.inject.Inject;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Registered under the bean name form_data_bean, so lookups by that name reach this class.
+ */
+@Component("form_data_bean")
+public class FormDataServiceImpl implements FormDataService {
+
+    private final DistributionUserDao<DistributionUser> dao;
+
+    @Inject
+    public FormDataServiceImpl(final DistributionUserDao<DistributionUser> dao) {
+        this.dao = dao;
+    }
+
+    @Override
+    public boolean checkObjectiveUsedInForm(Long objectiveId, Long companyId) {
+        return dao.checkObjectiveUsedInForm(companyId, objectiveId);
+    }
+
+}

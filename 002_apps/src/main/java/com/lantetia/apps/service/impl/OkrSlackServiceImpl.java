@@ -1,0 +1,56 @@
+package com.lantetia.apps.service.impl;
+
+import com.lantetia.apps.converter.config.ObjectiveConverterConfig;
+import com.lantetia.apps.enums.ObjectiveStatusEnum;
+import com.lantetia.apps.persistence.entity.objective.KeyResult;
+import com.lantetia.apps.persistence.entity.objective.Objective;
+import com.lantetia.apps.persistence.entity.settings.Setting;
+import com.lantetia.apps.service.KeyResultService;
+import com.lantetia.apps.service.ObjectiveService;
+import com.lantetia.apps.service.settings.SettingService;
+import com.lantetia.apps.service.slack.OkrSlackService;
+import com.lantetia.apps.util.SettingsEnum;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import javax.inject.Inject;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class OkrSlackServiceImpl implements OkrSlackService {
+
+	private KeyResultService keyResultService;
+	private ObjectiveService objectiveService;
+	private SettingService settingService;
+	@Inject
+	public OkrSlackServiceImpl(final KeyResultService keyResultService, final ObjectiveService objectiveService,
+			final SettingService settingService) {
+		this.keyResultService = keyResultService;
+		this.objectiveService = objectiveService;
+		this.settingService = settingService;
+	}
+	
+	@Override
+	public Map<String, Object> getData(Long companyId,Long okrId){
+		Map<String, Object> data = new HashMap<>();
+		// Both Optional.get() calls assume the key result and its objective exist; otherwise
+		// NoSuchElementException is thrown.
+		Optional<KeyResult> krOpt = keyResultService.findById(companyId, okrId);
+		data.put("currentValue",krOpt.get().getCurrentValue());
+		Optional<Objective> objOpt = objectiveService.findByObjectiveId(companyId,krOpt.get().getObjective().getId(),new ObjectiveConverterConfig());
+		Optional<Setting> confStatusScore = settingService.findByKey(companyId, SettingsEnum.OKR_CONF_STATUS_SCORE_ENABLED.getSetting());
+		// Score display is off unless the setting exists and is exactly "true".
+		Boolean enableScore = confStatusScore.isPresent() ? confStatusScore.get().getValue().equals("true") : Boolean.FALSE;
+		Boolean showScore = false;
+		// The score is shown only for objectives that are ready or in progress.
+		if((objOpt.get().getStatus().equals(ObjectiveStatusEnum.READY.getStatus()) || objOpt.get().getStatus().equals(ObjectiveStatusEnum.IN_PROGRESS.getStatus())) && enableScore) {
+		showScore = true ; 
+	}
+		data.put("showScore",showScore);
+		return data;
+	}
+	
+}

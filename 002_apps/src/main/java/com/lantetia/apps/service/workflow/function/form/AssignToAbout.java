@@ -1,0 +1,26 @@
+package com.lantetia.apps.service.workflow.function.form;
+
+import com.lantetia.apps.persistence.entity.distribution.DistributionUser;
+import com.lantetia.apps.service.FormService;
+import com.lantetia.apps.util.BeanCreator;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.workflow.FunctionProvider;
+import com.opensymphony.workflow.WorkflowException;
+
+import java.util.Map;
+
+/**
+ * Workflow function that hands the distribution user over to the user the form is about, through
+ * the form service.
+ */
+public class AssignToAbout implements FunctionProvider {
+    @Override
+    public void execute(Map transientVars, Map args, PropertySet ps) throws WorkflowException {
+        DistributionUser distUser = (DistributionUser) transientVars.get("distributionUser");
+        Long companyId = (Long) transientVars.get("companyId");
+
+        FormService formService = BeanCreator.getBean(FormService.class);
+        // Only the id is passed, so changes on the in-memory distUser are not saved here.
+        formService.assignToAboutUser(companyId, distUser.getId());
+    }
+}

@@ -1,0 +1,90 @@
+package com.lantetia.apps.upgrade.task;
+
+import com.lantetia.apps.persistence.dao.directory.LabelDao;
+import com.lantetia.apps.persistence.entity.directory.Label;
+import com.lantetia.apps.persistence.entity.settings.Setting;
+import com.lantetia.apps.service.settings.SettingService;
+import com.lantetia.apps.upgrade.UpgradeVersion;
+import com.lantetia.apps.util.CommonUtils;
+import com.lantetia.apps.util.SettingsEnum;
+import com.lantetia.apps.vo.directory.LabelVo;
+import com.lantetia.apps.vo.settings.SettingVo;
+
+import java.util.List;
+import java.util.Optional;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * Upgrade task for version 88 that derives level initials for the OKR type names and the team
+ * labels.
+ */
+@Component
+public class OkrUpgrade011 extends UpgradeTask {  
+	
+	private UpgradeVersion uv = UpgradeVersion.valueOf(88);	
+	private final SettingService settingService;
+	private final LabelDao<Label> labelDao;
+	private Logger logger = LoggerFactory.getLogger(OkrUpgrade011.class);
+
+	@Inject
+	public OkrUpgrade011(SettingService settingService, LabelDao<Label> labelDao) {
+		this.settingService = settingService;
+		this.labelDao = labelDao;
+	}
+
+	@Override
+	public UpgradeVersion getUpgradeVersion() {
+		return this.uv;
+	}
+
+	@Override
+	public void upgrade(Long companyId, UpgradeVersion mv) {		
+		Optional<Setting> settingOpt = settingService.findByKey(companyId, SettingsEnum.OKR_TYPE_COMPANY_NAME_INITIALS.getSetting());
+		// Each initials setting is filled only when it is missing, and only if the matching name
+		// setting exists. Existing initials are never overwritten.
+		if (!settingOpt.isPresent()) {
+			settingOpt = settingService.findByKey(companyId, SettingsEnum.OKR_TYPE_COMPANY_NAME.getSetting());
+			if (settingOpt.isPresent()) {
+				// The initials come from CommonUtils.getLevelInitials applied to the stored name
+				// value.
+				SettingVo vo = new SettingVo(companyId, SettingsEnum.OKR_TYPE_COMPANY_NAME_INITIALS.getSetting(), CommonUtils.getLevelInitials(settingOpt.get().getValue()));
+				settingService.save(companyId, vo);
+			}
+		}
+		
+		settingOpt = settingService.findByKey(companyId, SettingsEnum.OKR_TYPE_TEAM_NAME_INITIALS.getSetting());
+		if (!settingOpt.isPresent()) {
+			settingOpt = settingService.findByKey(companyId, SettingsEnum.OKR_TYPE_TEAM_NAME.getSetting());
+			if (settingOpt.isPresent()) {
+				SettingVo vo = new SettingVo(companyId, SettingsEnum.OKR_TYPE_TEAM_NAME_INITIALS.getSetting(), CommonUtils.getLevelInitials(settingOpt.get().getValue()));
+				settingService.save(companyId, vo);
+			}
+		}
+		
+		settingOpt = settingService.findByKey(companyId, SettingsEnum.OKR_TYPE_INDIVIDUAL_NAME_INITIALS.getSetting());
+		if (!settingOpt.isPresent()) {
+			settingOpt = settingService.findByKey(companyId, SettingsEnum.OKR_TYPE_INDIVIDUAL_NAME.getSetting());
+			if (settingOpt.isPresent()) {
+				SettingVo vo = new SettingVo(companyId, SettingsEnum.OKR_TYPE_INDIVIDUAL_NAME_INITIALS.getSetting(), CommonUtils.getLevelInitials(settingOpt.get().getValue()));
+				settingService.save(companyId, vo);
+			}
+		}					
+				
+		// Unlike the settings above, every team label is recomputed from its current name and
+		// updated on each run, even if it already had initials.
+		List<Label> labels = labelDao.findAll(companyId, Label.TEAM_LABEL);
+		for(Label label : labels) {
+			LabelVo lblVo = LabelVo.populate(label);
+			lblVo.setLevelInitials(CommonUtils.getLevelInitials(lblVo.getName()));
+			labelDao.update(companyId, lblVo);
+			
+		}
+		
+		logger.error("Upgrade VERSION_88 is executed");
+	} 
+}

@@ -1,0 +1,52 @@
+package com.lantetia.apps.upgrade.task;
+
+import com.lantetia.apps.enums.OkrReminderFrequencyEnum;
+import com.lantetia.apps.persistence.entity.settings.Setting;
+import com.lantetia.apps.service.settings.SettingService;
+import com.lantetia.apps.upgrade.UpgradeVersion;
+import com.lantetia.apps.util.SettingsEnum;
+import com.lantetia.apps.vo.settings.SettingVo;
+
+import java.util.Optional;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * Upgrade task for version 103 that seeds the OKR reminder frequency.
+ */
+@Component
+public class OkrUpgrade014 extends UpgradeTask {
+
+	private static final Logger logger = LoggerFactory.getLogger(OkrUpgrade014.class);
+	private UpgradeVersion uv = UpgradeVersion.valueOf(103);
+	private final SettingService settingService;
+
+	@Inject
+	public OkrUpgrade014(SettingService settingService) {
+		this.settingService = settingService;
+	}
+
+	@Override
+	public UpgradeVersion getUpgradeVersion() {
+		return this.uv;
+	}
+
+	@Override
+	public void upgrade(Long companyId, UpgradeVersion mv) {
+		Optional<Setting> opt = settingService.findByKey(companyId, SettingsEnum.OKR_REMINDERS_FREQUENCY.getSetting());
+		// Only a missing setting is written, so a frequency a company already chose survives; the
+		// default stored is the id of WEEKLY as a string.
+		if (!opt.isPresent()) {			
+				SettingVo vo = new SettingVo(companyId, SettingsEnum.OKR_REMINDERS_FREQUENCY.getSetting(),
+						OkrReminderFrequencyEnum.WEEKLY.getId().toString());
+				settingService.save(companyId, vo);			
+		}
+		// Unlike the earlier tasks, this one logs at info level and includes the version number.
+		logger.info("OkrUpgrade014: upgraded to version {}", this.uv.getVersion());
+	}
+
+}

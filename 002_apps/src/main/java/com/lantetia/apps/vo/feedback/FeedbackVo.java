@@ -1,0 +1,458 @@
+package com.lantetia.apps.vo.feedback;
+
+import com.lantetia.apps.persistence.entity.directory.Label;
+import com.lantetia.apps.persistence.entity.directory.Team;
+import com.lantetia.apps.persistence.entity.directory.User;
+import com.lantetia.apps.persistence.entity.feedback.Feedback;
+import com.lantetia.apps.persistence.entity.feedback.FeedbackComment;
+import com.lantetia.apps.persistence.entity.feedback.FeedbackTag;
+import com.lantetia.apps.util.DateFormatter;
+import com.lantetia.apps.vo.AuditableVo;
+import com.lantetia.apps.vo.UserVo;
+import com.lantetia.apps.vo.directory.LabelVo;
+import com.lantetia.apps.vo.directory.TeamVo;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class FeedbackVo extends AuditableVo implements Feedback {
+  private static final long serialVersionUID = -7016819234597375540L;
+
+  public static final String UI_PARAM_MESSAGE = "message";
+  public static final String UI_PARAM_RECEIVER = "receiver";
+  public static final String UI_PARAM_VISIBILITY = "visibility";
+  public static final String UI_PARAM_RESOURCE = "resource";
+
+  private Long id;
+  private Long companyId;
+  private String message;
+  private Long visibility;
+  private String resourceId, resourceType;
+  private FeedbackTagVo feedbackTag;
+  private FeedbackRequestVo feedbackRequest;
+  private UserVo creator, receiver;
+  private Set<LabelVo> labels;
+  private Set<UserVo> sharedUsers;
+  private Set<TeamVo> sharedTeams;
+  private String createdPretty;
+  private Set<FeedbackCommentVo> feedbackComments;
+  private String displayDate;
+  private ResourceDetails resource;
+  private String creationChannel;
+  private long commentCount;
+  private boolean canEdit;
+  private boolean canEditVisibility;
+  private boolean canDelete;
+  private Long triggerSourceType;
+
+  public FeedbackVo() {
+    super();
+  }
+
+  /**
+   * Creates a FeedbackVo with only the id and companyId populated.
+   */
+  public FeedbackVo(Long companyId, Long id) {
+    super();
+    this.companyId = companyId;
+    this.id = id;
+  }
+
+  /**
+   * The collections are stored as passed, not copied.
+   */
+  public FeedbackVo(Long companyId, String message, Long visibility, String resourceId, String resourceType,
+          FeedbackTagVo feedbackTag, FeedbackRequestVo feedbackRequest, UserVo creator, UserVo receiver,
+          Set<LabelVo> labels, Set<UserVo> sharedUserVOs, Set<TeamVo> sharedTeamVOs) {
+    super();
+    this.companyId = companyId;
+    this.message = message;
+    this.visibility = visibility;
+    this.resourceId = resourceId;
+    this.resourceType = resourceType;
+    this.feedbackTag = feedbackTag;
+    this.feedbackRequest = feedbackRequest;
+    this.creator = creator;
+    this.receiver = receiver;
+    this.labels = labels;
+    sharedUsers = sharedUserVOs;
+    sharedTeams = sharedTeamVOs;
+  }
+
+  /**
+   * companyId is not set by this constructor and stays null.
+   */
+  public FeedbackVo(Long id, String message, Long visibility, String resourceId, String resourceType,
+          FeedbackTagVo feedbackTag, FeedbackRequestVo feedbackRequest, UserVo creator, UserVo receiver,
+          String createdBy, Date created, String modifiedBy, Date modified) {
+    super(createdBy, created, modifiedBy, modified);
+    this.id = id;
+    this.message = message;
+    this.visibility = visibility;
+    this.resourceId = resourceId;
+    this.resourceType = resourceType;
+    this.feedbackTag = feedbackTag;
+    this.feedbackRequest = feedbackRequest;
+    this.creator = creator;
+    this.receiver = receiver;
+  }
+
+  public FeedbackVo(Long companyId, String message, Long visibility, String resourceId, String resourceType) {
+    super();
+    this.companyId = companyId;
+    this.message = message;
+    this.visibility = visibility;
+    this.resourceId = resourceId;
+    this.resourceType = resourceType;
+  }
+
+  /**
+   * Fields such as feedbackRequest, resource, commentCount, the permission flags and
+   * triggerSourceType are not copied from a non-VO Feedback and keep their defaults.
+   */
+  public static FeedbackVo populate(Feedback feedback) {
+    FeedbackVo vo = new FeedbackVo();
+    // An argument that is already a FeedbackVo is returned as the same instance, not copied, so
+    // changes to the result change the argument.
+    if (feedback instanceof FeedbackVo) {
+      vo = (FeedbackVo) feedback;
+    } else if (feedback != null) {
+      vo.setId(feedback.getId());
+      vo.setCompanyId(feedback.getCompanyId());
+      vo.setCreator(UserVo.populate(feedback.getCreator()));
+      vo.setReceiver(UserVo.populate(feedback.getReceiver()));
+      vo.setCreated(feedback.getCreated());
+      vo.setCreatedBy(feedback.getCreatedBy());
+      vo.setCreatedPretty(feedback.getCreatedPretty());
+      // setFeedbackBy and setFeedbackFor run UserVo.populate again on the same users, so creator
+      // and receiver end up set twice with the same source.
+      vo.setFeedbackBy(feedback.getCreator());
+      vo.setFeedbackComments(feedback.getFeedbackComments());
+      vo.setFeedbackFor(feedback.getReceiver());
+      vo.setFeedbackTag(FeedbackTagVo.populate(feedback.getTag()));
+      vo.setLabels(feedback.getLabels());
+      vo.setMessage(feedback.getMessage());
+      vo.setModified(feedback.getModified());
+      vo.setModifiedBy(feedback.getModifiedBy());
+      vo.setResourceId(feedback.getResourceId());
+      vo.setResourceType(feedback.getResourceType());
+      vo.setSharedUsers(feedback.getSharedUsers());
+      vo.setSharedTeams(feedback.getSharedTeams());
+      // setTag overwrites the feedbackTag set a few lines above from the same getTag value.
+      vo.setTag(feedback.getTag());
+      vo.setVisibility(feedback.getVisibility());
+    }
+    return vo;
+  }
+
+  @Override
+  public Set<LabelVo> getLabels() {
+    return labels;
+  }
+
+  @Override
+  public void setLabels(Set<? extends Label> labels) {
+    // Unchecked cast: the set is stored as given, so a set holding other Label types only fails
+    // when an element is read as a LabelVo.
+    this.labels = (Set<LabelVo>) labels;
+  }
+
+  @Override
+  public Set<UserVo> getSharedUsers() {
+    return sharedUsers;
+  }
+
+  @Override
+  public void setSharedUsers(Set<? extends User> sharedUsers) {
+    // Unchecked cast of the caller's set; it is stored, not copied, so later changes by the caller
+    // show here.
+    this.sharedUsers = (Set<UserVo>) sharedUsers;
+  }
+
+  @Override
+  public Set<TeamVo> getSharedTeams() {
+    return sharedTeams;
+  }
+
+  @Override
+  public void setSharedTeams(Set<? extends Team> sharedTeams) {
+    // Unchecked cast of the caller's set, stored as given like the other collection setters.
+    this.sharedTeams = (Set<TeamVo>) sharedTeams;
+  }
+
+  @Override
+  public Set<FeedbackCommentVo> getFeedbackComments() {
+    return feedbackComments;
+  }
+
+  @Override
+  public void setFeedbackComments(Set<? extends FeedbackComment> feedbackComments) {
+    // Unchecked cast; elements that are not FeedbackCommentVo fail only when read through
+    // getFeedbackComments.
+    this.feedbackComments = (Set<FeedbackCommentVo>) feedbackComments;
+  }
+
+  @Override
+  public FeedbackRequestVo getFeedbackRequest() {
+    return feedbackRequest;
+  }
+
+  public void setFeedbackRequest(FeedbackRequestVo feedbackRequest) {
+    this.feedbackRequest = feedbackRequest;
+  }
+
+  @Override
+  public String getResourceId() {
+    return resourceId;
+  }
+
+  @Override
+  public void setResourceId(String resourceId) {
+    this.resourceId = resourceId;
+  }
+
+  @Override
+  public String getResourceType() {
+    return resourceType;
+  }
+
+  @Override
+  public void setResourceType(String resourceType) {
+    this.resourceType = resourceType;
+  }
+
+  @Override
+  public UserVo getCreator() {
+    return creator;
+  }
+
+  public void setCreator(UserVo creator) {
+    this.creator = creator;
+  }
+
+  @Override
+  public UserVo getReceiver() {
+    return receiver;
+  }
+
+  public void setReceiver(UserVo receiver) {
+    this.receiver = receiver;
+  }
+
+  public FeedbackTagVo getFeedbackTag() {
+    return feedbackTag;
+  }
+
+  public void setFeedbackTag(FeedbackTagVo feedbackTag) {
+    this.feedbackTag = feedbackTag;
+  }
+
+  @Override
+  public Long getVisibility() {
+    return visibility;
+  }
+
+  @Override
+  public void setVisibility(Long visibility) {
+    this.visibility = visibility;
+  }
+
+  @Override
+  public Long getId() {
+    return id;
+  }
+
+  @Override
+  public void setId(Long id) {
+    this.id = id;
+  }
+
+  @Override
+  public Long getCompanyId() {
+    return companyId;
+  }
+
+  public void setCompanyId(Long companyId) {
+    this.companyId = companyId;
+  }
+
+  @Override
+  public String getMessage() {
+    return message;
+  }
+
+  @Override
+  public void setMessage(String message) {
+    this.message = message;
+  }
+
+  @Override
+  public String toString() {
+    // The comment, permission and display fields are left out of this string.
+    return "FeedbackVo [id=" + id + ", companyId=" + companyId + ", message=" + message + ", " + "visibility="
+            + visibility + ", resourceId=" + resourceId + ", resourceType=" + resourceType + ", feedbackTag="
+            + feedbackTag + ", feedbackRequest=" + feedbackRequest + ", creator=" + creator + ", receiver=" + receiver
+            + ", labels=" + labels + ", sharedUsers=" + sharedUsers + ", sharedTeams=" + sharedTeams + "]";
+  }
+  
+  @Override
+  public User getFeedbackFor(){
+    return receiver;
+  }
+  
+  @Override 
+  public void setFeedbackFor(User feedbackFor){
+    // Stores a UserVo built by UserVo.populate, so getReceiver and getFeedbackFor return the same
+    // object.
+    this.receiver = UserVo.populate(feedbackFor);
+  }
+  
+  @Override
+  public User getFeedbackBy(){
+    return creator;
+  }
+  
+  @Override
+  public void setFeedbackBy(User feedbackBy){
+    // Stores a UserVo built by UserVo.populate, so getCreator and getFeedbackBy return the same
+    // object.
+    this.creator = UserVo.populate(feedbackBy);
+  }
+
+  @Override
+  public String getCreatedPretty() {
+    return createdPretty;
+  }
+
+  @Override
+  public void setCreatedPretty(String createdPretty) {
+    this.createdPretty = createdPretty;
+  }
+  
+  @Override
+  public FeedbackTag getTag(){
+    return feedbackTag;
+  }
+  
+  @Override
+  public void setTag(FeedbackTag feedbackTag){
+    // Converts any FeedbackTag to a FeedbackTagVo, so getTag and getFeedbackTag return the same
+    // object.
+    this.feedbackTag = FeedbackTagVo.populate(feedbackTag);
+  }
+
+  @Override
+  public String getDisplayDate() {
+    // Recomputed from getCreated on every call, so a value passed to setDisplayDate is overwritten
+    // whenever this getter runs.
+    displayDate = DateFormatter.formatCompleteDate(getCreated());
+    return displayDate;
+  }
+
+  @Override
+  public void setDisplayDate(String displayDate) {
+    this.displayDate = displayDate;
+  }
+  
+  @Override
+  public ResourceDetails getResource() {
+    return resource;
+  }
+
+  @Override
+  public void setResource(ResourceDetails resource) {
+    this.resource = resource;
+  }
+
+  public String getCreationChannel() {
+    return creationChannel;
+  }
+
+  public void setCreationChannel(String creationChannel) {
+    this.creationChannel = creationChannel;
+  }
+
+  public void addLabel(LabelVo l) {
+    // The set is created lazily, so labels stays null until the first add; callers of getLabels
+    // must handle null.
+    if(labels == null) {
+      labels = new HashSet<LabelVo>();
+    }
+    
+    // HashSet drops a label that is equal to one already present.
+    labels.add(l);
+  }
+
+  public void addSharedUser(UserVo userVo) {
+    if(sharedUsers == null) {
+      sharedUsers = new HashSet<UserVo>();
+    }
+    
+    sharedUsers.add(userVo);
+  }
+
+  public void addSharedTeam(TeamVo teamVo) {
+    if(sharedTeams == null) {
+      sharedTeams = new HashSet<TeamVo>();
+    }
+    
+    sharedTeams.add(teamVo);
+  }
+  
+  @Override
+  public long getCommentCount() {
+    return commentCount;
+  }
+
+  @Override
+  public void setCommentCount(long count) {
+    commentCount = count;
+  }
+
+  @Override
+  public void setCanEdit(boolean canEdit) {
+    this.canEdit = canEdit;
+  }
+
+  @Override
+  public boolean getCanEdit() {
+    return canEdit;
+  }
+
+  @Override
+  public void setCanEditVisibility(boolean canEditVisibility) {
+    this.canEditVisibility = canEditVisibility;
+  }
+
+  @Override
+  public boolean getCanEditVisibility() {
+    return canEditVisibility;
+  }
+  
+  @Override
+  public void setCanDelete(boolean canDelete) {
+    this.canDelete = canDelete;
+  }
+  
+  @Override
+  public boolean getCanDelete() {
+    return canDelete;
+  }
+
+  @Override
+  public Long getTriggerSourceType() {
+    return triggerSourceType;
+  }
+
+  @Override
+  public void setTriggerSourceType(Long triggerSourceType) {
+    this.triggerSourceType = triggerSourceType;
+  }
+}

@@ -1,0 +1,4 @@
+package com.lantetia.apps.converter.config;
+
+public class UnitConverterConfig {
+}

@@ -1,0 +1,23 @@
+package com.lantetia.apps.event.user;
+
+import com.lantetia.apps.event.AsyncEvent;
+import com.lantetia.apps.persistence.entity.directory.User;
+
+import org.springframework.context.ApplicationEvent;
+
+@AsyncEvent
+public class UserAddtoSlackEvent extends ApplicationEvent {
+
+	private static final long serialVersionUID = 5890554200892342500L;
+
+	public UserAddtoSlackEvent(User user) {
+
+		super(user);
+	}
+
+	@Override
+	public final User getSource() {
+
+		return	(User) super.getSource();
+	}
+}

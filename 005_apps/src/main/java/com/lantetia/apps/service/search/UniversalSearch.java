@@ -1,0 +1,11 @@
+package com.lantetia.apps.service.search;
+
+import com.lantetia.apps.vo.search.SearchFilter;
+import com.lantetia.apps.vo.search.SearchResponse;
+
+import java.util.List;
+
+public interface UniversalSearch {
+
+    List<SearchResponse> search(SearchFilter filter);
+}

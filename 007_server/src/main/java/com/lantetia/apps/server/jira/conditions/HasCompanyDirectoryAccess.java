@@ -1,0 +1,31 @@
+package com.lantetia.apps.server.jira.conditions;
+
+import com.atlassian.jira.plugin.webfragment.conditions.AbstractWebCondition;
+import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.plugin.web.baseconditions.BaseCondition;
+
+import javax.inject.Inject;
+
+/**
+ * The class checks for access to Company Directory
+ */
+public class HasCompanyDirectoryAccess extends AbstractWebCondition implements BaseCondition {
+
+	/**
+	 * Shared cache of the per-user flags.
+	 */
+	private final ConditionsCache conditionsCache;
+
+	@Inject
+	public HasCompanyDirectoryAccess(final ConditionsCache conditionsCache) {
+		this.conditionsCache = conditionsCache;
+	}
+
+	@Override
+	public boolean shouldDisplay(final ApplicationUser user, final JiraHelper jiraHelper) {
+		// False for anonymous users and for users the cache loader could not find.
+		return conditionsCache.hasCompanyDirectoryAccess(user);
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.lantetia.apps.server.service.scheduler;
+
+import com.lantetia.apps.server.service.scheduler.job.UserDataSyncJob;
+import com.lantetia.apps.service.scheduler.DataSyncJobService;
+import com.lantetia.apps.util.CommonUtils;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.scheduler.SchedulerService;
+import com.atlassian.scheduler.SchedulerServiceException;
+import com.atlassian.scheduler.config.JobConfig;
+import com.atlassian.scheduler.config.JobId;
+import com.atlassian.scheduler.config.RunMode;
+import com.google.common.collect.ImmutableMap;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * Scheduler Job Service doing operations with scheduler service for data sync
+ *
+ */
+@Component
+public class DataSyncJobServiceImpl implements DataSyncJobService {
+
+    public static final Logger logger = LoggerFactory.getLogger(DataSyncJobServiceImpl.class);
+
+    private final SchedulerService schedulerService;
+    private final UserDataSyncJob userDataSyncJob;
+    private final CommonUtils commonUtils;
+
+    @Inject
+    public DataSyncJobServiceImpl(@ComponentImport final SchedulerService schedulerService,
+                                  final UserDataSyncJob userDataSyncJob,
+                                    final CommonUtils commonUtils) {
+        this.schedulerService = schedulerService;
+        this.userDataSyncJob = userDataSyncJob;
+        this.commonUtils = commonUtils;
+    }
+
+    @Override
+    public void userDataSyncOneTimeJob(Long companyId, List<String> groups) {
+        // unique id for the schedule job for non recurring jobs
+        JobId jobId = JobId.of(commonUtils.getPluginKey() + "-" + "user-data-sync-one-time-job");
+
+        // Only run the job on one cluster node.
+        RunMode runMode = RunMode.RUN_ONCE_PER_CLUSTER;
+        // The groups are passed as a single ", "-joined string, because the parameters must be
+        // Serializable.
+        final Map<String,Serializable> params = ImmutableMap.of(AppJobRunner.UPRAISE_JOB_ID, jobId, "groupList", String.join(", ", groups));
+        // With no schedule given, the job is set to run once as soon as possible.
+        JobConfig jobConfig = JobConfig.forJobRunnerKey(UserDataSyncJob.getJobRunnerKey())
+                .withRunMode(runMode)
+                .withParameters(params);
+
+        try {
+            schedulerService.scheduleJob(jobId, jobConfig);
+            logger.info("Successfully scheduled jobId = {}", jobId);
+            // The runner is registered after scheduling. If scheduling throws, the runner is not
+            // registered.
+            schedulerService.registerJobRunner(UserDataSyncJob.getJobRunnerKey(), userDataSyncJob);
+        } catch (SchedulerServiceException e) {
+            logger.error("Failed to schedule job for id = {}", jobId, e);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.lantetia.apps.server.persistence.entity.workflow;
+
+import java.sql.Timestamp;
+
+import net.java.ao.Accessor;
+import net.java.ao.Mutator;
+import net.java.ao.Preload;
+import net.java.ao.RawEntity;
+import net.java.ao.schema.AutoIncrement;
+import net.java.ao.schema.Default;
+import net.java.ao.schema.NotNull;
+import net.java.ao.schema.PrimaryKey;
+import net.java.ao.schema.Table;
+
+/**
+ * A step a workflow entry is currently in, with its timing, owner and status.
+ */
+@Preload
+@Table("up_curr_step")
+public interface CurrentStepEntity extends RawEntity<Long> {
+
+    @AutoIncrement
+    @NotNull
+    @PrimaryKey("id")
+    Long getId();
+
+    /**
+     * Not nullable with default 0, so rows created without an action still read a number.
+     */
+    @Default("0")
+    @NotNull
+    @Accessor("action_id")
+    Integer getActionId();
+
+    @Mutator("action_id")
+    void setActionId(Integer actionId);
+
+    @Accessor("caller")
+    String getCaller();
+
+    @Mutator("caller")
+    void setCaller(String caller);
+
+    /**
+     * Nullable timestamps; null means the date has not been set.
+     */
+    @Accessor("due_date")
+    Timestamp getDueDate();
+
+    @Mutator("due_date")
+    void setDueDate(Timestamp dueDate);
+
+    @Accessor("finish_date")
+    Timestamp getFinishDate();
+
+    @Mutator("finish_date")
+    void setFinishDate(Timestamp finishDate);
+
+    @Accessor("owner")
+    String getOwner();
+
+    @Mutator("owner")
+    void setOwner(String owner);
+
+    @Accessor("start_date")
+    Timestamp getStartDate();
+
+    @Mutator("start_date")
+    void setStartDate(Timestamp startDate);
+
+    @Accessor("status")
+    String getStatus();
+
+    @Mutator("status")
+    void setStatus(String status);
+
+    /**
+     * Not nullable with default 0, so an unset step reads as 0 rather than null.
+     */
+    @Default("0")
+    @NotNull
+    @Accessor("step_id")
+    Long getStepId();
+
+    @Mutator("step_id")
+    void setStepId(Long stepId);
+
+    /**
+     * Column name must match the HistoryStepEntity mapping so both step tables link to entries the
+     * same way.
+     */
+    @Accessor("WORKFLOW_ENTRY_")
+    WorkflowEntryEntity getOsWfEntry();
+
+    @Mutator("WORKFLOW_ENTRY_")
+    void setOsWfEntry(WorkflowEntryEntity osWfEntry);
+
+}
