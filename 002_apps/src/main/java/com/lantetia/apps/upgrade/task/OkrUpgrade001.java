@@ -12,10 +12,12 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Turns OKR on by default only for companies that have no such setting yet.
  */
+@Component
 public class OkrUpgrade001 extends UpgradeTask {
 
     private UpgradeVersion uv = UpgradeVersion.valueOf(4);

@@ -2119,7 +2119,7 @@ private ObjectiveHierarchyVo getIssueActionNode(Long companyId, KeyResultAction 
 					child = this.getJsonObjective(objective, loggedInUser, userMap);
 					// Hidden objectives are dropped only when cascade invisibility is on; with it
 					// off every matched objective is shown.
-					if (!cascadeInvisibilityEnabled || child.getIsVisible().booleanValue()) {
+					if (!cascadeInvisibilityEnabled || child.getIsVisible()) {
 						childs.add(child);
 					}
 					// Every objective matched to this unit is removed from the shared list,
@@ -2630,11 +2630,11 @@ private ObjectiveHierarchyVo getIssueActionNode(Long companyId, KeyResultAction 
 		// requested id even when Jira omitted it.
 		for (Long id : issueIds) {
 			if (result.containsKey(id)) {
-				result.get(id).setLinkType(KeyResultsEnum.JIRA_ISSUES.getSelection());
+				result.get(id).setLinkType(KeyResultsEnum.JIRA_ISSUES.getSelection().intValue());
 				continue;
 			}
 			ObjectiveHierarchyVo ele = new ObjectiveHierarchyVo();
-			ele.setLinkType(KeyResultsEnum.JIRA_ISSUES.getSelection());
+			ele.setLinkType(KeyResultsEnum.JIRA_ISSUES.getSelection().intValue());
 			// Empty node for an id that Jira did not return
 			result.put(id, ele);
 		}

@@ -18,6 +18,7 @@ import com.lantetia.apps.service.permission.PermissionModulesService;
 import com.lantetia.apps.service.permission.PermissionOptionService;
 import com.lantetia.apps.service.permission.PermissionsService;
 import com.lantetia.apps.service.settings.SettingService;
+import com.lantetia.apps.util.CommonUtils;
 import com.lantetia.apps.util.SettingsEnum;
 import com.lantetia.apps.vo.FormTemplateVo;
 import com.lantetia.apps.vo.permission.PermissionModulesVo;
@@ -151,6 +152,13 @@ public class FormInitialSetupServiceImpl implements FormInitialSetupService {
             getDescriptor(WorkFlowEnum.PERFORM_REVI_ONE_ON_ONE.getKey()));
         workflowService.createWorkFlow(null, WorkFlowEnum.PERFORM_REVI_SELF_MANAGER_PARALLEL.getKey(), WorkFlowEnum.PERFORM_REVI_SELF_MANAGER_PARALLEL.getName(),
             getDescriptor(WorkFlowEnum.PERFORM_REVI_SELF_MANAGER_PARALLEL.getKey()));
+    }
+
+    /**
+     * The workflow descriptor XML shipped for a workflow key, e.g. /workflow/001_assign_to_upraise_admin.xml
+     */
+    private String getDescriptor(final String key) {
+        return CommonUtils.getFileContent("/workflow/001_" + key + ".xml");
     }
 
     /**

@@ -12,11 +12,13 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Seeds the form-enabled setting for a company that has none; the existing check makes a rerun
  * leave any stored value untouched.
  */
+@Component
 public class FormUpgrade001 extends UpgradeTask {
 	private UpgradeVersion uv = UpgradeVersion.valueOf(5);
 	private final SettingService settingService;

@@ -12,10 +12,12 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Upgrade step for version 3; it makes sure the feedback-enabled setting exists.
  */
+@Component
 public class FeedbackUpgrade001 extends UpgradeTask {
     private UpgradeVersion uv = UpgradeVersion.valueOf(3);
 

@@ -5,12 +5,14 @@ import com.lantetia.apps.backup.ConnectionProvider;
 import com.lantetia.apps.backup.DbExporter;
 import com.lantetia.apps.backup.EntityNameProcessor;
 import com.lantetia.apps.backup.ImportExportConfiguration;
+import com.lantetia.apps.backup.ImportExportException;
 import com.lantetia.apps.backup.JiraMappingRetriever;
 import com.lantetia.apps.backup.exporter.DataExporter;
 import com.lantetia.apps.backup.exporter.Exporter;
 import com.lantetia.apps.backup.exporter.FileExporter;
 import com.lantetia.apps.backup.exporter.JiraEntitiesExporter;
 import com.lantetia.apps.backup.exporter.TableReader;
+import com.lantetia.apps.backup.importer.DataImporter;
 import com.lantetia.apps.backup.node.NodeStreamWriter;
 import com.lantetia.apps.backup.node.stax.StaxStreamWriter;
 import com.lantetia.apps.backup.progress.ProgressMonitor;
@@ -18,9 +20,12 @@ import com.lantetia.apps.server.persistence.ao.DaoHelper;
 import com.atlassian.activeobjects.external.ActiveObjects;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.inject.Inject;
 
@@ -72,7 +77,24 @@ public class ActiveObjectsBackup implements Backup {
         jiraEntitiesExporter.export(stream, configuration);
     }
 
+    /**
+     * Reads back the "db_export.xml" entry that save writes; like save, it covers every company.
+     */
     public void restore(Long companyId, Long migrationId, String zipFilePath, ProgressMonitor monitor) {
+        final EntityManager em = DaoHelper.getEntityManager(ao);
+        final TableReader tableReader = new ActiveObjectsTableReader(em.getNameConverters(), em.getProvider(), schemaConfiguration());
+        final ImportExportConfiguration configuration = new ActiveObjectsImportExportConfiguration(ao, connectionProvider, monitor, entityNameProcessor, tableReader);
+        try (ZipFile zip = new ZipFile(zipFilePath)) {
+            final ZipEntry entry = zip.getEntry("db_export.xml");
+            if (entry == null) {
+                throw new ImportExportException("No db_export.xml in " + zipFilePath, null);
+            }
+            try (InputStream in = zip.getInputStream(entry)) {
+                new DataImporter(em.getProvider().getSchema()).importData(in, configuration);
+            }
+        } catch (IOException e) {
+            throw new ImportExportException("Failed to read " + zipFilePath, e);
+        }
     }
 
     /**

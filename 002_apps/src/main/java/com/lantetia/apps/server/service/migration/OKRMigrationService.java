@@ -367,7 +367,7 @@ public class OKRMigrationService {
             // Records the old-to-new cycle id pair under mapping type 21. Later steps that resolve
             // a cycle by its old id depend on this row, so it must be written only after the
             // entity exists.
-            pKMappingService.create(21, oldCycle.getID(), newCycle.getId(), ao);
+            pKMappingService.create(21, (long) oldCycle.getID(), newCycle.getId(), ao);
         } catch (Exception e) {
             migrationLogService.log(String.format("### Objective cycles migration failed, the data is: \noldId: %s \ntitle: %s \nstatus: %s \nisDelted: %s \ngradingType: %s \ngradingSetting: %s \nstartDate: %s \nendDate: %s",
                     oldCycle.getID(), oldCycle.getTitle(), status, oldCycle.getIsDeleted(), gradingType, gradingSettings, oldCycle.getStartDate(), oldCycle.getEndDate()));
@@ -4701,4 +4701,74 @@ public class OKRMigrationService {
 		}
 	}
 
+	/*
+	 * Row handlers of the ao.stream calls above: each hands one old row to its entry method.
+	 */
+	private void _lambda$migrateObjectiveCycles$0(final ActiveObjects ao, final ObjectiveCycleMapping row) {
+		migrateObjectiveCycleEntry(ao, row);
+	}
+
+	private void _lambda$migrateConfidenceStatus$1(final ActiveObjects ao, final Timestamp current, final ConfidenceStatusMapping row) {
+		migrateConfidenceStatusEntry(ao, current, row);
+	}
+
+	private void _lambda$migrateObjective$2(final ActiveObjects ao, final Map confidenceStatusMap, final ObjectiveMapping row) {
+		migrateObjectiveEntry(ao, confidenceStatusMap, row);
+	}
+
+	private void _lambda$migrateObjectiveUserSharing$3(final ActiveObjects ao, final ObjectiveSharingMapping row) {
+		migrateObjectiveUserSharingEntry(ao, row);
+	}
+
+	private void _lambda$migrateObjectiveTeamSharing$4(final ActiveObjects ao, final ObjectiveTeamSharingMapping row) {
+		migrateObjectiveTeamSharingEntry(ao, row);
+	}
+
+	private void _lambda$migrateObjectiveKeyResult$5(final ActiveObjects ao, final Map confidenceStatusMap, final ObjectiveKeyResultMapping row) {
+		migrateObjectiveKeyResultEntry(ao, confidenceStatusMap, row);
+	}
+
+	private void _lambda$migrateObjectiveComment$6(final ActiveObjects ao, final ObjectiveCommentMapping row) {
+		migrateObjectiveComment(ao, row);
+	}
+
+	private void _lambda$migrateObjectiveCommentSharing$7(final ActiveObjects ao, final CommentSharingMapping row) {
+		migrateObjectiveCommentSharing(ao, row);
+	}
+
+	private void _lambda$migrateOkrAttachment$8(final ActiveObjects ao, final StringBuilder filePathPrefix, final AttachmentMapping row) {
+		migrateOkrAttachment(ao, filePathPrefix, row);
+	}
+
+	private void _lambda$migrateOkrLink$9(final ActiveObjects ao, final Map userMap, final Map confidenceStatusMap, final ObjectiveLinkMapping row) {
+		migrateOkrLink(ao, userMap, confidenceStatusMap, row);
+	}
+
+	private void handleOkrGrade(final ActiveObjects ao, final ObjectiveGradeMapping row) {
+		migrateOkrGrade(ao, row);
+	}
+
+	private void handleOkrWatcher(final ActiveObjects ao, final WatcherMapping row) {
+		migrateOkrWatcher(ao, row);
+	}
+
+	private void handleObjectiveLabel(final ActiveObjects ao, final ObjectiveLabelMapping row) {
+		migrateObjectiveLabel(ao, row);
+	}
+
+	private void handleKrProgressConfig(final ActiveObjects ao, final ObjectiveKRProgressConfigMapping row) {
+		migrateKrProgressConfig(ao, row);
+	}
+
+	private void handleStoreFilter(final ActiveObjects ao, final Timestamp current, final StoredFilterMapping row) {
+		migrateStoreFilter(ao, current, row);
+	}
+
+	private void handleFilterUserSharing(final ActiveObjects ao, final SFSharingMapping row) {
+		migrateFilterUserSharing(ao, row);
+	}
+
+	private void handleFilterTeamSharing(final ActiveObjects ao, final SFTeamSharingMapping row) {
+		migrateFilterTeamSharing(ao, row);
+	}
 }

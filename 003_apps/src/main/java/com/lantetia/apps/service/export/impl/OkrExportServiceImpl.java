@@ -803,7 +803,7 @@ public class OkrExportServiceImpl implements OkrExportService {
 				colnum = setColumnValue(row, colnum, false, text ,cellStyle);
 				break;
 			case SINGLE_SELECT_LIST:
-				Optional<CustomFieldOption> selOption = ocf.get().getCustomField().getOptions().stream()
+				Optional<? extends CustomFieldOption> selOption = ocf.get().getCustomField().getOptions().stream()
 				.filter(opt -> opt.getId().equals(ocf.get().getLongValue())).findFirst();
 				colnum = setColumnValue(row, colnum, false, selOption.isPresent() ? selOption.get().getName() : "",cellStyle);
 				break;
@@ -857,7 +857,7 @@ public class OkrExportServiceImpl implements OkrExportService {
 		if (okrCf.getCustomField().getType() == CustomFieldTypeEnum.MULTI_SELECT_LIST.value()
 				&& (okrCf.getLongValue() != null)) {
 
-			Optional<CustomFieldOption> selOption = okrCf.getCustomField().getOptions().stream()
+			Optional<? extends CustomFieldOption> selOption = okrCf.getCustomField().getOptions().stream()
 					.filter(opt -> opt.getId().equals(okrCf.getLongValue())).findFirst();
 			if (selOption.isPresent()) {
 				selectedOptions.add(selOption.get().getName());

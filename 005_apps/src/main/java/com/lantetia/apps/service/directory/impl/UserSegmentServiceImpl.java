@@ -144,7 +144,7 @@ public class UserSegmentServiceImpl implements UserSegmentService {
 			view.setOwner(null);
 			view.setSharedTeams(null);
 			view.setSharedUsers(null);
-			view.setSharedWith(SharedWithOptsEnum.ALL_USERS.getId());
+			view.setSharedWith(SharedWithOptsEnum.ALL_USERS.getId().intValue());
 		}
 	}
 

@@ -370,9 +370,9 @@ public class FeedbackResource {
 		if (StringUtils.isNotBlank(fileName)) {
 			// All three segments are checked before AttachmentHelper.getFile is called, so a file
 			// can only be looked up under the given attachment type and id. A value that fails the
-			// check gets a bare 400 with no body.
+			// check gets a 400 with the parse-error body.
 			if (!isSinglePathSegment(id) || !isSinglePathSegment(attachmentType) || !isSinglePathSegment(fileName)) {
-				return Response.status(Status.BAD_REQUEST).build();
+				return Response.status(Status.BAD_REQUEST).entity(PARSE_INPUT_ERROR).build();
 			}
 			return AttachmentHelper.getFile(id, attachmentType, fileName);
 		}

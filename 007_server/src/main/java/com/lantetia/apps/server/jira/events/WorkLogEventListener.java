@@ -6,6 +6,7 @@ import com.lantetia.apps.service.worklog.WorkLogService;
 import com.lantetia.apps.util.DateFormatter;
 import com.lantetia.apps.util.SettingsEnum;
 import com.lantetia.apps.vo.jira.WorkLogVo;
+import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.event.worklog.WorklogCreatedEvent;
 import com.atlassian.jira.event.worklog.WorklogDeletedEvent;
@@ -17,8 +18,12 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.stereotype.Component;
 
-public class WorkLogEventListener {
+@Component
+public class WorkLogEventListener implements InitializingBean, DisposableBean {
     private static final Logger logger = LoggerFactory.getLogger(WorkLogEventListener.class);
 
     private final EventPublisher eventPublisher;
@@ -33,10 +38,21 @@ public class WorkLogEventListener {
         this.userService = userService;
     }
 
+    @Override
+    public void destroy() throws Exception {
+        eventPublisher.unregister(this);
+    }
+
+    @Override
+    public void afterPropertiesSet() throws Exception {
+        eventPublisher.register(this);
+    }
+
     /**
      * Any failure, including a missing author or issue, is caught and logged so the event source
      * never sees an exception.
      */
+    @EventListener
     public void workLogCreatedListener(WorklogCreatedEvent event) {
     	try {
     		if (event.getWorklog() != null) {
@@ -57,6 +73,7 @@ public class WorkLogEventListener {
     	
     }
 
+    @EventListener
     public void workLogUpdatedListener(WorklogUpdatedEvent event) {
     	try {
     		if (event.getWorklog() != null) {
@@ -80,6 +97,7 @@ public class WorkLogEventListener {
      * Unlike create and update, there is no null check on the worklog; a null worklog is caught as
      * an exception and logged.
      */
+    @EventListener
     public void workLogDeletedListener(WorklogDeletedEvent event) {
     	try {
     		Worklog worklog = event.getWorklog();

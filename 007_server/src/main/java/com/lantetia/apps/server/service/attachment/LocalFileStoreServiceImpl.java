@@ -11,10 +11,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.inject.Inject;
 
@@ -192,7 +196,19 @@ public class LocalFileStoreServiceImpl implements FileStoreService {
 
     @Override
     public void restoreAllAttachments(long companyId, String zipFilePath, long migrationId) throws IOException {
-        //not implemented
+        // The reverse of backupAllAttachments: the "attachments/..." entries go back below the app data directory.
+        String dataDirectory = getAppDataDirectory();
+        try (ZipFile zipFile = new ZipFile(zipFilePath)) {
+            for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                if (!entry.isDirectory() && entry.getName().startsWith(ATTACHMENT_CONSTANT + "/") && isValidPath(dataDirectory, entry.getName())) {
+                    File file = new File(dataDirectory, entry.getName());
+                    file.getParentFile().mkdirs();
+                    try (InputStream in = zipFile.getInputStream(entry)) {
+                        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
     }
 
     @Override

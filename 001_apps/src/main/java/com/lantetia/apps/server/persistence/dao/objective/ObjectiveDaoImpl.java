@@ -9405,7 +9405,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 		qStr.append(" AND ").append("deleted".toUpperCase()).append(" = ?");
 		params.add(false);
 		Query query = Query.select("id".toUpperCase()).where(qStr.toString(), params.toArray());
-		ao.stream(TeamEntity.class, query, team -> result.add(team.getID()));
+		ao.stream(TeamEntity.class, query, team -> result.add(team.getId()));
 		return result;
 	}
 
@@ -9421,7 +9421,6 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 		}
 	}
 
-	@Override
 	public void primeIssueObjectivesCache() {
 		List<com.atlassian.jira.issue.fields.CustomField> customFields = customFieldManager.getCustomFieldObjects();
 		boolean okrCustomAttrConfigured = false;
@@ -10481,4 +10480,10 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 		}
 	}
 
+	/**
+	 * Row handler of getTeams: only ID and NAME are selected, so the team carries just those.
+	 */
+	private void _lambda$getTeams$38(List<Team> teams, TeamEntity t) {
+		teams.add(new TeamVo(t.getId(), t.getName()));
+	}
 }

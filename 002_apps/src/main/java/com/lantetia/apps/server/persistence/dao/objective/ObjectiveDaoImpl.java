@@ -10562,4 +10562,22 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective>
             });
         }
     }
+
+    /**
+     * Row handlers of findParentAlignmentsByIds / findChildAlignmentsByIds: collect the selected id.
+     */
+    private void _lambda$findParentAlignmentsByIds$32(List<Long> result, ObjectiveEntity entity) {
+        result.add(entity.getId());
+    }
+
+    private void _lambda$findChildAlignmentsByIds$33(List<Long> result, ObjectiveEntity entity) {
+        result.add(entity.getId());
+    }
+
+    /**
+     * Row handler of getTeams: only ID and NAME are selected, so the team carries just those.
+     */
+    private void _lambda$getTeams$38(List<Team> teams, TeamEntity t) {
+        teams.add(new TeamVo(t.getId(), t.getName()));
+    }
 }

@@ -1,5 +1,7 @@
 package com.lantetia.apps.server.persistence.entity.esserver;
 
+import com.lantetia.apps.server.persistence.entity.EntityLong;
+
 import java.sql.Timestamp;
 
 import net.java.ao.Preload;

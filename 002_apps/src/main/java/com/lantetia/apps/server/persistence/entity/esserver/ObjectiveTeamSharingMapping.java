@@ -1,5 +1,7 @@
 package com.lantetia.apps.server.persistence.entity.esserver;
 
+import com.lantetia.apps.server.persistence.entity.EntityLong;
+
 import net.java.ao.Preload;
 import net.java.ao.schema.NotNull;
 import net.java.ao.schema.Table;

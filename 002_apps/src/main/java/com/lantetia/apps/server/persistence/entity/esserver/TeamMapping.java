@@ -1,5 +1,7 @@
 package com.lantetia.apps.server.persistence.entity.esserver;
 
+import com.lantetia.apps.server.persistence.entity.EntityLong;
+
 import net.java.ao.ManyToMany;
 import net.java.ao.OneToMany;
 import net.java.ao.Preload;

@@ -1060,7 +1060,6 @@ public class CalendarDaoImpl implements CalendarDao<Calendar> {
 		}
 	}
 
-	@Override
 	public void deleteCalendarEventUserStatus(Long id) {
 		CalendarEventUserStatusEntity entity = ao.get(CalendarEventUserStatusEntity.class, id);
 		if (entity != null) {

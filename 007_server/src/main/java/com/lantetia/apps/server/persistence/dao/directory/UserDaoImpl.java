@@ -2010,7 +2010,7 @@ public class UserDaoImpl  implements UserDao<User> {
         final TransactionalExecutor executor = executorFactory.createExecutor(true, false);
         Page<User> users = executor.execute(conn -> {
             StringBuilder fields = new StringBuilder();
-            fields.append(StringUtils.join((Object[]) UserBuilder.FIELDS, ","));
+            fields.append(StringUtils.join(UserBuilder.FIELDS, ","));
             List<User> userVos = new ArrayList<>();
             int total = 0;
             try {

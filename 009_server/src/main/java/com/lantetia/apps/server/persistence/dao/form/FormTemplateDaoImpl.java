@@ -12,6 +12,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -77,7 +78,7 @@ public class FormTemplateDaoImpl implements FormTemplateDao<FormTemplate>
 		}
 
 		final FormTemplateEntity[] frmTemplateEntitys = ao.find(FormTemplateEntity.class, query);
-		final List<FormTemplateEntity> templates = Lists.newArrayList(frmTemplateEntitys);
+		final ArrayList<FormTemplateEntity> templates = Lists.newArrayList(frmTemplateEntitys);
 		final List<FormTemplate> templateList = FormTransformUtils.toFormTemplateImplCollection(templates);
 		return new PageImpl<FormTemplate>(templateList, pageable, total);
 	}

@@ -1,0 +1,16 @@
+package com.lantetia.apps.server.persistence.ao.db;
+
+import com.lantetia.apps.server.persistence.ao.JdbcQuery;
+
+import net.java.ao.DatabaseProvider;
+import net.java.ao.schema.TableNameConverter;
+
+/**
+ * H2 takes LIMIT and OFFSET as PostgreSQL does, so the base rendering applies unchanged.
+ */
+public class H2QueryBuilder extends QueryBuilder {
+
+	public H2QueryBuilder(DatabaseProvider provider, JdbcQuery query, TableNameConverter converter, boolean count) {
+		super(provider, query, converter, count);
+	}
+}

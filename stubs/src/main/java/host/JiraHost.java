@@ -1,0 +1,218 @@
+// Stand-in for the Jira host: builds the plug-in's Spring context, migrates its tables, enables it and serves it.
+package host;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+import com.lantetia.apps.controller.CorePageController;
+import com.lantetia.apps.server.controller.CorePageControllerServlet;
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.spi.container.servlet.ServletContainer;
+import net.java.ao.RawEntity;
+import net.java.ao.schema.Table;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.annotation.AnnotationBeanNameGenerator;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AssignableTypeFilter;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
+import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.EnumSet;
+import java.util.List;
+
+/**
+ * Does the host's part and no more: opens PostgreSQL, builds the Spring context over the plug-in and the
+ * stand-ins, migrates every ActiveObjects entity and runs the AO upgrade tasks, publishes PluginEnabledEvent
+ * for the plug-in's key, and serves the REST resources (Jersey 1) and the page servlet under /jira.
+ */
+public class JiraHost {
+	public static final String PLUGIN_KEY = "lantetia-upraise";
+	private static final Logger log = LoggerFactory.getLogger(JiraHost.class);
+
+	private AnnotationConfigApplicationContext context;
+	private Server server;
+
+	public static void main(String[] args) throws Exception {
+		new JiraHost().start(Integer.getInteger("http.port", 2990)).join();
+	}
+
+	public AnnotationConfigApplicationContext getContext() {
+		return context;
+	}
+
+	public int getPort() {
+		return server.getURI().getPort();
+	}
+
+	public Server start(int port) throws Exception {
+		PGSimpleDataSource dataSource = new PGSimpleDataSource();
+		dataSource.setURL(System.getProperty("db.url", "jdbc:postgresql://localhost:5432/upraise"));
+		dataSource.setUser(System.getProperty("db.user", "upraise"));
+		dataSource.setPassword(System.getProperty("db.password", "upraise"));
+
+		context = new AnnotationConfigApplicationContext();
+		context.registerBean("dataSource", DataSource.class, () -> dataSource);
+		// two classes of one simple name in different packages each keep their own bean
+		context.setBeanNameGenerator(new AnnotationBeanNameGenerator() {
+			@Override
+			public String generateBeanName(BeanDefinition definition, BeanDefinitionRegistry registry) {
+				String name = super.generateBeanName(definition, registry);
+				return registry.containsBeanDefinition(name)
+						&& !registry.getBeanDefinition(name).getBeanClassName().equals(definition.getBeanClassName())
+						? definition.getBeanClassName() : name;
+			}
+		});
+		context.scan("com.lantetia.apps", "com.atlassian", "net.java.ao");
+		context.refresh();
+
+		ActiveObjects ao = context.getBean(ActiveObjects.class);
+		ao.migrate(entities().toArray(new Class[0]));
+		runUpgradeTasks(ao, dataSource);
+
+		Plugin plugin = context.getBean(com.atlassian.plugin.PluginAccessor.class).getPlugin(PLUGIN_KEY);
+		context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(plugin));
+		log.info("Plug-in {} enabled", PLUGIN_KEY);
+
+		server = new Server(port);
+		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		handler.setContextPath("/jira");
+		handler.addFilter(new FilterHolder(signIn()), "/*", EnumSet.of(DispatcherType.REQUEST));
+		ServletHolder rest = new ServletHolder(new ServletContainer(resources()));
+		handler.addServlet(rest, "/rest/" + PLUGIN_KEY + "/1.0/*");
+		handler.addServlet(rest, "/rest/" + PLUGIN_KEY + "/latest/*");
+		handler.addServlet(new ServletHolder(new CorePageControllerServlet(context.getBean(CorePageController.class))),
+				"/plugins/servlet/" + PLUGIN_KEY + "/*");
+		server.setHandler(handler);
+		server.start();
+		log.info("Serving on {}", server.getURI());
+		return server;
+	}
+
+	public void stop() throws Exception {
+		server.stop();
+		context.close();
+	}
+
+	/** Every entity interface of the plug-in with a table (the host's AO module lists them). */
+	@SuppressWarnings("unchecked")
+	private static List<Class<? extends RawEntity<?>>> entities() throws ClassNotFoundException {
+		ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false) {
+			@Override
+			protected boolean isCandidateComponent(AnnotatedBeanDefinition definition) {
+				return definition.getMetadata().isIndependent() && definition.getMetadata().hasAnnotation(Table.class.getName());
+			}
+		};
+		scanner.addIncludeFilter(new AssignableTypeFilter(RawEntity.class));
+		List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
+		for (var definition : scanner.findCandidateComponents("com.lantetia.apps")) {
+			entities.add((Class<? extends RawEntity<?>>) Class.forName(definition.getBeanClassName()));
+		}
+		return entities;
+	}
+
+	/** Runs the AO upgrade tasks newer than the stored model version, in version order, and stores the version. */
+	private void runUpgradeTasks(ActiveObjects ao, DataSource dataSource) throws Exception {
+		List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>(context.getBeansOfType(ActiveObjectsUpgradeTask.class).values());
+		tasks.sort(Comparator.comparing(ActiveObjectsUpgradeTask::getModelVersion));
+		try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+			statement.execute("CREATE TABLE IF NOT EXISTS host_ao_model_version (version VARCHAR(32))");
+			String current = null;
+			try (ResultSet rs = statement.executeQuery("SELECT version FROM host_ao_model_version")) {
+				if (rs.next()) current = rs.getString(1);
+			}
+			for (ActiveObjectsUpgradeTask task : tasks) {
+				if (current != null && task.getModelVersion().compareTo(com.atlassian.activeobjects.external.ModelVersion.valueOf(current)) <= 0) {
+					continue;
+				}
+				task.upgrade(com.atlassian.activeobjects.external.ModelVersion.valueOf(current == null ? "0" : current), ao);
+				current = task.getModelVersion().toString();
+				log.info("AO upgrade task {} done", task.getClass().getSimpleName());
+			}
+			if (current != null) {
+				statement.execute("DELETE FROM host_ao_model_version");
+				try (var insert = connection.prepareStatement("INSERT INTO host_ao_model_version VALUES (?)")) {
+					insert.setString(1, current);
+					insert.executeUpdate();
+				}
+			}
+		}
+	}
+
+	/** The REST module: every @Path and @Provider bean of the context, with JSON through Jackson. */
+	private DefaultResourceConfig resources() {
+		DefaultResourceConfig config = new DefaultResourceConfig();
+		config.getSingletons().addAll(context.getBeansWithAnnotation(Path.class).values());
+		config.getSingletons().addAll(context.getBeansWithAnnotation(Provider.class).values());
+		config.getSingletons().add(new JacksonJsonProvider());
+		return config;
+	}
+
+	/** The host's sign-in: HTTP basic against the stand-in's users; the user is the request's logged-in user. */
+	private Filter signIn() {
+		UserManager users = context.getBean(UserManager.class);
+		JiraAuthenticationContext authentication = context.getBean(JiraAuthenticationContext.class);
+		return new Filter() {
+			@Override
+			public void init(FilterConfig config) {
+			}
+
+			@Override
+			public void destroy() {
+			}
+
+			@Override
+			public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+				ApplicationUser user = null;
+				String header = ((HttpServletRequest) request).getHeader("Authorization");
+				if (header != null && header.startsWith("Basic ")) {
+					String[] pair = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+					user = pair.length == 2 && users.checkPassword(pair[0], pair[1]) ? users.getUserByName(pair[0]) : null;
+					if (user == null) {
+						((HttpServletResponse) response).sendError(401);
+						return;
+					}
+				}
+				authentication.setLoggedInUser(user);
+				try {
+					chain.doFilter(request, response);
+				} finally {
+					authentication.setLoggedInUser(null);
+				}
+			}
+		};
+	}
+}
