@@ -1,5 +1,7 @@
 package host;
 
+import com.atlassian.scheduler.SchedulerService;
+import com.atlassian.scheduler.config.JobId;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.postgresql.ds.PGSimpleDataSource;
@@ -38,6 +40,17 @@ public final class RunningHost {
 				}
 				host = new JiraHost();
 				host.start(0);
+				// the initial setup and the data upgrades run as a one-time job right after the enable
+				SchedulerService scheduler = host.getContext().getBean(SchedulerService.class);
+				JobId setup = JobId.of(JiraHost.PLUGIN_KEY + "-INIT_SETUP");
+				for (int i = 0; i < 600 && scheduler.getJobDetails(setup) != null; i++) {
+					Thread.sleep(200);
+				}
+				// onboarding: the Jira admin makes itself the app's super admin
+				Reply admin = call("admin", "POST", "/directory/users/true/addAdmin", "{\"accountId\":\"admin\"}");
+				if (admin.status != 200) {
+					throw new IllegalStateException("onboarding failed: " + admin);
+				}
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -9,10 +9,13 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
-import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lantetia.apps.controller.CorePageController;
 import com.lantetia.apps.server.controller.CorePageControllerServlet;
 import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.spi.container.ResourceFilterFactory;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 import net.java.ao.RawEntity;
 import net.java.ao.schema.Table;
@@ -29,6 +32,7 @@ import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.annotation.AnnotationBeanNameGenerator;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.core.type.filter.AssignableTypeFilter;
 
 import javax.servlet.DispatcherType;
@@ -41,9 +45,19 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.ext.MessageBodyReader;
+import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -172,12 +186,23 @@ public class JiraHost {
 		}
 	}
 
-	/** The REST module: every @Path and @Provider bean of the context, with JSON through Jackson. */
-	private DefaultResourceConfig resources() {
+	/** The REST module: every @Path bean of the context and the plug-in's @Provider classes, with JSON through Jackson. */
+	private DefaultResourceConfig resources() throws ClassNotFoundException {
 		DefaultResourceConfig config = new DefaultResourceConfig();
 		config.getSingletons().addAll(context.getBeansWithAnnotation(Path.class).values());
-		config.getSingletons().addAll(context.getBeansWithAnnotation(Provider.class).values());
-		config.getSingletons().add(new JacksonJsonProvider());
+		// the REST module builds the plug-in's @Provider classes itself, wired from the plug-in's context
+		ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+		scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
+		for (var definition : scanner.findCandidateComponents("com.lantetia.apps")) {
+			Object provider = context.getAutowireCapableBeanFactory().createBean(Class.forName(definition.getBeanClassName()));
+			if (provider instanceof ResourceFilterFactory) {
+				config.getResourceFilterFactories().add(provider);
+			} else {
+				config.getSingletons().add(provider);
+			}
+		}
+		config.getSingletons().add(new Json());
+		config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
 		return config;
 	}
 
@@ -214,5 +239,40 @@ public class JiraHost {
 				}
 			}
 		};
+	}
+
+	/** The REST module's JSON: request and response bodies that are not plain strings, through Jackson. */
+	@Provider
+	@Consumes(MediaType.APPLICATION_JSON)
+	@Produces(MediaType.APPLICATION_JSON)
+	public static class Json implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
+		private final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+		@Override
+		public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+			return type != String.class;
+		}
+
+		@Override
+		public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+				MultivaluedMap<String, String> headers, InputStream entity) throws IOException {
+			return mapper.readValue(entity, mapper.constructType(genericType));
+		}
+
+		@Override
+		public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+			return type != String.class;
+		}
+
+		@Override
+		public long getSize(Object value, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+			return -1;
+		}
+
+		@Override
+		public void writeTo(Object value, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+				MultivaluedMap<String, Object> headers, OutputStream entity) throws IOException {
+			mapper.writeValue(entity, value);
+		}
 	}
 }

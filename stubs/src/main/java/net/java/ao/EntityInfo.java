@@ -129,6 +129,9 @@ final class EntityInfo {
 
     /** camelCase or snake_case to UPPER_SNAKE_CASE: "jiraGroups", "JiraGroups", "jira_groups" give "JIRA_GROUPS". */
     static String snake(String name) {
+        if (name.equals(name.toUpperCase())) {
+            return name; // already a column name, e.g. "I18N_KEY"
+        }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);

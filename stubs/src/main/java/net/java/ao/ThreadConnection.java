@@ -17,10 +17,13 @@ public final class ThreadConnection {
     private ThreadConnection() {
     }
 
-    /** Runs the work on this thread's transaction connection, or else on a fresh auto-commit one. */
+    /**
+     * Runs the work on this thread's transaction connection, or else (also inside a read-only one, which
+     * ActiveObjects does not share) on a fresh auto-commit one.
+     */
     public static <T> T use(DataSource dataSource, Work<T> work) throws SQLException {
         Connection current = CURRENT.get();
-        if (current != null) {
+        if (current != null && !current.isReadOnly()) {
             return work.run(current);
         }
         try (Connection connection = dataSource.getConnection()) {

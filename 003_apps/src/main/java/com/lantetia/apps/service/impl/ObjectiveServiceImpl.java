@@ -378,8 +378,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
             return response;
         }
         if (objectiveVo.getVisibility() == null) {
-            objectiveVo.setVisibility(Long.valueOf(settingValue(companyId, SettingsEnum.OKR_DEFAULT_VISIBILITY,
-                    SharedWithOptsEnum.ALL_USERS.getId().toString())));
+            objectiveVo.setVisibility(defaultVisibility(companyId));
         }
         objectiveVo.setId(null);
         objectiveVo.setIsDeleted(false);
@@ -2021,13 +2020,17 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         return labelService.findById(companyId, labelId).orElse(null);
     }
 
-    /** Takes the label off every objective that carries it, then deletes it. */
+    /** Takes an objective label off every objective that carries it, then deletes it. */
     @Override
     @Transactional
     public ServiceResponse<Boolean> deleteLabel(Long companyId, User u, Long labelId) {
         ServiceResponse<Boolean> response = ServiceResponse.createInstance();
         if (!OkrPermission.hasManageSettings(u)) {
             return response.addErrorMessage(i18n.getText(MANAGE_SETTINGS_ERROR));
+        }
+        Optional<Label> label = labelService.findById(companyId, labelId);
+        if (!label.isPresent() || !Label.OBJECTIVE_LABEL.equals(label.get().getType())) {
+            return response.addErrorMessage(i18n.getText("com.lantetia.apps.core.label.invalid"));
         }
         for (Objective obj : Optional.ofNullable(dao.findAllLabelAssociated(companyId, labelId))
                 .orElse(Collections.emptyList())) {
@@ -2036,7 +2039,8 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                     .filter(l -> !labelId.equals(l.getId())).collect(Collectors.toSet()));
             dao.removeAssociatedLabel(companyId, vo);
         }
-        return labelService.delete(companyId, u, labelId);
+        // the user-checked LabelService.delete refuses objective labels; the permission is checked above
+        return labelService.delete(companyId, labelId);
     }
 
     /* ------------------------------------------------------------------ views */
@@ -2261,7 +2265,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                 moved = updated;
             }
         }
-        return response.setInstance(Common.toObjectiveViewVo(moved, u.getId()));
+        return response.setInstance(moved == null ? null : Common.toObjectiveViewVo(moved, u.getId()));
     }
 
     /* ------------------------------------------------------------------ confluence, gadgets, todos */
@@ -2434,8 +2438,9 @@ public class ObjectiveServiceImpl implements ObjectiveService {
     }
 
     /**
-     * The default visibility is the option marked default; an option marked default must be
-     * enabled. The enabled options are kept as a JSON list under the same setting.
+     * Stores the choices as JSON under the OKR default-visibility setting (as OkrUnitDataServiceImpl
+     * reads it). The option marked default must be enabled. The user-checked SettingService.save
+     * refuses this key, so the permission is checked here and the plain save is used.
      */
     @Override
     @Transactional
@@ -2444,24 +2449,42 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         if (!OkrPermission.hasManageSettings(u)) {
             return response.addErrorMessage(i18n.getText(MANAGE_SETTINGS_ERROR));
         }
-        Long def = null;
-        Map<Long, DefaultVisibilityVo.Visibility> options = new LinkedHashMap<>();
-        options.put(SharedWithOptsEnum.ALL_USERS.getId(), vo.getAll());
-        options.put(SharedWithOptsEnum.SELECT_USERS.getId(), vo.getUsers() != null ? vo.getUsers() : vo.getTeams());
-        options.put(SharedWithOptsEnum.ALL_USERS_IN_UNIT.getId(), vo.getUnit());
-        for (Map.Entry<Long, DefaultVisibilityVo.Visibility> e : options.entrySet()) {
-            if (e.getValue() != null && e.getValue().isDefault()) {
-                if (!e.getValue().isEnabled()) {
-                    return response.addErrorMessage(i18n.getText("com.lantetia.apps.okrs.default.visibility.unit.error"));
+        boolean hasDefault = false;
+        for (DefaultVisibilityVo.Visibility v : Arrays.asList(vo.getAll(), vo.getUsers(), vo.getTeams(), vo.getUnit())) {
+            if (v != null && v.isDefault()) {
+                if (!v.isEnabled()) {
+                    return response.addError("visibility", i18n.getText(FIELD_REQUIRED_ERROR));
                 }
-                def = e.getKey();
+                hasDefault = true;
             }
         }
-        if (def == null) {
+        if (!hasDefault) {
             return response.addError("visibility", i18n.getText(FIELD_REQUIRED_ERROR));
         }
-        return settingService.save(companyId, u, new SettingVo(companyId, SettingsEnum.OKR_DEFAULT_VISIBILITY.getSetting(),
-                def.toString()));
+        return settingService.save(companyId, new SettingVo(companyId, SettingsEnum.OKR_DEFAULT_VISIBILITY.getSetting(),
+                CustomObjectMapper.getJson(vo)));
+    }
+
+    /**
+     * Visibility of a new objective from the default-visibility setting: a plain id as the initial
+     * setup stores it, or the JSON saved by saveDefaultVisibility. All users when unset.
+     */
+    private Long defaultVisibility(Long companyId) {
+        String value = settingValue(companyId, SettingsEnum.OKR_DEFAULT_VISIBILITY, null);
+        if (StringUtils.isNumeric(StringUtils.trimToEmpty(value))) {
+            return Long.valueOf(value.trim());
+        }
+        DefaultVisibilityVo vo = StringUtils.isBlank(value) ? null
+                : (DefaultVisibilityVo) CustomObjectMapper.getObject(value, DefaultVisibilityVo.class);
+        if (vo != null) {
+            if (vo.getUnit() != null && vo.getUnit().isDefault()) {
+                return SharedWithOptsEnum.ALL_USERS_IN_UNIT.getId();
+            }
+            if ((vo.getUsers() != null && vo.getUsers().isDefault()) || (vo.getTeams() != null && vo.getTeams().isDefault())) {
+                return SharedWithOptsEnum.SELECT_USERS.getId();
+            }
+        }
+        return SharedWithOptsEnum.ALL_USERS.getId();
     }
 
     /** Saves the issue-properties switch; turning it on fills the Jira issue properties in a one-time job. */
@@ -2477,8 +2500,9 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         }
         response = settingService.save(companyId, u, settingVo);
         if (!response.hasAnyErrors() && Boolean.parseBoolean(settingVo.getValue())) {
+            // the implementation reads its second argument as the acting user's account id
             BeanCreator.getBean(IssuePropertiesJobService.class).issuePropertiesUpdateOneTimeJob(companyId,
-                    "okr-issue-properties-update-job");
+                    u.getAccountId());
         }
         return response;
     }

@@ -291,10 +291,10 @@ public class DistributionServiceImpl implements DistributionService {
 	@Transactional
 	@Override
 	public void updateDistribution(Long companyId, Distribution distribution) {
-		boolean wasScheduled = DistributionStatusEnum.DISTRIBUTION_ACTIVE.getStatus().equals(distribution.getStatus())
+		boolean distributesNow = DistributionStatusEnum.DISTRIBUTION_ACTIVE.getStatus().equals(distribution.getStatus())
 				&& !dao.checkDistributed(companyId, distribution.getId());
 		dao.updateDistribution(companyId, distribution);
-		if (wasScheduled) {
+		if (distributesNow) {
 			User creator = userService.findByAccountId(companyId, distribution.getCreatedBy(), new UserConverterConfig());
 			if (creator == null) {
 				logger.error("Creator {} of distribution {} not found; no workflow entries created",
@@ -460,14 +460,13 @@ public class DistributionServiceImpl implements DistributionService {
 			com.opensymphony.workflow.Workflow workflow = new UpraiseWorkflow(userVo.getAccountId(), companyId);
 			Map<String, Object> inputs = new HashMap<>();
 			inputs.put("distributionUser", distUser);
-			inputs.put("distUserId", distUser.getId());
 			inputs.put("form", form);
 			inputs.put("distribution", distribution);
 			inputs.put("companyId", companyId);
 			inputs.put("loggedInUser", loggedInUser);
 			try {
 				workflow.initialize(workflowName, WF_DISTRIBUTE_ACTION, inputs);
-			} catch (WorkflowException e) {
+			} catch (WorkflowException | RuntimeException e) {
 				logger.error("Error creating the workflow entry of distribution user {}", distUser.getId(), e);
 			}
 		}

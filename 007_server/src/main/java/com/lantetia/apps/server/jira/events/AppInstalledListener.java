@@ -4,6 +4,7 @@ import com.lantetia.apps.server.service.scheduler.job.HrmsSyncJob;
 import com.lantetia.apps.server.service.scheduler.job.InitSetupJob;
 import com.lantetia.apps.service.common.StartupService;
 import com.lantetia.apps.service.scheduler.HrmsSyncService;
+import com.lantetia.apps.service.scheduler.WorkLogSchedulerJobService;
 import com.lantetia.apps.util.CommonUtils;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
@@ -59,6 +60,10 @@ public class AppInstalledListener implements InitializingBean, DisposableBean {
 
 	/** The startup service. */
 	private final StartupService startupService;
+
+	/** The work log reconciliation schedule service. */
+	@Inject
+	private WorkLogSchedulerJobService workLogSchedulerJobService;
 
 	/**
 	 * Instantiates a new app installed listener.
@@ -145,6 +150,8 @@ public class AppInstalledListener implements InitializingBean, DisposableBean {
 				schedulerService.scheduleJob(jobId, jobConfig);
 				// add periodic timezone based hrms sync
 				hrmsSyncService.createTimeZoneBasedDailyJobs();
+				// add the time zone based work log reconciliation
+				workLogSchedulerJobService.createTimeZoneBasedDailyJobs();
 			} catch (final SchedulerServiceException sse) {
 				// A scheduling failure is only logged; the plugin stays enabled without the setup
 				// job or the daily sync jobs if it failed first.
