@@ -47,7 +47,7 @@ public final class RunningHost {
 					Thread.sleep(200);
 				}
 				// onboarding: the Jira admin makes itself the app's super admin
-				Reply admin = call("admin", "POST", "/directory/users/true/addAdmin", "{\"accountId\":\"admin\"}");
+				Reply admin = call("admin", "POST", "/directory/users/true/addAdmin", "{\"accountId\":\"admin\",\"key\":\"admin\",\"username\":\"admin\",\"displayName\":\"Administrator\"}");
 				if (admin.status != 200) {
 					throw new IllegalStateException("onboarding failed: " + admin);
 				}
