@@ -21,6 +21,7 @@ import net.java.ao.RawEntity;
 import net.java.ao.schema.Table;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.FilterMapping;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.postgresql.ds.PGSimpleDataSource;
@@ -64,6 +65,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
@@ -125,7 +127,25 @@ public class JiraHost {
 		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.setContextPath("/jira");
 		handler.addFilter(new FilterHolder(signIn()), "/*", EnumSet.of(DispatcherType.REQUEST));
-		ServletHolder rest = new ServletHolder(new ServletContainer(resources()));
+		// the public API (the migrated resources) shares the base: it serves its own paths, the REST module the rest
+		List<Object> publicResources = scan(Path.class, "com.lantetia.apps.server.rest.migrated");
+		FilterHolder publicApi = new FilterHolder(new ServletContainer(resources(publicResources)));
+		publicApi.setInitParameter(ServletContainer.PROPERTY_FILTER_CONTEXT_PATH, "/rest/" + PLUGIN_KEY + "/1.0");
+		List<String> paths = new ArrayList<>();
+		for (Object resource : publicResources) {
+			for (java.lang.reflect.Method method : resource.getClass().getMethods()) {
+				if (method.isAnnotationPresent(Path.class)) {
+					paths.add(("/rest/" + PLUGIN_KEY + "/1.0/" + resource.getClass().getAnnotation(Path.class).value() + "/"
+							+ method.getAnnotation(Path.class).value()).replaceAll("/+", "/").replaceAll("\\{.*", "*").replaceAll("/$", ""));
+				}
+			}
+		}
+		FilterMapping publicPaths = new FilterMapping();
+		publicPaths.setFilterName(publicApi.getName());
+		publicPaths.setPathSpecs(paths.toArray(new String[0]));
+		publicPaths.setDispatcherTypes(EnumSet.of(DispatcherType.REQUEST));
+		handler.getServletHandler().addFilter(publicApi, publicPaths);
+		ServletHolder rest = new ServletHolder(new ServletContainer(resources(context.getBeansWithAnnotation(Path.class).values())));
 		handler.addServlet(rest, "/rest/" + PLUGIN_KEY + "/1.0/*");
 		handler.addServlet(rest, "/rest/" + PLUGIN_KEY + "/latest/*");
 		handler.addServlet(new ServletHolder(new CorePageControllerServlet(context.getBean(CorePageController.class))),
@@ -186,15 +206,11 @@ public class JiraHost {
 		}
 	}
 
-	/** The REST module: every @Path bean of the context and the plug-in's @Provider classes, with JSON through Jackson. */
-	private DefaultResourceConfig resources() throws ClassNotFoundException {
+	/** A REST module: the given resources and the plug-in's @Provider classes, with JSON through Jackson. */
+	private DefaultResourceConfig resources(Collection<Object> resources) throws ClassNotFoundException {
 		DefaultResourceConfig config = new DefaultResourceConfig();
-		config.getSingletons().addAll(context.getBeansWithAnnotation(Path.class).values());
-		// the REST module builds the plug-in's @Provider classes itself, wired from the plug-in's context
-		ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
-		scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
-		for (var definition : scanner.findCandidateComponents("com.lantetia.apps")) {
-			Object provider = context.getAutowireCapableBeanFactory().createBean(Class.forName(definition.getBeanClassName()));
+		config.getSingletons().addAll(resources);
+		for (Object provider : scan(Provider.class, "com.lantetia.apps")) {
 			if (provider instanceof ResourceFilterFactory) {
 				config.getResourceFilterFactories().add(provider);
 			} else {
@@ -204,6 +220,17 @@ public class JiraHost {
 		config.getSingletons().add(new Json());
 		config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
 		return config;
+	}
+
+	/** The REST module builds the plug-in's classes with this annotation itself, wired from the plug-in's context. */
+	private List<Object> scan(Class<? extends java.lang.annotation.Annotation> annotation, String basePackage) throws ClassNotFoundException {
+		ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+		scanner.addIncludeFilter(new AnnotationTypeFilter(annotation));
+		List<Object> built = new ArrayList<>();
+		for (var definition : scanner.findCandidateComponents(basePackage)) {
+			built.add(context.getAutowireCapableBeanFactory().createBean(Class.forName(definition.getBeanClassName())));
+		}
+		return built;
 	}
 
 	/** The host's sign-in: HTTP basic against the stand-in's users; the user is the request's logged-in user. */

@@ -7,7 +7,7 @@ public class JobRunnerRequest {
 
     private final JobConfig jobConfig;
 
-    JobRunnerRequest(JobConfig jobConfig) {
+    public JobRunnerRequest(JobConfig jobConfig) {
         this.jobConfig = jobConfig;
     }
 

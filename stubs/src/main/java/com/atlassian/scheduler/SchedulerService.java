@@ -100,7 +100,8 @@ public class SchedulerService implements DisposableBean {
     }
 
     private JobDetails details(Job job) {
-        return new JobDetails(job.id, job.config.getJobRunnerKey(), runners.containsKey(job.config.getJobRunnerKey()));
+        return new JobDetails(job.id, job.config.getJobRunnerKey(), runners.containsKey(job.config.getJobRunnerKey()),
+                job.config.getParameters());
     }
 
     private void arm(Job job, Date when) {

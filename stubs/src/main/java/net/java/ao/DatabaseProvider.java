@@ -67,8 +67,9 @@ public class DatabaseProvider {
         return quoteColumns(where);
     }
 
+    /** Also quotes an upper-case bare word: a select alias, which the plug-in's query builder writes quoted. */
     public String processOrderClause(String order) {
-        return quoteColumns(order);
+        return quoteColumns(order, true);
     }
 
     /** PostgreSQL takes LIMIT and OFFSET in the SQL itself, so the statement needs nothing more. */
@@ -83,6 +84,10 @@ public class DatabaseProvider {
      * literals, quoted names, qualifiers before a dot, function names, SQL keywords and the word after AS or ::.
      */
     String quoteColumns(String sql) {
+        return quoteColumns(sql, false);
+    }
+
+    private String quoteColumns(String sql, boolean aliases) {
         if (sql == null) {
             return null;
         }
@@ -111,7 +116,7 @@ public class DatabaseProvider {
                 boolean typeOrAlias = before.endsWith("::") || before.endsWith("AS")
                         && (b < 0 || !Character.isLetterOrDigit(before.charAt(b)) && before.charAt(b) != '_');
                 String upper = word.toUpperCase();
-                if (!qualifier && !typeOrAlias && !KEYWORDS.contains(upper) && columns.contains(upper)) {
+                if (!qualifier && !typeOrAlias && !KEYWORDS.contains(upper) && (columns.contains(upper) || aliases && word.equals(upper))) {
                     out.append(quote(upper));
                 } else {
                     out.append(word);

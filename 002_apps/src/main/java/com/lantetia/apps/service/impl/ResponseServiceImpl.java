@@ -82,6 +82,7 @@ import com.lantetia.apps.vo.ShareActionVo;
 import com.lantetia.apps.vo.TabVo;
 import com.lantetia.apps.vo.UserVo;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.opensymphony.workflow.InvalidActionException;
 import com.opensymphony.workflow.InvalidInputException;
 import com.opensymphony.workflow.Workflow;
 import com.opensymphony.workflow.WorkflowException;
@@ -578,7 +579,7 @@ public class ResponseServiceImpl implements ResponseService {
 			} catch (InvalidInputException e) {
 				ResponseServiceImpl.logger.error("error in executeActions", e);
 				res.addErrors(e.getErrors());
-			} catch (WorkflowException e) {
+			} catch (WorkflowException | InvalidActionException e) {
 				ResponseServiceImpl.logger.error("error in executeActions", e);
 				res.addErrorMessage(e.getMessage());
 			}

@@ -217,6 +217,13 @@ public class KeyResultServiceImpl implements KeyResultService {
         keyResultVo.setIndexNumber(count == null || count == 0 ? 0 : keyResultDao.getKrMaxIndexNumber(companyId, objective.getId()) + 1);
         keyResultVo.setIsDeleted(Boolean.FALSE);
         keyResultVo.setPunchInTime(null);
+        // both columns are NOT NULL: no reminder, and the objective's confidence status
+        if (keyResultVo.getReminderFrequency() == null) {
+            keyResultVo.setReminderFrequency(OkrReminderFrequencyEnum.NONE.getId());
+        }
+        if (keyResultVo.getConfStatus() == null) {
+            keyResultVo.setConfStatus(objective.getConfStatus());
+        }
         if (keyResultVo.getStartDate() == null) {
             keyResultVo.setStartDate(objective.getStartDate());
         }
@@ -1820,6 +1827,8 @@ public class KeyResultServiceImpl implements KeyResultService {
     private static KeyResultConverterConfig ownerConfig() {
         KeyResultConverterConfig config = new KeyResultConverterConfig();
         config.setOwnerConverterConfig(new UserConverterConfig());
+        // the DAO's history rows name the key result's objective
+        config.setObjectiveConverterConfig(new ObjectiveConverterConfig());
         return config;
     }
 

@@ -21,6 +21,7 @@ import com.lantetia.apps.enums.EntityTypeEnum;
 import com.lantetia.apps.enums.GradingTypeEnum;
 import com.lantetia.apps.enums.KeyResultActionTypeEnum;
 import com.lantetia.apps.enums.KeyResultsEnum;
+import com.lantetia.apps.enums.KrProgCalModeEnum;
 import com.lantetia.apps.enums.ObjectiveCommentEventEnum;
 import com.lantetia.apps.enums.ObjectiveCycleStatusEnum;
 import com.lantetia.apps.enums.ObjectiveRelationTypeEnum;
@@ -1353,7 +1354,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         ServiceResponse<ObjectiveComment> response = ServiceResponse.createInstance();
         ObjectiveCommentConverterConfig config = commentConfig();
         ObjectiveComment existing = objectiveCommentVo.getId() != null
-                ? dao.findObjectiveCommentById(companyId, objectiveCommentVo.getId(), config) : null;
+                ? findComment(companyId, objectiveCommentVo.getId()) : null;
         if (existing == null) {
             return response.addErrorMessage(i18n.getText(COMMENT_INVALID_ERROR));
         }
@@ -1382,11 +1383,20 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         return response.setInstance(comment);
     }
 
+    /** The DAO gives the comment's objective by id only; the permission checks need the whole objective. */
+    private ObjectiveComment findComment(Long companyId, Long commentId) {
+        ObjectiveComment comment = dao.findObjectiveCommentById(companyId, commentId, commentConfig());
+        if (comment != null && comment.getObjective() != null) {
+            comment.setObjective(dao.findById(companyId, comment.getObjective().getId(), fullConfig()).orElse(null));
+        }
+        return comment;
+    }
+
     @Override
     @Transactional
     public ServiceResponse<Boolean> deleteObjectiveComment(Long companyId, Long commentId, User u) {
         ServiceResponse<Boolean> response = ServiceResponse.createInstance();
-        ObjectiveComment existing = dao.findObjectiveCommentById(companyId, commentId, commentConfig());
+        ObjectiveComment existing = findComment(companyId, commentId);
         if (existing == null) {
             return response.addErrorMessage(i18n.getText(COMMENT_INVALID_ERROR));
         }
@@ -1669,9 +1679,11 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                 krVo.setCurrentValue(krVo.getOriginalValue());
                 if (!flag(dataMap, "keyResultCalculations")) {
                     krVo.setProgressCalFormula(null);
-                    krVo.setProgressCalMode(null);
+                    krVo.setProgressCalMode(KrProgCalModeEnum.MANUAL.getType());
                 }
-                KeyResult krCopy = keyResultDao.add(companyId, krVo, new KeyResultConverterConfig());
+                KeyResultConverterConfig krConfig = new KeyResultConverterConfig();
+                krConfig.setObjectiveConverterConfig(new ObjectiveConverterConfig());
+                KeyResult krCopy = keyResultDao.add(companyId, krVo, krConfig);
                 if (flag(dataMap, "keyResultActions")) {
                     for (KeyResultAction action : Optional.ofNullable(keyResultDao.getActions(companyId, kr.getId()))
                             .orElse(Collections.emptyList())) {
@@ -1796,7 +1808,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
     @Override
     @Transactional
     public void cloneCycleOkrs(Long companyId, Long loggedInUserId, Map<String, Object> dataMap) {
-        Optional<User> userOpt = userService.findById(companyId, loggedInUserId, new UserConverterConfig());
+        Optional<User> userOpt = userService.findById(companyId, loggedInUserId);
         Long fromId = (Long) dataMap.get("cloneFromCycle");
         Long intoId = (Long) dataMap.get("cloneIntoCycle");
         Optional<ObjectiveCycle> from = cycleDao.findById(companyId, fromId);
@@ -2129,7 +2141,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
     @Transactional
     public ServiceResponse<ObjectiveViewVo> updateView(Long companyId, User u, ObjectiveViewVo viewVo) {
         Optional<View> existing = viewVo.getId() == null ? Optional.empty()
-                : viewDao.findById(companyId, viewVo.getId(), new ViewConverterConfig());
+                : viewDao.findById(companyId, viewVo.getId(), ownerViewConfig());
         if (!existing.isPresent() || Boolean.TRUE.equals(existing.get().getSystem()) || existing.get().getOwner() == null
                 || !u.getId().equals(existing.get().getOwner().getId())) {
             ServiceResponse<ObjectiveViewVo> response = ServiceResponse.createInstance();
@@ -2137,6 +2149,13 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         }
         ServiceResponse<ObjectiveViewVo> response = validateView(companyId, u, viewVo);
         return response.hasAnyErrors() ? response : saveView(companyId, viewVo);
+    }
+
+    /** Loads the view's owner, whom the edit and delete checks compare with the user. */
+    private static ViewConverterConfig ownerViewConfig() {
+        ViewConverterConfig config = new ViewConverterConfig();
+        config.setOwnerConverterConfig(new UserConverterConfig());
+        return config;
     }
 
     /** Used by upgrade tasks: saves the view as given. */
@@ -2169,7 +2188,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
     @Transactional
     public ServiceResponse<Boolean> deleteView(Long companyId, Long id, User u) {
         ServiceResponse<Boolean> response = ServiceResponse.createInstance();
-        Optional<View> existing = viewDao.findById(companyId, id, new ViewConverterConfig());
+        Optional<View> existing = viewDao.findById(companyId, id, ownerViewConfig());
         if (!existing.isPresent()) {
             return response.addErrorMessage(i18n.getText(VIEW_ERROR));
         }
@@ -2177,7 +2196,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         if (Boolean.TRUE.equals(existing.get().getSystem()) || !(owner || OkrPermission.hasManageSettings(u))) {
             return response.addErrorMessage(i18n.getText(PERMISSION_ERROR));
         }
-        return response.setInstance(viewDao.delete(companyId, u.getId(), id));
+        return response.setInstance(viewDao.delete(companyId, id, u.getId()));
     }
 
     private ServiceResponse<ObjectiveViewVo> findOrCreateFilterView(Long companyId, Long userId, int type, String name) {

@@ -1,7 +1,6 @@
 package com.lantetia.apps.service.impl;
 
 import com.lantetia.apps.enums.ObjectiveCycleStatusEnum;
-import com.lantetia.apps.enums.ObjectiveStatusEnum;
 import com.lantetia.apps.persistence.entity.directory.User;
 import com.lantetia.apps.persistence.entity.objective.ObjectiveCycle;
 import com.lantetia.apps.service.ObjectiveCycleService;
@@ -75,7 +74,7 @@ public class OkrJobServiceImpl implements OkrJobService {
 	 * If cycle is scheduled and start date is after the current date, return
 	 * error.
 	 */
-	if (ObjectiveStatusEnum.SCHEDULED.getStatus().equals(cycleOpt.get().getStatus()) && startBefore) {
+	if (ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(cycleOpt.get().getStatus()) && startBefore) {
 	    return response.addErrorMessage(i18n.getText("com.lantetia.apps.okr.view.objective.cycle.status.error"));
 	}
 
@@ -92,7 +91,7 @@ public class OkrJobServiceImpl implements OkrJobService {
 		    });
 	}
 
-	if (ObjectiveStatusEnum.SCHEDULED.getStatus().equals(cycleOpt.get().getStatus())) {
+	if (ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(cycleOpt.get().getStatus())) {
 	    /*
 	     * If cycle is scheduled and its start date is on or before the current date,
 	     * go to scheduled cycle update job.

@@ -1,5 +1,6 @@
 package com.lantetia.apps.vo.directory;
 
+import com.lantetia.apps.persistence.dao.history.HistoryAudited;
 import com.lantetia.apps.persistence.entity.Auditable;
 import com.lantetia.apps.persistence.entity.directory.Designation;
 import com.lantetia.apps.persistence.entity.directory.Label;
@@ -29,13 +30,18 @@ public class TeamVo extends AuditableVo implements Team {
 
 	private Long id;
 	private Long companyId;
+	@HistoryAudited(name = "name", logOnDelete = true)
 	private String name;
+	@HistoryAudited(name = "description")
 	private String description;
+	@HistoryAudited(name = "externalId")
 	private String externalId;
 	private String logoKey;
 	private String logoUrl;
 	private Boolean deleted;
+	@HistoryAudited(name = "isActive")
 	private Boolean isActive;
+	@HistoryAudited(name = "jiraGroups")
 	private String jiraGroups;
 	private String oldJiraGroups;
 	private Set<User> users;
@@ -54,8 +60,10 @@ public class TeamVo extends AuditableVo implements Team {
 	private Designation designation;
 	private String file;
 	private String fileName;
+	@HistoryAudited(name = "parent")
 	private TeamVo parent;
 	private UserVo lead;
+	@HistoryAudited(name = "label")
 	private LabelVo label;
 	private Unit unit;
 	private Auditable oldState;

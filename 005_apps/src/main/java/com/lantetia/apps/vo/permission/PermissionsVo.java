@@ -8,6 +8,8 @@ import com.lantetia.apps.vo.AuditableVo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
+import java.util.Objects;
+
 /**
  * Value object for one permission row: whether the role has the module's permission, for one
  * option of the module (or none). JSON input may name module and option by permModuleId and
@@ -113,5 +115,20 @@ public class PermissionsVo extends AuditableVo implements Permissions {
     /** Sets the option to one known by its id only; null clears it. */
     public void setPermOptsId(String permOptsId) {
 	this.permOpts = permOptsId == null ? null : new PermissionOptionVo(permOptsId, null, null, 0);
+    }
+
+    /** The audit fields of AuditableVo plus the row's own fields (the role is left out: it holds these). */
+    @Override
+    public int hashCode() {
+	return Objects.hash(super.hashCode(), id, permission, permModule, permOpts);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+	if (!super.equals(obj))
+	    return false;
+	PermissionsVo other = (PermissionsVo) obj;
+	return Objects.equals(id, other.id) && Objects.equals(permission, other.permission)
+		&& Objects.equals(permModule, other.permModule) && Objects.equals(permOpts, other.permOpts);
     }
 }

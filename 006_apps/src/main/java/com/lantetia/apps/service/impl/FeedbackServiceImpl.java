@@ -729,7 +729,8 @@ public class FeedbackServiceImpl implements FeedbackService {
         if (choices.size() != 1 || !choices.get(0).isEnabled()) {
             return response.addError(FeedbackVo.UI_PARAM_VISIBILITY, i18n.getText(FIELD_REQUIRED));
         }
-        return settingService.save(companyId, loggedInUser, new SettingVo(companyId,
+        // The user save path refuses this key; the permission was checked above.
+        return settingService.save(companyId, new SettingVo(companyId,
                 SettingsEnum.FEEDBACK_DEFAULT_VISIBILITY.getSetting(), CustomObjectMapper.getJson(defaultVisibilityVo)));
     }
 

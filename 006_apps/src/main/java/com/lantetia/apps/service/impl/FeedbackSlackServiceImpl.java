@@ -24,6 +24,7 @@ import com.lantetia.apps.service.slack.command.SlackBlockKitBuilder;
 import com.lantetia.apps.vo.UserVo;
 import com.lantetia.apps.vo.directory.LabelVo;
 import com.lantetia.apps.vo.feedback.FeedbackCommentVo;
+import com.lantetia.apps.vo.feedback.FeedbackRequestVo;
 import com.lantetia.apps.vo.feedback.FeedbackTagVo;
 import com.lantetia.apps.vo.feedback.FeedbackVo;
 import com.lantetia.apps.vo.slack.Block;
@@ -141,6 +142,7 @@ public class FeedbackSlackServiceImpl implements FeedbackSlackService {
         feedbackVo.setCompanyId(user.getCompanyId());
         feedbackVo.setCreator(creator);
         feedbackVo.setFeedbackFor(feedbackFor);
+        feedbackVo.setFeedbackRequest(FeedbackRequestVo.populate(request));
         feedbackVo.setResourceId(resourceId);
         feedbackVo.setVisibility(visibility);
         // Only a blank resourceId gets the INDEPENDENT type. Otherwise the resource type is left

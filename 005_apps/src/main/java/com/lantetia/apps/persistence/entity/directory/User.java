@@ -229,6 +229,8 @@ public interface User extends Auditable {
 		}
 		if (getDisplayName() != null) {
 			jsonObj.add("displayName", new JsonPrimitive(getDisplayName()));
+			// history readers show a user's "name", as for objectives, cycles and teams
+			jsonObj.add("name", new JsonPrimitive(getDisplayName()));
 		}
 		return jsonObj;
 	}

@@ -709,7 +709,8 @@ public class UserResource{
     public Response updateStatus(@PathParam("userid") Long userId, @PathParam("status") Integer status) {
         User loggedInUser = authenticationContext.getUser(); 
         Long companyId = loggedInUser.getCompanyId();
-        Optional<User> dbUser = userService.findById(companyId, userId, new UserConverterConfig());
+        Optional<User> dbUser = userService.findById(companyId, userId, new UserConverterConfig(new DesignationConverterConfig(),
+                new TeamConverterConfig(), new RoleConverterConfig(), new UserConverterConfig()));
         Response res = null;
         if(User.DELETED.equals(status)) {
             res = deleteUser(companyId, loggedInUser, dbUser);

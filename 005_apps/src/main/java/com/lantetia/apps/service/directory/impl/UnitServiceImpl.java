@@ -71,6 +71,7 @@ public class UnitServiceImpl implements UnitService {
 			return response;
 		}
 		
+		unit.setIsDeleted(Boolean.FALSE);
 		Unit u = dao.create(companyId, unit);
 		return response.setInstance(u);
 	}

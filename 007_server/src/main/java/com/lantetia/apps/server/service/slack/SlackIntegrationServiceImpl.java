@@ -17,11 +17,13 @@ import com.lantetia.apps.vo.slack.SlackUser;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
 import javax.inject.Inject;
 
 import org.javatuples.Pair;
 import org.slf4j.Logger;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
@@ -33,7 +35,7 @@ public class SlackIntegrationServiceImpl extends AbstractSlackIntegrationService
 
 	@Inject
 	public SlackIntegrationServiceImpl(SlackDao slackDao, UserService userService, CommonUtils commonUtils, JiraService jiraService,
-			I18n i18n, ApplicationPropertiesProvider applicationPropertiesProvider) {
+			I18n i18n, ApplicationPropertiesProvider applicationPropertiesProvider, @Qualifier("forkJoinExecutor") Executor executor) {
 		// The superclass constructor takes only the properties provider, so the other
 		// collaborators are assigned to inherited fields directly.
 		super(applicationPropertiesProvider);
@@ -41,6 +43,8 @@ public class SlackIntegrationServiceImpl extends AbstractSlackIntegrationService
 		this.userService = userService;
 		this.commonUtils = commonUtils;
 		this.jiraService = jiraService;
+		this.i18n = i18n;
+		this.executor = executor;
 	}
 
 	/**

@@ -34,7 +34,8 @@ public class DistributeForm implements FunctionProvider {
 		Integer actionId =  (Integer) transientVars.get("actionId");
 		FormService formService = BeanCreator.getBean(FormService.class);
 		WorkflowDescriptor wd = (WorkflowDescriptor) transientVars.get("descriptor");
-		ActionDescriptor ad = wd.getAction(actionId);
+		// The engine (2.7) finds only step and global actions by id; this runs as the initial action.
+		ActionDescriptor ad = wd.getAction(actionId) != null ? wd.getAction(actionId) : wd.getInitialAction(actionId);
 		Map actionMetaAttr = ad.getMetaAttributes();
 		// The action's meta attribute may override the start status; missing or non-numeric values
 		// fall back to the open status.

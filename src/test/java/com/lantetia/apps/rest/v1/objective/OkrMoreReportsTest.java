@@ -1,0 +1,84 @@
+package com.lantetia.apps.rest.v1.objective;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import host.RunningHost;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import static host.RunningHost.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** OKR-18 reports, OKR-19 gadget data, OKR-20 export, OKR-21 Confluence macro data. */
+class OkrMoreReportsTest {
+	@Test
+	void progressReportListsTheCycleObjectives() {
+		RunningHost.get();
+		long cycleId = OkrMoreHistoryTest.cycle("Reports cycle", "2026-11-01", "2027-01-31");
+		OkrMoreHistoryTest.objective("Reports objective", cycleId);
+		RunningHost.Reply report = call("admin", "POST", "/objectives/okr-progress-report-data",
+				"{\"filters\":{\"cycles\":[" + cycleId + "]}}");
+		assertEquals(200, report.status, report.body);
+		assertTrue(report.body.contains("Reports objective"), report.body);
+	}
+
+	@Test
+	void gadgetsCountObjectivesAndKeyResults() {
+		RunningHost.get();
+		long cycleId = OkrMoreHistoryTest.cycle("Gadget cycle", "2026-11-01", "2027-01-31");
+		OkrMoreHistoryTest.keyResult("Gadget key result", OkrMoreHistoryTest.objective("Gadget objective", cycleId));
+		RunningHost.Reply count = call("admin", "GET", "/objectives/gadget/count", null);
+		assertEquals(200, count.status, count.body);
+		assertTrue(count.json().asLong() >= 1, count.body);
+		JsonNode top = call("admin", "GET", "/objectives/gadget/top-company-okr", null).json();
+		assertTrue(top.path("objectiveCount").asLong() >= 1, top.toString());
+		RunningHost.Reply krCount = call("admin", "GET", "/key-results/gadget/count", null);
+		assertEquals(200, krCount.status, krCount.body);
+		assertTrue(krCount.json().asLong() >= 1, krCount.body);
+	}
+
+	@Test
+	void confluenceMacroGetsViewsAndColumnsForAnAppUser() {
+		RunningHost.get();
+		RunningHost.Reply views = call("admin", "GET", "/objectives/confluence-views?accountId=admin", null);
+		assertEquals(200, views.status, views.body);
+		assertTrue(views.json().size() > 0, views.body);
+		long viewId = views.json().get(0).path("id").asLong();
+		RunningHost.Reply columns = call("admin", "GET", "/objectives/confluence-filter-columns?accountId=admin&viewId=" + viewId, null);
+		assertEquals(200, columns.status, columns.body);
+		assertTrue(columns.json().path("instance").toString().contains("title"), columns.body);
+		assertEquals(401, call("admin", "GET", "/objectives/confluence-views?accountId=not-an-app-user", null).status);
+	}
+
+	@Test
+	void exportMailsTheUserTheWorkbookLink() throws Exception {
+		RunningHost.get();
+		long start = System.currentTimeMillis() - 1000;
+		RunningHost.Reply export = call("admin", "POST", "/objectives/export-okr-to-excel", "{\"viewId\":1,\"sortDirection\":\"ASC\"}");
+		assertEquals(200, export.status, export.body);
+		Path mails = Paths.get(System.getProperty("mail.dir", "target/mail"));
+		String found = null;
+		for (int i = 0; i < 100 && found == null; i++) {
+			Thread.sleep(200);
+			if (Files.isDirectory(mails)) {
+				try (Stream<Path> files = Files.list(mails)) {
+					found = files.filter(f -> f.toFile().lastModified() >= start).map(OkrMoreReportsTest::read)
+							.filter(m -> m.contains("admin@example.com") && m.contains("exported_data_")).findFirst().orElse(null);
+				}
+			}
+		}
+		assertTrue(found != null, "a mail with the export link went to the user");
+	}
+
+	static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
