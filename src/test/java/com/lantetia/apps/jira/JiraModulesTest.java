@@ -15,11 +15,15 @@ import com.atlassian.jira.issue.worklog.Worklog;
 import com.atlassian.jira.issue.worklog.WorklogManager;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.preferences.UserPreferencesManager;
 import com.atlassian.jira.user.util.UserManager;
+import com.lantetia.apps.rest.v1.settings.Users;
 import com.lantetia.apps.scheduler.ScheduledJobsTest;
 import com.lantetia.apps.server.jira.customfields.OkrAttributeCFType;
+import com.lantetia.apps.server.jira.customfields.OkrTransport;
 import com.lantetia.apps.server.jira.customfields.searchers.OkrAttributeSearcher;
 import com.lantetia.apps.server.jira.conditions.HasAdminRole;
 import com.lantetia.apps.server.jira.controllers.IssueDetailsContextProvider;
@@ -56,7 +60,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** JI-3 web conditions; J-7 with JI-9: a team synced to a Jira group takes the group's members and follows its changes. */
+/** JI-1 OKR attribute field; JI-3 web conditions; J-7 with JI-9: a team synced to a Jira group takes the group's members and follows its changes. */
 class JiraModulesTest {
 
 	@Test
@@ -149,6 +153,26 @@ class JiraModulesTest {
 		assertEquals(3, levels.size(), levels.toString());
 	}
 
+	/** JI-1: the OKR attribute field of an issue linked to an objective shows the configured attribute of that objective. */
+	@Test
+	void okrAttributeFieldShowsTheLinkedObjectivesTitle() {
+		RunningHost.get();
+		ApplicationUser admin = bean(UserManager.class).getUserByName("admin");
+		MutableIssue issue = newIssue(admin);
+		long objectiveId = objectiveWithIssueKr(issue);
+		CustomField field = bean(CustomFieldManager.class).createCustomField("OKR title " + UUID.randomUUID(), bean(OkrAttributeCFType.class));
+		bean(SettingService.class).save(null, new SettingVo(null, "OBJ_ATTR_CONFIG_" + field.getId(), "name"));
+		bean(JiraAuthenticationContext.class).setLoggedInUser(admin);
+		try {
+			List<OkrTransport> values = List.copyOf(bean(OkrAttributeCFType.class).getValueFromIssue(field, issue));
+			assertEquals(1, values.size());
+			assertEquals(objectiveId, values.get(0).getId().longValue());
+			assertEquals("Jobs issue objective", values.get(0).toString());
+		} finally {
+			bean(JiraAuthenticationContext.class).setLoggedInUser(null);
+		}
+	}
+
 	static int appWorklogs(long worklogId) throws Exception {
 		try (Connection connection = bean(DataSource.class).getConnection();
 				PreparedStatement count = connection.prepareStatement("SELECT COUNT(*) FROM \"AO_1A2B3C_UP_JIRA_WORKLOG\" WHERE \"WORKLOG_ID\" = ?")) {
@@ -232,5 +256,27 @@ class JiraModulesTest {
 		} finally {
 			call("admin", "PUT", path, Map.of("value", "false"));
 		}
+	}
+
+	static String hasAccessProperty(String name, String expected) throws InterruptedException {
+		UserPreferencesManager.Preferences preferences = bean(UserPreferencesManager.class)
+				.getExtendedPreferences(bean(UserManager.class).getUserByName(name));
+		for (int i = 0; i < 50 && !expected.equals(preferences.getString("hasAccess")); i++) {
+			Thread.sleep(200);
+		}
+		return preferences.getString("hasAccess");
+	}
+
+	/** JI-12: the app role and access of a user, changed on the directory page, is mirrored into the Jira user property "hasAccess". */
+	@Test
+	void roleChangeIsMirroredIntoTheJiraUserProperty() throws Exception {
+		RunningHost.get();
+		String name = Users.appUser("ji12");
+		assertEquals("true", hasAccessProperty(name, "true"));
+		long id = call("admin", "GET", "/directory/users/account-id/" + name, null).json().path("id").asLong();
+		RunningHost.Reply changed = call("admin", "PUT", "/directory/users/" + id, "{\"id\":" + id + ",\"accountId\":\"" + name + "\",\"key\":\""
+				+ name + "\",\"username\":\"" + name + "\",\"displayName\":\"" + name + "\",\"role\":{\"id\":" + Users.roleId("NO_ACCESS") + "}}");
+		assertEquals(200, changed.status, changed.body);
+		assertEquals("false", hasAccessProperty(name, "false"));
 	}
 }

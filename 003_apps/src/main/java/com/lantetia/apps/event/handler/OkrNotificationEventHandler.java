@@ -98,7 +98,7 @@ public class OkrNotificationEventHandler {
         Optional<KeyResult> keyResultOpt = keyResultService.findById(companyId, keyResultId);
         if (keyResultOpt.isPresent()) {
             KeyResult keyResult = keyResultOpt.get();
-            Optional<User> userOpt = userService.findById(companyId, userId, new UserConverterConfig());
+            Optional<User> userOpt = userService.findById(companyId, userId, UserConverterConfig.getLoggedInUserConverterConfig());
             keyResultService.punchIn(companyId, userOpt.orElse(null), keyResult.getId(), keyResult.getObjective().getId(),
                     keyResult.getType(), Boolean.TRUE, message, null, todoValue, metricValue, score);
 

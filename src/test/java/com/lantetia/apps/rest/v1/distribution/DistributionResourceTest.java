@@ -80,21 +80,31 @@ class DistributionResourceTest {
 		assertEquals(0, dist.path("distributionUsers").get(0).path("workflowEntryId").asLong());
 	}
 
+	/** The participant's form as its reviewer sees it closed (or open), once the one-time job has run. */
+	private static boolean closedInTime(long distUser, boolean closed) throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
+			if (closed == call("bob", "GET", "/response/distUser/" + distUser + "/sections", null).json().path("isClosed").asBoolean()) {
+				return true;
+			}
+			Thread.sleep(500);
+		}
+		return false;
+	}
+
 	@Test
-	void aDistributionIsClosedReopenedAndItsDueDateExtended() {
-		String title = Forms.unique("Close");
-		long alice = Forms.appUser("alice");
-		long bob = Forms.appUser("bob");
-		long id = call("admin", "POST", "/distributions/save", Forms.distribution(null, title, Forms.form(title), alice, bob, 10))
-				.json().path("distributionId").asLong();
+	void aDistributionIsClosedReopenedAndItsDueDateExtended() throws Exception {
+		long id = Forms.distributed(Forms.unique("Close"));
+		long distUser = Forms.participant(id).path("id").asLong();
 		assertEquals(200, call("admin", "PUT", "/distributions/close/" + id, null).status);
 		assertEquals(5, distribution(id).path("status").asInt());
+		assertTrue(closedInTime(distUser, true));
 
 		RunningHost.Reply opened = call("admin", "PUT", "/distributions/open/" + id, "{\"openType\":2}");
 		assertEquals(200, opened.status, opened.body);
 		JsonNode dist = distribution(id);
 		assertEquals(1, dist.path("status").asInt());
 		assertTrue(dist.path("openTill").asLong() > System.currentTimeMillis() + 6 * Forms.DAY);
+		assertTrue(closedInTime(distUser, false));
 
 		String due = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 30 * Forms.DAY));
 		RunningHost.Reply extended = call("admin", "PUT", "/distributions/extendDueDate?distId=" + id + "&dueDate=" + due, null);

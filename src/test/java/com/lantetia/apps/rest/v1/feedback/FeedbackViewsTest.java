@@ -3,6 +3,7 @@ package com.lantetia.apps.rest.v1.feedback;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.util.UserManager;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lantetia.apps.rest.v1.objective.OkrSteps;
 import com.lantetia.apps.util.AESEncryption;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
@@ -133,7 +134,7 @@ class FeedbackViewsTest {
 		return null;
 	}
 
-	/** FB-11: only a settings manager reaches the Slack channel choice (the Slack client itself is not here). */
+	/** FB-11: only a settings manager reaches the Slack channel choice (the choice itself: SlackTest). */
 	@Test
 	void slackChannel() {
 		user("alice");
@@ -141,13 +142,27 @@ class FeedbackViewsTest {
 		assertEquals(400, refused.status, refused.body);
 	}
 
-	/** FB-12: an objective no feedback is about is not associated, and the feedback view does not open it. */
+	/** FB-12: an objective no feedback is about is not associated, and the feedback view does not open it; once the admin
+	 * lets feedback link to objectives and gives feedback about one, it is associated and the feedback view opens it. */
 	@Test
 	void resourceAssociated() {
 		RunningHost.Reply associated = call("admin", "GET", "/feedback/resource-associated?resourceId=999999&resourceType=OBJECTIVE", null);
 		assertEquals(200, associated.status, associated.body);
 		assertEquals("false", associated.body.trim());
 		assertEquals(400, call("admin", "GET", "/feedback/resource/999999/OBJECTIVE", null).status);
+
+		long bob = user("bob");
+		assertEquals(200, call("admin", "PUT", "/settings/link_objective_to_feedback", "{\"value\":\"true\"}").status);
+		String title = unique("Objective with feedback");
+		long objective = OkrSteps.objective(title).path("id").asLong();
+		String body = feedbackBody(bob, unique("About the objective"), SHARED_WITH_ALL);
+		RunningHost.Reply given = call("admin", "POST", "/feedback", body.substring(0, body.length() - 1)
+				+ ",\"resourceId\":\"" + objective + "\",\"resourceType\":\"OBJECTIVE\"}");
+		assertEquals(200, given.status, given.body);
+		assertEquals("true", call("admin", "GET", "/feedback/resource-associated?resourceId=" + objective + "&resourceType=OBJECTIVE", null).body.trim());
+		RunningHost.Reply opened = call("admin", "GET", "/feedback/resource/" + objective + "/OBJECTIVE", null);
+		assertEquals(200, opened.status, opened.body);
+		assertEquals(title, opened.json().path("title").asText(), opened.body);
 	}
 
 	/** FB-13: the admin saves the default visibility; a user may not. */

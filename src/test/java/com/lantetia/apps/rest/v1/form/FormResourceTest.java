@@ -51,6 +51,7 @@ class FormResourceTest {
 			}
 		}
 		assertTrue(selfReviewer, templates.body);
+		assertTrue(call("admin", "GET", "/form/templates/picker", null).body.contains("\"name\":\"Employee onboarding\""));
 	}
 
 	@Test

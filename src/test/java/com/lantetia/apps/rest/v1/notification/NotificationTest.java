@@ -3,6 +3,8 @@ package com.lantetia.apps.rest.v1.notification;
 import com.lantetia.apps.enums.ActivityTypeEnum;
 import com.lantetia.apps.enums.EntityTypeEnum;
 import com.lantetia.apps.event.ActivityEvent;
+import com.lantetia.apps.rest.v1.form.Forms;
+import com.lantetia.apps.rest.v1.objective.OkrSteps;
 import com.lantetia.apps.service.event.EventPublisherService;
 import com.lantetia.apps.vo.activity.ActivityVo;
 import host.RunningHost;
@@ -14,13 +16,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import static host.RunningHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** N-1, N-3, N-5: export mails built from the stored templates reach the user who asked; N-6 activity entries; unsubscribing. */
+/** N-1 … N-5: mails built from the stored templates reach the right user; N-6 activity entries; unsubscribing. */
 class NotificationTest {
 	private static final String ADMIN_MAIL = "admin@example.com";
 
@@ -120,6 +123,37 @@ class NotificationTest {
 		assertEquals(1, toAlice.size());
 		assertTrue(toAlice.get(0).contains(title), toAlice.get(0));
 		assertTrue(box.to(ADMIN_MAIL, "Event OKR objective updated").isEmpty());
+	}
+
+	/** N-2: an objective comment that mentions alice mails her. */
+	@Test
+	void okrCommentMentionIsMailedToTheOneMentioned() {
+		RunningHost.get();
+		long alice = user("alice");
+		String title = OkrSteps.unique("Mentioned objective");
+		long id = OkrSteps.objective(title).path("id").asLong();
+		Mailbox box = Mailbox.mark();
+		RunningHost.Reply comment = call("admin", "POST", "/objectives/" + id + "/comments", Map.of("comment", "{\"type\":\"doc\",\"content\":"
+				+ "[{\"type\":\"paragraph\",\"content\":[{\"type\":\"mention\",\"attrs\":{\"id\":\"" + alice + "\",\"text\":\"@alice\"}}]}]}"));
+		assertEquals(200, comment.status, comment.body);
+		List<String> toAlice = box.await("alice@example.com", "Event OKR objective tag user", 1);
+		assertEquals(1, toAlice.size());
+		assertTrue(toAlice.get(0).contains(title), toAlice.get(0));
+	}
+
+	/** N-4: a distributed review mails the one who fills it in; a comment on it mails the participants, not its writer. */
+	@Test
+	void formAssignmentAndCommentAreMailedToTheParticipants() {
+		String title = Forms.unique("Mailed");
+		Mailbox box = Mailbox.mark();
+		long distUser = Forms.participant(Forms.distributed(title, Forms.form(title, 1, 3, 1), 3)).path("id").asLong();
+		assertTrue(box.await("alice@example.com", "Event form notification", 1).stream().anyMatch(m -> m.contains(title)));
+		assertTrue(box.to("bob@example.com", "Event form notification").stream().noneMatch(m -> m.contains(title)));
+		assertEquals(200, call("admin", "POST", "/response/distUser/" + distUser + "/comments", "{\"comment\":\"Nice work\"}").status);
+		String subject = "Comment added on " + title + " / " + title;
+		assertEquals(1, box.await("bob@example.com", subject, 1).size());
+		assertEquals(1, box.await("alice@example.com", subject, 1).size());
+		assertTrue(box.to(ADMIN_MAIL, subject).isEmpty());
 	}
 
 	@Test

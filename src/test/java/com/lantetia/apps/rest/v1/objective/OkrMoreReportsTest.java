@@ -51,6 +51,12 @@ class OkrMoreReportsTest {
 		RunningHost.Reply columns = call("admin", "GET", "/objectives/confluence-filter-columns?accountId=admin&viewId=" + viewId, null);
 		assertEquals(200, columns.status, columns.body);
 		assertTrue(columns.json().path("instance").toString().contains("title"), columns.body);
+		String title = OkrSteps.unique("Confluence objective");
+		OkrSteps.objective(title);
+		RunningHost.Reply data = call("admin", "GET", "/objectives/confluence-obj-data?accountId=admin&pageSize=100&viewId=" + viewId, null);
+		assertTrue(data.json().path("instance").path("content").toString().contains(title), data.body);
+		RunningHost.Reply stats = call("admin", "GET", "/objectives/confluence-stats?accountId=admin&groupBy=status&viewId=" + viewId, null);
+		assertTrue(stats.json().path("instance").size() > 0, stats.body);
 		assertEquals(401, call("admin", "GET", "/objectives/confluence-views?accountId=not-an-app-user", null).status);
 	}
 

@@ -10,7 +10,7 @@ import static host.RunningHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Steps the OKR tests share: an open cycle of their own, an ordinary app user, objectives and key results. */
-final class OkrSteps {
+public final class OkrSteps {
 	private static final AtomicLong SEQ = new AtomicLong(System.nanoTime() % 100000);
 	private static Long cycleId;
 	private static Long carolId;
@@ -18,7 +18,7 @@ final class OkrSteps {
 	private OkrSteps() {
 	}
 
-	static String unique(String prefix) {
+	public static String unique(String prefix) {
 		return prefix + " " + SEQ.incrementAndGet();
 	}
 
@@ -62,19 +62,19 @@ final class OkrSteps {
 		return added.json().path("objective");
 	}
 
-	static JsonNode objective(String title) {
+	public static JsonNode objective(String title) {
 		return objective("admin", adminId(), title);
 	}
 
 	/** A metric key result from 0 to target with the given weight. */
-	static JsonNode metricKr(long objectiveId, String title, double target, double weight) {
+	public static JsonNode metricKr(long objectiveId, String title, double target, double weight) {
 		RunningHost.Reply added = call("admin", "POST", "/key-results", "{\"title\":\"" + title + "\",\"type\":0,"
 				+ "\"originalValue\":0,\"targetValue\":" + target + ",\"weightage\":" + weight + ",\"objective\":{\"id\":" + objectiveId + "}}");
 		assertEquals(200, added.status, added.body);
 		return added.json();
 	}
 
-	static JsonNode get(String path) {
+	public static JsonNode get(String path) {
 		RunningHost.Reply reply = call("admin", "GET", path, null);
 		assertEquals(200, reply.status, reply.body);
 		return reply.json();

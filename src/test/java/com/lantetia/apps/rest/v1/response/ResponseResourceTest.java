@@ -2,6 +2,7 @@ package com.lantetia.apps.rest.v1.response;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lantetia.apps.rest.v1.form.Forms;
+import com.lantetia.apps.rest.v1.objective.OkrSteps;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
@@ -9,11 +10,11 @@ import static host.RunningHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** F-7 answering and the review workflow, F-8 comments, F-6 my forms and participants; the required-field and step-permission rules. */
+/** F-7 answering, the review workflow and sharing, F-8 comments, F-6 my forms, participants and imported objectives; the required-field and step-permission rules. */
 class ResponseResourceTest {
 
 	@Test
-	void reviewerSubmitsAndTheCreatorApproves() {
+	void reviewerSubmitsTheCreatorApprovesAndSharesIt() {
 		long id = Forms.distributed(Forms.unique("Review"));
 		long distUser = Forms.participant(id).path("id").asLong();
 		JsonNode form = call("bob", "GET", "/response/distUser/" + distUser + "/sections", null).json();
@@ -30,6 +31,13 @@ class ResponseResourceTest {
 		assertEquals("Went well", done.path("reviewerResponse").path("sections").get(0).path("fields").get(0)
 				.path("responseAnswer").path("value").asText(), done.toString());
 		assertEquals("Share", done.path("actions").get(0).path("name").asText(), done.toString());
+
+		long carol = Forms.appUser("carol");
+		assertEquals(400, call("carol", "GET", "/response/distUser/" + distUser + "/sections", null).status);
+		RunningHost.Reply shared = call("admin", "POST", "/response/distUser/shareUsers",
+				"{\"distUserId\":" + distUser + ",\"actionId\":10,\"users\":[{\"id\":" + carol + "}]}");
+		assertEquals(200, shared.status, shared.body);
+		assertTrue(call("carol", "GET", "/response/distUser/" + distUser + "/sections", null).body.contains("\"value\":\"Went well\""));
 	}
 
 	@Test
@@ -81,9 +89,28 @@ class ResponseResourceTest {
 		assertTrue(listed);
 		JsonNode participants = call("admin", "GET", "/distributionUsers/getAll/" + id + "?dId=" + id, null).json();
 		assertEquals(1, participants.path("totalElements").asInt(), participants.toString());
+		assertEquals(1, call("bob", "GET", "/distributionUsers/distribution/" + id + "/myforms-dist-users?filterType=2", null).json()
+				.path("totalElements").asInt());
 
 		RunningHost.Reply closed = call("admin", "PUT", "/distributionUsers/closeDistributionUser/" + distUser, "{\"isClosed\":true}");
 		assertEquals(200, closed.status, closed.body);
 		assertTrue(call("bob", "GET", "/response/distUser/" + distUser + "/sections", null).json().path("isClosed").asBoolean());
+	}
+
+	@Test
+	void importedObjectivesAppearInTheForm() {
+		String title = Forms.unique("Objectives");
+		long objective = OkrSteps.objective(title).path("id").asLong();
+		RunningHost.Reply form = call("admin", "POST", "/form", "{\"id\":0,\"settings\":\"{\\\"en\\\":{\\\"name\\\":\\\"" + title
+				+ "\\\",\\\"otherSettings\\\":{}}}\",\"formTemplate\":{\"id\":1},\"workflow\":{\"id\":3},\"fields\":[{\"id\":-1,\"name\":\"okrs\",\"type\":\"ImportObjectives\","
+				+ "\"sequence\":1,\"section\":1,\"settings\":\"{\\\"en\\\":{\\\"label\\\":\\\"Objectives\\\",\\\"choices\\\":[\\\"1\\\"],\\\"end\\\":5}}\"}]}");
+		assertEquals(200, form.status, form.body);
+		long distUser = Forms.participant(Forms.distributed(title, form.json().path("id").asLong(), 3)).path("id").asLong();
+		RunningHost.Reply imported = call("alice", "POST", "/distributionUsers/" + distUser + "/import-objectives",
+				"{\"distUserObjectives\":[{\"objectiveId\":" + objective + ",\"distributionUserId\":" + distUser + ",\"weightage\":100}]}");
+		assertEquals(200, imported.status, imported.body);
+		JsonNode fields = call("alice", "GET", "/response/distUser/" + distUser + "/sections", null).json()
+				.path("userResponse").path("sections").get(0).path("fields");
+		assertEquals(title, fields.get(fields.size() - 1).path("objective").path("title").asText(), fields.toString());
 	}
 }

@@ -6301,21 +6301,24 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 	}
 
 	/**
-	 * This always returns null.
+	 * The view's counts grouped by the pie chart attribute named by groupBy.
 	 */
 	@Override
 	public Map<String, Float> getConfluenceStats(Long companyId, User user, ObjectiveViewVo viewVo, String groupBy,
 			ViewPermFilter vpf) {
-		return null;
+		Map<String, Float> stats = new LinkedHashMap<>();
+		getPieChartData(companyId, viewVo, user, vpf, OkrPieChartAttributesEnum.valueOf(groupBy.toUpperCase()))
+				.forEach((key, count) -> stats.put(key, count.floatValue()));
+		return stats;
 	}
 
 	/**
-	 * This always returns null.
+	 * One page of the view's objectives, as the OKR list searches them.
 	 */
 	@Override
 	public Page<Objective> getConfluenceData(Long companyId, User user, ObjectiveViewVo viewVo,
 			PageRequest pageRequest, ViewPermFilter vpf) {
-		return null;
+		return search(companyId, user, pageRequest, viewVo, vpf, new ObjectiveConverterConfig()).getPage();
 	}
 
 	/**

@@ -175,8 +175,9 @@ public class JiraServiceImpl implements JiraService {
 
 	@Override
 	public Integer updateUserProperty(Long companyId, String propertyKey, String value, String userKey) {
-		//TODO handle this
-		return null;
+		ComponentAccessor.getUserPreferencesManager().getExtendedPreferences(userManager.getUserByKey(userKey))
+				.setString(propertyKey, value);
+		return 200;
 	}
 
 	@Override
