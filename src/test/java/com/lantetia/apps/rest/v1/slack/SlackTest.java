@@ -1,5 +1,6 @@
 package com.lantetia.apps.rest.v1.slack;
 
+import com.lantetia.apps.rest.v1.objective.OkrSteps;
 import com.sun.net.httpserver.HttpServer;
 import host.RunningHost;
 import org.junit.jupiter.api.AfterAll;
@@ -15,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static host.RunningHost.call;
@@ -22,11 +24,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * SL-1 … SL-4 through LabsResource. The Slack URLs of application.json (app.slack.*) point at port 8089, where this
- * test records what the code sends. This code's Slack service and Slack DAO keep nothing and call no Slack API.
+ * SL-1 … SL-5 and FB-11. The Slack URLs of application.json (app.slack.*) point at port 8089, where this test records
+ * what the code sends and answers each Slack method the way Slack's Web API does (only the fields the code reads).
  */
 class SlackTest {
 	private static final List<String> sent = new CopyOnWriteArrayList<>();
+	private static final Map<String, String> ANSWERS = Map.of(
+			"oauth.access", "{\"ok\":true,\"access_token\":\"xoxp-1\",\"team_name\":\"Team one\",\"team_id\":\"T1\",\"bot\":{\"bot_user_id\":\"B1\",\"bot_access_token\":\"xoxb-1\"}}",
+			"users.lookupByEmail", "{\"ok\":true,\"user\":{\"id\":\"U1\",\"profile\":{\"email\":\"admin@example.com\"}}}",
+			"conversations.list", "{\"ok\":true,\"channels\":[{\"id\":\"C1\",\"name\":\"general\"}],\"response_metadata\":{\"next_cursor\":\"\"}}");
 	private static HttpServer slack;
 	/** The app's request filter lets no unsigned call through, @IgnoreAuth or not; the calls are made as the admin. */
 	private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
@@ -36,7 +42,7 @@ class SlackTest {
 		slack = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
 		slack.createContext("/slack/api/", exchange -> {
 			sent.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] ok = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
+			byte[] ok = ANSWERS.getOrDefault(exchange.getRequestURI().getPath().substring("/slack/api/".length()), "{\"ok\":true}").getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/json");
 			exchange.sendResponseHeaders(200, ok.length);
 			exchange.getResponseBody().write(ok);
@@ -59,44 +65,76 @@ class SlackTest {
 				HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** Slack's OAuth redirect back to the app, with the state of /labs/slack/config and Slack's code. */
+	private static HttpResponse<String> authorize(String state) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + RunningHost.get().getPort() + "/jira" + RunningHost.REST
+				+ "/labs/slack-service/authorize?code=code1&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8))).header("Authorization", ADMIN).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** The workspace connected (SL-1) and the admin linked to Slack member U1 (SL-2). */
+	private static void adminMapped() throws Exception {
+		if ("false".equals(call("admin", "GET", "/labs/slack/get-slack-status", null).body)) {
+			assertEquals(303, authorize(call("admin", "GET", "/labs/slack/config", null).json().path("state").asText()).statusCode());
+		}
+		if (!call("admin", "GET", "/labs/slack/slack-mapping/admin", null).json().path("isMapped").asBoolean()) {
+			assertEquals("true", call("admin", "POST", "/labs/slack/update-slack-mapping", "{\"accountId\":\"admin\"}").body);
+		}
+	}
+
+	/** SL-1: disconnect, then Slack's callback with the issued state stores the workspace; a state never issued is refused. */
 	@Test
-	void workspaceConnectionIsReadAndRemovedByTheAdmin() {
+	void workspaceIsConnectedAndRemovedByTheAdmin() throws Exception {
 		RunningHost.get();
+		assertEquals(200, call("admin", "POST", "/labs/slack/delete-slack-integration", null).status);
 		assertEquals("false", call("admin", "GET", "/labs/slack/get-slack-status", null).body);
-		RunningHost.Reply integration = call("admin", "GET", "/labs/slack/get-slack-integration", null);
-		assertEquals(200, integration.status, integration.body);
-		assertEquals(200, call("admin", "GET", "/labs/slack/config", null).status);
-		RunningHost.Reply deleted = call("admin", "POST", "/labs/slack/delete-slack-integration", null);
-		assertEquals(200, deleted.status, deleted.body);
-		assertEquals("false", deleted.body);
+		assertEquals(204, authorize("NOTISSUED").statusCode());
+		assertEquals("false", call("admin", "GET", "/labs/slack/get-slack-status", null).body);
+		HttpResponse<String> back = authorize(call("admin", "GET", "/labs/slack/config", null).json().path("state").asText());
+		assertEquals(303, back.statusCode(), back.body());
+		assertTrue(sent.stream().anyMatch(s -> s.contains("oauth.access") && s.contains("code=code1")), sent.toString());
+		assertEquals("true", call("admin", "GET", "/labs/slack/get-slack-status", null).body);
 	}
 
+	/** SL-2: the admin's Jira mail is looked up in the workspace and the link is read back. */
 	@Test
-	void jiraUserMappingShowsTheJiraMail() {
-		RunningHost.get();
+	void jiraUserIsMappedByTheJiraMail() throws Exception {
+		adminMapped();
+		assertEquals("true", call("admin", "POST", "/labs/slack/update-slack-mapping", "{\"accountId\":\"admin\"}").body);
+		assertEquals(false, call("admin", "GET", "/labs/slack/slack-mapping/admin", null).json().path("isMapped").asBoolean(true));
+		assertEquals("true", call("admin", "POST", "/labs/slack/update-slack-mapping", "{\"accountId\":\"admin\"}").body);
 		RunningHost.Reply mapping = call("admin", "GET", "/labs/slack/slack-mapping/admin", null);
-		assertEquals(200, mapping.status, mapping.body);
-		assertEquals(false, mapping.json().path("isMapped").asBoolean(true));
+		assertEquals(true, mapping.json().path("isMapped").asBoolean(), mapping.body);
 		assertEquals("admin@example.com", mapping.json().path("userEmail").asText());
-		RunningHost.Reply link = call("admin", "POST", "/labs/slack/update-slack-mapping", "{\"accountId\":\"admin\"}");
-		assertEquals(200, link.status, link.body);
+		assertTrue(sent.stream().anyMatch(s -> s.contains("users.lookupByEmail") && s.contains("email=admin%40example.com")), sent.toString());
 	}
 
+	/** FB-11: the workspace's public channels are offered, and the chosen one is stored and read back. */
 	@Test
-	void housekeepingCallsAnswer() throws Exception {
-		RunningHost.get();
+	void feedbackChannelIsChosenFromTheWorkspace() throws Exception {
+		adminMapped();
+		RunningHost.Reply channels = call("admin", "GET", "/feedback/slack-channels/list", null);
+		assertEquals("[{\"id\":\"None\",\"name\":\"None\"},{\"id\":\"C1\",\"name\":\"general\"}]", channels.body);
+		assertEquals("true", call("admin", "POST", "/feedback/update-slack-channel", "{\"label\":\"general\",\"value\":\"C1\"}").body);
+		assertEquals("{\"label\":\"general\",\"value\":\"C1\"}", call("admin", "GET", "/feedback/get-slack-channel", null).body);
+	}
+
+	/** SL-3: Slack asks whether its member is a user here, and a linked member gets the leave menu as a direct message. */
+	@Test
+	void linkedSlackMemberGetsTheLeaveMenu() throws Exception {
+		adminMapped();
 		HttpClient http = HttpClient.newHttpClient();
 		String base = "http://localhost:" + RunningHost.get().getPort() + "/jira" + RunningHost.REST + "/labs/slack-service/";
 		HttpResponse<String> event = http.send(HttpRequest.newBuilder(URI.create(base + "slack-event?slackUserId=U1&slackTeamId=T1")).header("Authorization", ADMIN).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, event.statusCode());
-		assertEquals("{\"isSlackUser\":false}", event.body());
+		assertEquals("{\"isSlackUser\":true}", event.body());
 		for (String path : new String[] {"notify-multi-integrations", "welcome-leave-menu"}) {
 			HttpResponse<String> reply = http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", ADMIN).header("Content-Type", "application/json")
 					.POST(HttpRequest.BodyPublishers.ofString("{\"slackUserId\":\"U1\",\"slackTeamId\":\"T1\"}")).build(), HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, reply.statusCode(), path + " " + reply.body());
 		}
-		assertTrue(sent.isEmpty(), sent.toString());
+		assertTrue(sent.stream().anyMatch(s -> s.contains("chat.postMessage") && s.contains("\"channel\":\"U1\"") && s.contains("request_leave")), sent.toString());
 	}
 
 	@Test
@@ -107,5 +145,22 @@ class SlackTest {
 		assertTrue(invalid.body().contains("\"progress\"") && invalid.body().contains("\"comment\""), invalid.body());
 		HttpResponse<String> unknown = action("{\"type\":\"no_such_action\"}");
 		assertEquals(200, unknown.statusCode(), unknown.body());
+	}
+
+	/** SL-5: a valid key result dialog (callback okr~company~type~user~key result) checks the key result in. */
+	@Test
+	void keyResultDialogUpdatesTheKeyResult() throws Exception {
+		long objectiveId = OkrSteps.objective(OkrSteps.unique("Slack objective")).path("id").asLong();
+		long krId = OkrSteps.metricKr(objectiveId, "Slack KR", 10, 1).path("id").asLong();
+		long adminId = OkrSteps.get("/directory/users/key/admin").path("id").asLong();
+		HttpResponse<String> done = action("{\"type\":\"dialog_submission\",\"callback_id\":\"okr~1~0~" + adminId + "~" + krId
+				+ "~http://localhost\",\"submission\":{\"progress\":\"5\",\"comment\":\"half way\"}}");
+		assertEquals(200, done.statusCode(), done.body());
+		double progress = 0;
+		for (int i = 0; i < 50 && progress == 0; i++) {
+			Thread.sleep(200);
+			progress = OkrSteps.get("/key-results/" + krId).path("progress").asDouble();
+		}
+		assertEquals(50.0, progress, 0.001);
 	}
 }
