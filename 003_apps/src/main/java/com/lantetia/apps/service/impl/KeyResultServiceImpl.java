@@ -58,6 +58,7 @@ import com.lantetia.apps.service.watcher.WatcherService;
 import com.lantetia.apps.util.BeanCreator;
 import com.lantetia.apps.util.Constants;
 import com.lantetia.apps.util.CustomObjectMapper;
+import com.lantetia.apps.util.Common;
 import com.lantetia.apps.util.OkrPermission;
 import com.lantetia.apps.util.SettingsEnum;
 import com.lantetia.apps.util.StringSplitter;
@@ -77,12 +78,8 @@ import com.lantetia.apps.vo.objective.KeyResultVo;
 import com.lantetia.apps.vo.objective.ObjectiveCommentVo;
 import com.lantetia.apps.vo.objective.ObjectiveVo;
 import com.lantetia.apps.vo.objective.OkrProgressTrackResponse;
-import com.lantetia.apps.vo.objective.ProgressTrackVo;
 import com.lantetia.apps.vo.objective.ViewPermFilter;
 import com.lantetia.apps.vo.settings.SettingVo;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -90,7 +87,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -652,12 +648,12 @@ public class KeyResultServiceImpl implements KeyResultService {
     }
 
     /**
-     * Recomputes the progress of the given objectives from their key results.
+     * Recomputes the progress of the given objectives from their key results; updateProgress loads
+     * each objective itself (and skips one that is gone), so only the id is passed.
      */
     private void rollUp(Long companyId, Set<Long> objectiveIds) {
         for (Long objectiveId : objectiveIds) {
-            objectiveDao.findById(companyId, objectiveId, new ObjectiveConverterConfig())
-                    .ifPresent(o -> objectiveService().updateProgress(companyId, o, false, false, false));
+            objectiveService().updateProgress(companyId, new ObjectiveVo(objectiveId, companyId), false, false, false);
         }
     }
 
@@ -1747,56 +1743,9 @@ public class KeyResultServiceImpl implements KeyResultService {
         ViewPermFilter vpf = OkrPermission.getViewPermissionFilter(loggedInUser, userService, teamService);
         Page<ObjectiveHistory> history = objectiveDao.getHistory(companyId, PageRequest.of(0, Integer.MAX_VALUE),
                 HistoryFilter.init().keyResultId(krId).build(), loggedInUser, vpf, new ObjectiveHistoryConverterConfig());
-        List<ProgressTrackVo> points = new ArrayList<>();
-        for (ObjectiveHistory item : history.getContent()) {
-            Double progress = progressFromHistory(item.getValue());
-            Date created = item.getHistoryRevision() != null ? item.getHistoryRevision().getCreated() : null;
-            if (progress != null && created != null) {
-                points.add(new ProgressTrackVo(created, progress, expectedProgress(start, due, created)));
-            }
-        }
-        points.sort(Comparator.comparing(ProgressTrackVo::getCreated));
-        result.getData().addAll(points);
+        Common.setOkrProgressTrackResponse(history, start, due, result, kr);
         result.setActual(Optional.ofNullable(kr.getProgress()).orElse(0d));
-        result.setExpected(Optional.ofNullable(expectedProgress(start, due, new Date())).orElse(0d));
         return result;
-    }
-
-    private static Double progressFromHistory(String value) {
-        if (StringUtils.isBlank(value)) {
-            return null;
-        }
-        try {
-            JsonElement root = new JsonParser().parse(value);
-            if (!root.isJsonObject() || !root.getAsJsonObject().has("value") || !root.getAsJsonObject().get("value").isJsonArray()) {
-                return null;
-            }
-            for (JsonElement ele : root.getAsJsonObject().get("value").getAsJsonArray()) {
-                JsonObject field = ele.getAsJsonObject();
-                if (field.has("field") && "progress".equals(field.get("field").getAsString()) && field.has("new") && !field.get("new").isJsonNull()) {
-                    return field.get("new").getAsDouble();
-                }
-            }
-        } catch (Exception e) {
-            logger.debug("History value is not a progress change", e);
-        }
-        return null;
-    }
-
-    /**
-     * Linear expectation between start and due date, 0 before the start and 100 after the due
-     * date; null without both dates.
-     */
-    private static Double expectedProgress(Date start, Date due, Date at) {
-        if (start == null || due == null) {
-            return null;
-        }
-        long span = due.getTime() - start.getTime();
-        if (span <= 0) {
-            return at.before(start) ? 0d : 100d;
-        }
-        double ratio = (double) (at.getTime() - start.getTime()) / span;
-        return round(Math.max(0d, Math.min(1d, ratio)) * 100d);
     }
 
     // ------------------------------------------------------------------ helpers

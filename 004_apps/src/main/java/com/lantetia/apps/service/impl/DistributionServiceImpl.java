@@ -570,13 +570,10 @@ public class DistributionServiceImpl implements DistributionService {
 	}
 
 	/**
-	 * Stores the distribution (new or existing) with its users and reminders. The form is loaded
-	 * with its template, which the user rows depend on.
+	 * Stores the distribution (new or existing) with its users and reminders. The form is the one
+	 * validate loaded with its template, which the user rows depend on.
 	 */
 	private Distribution save(Long companyId, DistributionVo distributionVo) {
-		FormConverterConfig formConfig = new FormConverterConfig();
-		formConfig.setFormTemplateConverterConfig(new FormTemplateConverterConfig());
-		distributionVo.setForm(formDao.findById(companyId, distributionVo.getForm().getId(), formConfig).orElse(null));
 		distributionVo.setCompanyId(companyId);
 		DistributionConverterConfig config = getDistributionConverterConfig();
 		Distribution distribution = (distributionVo.getId() != null && distributionVo.getId() > 0)
@@ -595,8 +592,8 @@ public class DistributionServiceImpl implements DistributionService {
 	}
 
 	/**
-	 * Checks what every save needs: the right to create distributions, a title, a form and, for an
-	 * existing distribution, that it has not been sent yet.
+	 * Checks what every save needs: the right to create distributions, a title, a form (put on the
+	 * vo with its template for save) and, for an existing distribution, that it has not been sent yet.
 	 */
 	private void validate(Long companyId, DistributionVo distributionVo, UserVo userVo,
 			ServiceResponse<Distribution> response) {
@@ -619,8 +616,13 @@ public class DistributionServiceImpl implements DistributionService {
 		if (StringUtils.isBlank(distributionVo.getTitle())) {
 			response.addError(DistributionVo.UI_PARAM_TITLE, i18n.getText(ERR_MSG_FIELD_IS_REQUIRED));
 		}
-		if (distributionVo.getForm() == null || distributionVo.getForm().getId() == null
-				|| !formDao.findById(companyId, distributionVo.getForm().getId(), new FormConverterConfig()).isPresent()) {
+		FormConverterConfig formConfig = new FormConverterConfig();
+		formConfig.setFormTemplateConverterConfig(new FormTemplateConverterConfig());
+		Optional<Form> form = distributionVo.getForm() == null || distributionVo.getForm().getId() == null ? Optional.empty()
+				: formDao.findById(companyId, distributionVo.getForm().getId(), formConfig);
+		if (form.isPresent()) {
+			distributionVo.setForm(form.get());
+		} else {
 			response.addErrorMessage(i18n.getText(ERR_MSG_FORM_NOT_FOUND));
 		}
 	}

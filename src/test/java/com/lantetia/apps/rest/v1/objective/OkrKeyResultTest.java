@@ -18,6 +18,7 @@ import static com.lantetia.apps.rest.v1.objective.OkrSteps.unique;
 import static host.RunningHost.bean;
 import static host.RunningHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** OKR-5 (key results), OKR-6, OKR-7: key results of an objective, their check-ins, and Jira issues as key results. */
 class OkrKeyResultTest {
@@ -61,6 +62,7 @@ class OkrKeyResultTest {
 				+ "&krType=0&currentMetricValue=8", "{}").status);
 
 		assertEquals(40.0, get("/key-results/" + light).path("progress").asDouble(), 0.001);
+		assertTrue(get("/key-results/" + light + "/progress-track-data").path("data").findValuesAsText("actual").contains("40.0"));
 		JsonNode objective = get("/objectives/" + objectiveId);
 		assertEquals((40 * 1 + 80 * 3) / 4.0, objective.path("progress").asDouble(), 0.001);
 		assertEquals(20, objective.path("status").asInt());
