@@ -1183,6 +1183,8 @@ public class KeyResultServiceImpl implements KeyResultService {
         Set<Long> existing = keyResultDao.getActions(companyId, krId).stream().map(KeyResultAction::getIssueId).collect(Collectors.toSet());
         List<KeyResultAction> added = new ArrayList<>();
         List<Long> issueIds = new ArrayList<>();
+        KeyResultActionConverterConfig config = new KeyResultActionConverterConfig();
+        config.setKeyResultConverterConfig(new KeyResultConverterConfig());
         for (KeyResultActionVo vo : keyResultActionVos) {
             if (vo.getIssueId() == null || existing.contains(vo.getIssueId())) {
                 continue;
@@ -1200,7 +1202,7 @@ public class KeyResultServiceImpl implements KeyResultService {
                 }
                 vo.setProgress(issueProgress(companyId, issue, null));
             }
-            KeyResultAction action = keyResultDao.addAction(companyId, vo, new KeyResultActionConverterConfig());
+            KeyResultAction action = keyResultDao.addAction(companyId, vo, config);
             added.add(action);
             existing.add(vo.getIssueId());
             issueIds.add(vo.getIssueId());
@@ -1326,7 +1328,9 @@ public class KeyResultServiceImpl implements KeyResultService {
         vo.setType(KeyResultActionTypeEnum.JQL.getType());
         vo.setIsDeleted(Boolean.FALSE);
         vo.setOwner(loggedInUser);
-        KeyResultAction action = keyResultDao.addAction(companyId, vo, new KeyResultActionConverterConfig());
+        KeyResultActionConverterConfig config = new KeyResultActionConverterConfig();
+        config.setKeyResultConverterConfig(new KeyResultConverterConfig());
+        KeyResultAction action = keyResultDao.addAction(companyId, vo, config);
         publishActivity(companyId, loggedInUser, objOpt.get().getId(), action.getId(), ActivityTypeEnum.OKR_KR_ACTION_CREATED);
         return response.setInstance(action);
     }

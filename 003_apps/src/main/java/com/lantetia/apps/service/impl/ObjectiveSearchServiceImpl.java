@@ -1800,7 +1800,7 @@ private ObjectiveHierarchyVo getIssueActionNode(Long companyId, KeyResultAction 
 			setExplorerRowKey(ele);
 			// The counts for the children are computed here with cascading invisibility off and no
 			// user.
-			setChildrenCounts(companyId, ele.getChildren(), filter, false, null);
+			setChildrenCounts(companyId, Optional.ofNullable(ele.getChildren()).orElse(Collections.emptyList()), filter, false, null);
 			return ele;
 		} else {
 			// An unknown key-result id gives an empty node rather than null.

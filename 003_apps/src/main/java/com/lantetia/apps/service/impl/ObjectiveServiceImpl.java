@@ -843,7 +843,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                             .filter(kr -> !Boolean.TRUE.equals(kr.getIsDeleted()) && kr.getConfScore() != null)
                             .map(KeyResult::getConfScore).collect(Collectors.toList());
             score = krScores.isEmpty() ? objective.getConfScore()
-                    : krScores.stream().mapToDouble(Double::doubleValue).average().orElse(0);
+                    : (Double) krScores.stream().mapToDouble(Double::doubleValue).average().orElse(0);
         } else {
             Date start = objective.getStartDate();
             Date due = objective.getDueDate();
@@ -1677,6 +1677,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                 krVo.setObjective(new ObjectiveVo(copyId, companyId));
                 krVo.setPunchInTime(null);
                 krVo.setCurrentValue(krVo.getOriginalValue());
+                krVo.setProgress(0.0);
                 if (!flag(dataMap, "keyResultCalculations")) {
                     krVo.setProgressCalFormula(null);
                     krVo.setProgressCalMode(KrProgCalModeEnum.MANUAL.getType());
@@ -1685,12 +1686,14 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                 krConfig.setObjectiveConverterConfig(new ObjectiveConverterConfig());
                 KeyResult krCopy = keyResultDao.add(companyId, krVo, krConfig);
                 if (flag(dataMap, "keyResultActions")) {
+                    KeyResultActionConverterConfig actionConfig = new KeyResultActionConverterConfig();
+                    actionConfig.setKeyResultConverterConfig(new KeyResultConverterConfig());
                     for (KeyResultAction action : Optional.ofNullable(keyResultDao.getActions(companyId, kr.getId()))
                             .orElse(Collections.emptyList())) {
                         KeyResultActionVo actionVo = KeyResultActionVo.populate(action);
                         actionVo.setId(null);
                         actionVo.setKeyResult(KeyResultVo.populate(krCopy));
-                        keyResultDao.addAction(companyId, actionVo, new KeyResultActionConverterConfig());
+                        keyResultDao.addAction(companyId, actionVo, actionConfig);
                     }
                 }
             }
@@ -2117,7 +2120,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         if (StringUtils.isBlank(viewVo.getName()) || StringUtils.length(viewVo.getName()) > 255) {
             response.addError("name", i18n.getText("com.lantetia.apps.core.field.cannot.empty.greater.than.255"));
         } else if (viewDao.checkDuplicateByNameAndOwnerAndType(companyId, viewVo.getId(), u.getId(), viewVo.getName(),
-                VIEW_TYPE_LIST, Boolean.TRUE)) {
+                VIEW_TYPE_LIST, Boolean.FALSE)) {
             response.addError("name", i18n.getText("com.lantetia.apps.core.view.name.exists.error"));
         }
         if (viewVo.getPermissions() == null) {
@@ -2571,7 +2574,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
     @Override
     public ObjectiveLevelVo getDefaultLevel(Long companyId, Long userId, Long objType, boolean isAddObj,
             Long currentType, Long alignmentType) {
-        User u = userService.findById(companyId, userId, new UserConverterConfig()).orElse(null);
+        User u = userService.findById(companyId, userId, UserConverterConfig.getLoggedInUserPermConverterConfig()).orElse(null);
         if (u == null) {
             return null;
         }

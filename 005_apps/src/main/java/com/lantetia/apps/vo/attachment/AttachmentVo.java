@@ -1,5 +1,6 @@
 package com.lantetia.apps.vo.attachment;
 
+import com.lantetia.apps.persistence.dao.history.HistoryAudited;
 import com.lantetia.apps.persistence.entity.attachment.Attachment;
 import com.lantetia.apps.persistence.entity.directory.User;
 import com.lantetia.apps.vo.AuditableVo;
@@ -22,6 +23,7 @@ public class AttachmentVo extends AuditableVo implements Attachment {
 
 	private Long entityId;
 
+	@HistoryAudited(name = "name", logOnDelete = true)
 	private String name;
 
 	private Long size;

@@ -36,7 +36,7 @@ class OkrBrowseTest {
 		assertEquals(title, picked.get(0).path("title").asText());
 	}
 
-	/** OKR-9: upload a file (with the page's attachment token), list it, delete it. */
+	/** OKR-9: upload a file (with the page's attachment token), list it, delete it; both show in the history (OKR-13). */
 	@Test
 	void attachments() throws Exception {
 		long id = objective(unique("With a file")).path("id").asLong();
@@ -61,9 +61,11 @@ class OkrBrowseTest {
 		long attachmentId = files.get(0).path("id").asLong();
 		assertEquals(200, call("admin", "DELETE", "/objectives/" + id + "/attachments/" + attachmentId, null).status);
 		assertEquals(0, get("/objectives/" + id + "/attachments").size());
+		JsonNode history = get("/objectives/" + id + "/history");
+		assertEquals(2, history.findValuesAsText("value").stream().filter(v -> v.contains("plan.txt")).count(), history.toString());
 	}
 
-	/** OKR-10: an aligned child shows under its parent in the tree; the hierarchy filter is saved. */
+	/** OKR-10: an aligned child shows under its parent in the tree, a key result without children opens; the hierarchy filter is saved. */
 	@Test
 	void hierarchy() {
 		long parent = objective(unique("Tree top")).path("id").asLong();
@@ -71,6 +73,8 @@ class OkrBrowseTest {
 		assertEquals(200, call("admin", "POST", "/objectives/" + child + "/alignment", "{\"sourceObjective\":{\"id\":" + parent + "},\"weightage\":1}").status);
 		JsonNode node = get("/objectives/hierarchy/childs?objectiveId=" + parent);
 		assertEquals(child, node.path("children").get(0).path("id").asLong(), node.toString());
+		long krId = OkrSteps.metricKr(child, unique("Leaf result"), 10, 1).path("id").asLong();
+		assertEquals(0, get("/objectives/hierarchy/kr-children?keyResultId=" + krId).path("childCount").asInt());
 
 		long cycle = OkrSteps.cycle();
 		RunningHost.Reply saved = call("admin", "PUT", "/objectives/hierarchy-view", "{\"cycles\":[" + cycle + "],\"levels\":[0]}");
@@ -79,7 +83,7 @@ class OkrBrowseTest {
 		assertEquals(200, call("admin", "GET", "/objectives/hierarchy/view", null).status);
 	}
 
-	/** OKR-11: create, open, rename and delete a saved view; the system views stay. */
+	/** OKR-11: create, open, rename and delete a saved view, not two of one name; the system views stay. */
 	@Test
 	void savedViews() {
 		String name = unique("My objectives");
@@ -87,6 +91,7 @@ class OkrBrowseTest {
 		assertEquals(200, created.status, created.body);
 		long viewId = created.json().path("id").asLong();
 		assertEquals(name, get("/objectives/view?viewId=" + viewId).path("name").asText());
+		assertEquals(400, call("admin", "POST", "/objectives/view", "{\"name\":\"" + name + "\",\"columns\":[\"title\"]}").status, "a second view of the same name");
 
 		String renamed = unique("Mine only");
 		RunningHost.Reply updated = call("admin", "PUT", "/objectives/view", "{\"id\":" + viewId + ",\"name\":\"" + renamed + "\",\"filters\":{\"levels\":[0]},\"columns\":[\"title\"],\"permissions\":{\"sharedWith\":2}}");

@@ -68,7 +68,7 @@ class OkrKeyResultTest {
 		assertEquals(20, objective.path("status").asInt());
 	}
 
-	/** OKR-7: a Jira issue added as a key result is listed with the objective's Jira issues. */
+	/** OKR-7: a Jira issue added as a key result is listed with the objective's Jira issues; issues and JQL as key result actions. */
 	@Test
 	void jiraIssueAsKeyResult() {
 		RunningHost.get();
@@ -84,5 +84,19 @@ class OkrKeyResultTest {
 		JsonNode issues = get("/key-results/" + objectiveId + "/jira-issues");
 		assertEquals(1, issues.size(), issues.toString());
 		assertEquals(issue.getId().longValue(), issues.get(0).path("issueId").asLong());
+
+		// the issue and a JQL search as actions of a key result; a clone with actions (OKR-3) copies them
+		long krId = metricKr(objectiveId, unique("Pages written"), 10, 1).path("id").asLong();
+		assertEquals(200, call("admin", "POST", "/key-results/" + krId + "/actions", "[{\"issueDetails\":\"{\\\"id\\\":" + issue.getId() + "}\"}]").status);
+		assertEquals(200, call("admin", "POST", "/key-results/add-jql-action/" + krId + "?title=Docs&searchKey=project+%3D+" + key, null).status);
+		assertEquals(2, get("/key-results/" + krId + "/actions").size());
+		RunningHost.Reply clone = call("admin", "POST", "/objectives/" + objectiveId + "/clone?cloneKeyResults=true&keyResultActions=true",
+				"{\"id\":" + objectiveId + ",\"title\":\"" + unique("Document it again") + "\"}");
+		assertEquals(200, clone.status, clone.body);
+		int copied = 0;
+		for (JsonNode kr : get("/key-results/objectives/" + clone.json().path("id").asLong() + "/obj-kr-list").path("content")) {
+			copied += get("/key-results/" + kr.path("id").asLong() + "/actions").size();
+		}
+		assertEquals(2, copied);
 	}
 }

@@ -39,6 +39,26 @@ class OkrMoreAdminTest {
 		assertEquals("3", settings.path(SettingsEnum.DEFAULT_ALIGNMENT_WEIGHT.getSetting()).asText(), settings.toString());
 	}
 
+	/** OKR-17 then OKR-1: with confidence scores on, a new objective is made and has no score yet. */
+	@Test
+	void objectiveIsAddedWithConfidenceScoresOn() {
+		RunningHost.get();
+		assertEquals(200, call("admin", "PUT", "/objectives/confidence-status-setting?isConfScore=true", "[]").status);
+		try {
+			assertEquals(4, OkrSteps.objective(OkrSteps.unique("Scored objective")).path("confStatus").asInt(), "NOT AVAILABLE");
+		} finally {
+			call("admin", "PUT", "/objectives/confidence-status-setting?isConfScore=false", "[]");
+		}
+	}
+
+	/** OKR-17: the default level of a new objective is the first level the picker offers the super admin. */
+	@Test
+	void defaultLevelForANewObjective() {
+		RunningHost.get();
+		JsonNode offered = call("admin", "GET", "/objectives/level/picker?isAddObj=true", null).json();
+		assertEquals(offered.get(0).path("objType"), call("admin", "GET", "/objectives/level/default?isAddObj=true", null).json().path("objType"));
+	}
+
 	@Test
 	void cycleStatusUpdateStartsAScheduledCycleWhoseStartHasCome() throws Exception {
 		RunningHost.get();

@@ -33,17 +33,18 @@ class OkrObjectiveTest {
 		assertEquals(400, call("admin", "GET", "/objectives/" + id, null).status);
 	}
 
-	/** OKR-3: abandon, reopen, close; clone copies the objective and its key results. */
+	/** OKR-3: abandon, reopen, close; clone copies the objective and its key results, without their progress. */
 	@Test
 	void lifecycle() {
 		long id = objective(unique("Ship v2")).path("id").asLong();
-		OkrSteps.metricKr(id, unique("Modules done"), 10, 1);
+		long krId = OkrSteps.metricKr(id, unique("Modules done"), 10, 1).path("id").asLong();
 
 		RunningHost.Reply abandoned = call("admin", "POST", "/objectives/" + id + "/abandon/true", "{\"objective\":{\"id\":" + id + "},\"comment\":\"dropped\"}");
 		assertEquals(200, abandoned.status, abandoned.body);
 		assertEquals(70, get("/objectives/" + id).path("status").asInt());
 		assertEquals(200, call("admin", "PUT", "/objectives/" + id + "/reopen", null).status);
 		assertEquals(30, get("/objectives/" + id).path("status").asInt());
+		assertEquals(200, call("admin", "POST", "/key-results/punch-in?id=" + krId + "&objectiveId=" + id + "&krType=0&currentMetricValue=4", "{}").status);
 		RunningHost.Reply closed = call("admin", "PUT", "/objectives/" + id + "/close", "{\"objective\":{\"id\":" + id + "},\"comment\":\"done\"}");
 		assertEquals(200, closed.status, closed.body);
 		assertEquals(50, get("/objectives/" + id).path("status").asInt());
@@ -53,7 +54,10 @@ class OkrObjectiveTest {
 		assertEquals(200, clone.status, clone.body);
 		long copy = clone.json().path("id").asLong();
 		assertEquals(copyTitle, get("/objectives/" + copy).path("title").asText());
-		assertEquals(1, get("/key-results/objectives/" + copy + "/obj-kr-list").path("content").size());
+		JsonNode copiedKrs = get("/key-results/objectives/" + copy + "/obj-kr-list").path("content");
+		assertEquals(1, copiedKrs.size());
+		assertEquals(0.0, copiedKrs.get(0).path("progress").asDouble(), 0.001);
+		assertEquals(0.0, get("/objectives/" + copy).path("progress").asDouble(), 0.001);
 	}
 
 	/** OKR-4: a child aligned to a parent shows in the parent's tree and carries its progress up; the link can go. */
