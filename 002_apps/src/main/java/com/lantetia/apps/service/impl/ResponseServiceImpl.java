@@ -1297,7 +1297,7 @@ public class ResponseServiceImpl implements ResponseService {
 			res.setInstance(shareActionVo);
 		} catch (InvalidInputException e) {
 			res.addErrors(e.getErrors());
-		} catch (WorkflowException e) {
+		} catch (WorkflowException | InvalidActionException e) {
 			e.printStackTrace();
 			res.addErrorMessage(e.getMessage());
 		}

@@ -257,6 +257,7 @@ public class DistributionServiceImpl implements DistributionService {
 		setPermissions(loggedInUser, dist);
 		if (withDetails && dist.getIs360Template() && dist instanceof DistributionVo) {
 			List<DistributionUserWrapperVo> wrappers = DistributionService.build360Wrappers(dist);
+			wrappers.forEach(wrapper -> wrapper.setDistribution(null));
 			((DistributionVo) dist).setDistUserWrapper(wrappers);
 		}
 		return response.setInstance(dist);

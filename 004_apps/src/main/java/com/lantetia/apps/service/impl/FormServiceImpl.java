@@ -882,18 +882,15 @@ public class FormServiceImpl implements FormService {
 					i18n.getText("com.lantetia.apps.form.service.form.template.required"));
 		}
 
-		// Without an explicit workflow, the first id in the template's comma-separated workflowIds
-		// is used, for example "7, 9" gives 7.
+		// Without an explicit workflow, the first id in the template's workflowIds array is used,
+		// for example [7, 9] gives 7.
 		if (workflowId <= 0) {
 			ObjectMapper mapper = new ObjectMapper();
 			try {
 				JsonNode node = mapper.readTree(formVo.getFormTemplate().getSettingText());
-				String workflowIds = node.get("workflowIds").asText();
-				if (StringUtils.isNotBlank(workflowIds)) {
-					String[] wIds = StringUtils.split(workflowIds, ',');
-					if (wIds != null && wIds.length > 0) {
-						workflowIdVal = Long.valueOf(wIds[0].trim());
-					}
+				JsonNode workflowIds = node.get("workflowIds");
+				if (workflowIds.size() > 0) {
+					workflowIdVal = workflowIds.get(0).asLong();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1534,6 +1531,9 @@ public class FormServiceImpl implements FormService {
 
 		Set<Label> labels = new HashSet<>();
 		setLabels(labelVo, loggedInUser, response, labels);
+		if (response.hasAnyErrors()) {
+			return response;
+		}
 		FormVo formVo=FormVo.populate(form);
 		formVo.setLabels(labels);
 		formVo.setModifiedByUser(loggedInUser);

@@ -60,6 +60,13 @@ class DistributionResourceTest {
 	}
 
 	@Test
+	void a360DistributionListsItsParticipantsPerUser() {
+		String title = Forms.unique("360");
+		long id = Forms.distributed(title, Forms.form(title, 2, 4, 3), 4);
+		assertEquals(Forms.appUser("alice"), distribution(id).path("distUserWrapper").get(0).path("userId").asLong());
+	}
+
+	@Test
 	void distributingStartsEachParticipantsWorkflow() {
 		long id = Forms.distributed(Forms.unique("Now"));
 		assertEquals(1, distribution(id).path("status").asInt());
@@ -137,6 +144,18 @@ class DistributionResourceTest {
 		String title = Forms.unique("Export");
 		long id = Forms.distributed(title);
 		Forms.participant(id);
+		exported(id, title);
+	}
+
+	@Test
+	void anAppraisalWhoseParticipantHasNoHrUserIsExported() throws Exception {
+		String title = Forms.unique("ExportAppraisal");
+		long id = Forms.distributed(title, Forms.form(title, 1, 3, 1), 3);
+		assertEquals(200, Forms.act("alice", Forms.participant(id).path("id").asLong(), 2, "Done").status);
+		exported(id, title);
+	}
+
+	private static void exported(long id, String title) throws Exception {
 		RunningHost.Reply export = call("admin", "GET", "/distributions/exportDistribution?id=" + id, null);
 		assertEquals(200, export.status, export.body);
 

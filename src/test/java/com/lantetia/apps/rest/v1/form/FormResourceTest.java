@@ -39,6 +39,14 @@ class FormResourceTest {
 	}
 
 	@Test
+	void aNewFormWithoutAWorkflowTakesTheTemplatesFirst() {
+		RunningHost.get();
+		RunningHost.Reply contents = call("admin", "GET", "/form/0/template/4/workflow/0", null);
+		assertEquals(200, contents.status, contents.body);
+		assertEquals(1, contents.json().path("workflow").path("id").asLong(), contents.body);
+	}
+
+	@Test
 	void defaultTemplatesAreListedWithTheirWorkflows() {
 		RunningHost.get();
 		RunningHost.Reply templates = call("admin", "GET", "/form-template", null);

@@ -32,10 +32,10 @@ class ResponseResourceTest {
 				.path("responseAnswer").path("value").asText(), done.toString());
 		assertEquals("Share", done.path("actions").get(0).path("name").asText(), done.toString());
 
-		long carol = Forms.appUser("carol");
+		String share = "{\"distUserId\":" + distUser + ",\"actionId\":10,\"users\":[{\"id\":" + Forms.appUser("carol") + "}]}";
+		assertEquals(400, call("carol", "POST", "/response/distUser/shareUsers", share).status);
 		assertEquals(400, call("carol", "GET", "/response/distUser/" + distUser + "/sections", null).status);
-		RunningHost.Reply shared = call("admin", "POST", "/response/distUser/shareUsers",
-				"{\"distUserId\":" + distUser + ",\"actionId\":10,\"users\":[{\"id\":" + carol + "}]}");
+		RunningHost.Reply shared = call("admin", "POST", "/response/distUser/shareUsers", share);
 		assertEquals(200, shared.status, shared.body);
 		assertTrue(call("carol", "GET", "/response/distUser/" + distUser + "/sections", null).body.contains("\"value\":\"Went well\""));
 	}
@@ -106,8 +106,9 @@ class ResponseResourceTest {
 				+ "\"sequence\":1,\"section\":1,\"settings\":\"{\\\"en\\\":{\\\"label\\\":\\\"Objectives\\\",\\\"choices\\\":[\\\"1\\\"],\\\"end\\\":5}}\"}]}");
 		assertEquals(200, form.status, form.body);
 		long distUser = Forms.participant(Forms.distributed(title, form.json().path("id").asLong(), 3)).path("id").asLong();
-		RunningHost.Reply imported = call("alice", "POST", "/distributionUsers/" + distUser + "/import-objectives",
-				"{\"distUserObjectives\":[{\"objectiveId\":" + objective + ",\"distributionUserId\":" + distUser + ",\"weightage\":100}]}");
+		String objectives = "{\"distUserObjectives\":[{\"objectiveId\":" + objective + ",\"distributionUserId\":" + distUser + ",\"weightage\":100}]}";
+		assertEquals(400, call("carol", "POST", "/distributionUsers/" + distUser + "/import-objectives", objectives).status);
+		RunningHost.Reply imported = call("admin", "POST", "/distributionUsers/" + distUser + "/import-objectives", objectives);
 		assertEquals(200, imported.status, imported.body);
 		JsonNode fields = call("alice", "GET", "/response/distUser/" + distUser + "/sections", null).json()
 				.path("userResponse").path("sections").get(0).path("fields");

@@ -681,7 +681,7 @@ public class BaseExport {
                 userAns =getAboutAns(companyId, distUser, field, response);
             }else if(userType.equals(FormQuestionSectionsEnum.MANAGER_ONLY.getId())) {
                 userAns =getManagerAns(companyId, distUser, field, response, isHrAndMgrVisible);
-            }else if(userType.equals(FormQuestionSectionsEnum.HR_ONLY.getId())) {
+            }else if(userType.equals(FormQuestionSectionsEnum.HR_ONLY.getId()) && distUser.getHrUser() != null) {
                 userAns =getHrAns(companyId, distUser, field, response);
             }
         }
@@ -844,7 +844,7 @@ public class BaseExport {
                 return getAboutScore(companyId, distUser, userType, response, field);
             }else if(FormQuestionSectionsEnum.MANAGER_ONLY.getId().equals(userType)) {
                 return getManagerScore(companyId, distUser, userType, isHrAndMgrVisible, response, field);
-            }else if(FormQuestionSectionsEnum.HR_ONLY.getId().equals(userType)) {
+            }else if(FormQuestionSectionsEnum.HR_ONLY.getId().equals(userType) && distUser.getHrUser() != null) {
                 return getHrScore(companyId, distUser, userType, response, field);
             }
         }
@@ -933,7 +933,7 @@ public class BaseExport {
                     ans=getAboutComment(companyId, distUser, field, response, ans);
                 }else if(userType.equals(FormQuestionSectionsEnum.MANAGER_ONLY.getId())) {
                     ans=getManagerComment(companyId, distUser, isHrAndMgrVisible, field, response, ans);
-                }else if(userType.equals(FormQuestionSectionsEnum.HR_ONLY.getId())) {
+                }else if(userType.equals(FormQuestionSectionsEnum.HR_ONLY.getId()) && distUser.getHrUser() != null) {
                     ans=getHrComment(companyId, distUser, field, response, ans);
                 }
                 setComment(cell, ans);
