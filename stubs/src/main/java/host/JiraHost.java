@@ -180,7 +180,12 @@ public class JiraHost {
 
 	/** Runs the AO upgrade tasks newer than the stored model version, in version order, and stores the version. */
 	private void runUpgradeTasks(ActiveObjects ao, DataSource dataSource) throws Exception {
-		List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>(context.getBeansOfType(ActiveObjectsUpgradeTask.class).values());
+		ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+		scanner.addIncludeFilter(new AssignableTypeFilter(ActiveObjectsUpgradeTask.class));
+		List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>();
+		for (var definition : scanner.findCandidateComponents("com.lantetia.apps")) {
+			tasks.add((ActiveObjectsUpgradeTask) context.getAutowireCapableBeanFactory().createBean(Class.forName(definition.getBeanClassName())));
+		}
 		tasks.sort(Comparator.comparing(ActiveObjectsUpgradeTask::getModelVersion));
 		try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
 			statement.execute("CREATE TABLE IF NOT EXISTS host_ao_model_version (version VARCHAR(32))");
@@ -188,8 +193,9 @@ public class JiraHost {
 			try (ResultSet rs = statement.executeQuery("SELECT version FROM host_ao_model_version")) {
 				if (rs.next()) current = rs.getString(1);
 			}
+			String stored = current;
 			for (ActiveObjectsUpgradeTask task : tasks) {
-				if (current != null && task.getModelVersion().compareTo(com.atlassian.activeobjects.external.ModelVersion.valueOf(current)) <= 0) {
+				if (stored != null && task.getModelVersion().compareTo(com.atlassian.activeobjects.external.ModelVersion.valueOf(stored)) <= 0) {
 					continue;
 				}
 				task.upgrade(com.atlassian.activeobjects.external.ModelVersion.valueOf(current == null ? "0" : current), ao);

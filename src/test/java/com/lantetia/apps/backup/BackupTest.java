@@ -57,6 +57,7 @@ class BackupTest {
 		RunningHost.get();
 		String xml = dbExport(new File(exportFile()));
 		assertTrue(xml.contains("AO_1A2B3C_UP_USERS") && xml.contains("upgrade_version"), xml.length() + " chars");
+		assertTrue(xml.indexOf("AO_1A2B3C_UP_SLACK_USER") < xml.indexOf("AO_1A2B3C_UP_TEAMS\""), "tables in table_names.txt order");
 	}
 
 	@Test

@@ -112,6 +112,25 @@ class JiraModulesTest {
 		assertEquals(0, members(teamId));
 	}
 
+	/** J-7: a member of two Jira groups synced to one team is stored in the team once. */
+	@Test
+	void memberOfTwoSyncedGroupsJoinsTheTeamOnce() throws Exception {
+		RunningHost.get();
+		GroupManager groups = bean(GroupManager.class);
+		String[] names = {"jobs-" + UUID.randomUUID(), "jobs-" + UUID.randomUUID()};
+		for (String group : names) {
+			groups.createGroup(group);
+			groups.addUserToGroup(bean(UserManager.class).getUserByName("admin"), group);
+		}
+		Base64.Encoder base64 = Base64.getEncoder();
+		String encoded = base64.encodeToString(names[0].getBytes(StandardCharsets.UTF_8)) + "," + base64.encodeToString(names[1].getBytes(StandardCharsets.UTF_8));
+		RunningHost.Reply team = call("admin", "POST", "/directory/teams", Map.of("name", names[0], "jiraGroups", encoded));
+		assertEquals(200, team.status, team.body);
+		long teamId = team.json().path("id").asLong();
+		ScheduledJobsTest.awaitRun("team-group-sync-one-time-job-" + teamId);
+		assertEquals(1, members(teamId));
+	}
+
 	static MutableIssue newIssue(ApplicationUser admin) {
 		String key = "J" + Long.toString(System.nanoTime(), 36).toUpperCase();
 		Project project = bean(ProjectManager.class).createProject(key.substring(0, Math.min(8, key.length())), "Jobs", admin);

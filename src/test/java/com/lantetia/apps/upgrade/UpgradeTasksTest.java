@@ -1,7 +1,7 @@
 package com.lantetia.apps.upgrade;
 
-import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.lantetia.apps.event.CheckUpgradeEvent;
+import com.lantetia.apps.server.persistence.ao.upgrade.ServerUpgrade001;
 import com.lantetia.apps.service.settings.SettingService;
 import com.lantetia.apps.upgrade.task.UpgradeTask;
 import com.lantetia.apps.util.SettingsEnum;
@@ -39,8 +39,8 @@ class UpgradeTasksTest {
 		RunningHost.get();
 		int newest = RunningHost.get().getContext().getBeansOfType(UpgradeTask.class).values().stream()
 				.mapToInt(t -> t.getUpgradeVersion().getVersion()).max().orElseThrow();
-		String aoNewest = RunningHost.get().getContext().getBeansOfType(ActiveObjectsUpgradeTask.class).values().stream()
-				.map(t -> t.getModelVersion()).max(Comparable::compareTo).orElseThrow().toString();
+		// the newest AO upgrade task of the plug-in, though not a Spring bean, ran too
+		String aoNewest = new ServerUpgrade001().getModelVersion().toString();
 		SettingService settings = bean(SettingService.class);
 		assertEquals(String.valueOf(newest), settings.findByKey(null, SettingsEnum.UPGRADE_VERSION.getSetting()).orElseThrow().getValue());
 		try (Connection connection = bean(DataSource.class).getConnection()) {

@@ -74,6 +74,7 @@ public class RoleConverter {
 			// This is copied without a null check, so a null entity value replaces any default in
 			// the vo.
 			roleVo.setCanEditPermissions(role.getCanEditPermissions());
+			roleVo.setIsSystem(role.getIsSystem());
 			
 		}
 		return roleVo;

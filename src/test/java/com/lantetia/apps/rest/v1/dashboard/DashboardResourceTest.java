@@ -1,6 +1,7 @@
 package com.lantetia.apps.rest.v1.dashboard;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lantetia.apps.rest.v1.settings.Users;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,23 @@ class DashboardResourceTest {
 		assertEquals(0, call("admin", "GET", "/dashboard/" + dashboard + "/gadgets", null).json().size());
 		assertEquals(200, call("admin", "DELETE", "/dashboard/" + dashboard, null).status);
 		assertEquals(400, call("admin", "GET", "/dashboard?id=" + dashboard, null).status);
+	}
+
+	/** another user opens and picks the admin's dashboard shared with all as the admin's, not as their own. */
+	@Test
+	void aSharedDashboardKeepsItsOwner() {
+		String viewer = Users.appUser("viewer");
+		String name = UUID.randomUUID().toString();
+		long dashboard = call("admin", "POST", "/dashboard", "{\"name\":\"" + name + "\",\"permissions\":{\"sharedWith\":1}}").json().path("id").asLong();
+		long admin = call("admin", "GET", "/directory/users/key/admin", null).json().path("id").asLong();
+		assertEquals(admin, call(viewer, "GET", "/dashboard?id=" + dashboard, null).json().path("ownerId").asLong());
+		long picked = 0;
+		for (JsonNode group : call(viewer, "GET", "/dashboard/picker?query=" + name, null).json()) {
+			for (JsonNode option : group.path("options")) {
+				picked = option.path("id").asLong() == dashboard ? option.path("ownerId").asLong() : picked;
+			}
+		}
+		assertEquals(admin, picked);
 	}
 
 	@Test

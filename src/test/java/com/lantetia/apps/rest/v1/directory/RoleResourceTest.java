@@ -38,6 +38,14 @@ class RoleResourceTest {
 		assertFalse(listed(label + "x"));
 	}
 
+	/** D-16 rule: a system role is neither renamed nor deleted. */
+	@Test
+	void systemRolesStay() {
+		RunningHost.get();
+		assertEquals(400, call("admin", "PUT", "/directory/role/" + People.roleId("SUPER_ADMIN"), "{\"label\":\"" + unique("Boss") + "\"}").status);
+		assertEquals(400, call("admin", "DELETE", "/directory/role/" + People.roleId("NO_ACCESS"), null).status);
+	}
+
 	/** Rule: a user whose role lacks the manage-roles permission may not create a role. */
 	@Test
 	void roleWithoutPermissionIsRefused() {

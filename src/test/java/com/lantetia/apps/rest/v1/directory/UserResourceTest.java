@@ -1,5 +1,12 @@
 package com.lantetia.apps.rest.v1.directory;
 
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.worklog.WorklogManager;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
@@ -10,11 +17,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.lantetia.apps.rest.v1.directory.People.appUser;
 import static com.lantetia.apps.rest.v1.directory.People.roleId;
+import static host.RunningHost.bean;
 import static host.RunningHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -218,7 +227,7 @@ class UserResourceTest {
 		assertTrue(call("alice", "GET", "/directory/users/getEventSubscriptions/" + alice, null).json().path("feedbackEvents").path(0).path("isEnabled").asBoolean());
 	}
 
-	/** D-11: a user's work log details and work log with the work-week scheme; another ordinary user is refused. */
+	/** D-11: a user's work log details and work log summary (a Jira work log of hers counted) with the work-week scheme; another ordinary user is refused. */
 	@Test
 	void workLogs() {
 		long alice = appUser("alice");
@@ -226,9 +235,14 @@ class UserResourceTest {
 		RunningHost.Reply details = call("alice", "GET", "/directory/users/getWorkLogDetails/" + alice, null);
 		assertEquals(200, details.status, details.body);
 		assertTrue(details.json().has("issuesWorkLog"), details.body);
-		RunningHost.Reply log = call("alice", "POST", "/directory/users/getUserWorkLog/" + alice, "{}");
+		ApplicationUser jiraAlice = bean(UserManager.class).getUserByName("alice");
+		Project project = bean(ProjectManager.class).createProject("W" + Long.toString(System.nanoTime(), 36).toUpperCase().substring(0, 7), "Work", jiraAlice);
+		bean(WorklogManager.class).create(jiraAlice, bean(IssueManager.class).createIssue(jiraAlice, project, IssueType.TASK, "work", null), "work", new Date(), 3600);
+		long now = System.currentTimeMillis();
+		RunningHost.Reply log = call("alice", "POST", "/directory/users/getUserWorkLog/" + alice, "{\"startDate\":" + (now - 86400000) + ",\"endDate\":" + (now + 86400000) + "}");
 		assertEquals(200, log.status, log.body);
 		assertTrue(log.json().path("scheme").has("workingDays"), log.body);
+		assertTrue(log.json().path("data").path(0).path("v").asDouble() >= 1, log.body);
 		assertEquals(200, call("alice", "POST", "/directory/users/syncWorkLog/" + alice, null).status);
 		assertEquals(400, call("bob", "GET", "/directory/users/getWorkLogDetails/" + alice, null).status);
 	}

@@ -4,7 +4,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Year;
+import java.util.Base64;
 import java.util.Map;
 
 import static host.RunningHost.call;
@@ -27,6 +33,18 @@ class SettingResourceTest {
 		assertEquals("true", settings().path("okr_enabled").asText());
 		String stranger = Users.jiraUser("stranger", "staff");
 		assertEquals(401, call(stranger, "GET", "/settings", null).status);
+	}
+
+	/** Sign-in: a call without a signed-in user is refused, also on a server thread that has just served the admin's page. */
+	@Test
+	void unsignedCallIsNotServedAsTheThreadsLastUser() throws Exception {
+		String base = "http://localhost:" + RunningHost.get().getPort() + "/jira";
+		HttpClient http = HttpClient.newHttpClient();
+		for (int i = 0; i < 20; i++) {
+			http.send(HttpRequest.newBuilder(URI.create(base + "/plugins/servlet/lantetia-upraise/page?page=okr")).header("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.discarding());
+			assertEquals(401, http.send(HttpRequest.newBuilder(URI.create(base + RunningHost.REST + "/settings")).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
+		}
 	}
 
 	/** S-1: save one key, switch modules, set a date format and preview formats. */

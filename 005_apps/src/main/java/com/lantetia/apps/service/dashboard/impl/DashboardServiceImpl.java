@@ -174,7 +174,7 @@ public class DashboardServiceImpl implements DashboardService {
         List<View> views = viewDao.findUserViews(companyId, userId, 7, query);
         List<DashboardVo> dashboardVos = new ArrayList<>();
         for (View v : views) {
-            dashboardVos.add(CommonUtils.toDashboardVo(v, userId));
+            dashboardVos.add(CommonUtils.toDashboardVo(v, v.getOwner() != null ? v.getOwner().getId() : null));
         }
         return dashboardVos;
     }
@@ -291,7 +291,7 @@ public class DashboardServiceImpl implements DashboardService {
         // Every successful open records this dashboard as last viewed, so a later call without an
         // id returns it.
         viewDao.saveLastView(companyId, loggedInUser.getId(), v.getId());
-        DashboardVo dashboard = CommonUtils.toDashboardVo(v, loggedInUser.getId());
+        DashboardVo dashboard = CommonUtils.toDashboardVo(v, v.getOwner() != null ? v.getOwner().getId() : null);
         return response.setInstance(dashboard);
     }
 }

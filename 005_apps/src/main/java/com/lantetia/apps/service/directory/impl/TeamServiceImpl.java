@@ -567,7 +567,7 @@ public class TeamServiceImpl implements TeamService {
 			removeTeamUsers(jiraUsers, teamUsers);
 			
 			// New users are handled in batches of 500, each batch in its own call on the bean.
-			List<List<User>> batches = CommonUtils.getTypeChunkList(new ArrayList<>(jiraUsers), 500);
+			List<List<User>> batches = CommonUtils.getTypeChunkList(jiraUsers.stream().distinct().collect(Collectors.toList()), 500);
 			for (List<User> batch : batches) {
 				teamServiceBean.checkAndCreateNewUsers(companyId, teamId, batch, teamUsers);
 			}

@@ -128,8 +128,8 @@ public class AuthenticationContextImpl implements AuthenticationContext {
         } catch (Exception e) {
         }
 
-        if (appUser != null && user != null) {
-            if (user.getKey().equals(appUser.getKey())) {
+        if (user != null) {
+            if (appUser != null && user.getKey().equals(appUser.getKey())) {
                 return user;
             } else {
                 user = null;

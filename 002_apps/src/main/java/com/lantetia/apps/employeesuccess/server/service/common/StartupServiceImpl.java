@@ -19,6 +19,7 @@ import com.lantetia.apps.server.service.scheduler.job.TeamGroupSyncOneTimeJob;
 import com.lantetia.apps.server.service.scheduler.job.UnitDataUpdateJob;
 import com.lantetia.apps.server.service.scheduler.job.UserGroupAccessUpdateJob;
 import com.lantetia.apps.server.service.scheduler.job.UserRoleUpdateJob;
+import com.lantetia.apps.server.service.scheduler.job.WorkLogReconcilationJob;
 import com.lantetia.apps.server.service.scheduler.job.WorkflowEntryCreationOneTimeJob;
 import com.lantetia.apps.service.common.StartupService;
 import com.atlassian.scheduler.SchedulerService;
@@ -84,6 +85,7 @@ public class StartupServiceImpl implements StartupService {
 			unScheduledJOb(schedulerService.getJobsByJobRunnerKey(UnitDataUpdateJob.getJobRunnerKey()));
 			unScheduledJOb(schedulerService.getJobsByJobRunnerKey(UserGroupAccessUpdateJob.getJobRunnerKey()));
 			unScheduledJOb(schedulerService.getJobsByJobRunnerKey(UserRoleUpdateJob.getJobRunnerKey()));
+			unScheduledJOb(schedulerService.getJobsByJobRunnerKey(WorkLogReconcilationJob.getJobRunnerKey()));
 			
 			unScheduledJOb(schedulerService.getJobsByJobRunnerKey(DistributionDailyInstanceLevelJob.getJobRunnerKey()));
 			unScheduledJOb(schedulerService.getJobsByJobRunnerKey(DistributionDailyJob.getJobRunnerKey()));

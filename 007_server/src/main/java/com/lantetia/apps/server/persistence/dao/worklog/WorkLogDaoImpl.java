@@ -163,7 +163,7 @@ public class WorkLogDaoImpl implements WorkLogDao {
                     if (!params.isEmpty()) {
                         whereClause.append("AND ");
                     }
-                    whereClause.append("author".toUpperCase() + " = ?");
+                    whereClause.append("author".toUpperCase() + " = ? ");
                     params.add(filter.getUser().getAccountId());
 
                 }
