@@ -1,5 +1,7 @@
 package com.lantetia.apps.scheduler;
 
+import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.scheduler.JobRunner;
 import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
@@ -7,17 +9,14 @@ import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.status.JobDetails;
-import com.lantetia.apps.server.service.scheduler.job.DistUsersOpenCloseOneTimeJob;
-import com.lantetia.apps.server.service.scheduler.job.HrmsSyncOneTimeJob;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.lantetia.apps.rest.v1.objective.OkrSteps;
+import com.lantetia.apps.rest.v1.settings.Users;
 import com.lantetia.apps.server.service.scheduler.job.OkrConfStatusUpdateOneTimeJob;
 import com.lantetia.apps.server.service.scheduler.job.OkrJiraIssueUpdateJob;
 import com.lantetia.apps.server.service.scheduler.job.WorkLogReconcilationJob;
-import com.lantetia.apps.service.scheduler.DataSyncJobService;
-import com.lantetia.apps.service.scheduler.DistributionSchedulerService;
-import com.lantetia.apps.service.scheduler.HrmsSyncService;
 import com.lantetia.apps.service.scheduler.OkrSchedulerService;
-import com.lantetia.apps.service.scheduler.UnitJobService;
-import com.lantetia.apps.service.scheduler.UserRoleUpdateJobService;
 import com.lantetia.apps.service.scheduler.WorkLogSchedulerJobService;
 import host.JiraHost;
 import host.RunningHost;
@@ -25,19 +24,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import java.util.Date;
-import java.util.List;
-
 import static host.RunningHost.bean;
+import static host.RunningHost.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J-1 … J-23 (J-7 and J-17 in JiraModulesTest; J-16 in OkrMoreCloneTest): every runner key the code's launchers and services register runs on the scheduler; a recurring job is
- * run once the way the scheduler runs it (its runner with its scheduled parameters), a one-time job is scheduled
- * by the service the code calls and then run.
+ * J-1 … J-23 (J-3 and J-4 in SettingResourceTest; J-7 and J-17 in JiraModulesTest; J-16 in OkrMoreCloneTest; J-21 in
+ * DistributionResourceTest): every runner key the code's launchers and services register runs on the scheduler; a recurring job is
+ * run once the way the scheduler runs it (its runner with its scheduled parameters), a one-time job is started the way
+ * its page starts it and its data read back (J-13, which no page starts, is scheduled by its service and then run).
  */
 public class ScheduledJobsTest {
 
@@ -75,6 +74,12 @@ public class ScheduledJobsTest {
 		assertNull(scheduler.getJobDetails(id(suffix)), suffix + " did not run");
 	}
 
+	private static final String LIMITED_ACCESS = "{\"upraise_access\":2,\"allow_group_access\":false,\"jira_groups\":[]}";
+
+	private static String role(String user) {
+		return call("admin", "GET", "/directory/users/account-id/" + user, null).json().path("role").path("name").asText();
+	}
+
 	@ParameterizedTest(name = "{0}")
 	@CsvSource({
 			"hrms-sync-job, com.lantetia.apps.server.service.scheduler.job.HrmsSyncJob",
@@ -98,39 +103,48 @@ public class ScheduledJobsTest {
 		runNow(WorkLogSchedulerJobService.JOB_NAME + "-UTC", WorkLogReconcilationJob.class, false);
 	}
 
+	/** J-5 from S-3: applying limited access (the model the tests run with) moves the USER role holders to NO_ACCESS. */
 	@Test
-	void hrmsSyncOneTimeJobRuns() throws Exception {
+	void userRoleUpdateJobTakesAccessFromUsers() throws Exception {
 		RunningHost.get();
-		bean(HrmsSyncService.class).hrmsSyncOneTimeJob(null, "jobs-test-hrms.csv", 1);
-		runNow("hrms-sync-onetime-job", HrmsSyncOneTimeJob.class, true);
-	}
-
-	@Test
-	void userDataSyncJobRunsAtOnce() throws Exception {
-		RunningHost.get();
-		bean(DataSyncJobService.class).userDataSyncOneTimeJob(null, List.of("support"));
-		awaitRun("user-data-sync-one-time-job");
-	}
-
-	@Test
-	void userRoleUpdateJobRunsAtOnce() throws Exception {
-		RunningHost.get();
-		bean(UserRoleUpdateJobService.class).userRoleUpdateOneTimeJob(null, false);
+		String user = Users.appUser("limited");
+		assertEquals(200, call("admin", "POST", "/settings/update-user-access", LIMITED_ACCESS).status);
 		awaitRun("user-role-update-onetime-job");
+		assertEquals("NO_ACCESS", role(user));
 	}
 
+	/** J-6 from S-3: group based access that leaves a Jira group out takes access from its members; limited access comes back after. */
 	@Test
-	void userGroupAccessUpdateJobRunsAtOnce() throws Exception {
+	void groupAccessUpdateJobTakesAccessFromAnExcludedGroup() throws Exception {
 		RunningHost.get();
-		bean(UserRoleUpdateJobService.class).userGroupAccessUpdateJob(null);
-		awaitRun("group-access-update-job");
+		String group = Users.unique("excluded");
+		String user = Users.appUser("excluded");
+		bean(GroupManager.class).addUserToGroup(bean(UserManager.class).getUserByName(user), group);
+		try {
+			RunningHost.Reply update = call("admin", "POST", "/settings/update-user-access",
+					"{\"upraise_access\":3,\"allow_group_access\":false,\"jira_groups\":[{\"value\":\"" + group + "\"}]}");
+			assertEquals(200, update.status, update.body);
+			awaitRun("group-access-update-job");
+			assertEquals("NO_ACCESS", role(user));
+		} finally {
+			call("admin", "POST", "/settings/update-user-access", LIMITED_ACCESS);
+			awaitRun("user-role-update-onetime-job");
+		}
 	}
 
+	/** J-8 from D-14: switching multi-unit support on moves the data into the named unit, which the job makes. */
 	@Test
-	void unitDataUpdateJobRunsAtOnce() throws Exception {
+	void unitDataUpdateJobMakesTheNamedUnit() throws Exception {
 		RunningHost.get();
-		bean(UnitJobService.class).unitDataUpdateOneTimeJob(null, false, false, true, null);
-		awaitRun("unit-data-update-one-time-job");
+		String unit = Users.unique("Moved");
+		assertEquals(200, call("admin", "POST", "/units/update-support", "{\"enabled\":true,\"unit\":\"" + unit + "\"}").status);
+		try {
+			awaitRun("unit-data-update-one-time-job");
+			assertTrue(call("admin", "GET", "/units", null).body.contains(unit));
+		} finally {
+			call("admin", "POST", "/units/update-support", "{\"enabled\":false}");
+			awaitRun("unit-data-update-one-time-job");
+		}
 	}
 
 	@Test
@@ -140,17 +154,26 @@ public class ScheduledJobsTest {
 		runNow("okr-jira-issue-update-onetime-job", OkrJiraIssueUpdateJob.class, true);
 	}
 
+	/** J-15 from OKR-17: changed score ranges give the open objectives their confidence status anew. */
 	@Test
-	void okrConfStatusUpdateJobRuns() throws Exception {
-		RunningHost.get();
-		bean(OkrSchedulerService.class).okrConfStatusUpdateOneTimeJob(null, true);
-		runNow("okr-conf-status-update-onetime-job", OkrConfStatusUpdateOneTimeJob.class, true);
-	}
-
-	@Test
-	void distributionUsersOpenCloseJobRuns() throws Exception {
-		RunningHost.get();
-		bean(DistributionSchedulerService.class).openDistributionUsersOneTimeJob(null, 987003L, new Date(System.currentTimeMillis() + 86400000L), "admin");
-		runNow("distribution-user-open-close-onetime-job-987003", DistUsersOpenCloseOneTimeJob.class, true);
+	void confStatusUpdateJobAppliesNewRanges() throws Exception {
+		long id = OkrSteps.objective(OkrSteps.unique("Ranged objective")).path("id").asLong();
+		JsonNode ranges = call("admin", "GET", "/objectives/confidence-status-setting", null).json();
+		JsonNode swapped = ranges.deepCopy();
+		for (JsonNode status : swapped) {
+			int type = status.path("confStatusType").asInt();
+			if (type == 1 || type == 3) { // ON TRACK (7-10) and AT RISK (0-3) change places
+				((ObjectNode) status).put("scoreRangeFrom", type == 1 ? 0 : 7).put("scoreRangeTo", type == 1 ? 3 : 10);
+			}
+		}
+		try {
+			assertEquals(200, call("admin", "PUT", "/objectives/confidence-status-setting", swapped.toString()).status);
+			runNow("okr-conf-status-update-onetime-job", OkrConfStatusUpdateOneTimeJob.class, true); // now, not 15-25 s later as scheduled
+			// no progress yet: score 0, now in the ON TRACK range
+			assertEquals(1, call("admin", "GET", "/objectives/" + id, null).json().path("confStatus").asInt());
+		} finally {
+			call("admin", "PUT", "/objectives/confidence-status-setting", ranges.toString());
+			runNow("okr-conf-status-update-onetime-job", OkrConfStatusUpdateOneTimeJob.class, true);
+		}
 	}
 }

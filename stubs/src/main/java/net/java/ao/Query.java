@@ -157,10 +157,6 @@ public class Query implements Serializable {
         return whereClause;
     }
 
-    public Object[] getWhereParams() {
-        return whereParams;
-    }
-
     public String getOrderClause() {
         return orderClause;
     }

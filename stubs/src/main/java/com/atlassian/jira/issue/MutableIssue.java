@@ -90,10 +90,6 @@ public class MutableIssue implements Issue {
 		return field == null ? null : field.getValue(this);
 	}
 
-	public void setCustomFieldValue(CustomField field, Object value) {
-		field.setValue(this, value);
-	}
-
 	@Override
 	public IssueType getIssueType() {
 		return issueType;
@@ -180,17 +176,9 @@ public class MutableIssue implements Issue {
 		return originalEstimate;
 	}
 
-	public void setOriginalEstimate(Long originalEstimate) {
-		this.originalEstimate = originalEstimate;
-	}
-
 	/** Seconds remaining. */
 	public Long getEstimate() {
 		return estimate;
-	}
-
-	public void setEstimate(Long estimate) {
-		this.estimate = estimate;
 	}
 
 	@Override

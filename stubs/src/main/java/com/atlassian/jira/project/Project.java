@@ -1,4 +1,4 @@
-// Stand-in for the host's project: id, key, name and lead.
+// Stand-in for the host's project: id, key and name.
 package com.atlassian.jira.project;
 
 import com.atlassian.jira.user.ApplicationUser;
@@ -7,13 +7,11 @@ public class Project {
 	private final Long id;
 	private final String key;
 	private final String name;
-	private final ApplicationUser lead;
 
 	public Project(Long id, String key, String name, ApplicationUser lead) {
 		this.id = id;
 		this.key = key;
 		this.name = name;
-		this.lead = lead;
 	}
 
 	public Long getId() {
@@ -26,9 +24,5 @@ public class Project {
 
 	public String getName() {
 		return name;
-	}
-
-	public ApplicationUser getProjectLead() {
-		return lead;
 	}
 }

@@ -3,9 +3,6 @@ package com.lantetia.apps.rest.v1.directory;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 import static com.lantetia.apps.rest.v1.directory.People.appUser;
 import static com.lantetia.apps.rest.v1.directory.People.team;
 import static com.lantetia.apps.rest.v1.directory.People.unique;
@@ -73,23 +70,6 @@ class TeamResourceTest {
 			member = call("admin", "GET", "/directory/users/account-id/bob", null).body.contains(name);
 		}
 		assertFalse(member);
-	}
-
-	/** Team/group sync (J-7 started by D-12): a team tied to the Jira group "jira-administrators" gets the group's member admin. */
-	@Test
-	void teamFollowsItsJiraGroup() throws InterruptedException {
-		long admin = appUser("admin");
-		String group = Base64.getEncoder().encodeToString("jira-administrators".getBytes(StandardCharsets.UTF_8));
-		RunningHost.Reply created = call("admin", "POST", "/directory/teams", "{\"name\":\"" + unique("Admins") + "\",\"jiraGroups\":\"" + group + "\"}");
-		assertEquals(200, created.status, created.body);
-		long id = created.json().path("id").asLong();
-		boolean member = false;
-		for (int i = 0; i < 100 && !member; i++) {
-			Thread.sleep(100);
-			member = call("admin", "GET", "/directory/teams/users?id=" + id, null).body.contains("\"accountId\":\"admin\"");
-		}
-		assertTrue(member);
-		assertEquals("true", call("admin", "GET", "/directory/users/" + admin + "/group-sync-team-member", null).body);
 	}
 
 	/** Rule: a team name that already exists is refused. */

@@ -1,14 +1,11 @@
 package com.lantetia.apps.rest.v1.feedback;
 
-import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.user.util.UserManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lantetia.apps.rest.v1.objective.OkrSteps;
 import com.lantetia.apps.util.AESEncryption;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
-import javax.ws.rs.WebApplicationException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -201,22 +198,11 @@ class FeedbackViewsTest {
 		assertEquals(before + 1, Long.parseLong(after.body.trim()));
 	}
 
-	/** FB-16: the public feedback API stops at the licence check (no licence here). */
+	/** FB-16: the public feedback API (/feedback/given, served by the host beside the REST module) stops at the licence check (no licence here). */
 	@Test
 	void publicApiNeedsLicence() {
-		RunningHost.get();
-		var resource = RunningHost.get().getContext().getAutowireCapableBeanFactory()
-				.createBean(com.lantetia.apps.server.rest.migrated.feedback.FeedbackResource.class);
-		JiraAuthenticationContext authentication = RunningHost.bean(JiraAuthenticationContext.class);
-		authentication.setLoggedInUser(RunningHost.bean(UserManager.class).getUserByName("admin"));
-		try {
-			WebApplicationException refused = assertThrows(WebApplicationException.class,
-					() -> resource.given(null, null, null, null, null, null, null, null, null, 0, 10));
-			assertEquals(400, refused.getResponse().getStatus());
-			assertTrue(String.valueOf(refused.getResponse().getEntity()).toLowerCase().contains("licen"),
-					String.valueOf(refused.getResponse().getEntity()));
-		} finally {
-			authentication.setLoggedInUser(null);
-		}
+		RunningHost.Reply refused = call("admin", "GET", "/feedback/given?startAt=0&maxResults=10", null);
+		assertEquals(400, refused.status, refused.body);
+		assertEquals("There is no valid licence for this app.", refused.json().path("errorMessages").path(0).asText(), refused.body);
 	}
 }

@@ -90,10 +90,6 @@ public interface EntityPropertyService {
 			return !errorCollection.hasAnyErrors() && entityProperty.isDefined();
 		}
 
-		public ErrorCollection getErrorCollection() {
-			return errorCollection;
-		}
-
 		public Option<EntityPropertyInput> getEntityProperty() {
 			return entityProperty;
 		}

@@ -1,8 +1,6 @@
 // Stand-in for the host's issue link store: links in memory.
 package com.atlassian.jira.issue.link;
 
-import com.atlassian.jira.issue.Issue;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -12,12 +10,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class IssueLinkManager {
 	private final List<IssueLink> links = new CopyOnWriteArrayList<>();
-
-	public IssueLink createIssueLink(Issue source, Issue destination, String linkTypeName) {
-		IssueLink link = new IssueLink(source, destination, linkTypeName);
-		links.add(link);
-		return link;
-	}
 
 	/** The links from the issue. */
 	public List<IssueLink> getOutwardLinks(Long sourceIssueId) {

@@ -9,8 +9,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -74,10 +72,6 @@ public class UserManager {
 			return null;
 		}
 		return usersByKey.values().stream().filter(u -> u.getUsername().equalsIgnoreCase(name)).findFirst().orElse(null);
-	}
-
-	public Collection<ApplicationUser> getAllUsers() {
-		return new ArrayList<>(usersByKey.values());
 	}
 
 	/** The host's sign-in check: true when the user exists, is active and the password matches. */

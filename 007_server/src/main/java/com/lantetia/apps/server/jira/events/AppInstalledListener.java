@@ -62,8 +62,7 @@ public class AppInstalledListener implements InitializingBean, DisposableBean {
 	private final StartupService startupService;
 
 	/** The work log reconciliation schedule service. */
-	@Inject
-	private WorkLogSchedulerJobService workLogSchedulerJobService;
+	private final WorkLogSchedulerJobService workLogSchedulerJobService;
 
 	/**
 	 * Instantiates a new app installed listener.
@@ -82,12 +81,14 @@ public class AppInstalledListener implements InitializingBean, DisposableBean {
 	 *            the hrms sync job
 	 * @param startupService
 	 *            the startup service
+	 * @param workLogSchedulerJobService
+	 *            the work log reconciliation schedule service
 	 */
 	@Inject
 	public AppInstalledListener(@ComponentImport final EventPublisher eventPublisher, final CommonUtils commonUtils,
 			final SchedulerService schedulerService, final InitSetupJob initSetupJob,
 			final HrmsSyncService hrmsSyncService, final HrmsSyncJob hrmsSyncJob,
-			final StartupService startupService) {
+			final StartupService startupService, final WorkLogSchedulerJobService workLogSchedulerJobService) {
 		this.eventPublisher = eventPublisher;
 		this.commonUtils = commonUtils;
 		this.schedulerService = schedulerService;
@@ -95,6 +96,7 @@ public class AppInstalledListener implements InitializingBean, DisposableBean {
 		this.hrmsSyncService = hrmsSyncService;
 		this.hrmsSyncJob = hrmsSyncJob;
 		this.startupService = startupService;
+		this.workLogSchedulerJobService = workLogSchedulerJobService;
 	}
 
 	/*

@@ -1,4 +1,4 @@
-// Stand-in for the host's JQL handling of a custom field: validator, query factory, operators and value type.
+// Stand-in for the host's JQL handling of a custom field: validator, operators and value type.
 package com.atlassian.jira.issue.customfields.searchers;
 
 import com.atlassian.jira.jql.validator.ClauseValidator;
@@ -8,14 +8,12 @@ import java.util.Set;
 
 public class SimpleCustomFieldSearcherClauseHandler implements CustomFieldSearcherClauseHandler {
 	private final ClauseValidator validator;
-	private final Object clauseQueryFactory;
 	private final Set<Operator> supportedOperators;
 	private final String dataType;
 
 	public SimpleCustomFieldSearcherClauseHandler(ClauseValidator validator, Object clauseQueryFactory,
 			Set<Operator> supportedOperators, String dataType) {
 		this.validator = validator;
-		this.clauseQueryFactory = clauseQueryFactory;
 		this.supportedOperators = supportedOperators;
 		this.dataType = dataType;
 	}
@@ -23,10 +21,6 @@ public class SimpleCustomFieldSearcherClauseHandler implements CustomFieldSearch
 	@Override
 	public ClauseValidator getClauseValidator() {
 		return validator;
-	}
-
-	public Object getClauseQueryFactory() {
-		return clauseQueryFactory;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import net.java.ao.schema.TableNameConverter;
  */
 public class H2QueryBuilder extends QueryBuilder {
 
-	public H2QueryBuilder(DatabaseProvider provider, JdbcQuery query, TableNameConverter converter, boolean count) {
-		super(provider, query, converter, count);
-	}
+    public H2QueryBuilder(DatabaseProvider provider, JdbcQuery query, TableNameConverter converter, boolean count) {
+        super(provider, query, converter, count);
+    }
 }

@@ -10,7 +10,7 @@ import net.java.ao.schema.TableNameConverter;
  */
 public class HSQLQueryBuilder extends QueryBuilder {
 
-	public HSQLQueryBuilder(DatabaseProvider provider, JdbcQuery query, TableNameConverter converter, boolean count) {
-		super(provider, query, converter, count);
-	}
+    public HSQLQueryBuilder(DatabaseProvider provider, JdbcQuery query, TableNameConverter converter, boolean count) {
+        super(provider, query, converter, count);
+    }
 }

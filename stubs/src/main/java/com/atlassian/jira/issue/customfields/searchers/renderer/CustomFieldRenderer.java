@@ -10,13 +10,11 @@ import com.atlassian.jira.web.FieldVisibilityManager;
 public class CustomFieldRenderer implements SearchRenderer {
 	private final ClauseNames clauseNames;
 	private final CustomField field;
-	private final CustomFieldValueProvider valueProvider;
 
 	public CustomFieldRenderer(ClauseNames clauseNames, Object descriptor, CustomField field, CustomFieldValueProvider valueProvider,
 			FieldVisibilityManager fieldVisibilityManager) {
 		this.clauseNames = clauseNames;
 		this.field = field;
-		this.valueProvider = valueProvider;
 	}
 
 	public ClauseNames getClauseNames() {
@@ -25,9 +23,5 @@ public class CustomFieldRenderer implements SearchRenderer {
 
 	public CustomField getField() {
 		return field;
-	}
-
-	public CustomFieldValueProvider getValueProvider() {
-		return valueProvider;
 	}
 }

@@ -15,22 +15,16 @@ import com.atlassian.query.clause.Clause;
 
 public abstract class AbstractCustomFieldSearchInputTransformer implements SearchInputTransformer {
 	private final CustomField customField;
-	private final String urlParameterName;
 	private final CustomFieldInputHelper customFieldInputHelper;
 
 	protected AbstractCustomFieldSearchInputTransformer(CustomField customField, String urlParameterName,
 			CustomFieldInputHelper customFieldInputHelper) {
 		this.customField = customField;
-		this.urlParameterName = urlParameterName;
 		this.customFieldInputHelper = customFieldInputHelper;
 	}
 
 	public CustomField getCustomField() {
 		return customField;
-	}
-
-	public String getUrlParameterName() {
-		return urlParameterName;
 	}
 
 	/** The JQL name to write for the field: its primary name. */

@@ -40,10 +40,6 @@ public abstract class AbstractEditConfigurationItemAction implements Serializabl
 		return fieldConfig;
 	}
 
-	public void setFieldConfig(FieldConfig fieldConfig) {
-		this.fieldConfig = fieldConfig;
-	}
-
 	public CustomField getCustomField() {
 		return fieldConfig == null ? null : fieldConfig.getCustomField();
 	}
@@ -52,20 +48,12 @@ public abstract class AbstractEditConfigurationItemAction implements Serializabl
 		return httpRequest;
 	}
 
-	public void setHttpRequest(HttpServletRequest httpRequest) {
-		this.httpRequest = httpRequest;
-	}
-
 	public void addErrorMessage(String message) {
 		errorMessages.add(message);
 	}
 
 	public List<String> getErrorMessages() {
 		return errorMessages;
-	}
-
-	public String getReturnUrl() {
-		return returnUrl;
 	}
 
 	public void setReturnUrl(String returnUrl) {
