@@ -3,6 +3,9 @@ package com.lantetia.apps.jira;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.customfields.searchers.SimpleCustomFieldValueGeneratingClauseHandler;
+import com.atlassian.jira.issue.customfields.searchers.information.CustomFieldSearcherInformation;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.atlassian.jira.issue.index.indexers.impl.AbstractCustomFieldIndexer;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.jql.values.ClauseValuesGenerator;
 import com.atlassian.jira.issue.MutableIssue;
@@ -24,6 +27,7 @@ import com.lantetia.apps.rest.v1.settings.Users;
 import com.lantetia.apps.scheduler.ScheduledJobsTest;
 import com.lantetia.apps.server.jira.customfields.OkrAttributeCFType;
 import com.lantetia.apps.server.jira.customfields.OkrTransport;
+import com.lantetia.apps.server.jira.customfields.actions.UREditObjAttrConfig;
 import com.lantetia.apps.server.jira.customfields.searchers.OkrAttributeSearcher;
 import com.lantetia.apps.server.jira.conditions.HasAdminRole;
 import com.lantetia.apps.server.jira.controllers.IssueDetailsContextProvider;
@@ -34,9 +38,12 @@ import com.lantetia.apps.service.settings.SettingService;
 import com.lantetia.apps.util.SettingsEnum;
 import com.lantetia.apps.vo.settings.SettingVo;
 import host.RunningHost;
+import org.apache.lucene.document.Document;
 import org.junit.jupiter.api.Test;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.net.URI;
@@ -58,9 +65,10 @@ import static host.RunningHost.bean;
 import static host.RunningHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** JI-1 OKR attribute field; JI-3 web conditions; J-7 with JI-9: a team synced to a Jira group takes the group's members and follows its changes. */
+/** JI-1 OKR attribute field; JI-2 its searcher; JI-3 web conditions; JI-6 issue deleted; J-7 with JI-9: a team synced to a Jira group takes the group's members and follows its changes and deletion. */
 class JiraModulesTest {
 
 	@Test
@@ -79,15 +87,19 @@ class JiraModulesTest {
 		assertTrue(okr.shouldDisplay(admin, null));
 	}
 
-	static int members(long teamId) throws Exception {
-		try (Connection connection = bean(DataSource.class).getConnection();
-				PreparedStatement count = connection.prepareStatement("SELECT COUNT(*) FROM \"AO_1A2B3C_UP_USER_TEAMS\" WHERE \"TEAM_ID\" = ?")) {
-			count.setLong(1, teamId);
-			try (ResultSet rs = count.executeQuery()) {
+	/** The first column of the first row of a query on one id. */
+	static Object valueOf(String sql, long id) throws Exception {
+		try (Connection connection = bean(DataSource.class).getConnection(); PreparedStatement query = connection.prepareStatement(sql)) {
+			query.setLong(1, id);
+			try (ResultSet rs = query.executeQuery()) {
 				rs.next();
-				return rs.getInt(1);
+				return rs.getObject(1);
 			}
 		}
+	}
+
+	static int members(long teamId) throws Exception {
+		return ((Number) valueOf("SELECT COUNT(*) FROM \"AO_1A2B3C_UP_USER_TEAMS\" WHERE \"TEAM_ID\" = ?", teamId)).intValue();
 	}
 
 	@Test
@@ -110,6 +122,16 @@ class JiraModulesTest {
 			Thread.sleep(200);
 		}
 		assertEquals(0, members(teamId));
+		groups.deleteGroup(group);
+		for (int i = 0; i < 100 && jiraGroups(teamId) != null; i++) {
+			Thread.sleep(200);
+		}
+		assertNull(jiraGroups(teamId));
+		assertEquals(0, members(teamId));
+	}
+
+	static Object jiraGroups(long teamId) throws Exception {
+		return valueOf("SELECT \"JIRA_GROUPS\" FROM \"AO_1A2B3C_UP_TEAMS\" WHERE \"ID\" = ?", teamId);
 	}
 
 	/** J-7: a member of two Jira groups synced to one team is stored in the team once. */
@@ -158,9 +180,24 @@ class JiraModulesTest {
 		assertTrue(page.body().contains("no valid licence"), page.body());
 	}
 
+	private static MutableIssue linkedIssue;
+	private static long linkedObjective;
+
+	/** The one issue linked to an objective that the OKR field tests read: the field takes the linked issues from a cache filled at its first read. */
+	static synchronized MutableIssue linkedIssue() {
+		if (linkedIssue == null) {
+			linkedIssue = newIssue(bean(UserManager.class).getUserByName("admin"));
+			linkedObjective = objectiveWithIssueKr(linkedIssue);
+		}
+		return linkedIssue;
+	}
+
+	/** JI-2: the searcher suggests the levels in JQL and hands Jira the indexer that puts the linked objective's level in the issue's document. */
 	@Test
 	void okrLevelFieldSuggestsTheLevelsInJql() {
 		RunningHost.get();
+		ApplicationUser admin = bean(UserManager.class).getUserByName("admin");
+		MutableIssue issue = linkedIssue();
 		CustomField field = bean(CustomFieldManager.class).createCustomField("OKR level " + UUID.randomUUID(), bean(OkrAttributeCFType.class));
 		bean(SettingService.class).save(null, new SettingVo(null, "OBJ_ATTR_CONFIG_" + field.getId(), "level"));
 		OkrAttributeSearcher searcher = RunningHost.get().getContext().getAutowireCapableBeanFactory().createBean(OkrAttributeSearcher.class);
@@ -170,17 +207,43 @@ class JiraModulesTest {
 		List<String> levels = values.getPossibleValues(bean(UserManager.class).getUserByName("admin"), field.getName(), "", 10)
 				.getResults().stream().map(ClauseValuesGenerator.Result::getValue).collect(Collectors.toList());
 		assertEquals(3, levels.size(), levels.toString());
+		Document document = new Document();
+		bean(JiraAuthenticationContext.class).setLoggedInUser(admin);
+		try {
+			for (Object indexer : ((CustomFieldSearcherInformation) searcher.getSearchInformation()).getRelatedIndexers()) {
+				((AbstractCustomFieldIndexer) indexer).addDocumentFieldsSearchable(document, issue);
+			}
+		} finally {
+			bean(JiraAuthenticationContext.class).setLoggedInUser(null);
+		}
+		assertEquals("Level 0", document.get(field.getId()), document.toString());
+	}
+
+	/** Jira runs the field's configuration screen: the field configuration and the request are handed to the action before execute(). */
+	static String configure(CustomField field, String attribute) throws Exception {
+		UREditObjAttrConfig screen = RunningHost.get().getContext().getAutowireCapableBeanFactory().createBean(UREditObjAttrConfig.class);
+		screen.setFieldConfig(new FieldConfig(field));
+		screen.setHttpRequest((HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+				new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> "getParameter".equals(method.getName())
+						? Map.of("attributeName", attribute, "Save", "Save").get(args[0]) : null));
+		screen.setAttributeName(screen.getHttpRequest().getParameter("attributeName"));
+		String result = screen.execute();
+		return screen.getErrorMessages().isEmpty() ? result : String.join(", ", screen.getErrorMessages());
 	}
 
 	/** JI-1: the OKR attribute field of an issue linked to an objective shows the configured attribute of that objective. */
 	@Test
-	void okrAttributeFieldShowsTheLinkedObjectivesTitle() {
+	void okrAttributeFieldShowsTheLinkedObjectivesTitle() throws Exception {
 		RunningHost.get();
 		ApplicationUser admin = bean(UserManager.class).getUserByName("admin");
-		MutableIssue issue = newIssue(admin);
-		long objectiveId = objectiveWithIssueKr(issue);
+		MutableIssue issue = linkedIssue();
+		long objectiveId = linkedObjective;
 		CustomField field = bean(CustomFieldManager.class).createCustomField("OKR title " + UUID.randomUUID(), bean(OkrAttributeCFType.class));
-		bean(SettingService.class).save(null, new SettingVo(null, "OBJ_ATTR_CONFIG_" + field.getId(), "name"));
+		String key = "OBJ_ATTR_CONFIG_" + field.getId();
+		assertEquals("Custom field configuration invalid option", configure(field, "no such attribute"));
+		assertTrue(bean(SettingService.class).findByKey(null, key).isEmpty());
+		assertEquals("redirect:/secure/admin/ConfigureCustomField!default.jspa?customFieldId=" + field.getIdAsLong(), configure(field, "name"));
+		assertEquals("name", bean(SettingService.class).findByKey(null, key).orElseThrow().getValue());
 		bean(JiraAuthenticationContext.class).setLoggedInUser(admin);
 		try {
 			List<OkrTransport> values = List.copyOf(bean(OkrAttributeCFType.class).getValueFromIssue(field, issue));
@@ -193,14 +256,7 @@ class JiraModulesTest {
 	}
 
 	static int appWorklogs(long worklogId) throws Exception {
-		try (Connection connection = bean(DataSource.class).getConnection();
-				PreparedStatement count = connection.prepareStatement("SELECT COUNT(*) FROM \"AO_1A2B3C_UP_JIRA_WORKLOG\" WHERE \"WORKLOG_ID\" = ?")) {
-			count.setLong(1, worklogId);
-			try (ResultSet rs = count.executeQuery()) {
-				rs.next();
-				return rs.getInt(1);
-			}
-		}
+		return ((Number) valueOf("SELECT COUNT(*) FROM \"AO_1A2B3C_UP_JIRA_WORKLOG\" WHERE \"WORKLOG_ID\" = ?", worklogId)).intValue();
 	}
 
 	@Test
@@ -247,6 +303,23 @@ class JiraModulesTest {
 			progress = call("admin", "GET", "/key-results/" + objectiveId + "/jira-issues", null).json().path(0).path("progress").asText();
 		}
 		assertTrue(progress.startsWith("100"), call("admin", "GET", "/key-results/" + objectiveId + "/jira-issues", null).body);
+	}
+
+	/** JI-6: an issue deleted in Jira takes its key result off the objective. */
+	@Test
+	void deletingALinkedIssueDeletesItsKeyResult() throws Exception {
+		RunningHost.get();
+		ApplicationUser admin = bean(UserManager.class).getUserByName("admin");
+		MutableIssue issue = newIssue(admin);
+		long objectiveId = objectiveWithIssueKr(issue);
+		assertEquals(1, call("admin", "GET", "/key-results/" + objectiveId + "/jira-issues", null).json().size());
+		bean(IssueManager.class).deleteIssue(admin, issue);
+		int left = 1;
+		for (int i = 0; i < 50 && left > 0; i++) {
+			Thread.sleep(200);
+			left = call("admin", "GET", "/key-results/" + objectiveId + "/jira-issues", null).json().size();
+		}
+		assertEquals(0, left, call("admin", "GET", "/key-results/" + objectiveId + "/jira-issues", null).body);
 	}
 
 	static boolean hasOkrProperty(ApplicationUser user, MutableIssue issue) throws InterruptedException {

@@ -73,4 +73,20 @@ public class IssueManager {
 	public void updateIssue(ApplicationUser user, MutableIssue issue, Long eventTypeId) {
 		eventPublisher.publish(new IssueEvent(issue, eventTypeId, user));
 	}
+
+	/** Removes the issue (and its sub-tasks) and publishes ISSUE_DELETED for each. */
+	public void deleteIssue(ApplicationUser user, Issue issue) {
+		MutableIssue removed = issues.remove(issue.getId());
+		if (removed == null) {
+			return;
+		}
+		removed.getSubTaskObjects().forEach(sub -> deleteIssue(user, sub));
+		MutableIssue parent = getIssueObject(removed.getParentId());
+		if (parent != null) {
+			synchronized (parent.subTasks) {
+				parent.subTasks.remove(removed);
+			}
+		}
+		eventPublisher.publish(new IssueEvent(removed, EventType.ISSUE_DELETED_ID, user));
+	}
 }

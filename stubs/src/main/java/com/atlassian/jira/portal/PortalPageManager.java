@@ -8,16 +8,24 @@ import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.springframework.stereotype.Component;
 
 @Component
 public class PortalPageManager {
 	private final GlobalPermissionManager globalPermissionManager;
+	private final AtomicLong ids = new AtomicLong(10000);
 	private final Map<Long, PortalPage> pages = new ConcurrentHashMap<>();
 
 	public PortalPageManager(GlobalPermissionManager globalPermissionManager) {
 		this.globalPermissionManager = globalPermissionManager;
+	}
+
+	public PortalPage createPortalPage(String name, ApplicationUser owner) {
+		PortalPage page = new PortalPage(ids.getAndIncrement(), name, owner);
+		pages.put(page.getId(), page);
+		return page;
 	}
 
 	/** The dashboard, when the user may view it (any signed-in user). */

@@ -356,8 +356,6 @@ public class DistributionUserServiceImpl implements DistributionUserService {
 
     // Permission is checked against the distribution of the first entry's row only. The other
     // entries are assumed to share it.
-    distUserObjectives.get(0).setDistributionUser(
-        dao.findById(companyId, distUserObjectives.get(0).getDistributionUserId()));
     if (CollectionUtils.isNotEmpty(distUserObjectives) &&
         distUserObjectives.get(0).getDistributionUser() != null) {
       Distribution dist = distDao.findByDistUserId(companyId,

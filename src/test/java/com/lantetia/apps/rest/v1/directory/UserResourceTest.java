@@ -16,6 +16,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -243,6 +244,7 @@ class UserResourceTest {
 		assertEquals(200, log.status, log.body);
 		assertTrue(log.json().path("scheme").has("workingDays"), log.body);
 		assertTrue(log.json().path("data").path(0).path("v").asDouble() >= 1, log.body);
+		assertEquals(LocalDate.now().toString(), log.json().path("data").path(0).path("date").asText(), log.body);
 		assertEquals(200, call("alice", "POST", "/directory/users/syncWorkLog/" + alice, null).status);
 		assertEquals(400, call("bob", "GET", "/directory/users/getWorkLogDetails/" + alice, null).status);
 	}

@@ -1,5 +1,9 @@
 package com.lantetia.apps.rest.v1.gadgets;
 
+import com.atlassian.jira.portal.PortalPage;
+import com.atlassian.jira.portal.PortalPageManager;
+import com.atlassian.jira.portal.PortletConfigurationManager;
+import com.atlassian.jira.user.util.UserManager;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
@@ -10,12 +14,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import static host.RunningHost.bean;
 import static host.RunningHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** R-5 Jira dashboard gadgets and R-6 to-do items: the rendering and listing stop at the licence check (no licence here). */
+/** R-5 Jira dashboard gadgets and their edit rights, R-6 to-do items: the rendering and listing stop at the licence check (no licence here). */
 class GadgetsResourceTest {
 	@Test
 	void gadgetPagesShowTheLicenceErrorAndPreferencesAreValidated() throws Exception {
@@ -32,6 +37,16 @@ class GadgetsResourceTest {
 		assertEquals(400, prefs.statusCode());
 		assertTrue(prefs.body().contains("calendarId") && prefs.body().contains("prevPeriod") && prefs.body().contains("futurePeriod"), prefs.body());
 		assertEquals("false", call("admin", "GET", "/gadgets/can-edit/4711", null).body);
+	}
+
+	/** a gadget on alice's Jira dashboard may be edited by alice, not by bob. */
+	@Test
+	void onlyTheDashboardsEditorsMayEditItsGadget() {
+		RunningHost.get();
+		PortalPage dashboard = bean(PortalPageManager.class).createPortalPage("Alice's dashboard", bean(UserManager.class).getUserByName("alice"));
+		long gadget = bean(PortletConfigurationManager.class).addGadget(dashboard).getId();
+		assertEquals("true", call("alice", "GET", "/gadgets/can-edit/" + gadget, null).body);
+		assertEquals("false", call("bob", "GET", "/gadgets/can-edit/" + gadget, null).body);
 	}
 
 	@Test

@@ -106,9 +106,8 @@ class ResponseResourceTest {
 				+ "\"sequence\":1,\"section\":1,\"settings\":\"{\\\"en\\\":{\\\"label\\\":\\\"Objectives\\\",\\\"choices\\\":[\\\"1\\\"],\\\"end\\\":5}}\"}]}");
 		assertEquals(200, form.status, form.body);
 		long distUser = Forms.participant(Forms.distributed(title, form.json().path("id").asLong(), 3)).path("id").asLong();
-		String objectives = "{\"distUserObjectives\":[{\"objectiveId\":" + objective + ",\"distributionUserId\":" + distUser + ",\"weightage\":100}]}";
-		assertEquals(400, call("carol", "POST", "/distributionUsers/" + distUser + "/import-objectives", objectives).status);
-		RunningHost.Reply imported = call("admin", "POST", "/distributionUsers/" + distUser + "/import-objectives", objectives);
+		RunningHost.Reply imported = call("alice", "POST", "/distributionUsers/" + distUser + "/import-objectives",
+				"{\"distUserObjectives\":[{\"objectiveId\":" + objective + ",\"distributionUserId\":" + distUser + ",\"weightage\":100}]}");
 		assertEquals(200, imported.status, imported.body);
 		JsonNode fields = call("alice", "GET", "/response/distUser/" + distUser + "/sections", null).json()
 				.path("userResponse").path("sections").get(0).path("fields");

@@ -1,6 +1,7 @@
 // Stand-in for the host's group store: groups and user memberships from jira-users.properties, held in memory.
 package com.atlassian.jira.security.groups;
 
+import com.atlassian.crowd.event.group.GroupDeletedEvent;
 import com.atlassian.crowd.event.group.GroupMembershipCreatedEvent;
 import com.atlassian.crowd.event.group.GroupMembershipDeletedEvent;
 import com.atlassian.crowd.model.membership.MembershipType;
@@ -91,6 +92,17 @@ public class GroupManager {
 		}
 		if (removed) {
 			eventPublisher.publish(new GroupMembershipDeletedEvent(user.getUsername(), groupName, MembershipType.GROUP_USER));
+		}
+	}
+
+	/** Deletes the group with its memberships and publishes {@link GroupDeletedEvent}. */
+	public void deleteGroup(String groupName) {
+		boolean removed;
+		synchronized (this) {
+			removed = members.remove(groupName) != null;
+		}
+		if (removed) {
+			eventPublisher.publish(new GroupDeletedEvent(groupName));
 		}
 	}
 }

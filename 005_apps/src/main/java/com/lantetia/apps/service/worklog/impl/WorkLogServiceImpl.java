@@ -76,7 +76,9 @@ public class WorkLogServiceImpl implements WorkLogService {
         if (filter == null || filter.getUser() == null) {
             return Collections.emptyList();
         }
-        return workLogDao.find(companyId, filter);
+        List<WorkLogSummary> summaries = workLogDao.find(companyId, filter);
+        summaries.forEach(summary -> summary.setDisplayDate(new SimpleDateFormat(DATE_PATTERN).format(summary.getDate())));
+        return summaries;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host's description of a custom field searcher: id, name key and field.
+// Stand-in for the host's description of a custom field searcher: id, name key, indexers and field.
 package com.atlassian.jira.issue.customfields.searchers.information;
 
 import com.atlassian.jira.issue.fields.CustomField;
@@ -10,11 +10,13 @@ import java.util.concurrent.atomic.AtomicReference;
 public class CustomFieldSearcherInformation implements SearcherInformation<CustomField> {
 	private final String id;
 	private final String nameKey;
+	private final List<?> indexers;
 	private final AtomicReference<CustomField> field;
 
 	public CustomFieldSearcherInformation(String id, String nameKey, List<?> indexers, AtomicReference<CustomField> field) {
 		this.id = id;
 		this.nameKey = nameKey;
+		this.indexers = indexers;
 		this.field = field;
 	}
 
@@ -26,6 +28,10 @@ public class CustomFieldSearcherInformation implements SearcherInformation<Custo
 	@Override
 	public String getNameKey() {
 		return nameKey;
+	}
+
+	public List<?> getRelatedIndexers() {
+		return indexers;
 	}
 
 	@Override

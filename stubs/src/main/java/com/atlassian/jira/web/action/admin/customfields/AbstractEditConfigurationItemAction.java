@@ -40,12 +40,20 @@ public abstract class AbstractEditConfigurationItemAction implements Serializabl
 		return fieldConfig;
 	}
 
+	public void setFieldConfig(FieldConfig fieldConfig) {
+		this.fieldConfig = fieldConfig;
+	}
+
 	public CustomField getCustomField() {
 		return fieldConfig == null ? null : fieldConfig.getCustomField();
 	}
 
 	public HttpServletRequest getHttpRequest() {
 		return httpRequest;
+	}
+
+	public void setHttpRequest(HttpServletRequest httpRequest) {
+		this.httpRequest = httpRequest;
 	}
 
 	public void addErrorMessage(String message) {
