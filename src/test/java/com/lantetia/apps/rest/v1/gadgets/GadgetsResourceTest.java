@@ -4,6 +4,7 @@ import com.atlassian.jira.portal.PortalPage;
 import com.atlassian.jira.portal.PortalPageManager;
 import com.atlassian.jira.portal.PortletConfigurationManager;
 import com.atlassian.jira.user.util.UserManager;
+import com.lantetia.apps.rest.v1.form.Forms;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +43,8 @@ class GadgetsResourceTest {
 	/** a gadget on alice's Jira dashboard may be edited by alice, not by bob. */
 	@Test
 	void onlyTheDashboardsEditorsMayEditItsGadget() {
-		RunningHost.get();
+		Forms.appUser("alice");
+		Forms.appUser("bob");
 		PortalPage dashboard = bean(PortalPageManager.class).createPortalPage("Alice's dashboard", bean(UserManager.class).getUserByName("alice"));
 		long gadget = bean(PortletConfigurationManager.class).addGadget(dashboard).getId();
 		assertEquals("true", call("alice", "GET", "/gadgets/can-edit/" + gadget, null).body);
