@@ -35,6 +35,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.core.type.filter.AssignableTypeFilter;
+import org.springframework.core.type.filter.TypeFilter;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -128,7 +129,7 @@ public class JiraHost {
 		handler.setContextPath("/jira");
 		handler.addFilter(new FilterHolder(signIn()), "/*", EnumSet.of(DispatcherType.REQUEST));
 		// the public API (the migrated resources) shares the base: it serves its own paths, the REST module the rest
-		List<Object> publicResources = scan(Path.class, "com.lantetia.apps.server.rest.migrated");
+		List<Object> publicResources = scan(new AnnotationTypeFilter(Path.class), "com.lantetia.apps.server.rest.migrated");
 		FilterHolder publicApi = new FilterHolder(new ServletContainer(resources(publicResources)));
 		publicApi.setInitParameter(ServletContainer.PROPERTY_FILTER_CONTEXT_PATH, "/rest/" + PLUGIN_KEY + "/1.0");
 		List<String> paths = new ArrayList<>();
@@ -180,11 +181,9 @@ public class JiraHost {
 
 	/** Runs the AO upgrade tasks newer than the stored model version, in version order, and stores the version. */
 	private void runUpgradeTasks(ActiveObjects ao, DataSource dataSource) throws Exception {
-		ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
-		scanner.addIncludeFilter(new AssignableTypeFilter(ActiveObjectsUpgradeTask.class));
 		List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>();
-		for (var definition : scanner.findCandidateComponents("com.lantetia.apps")) {
-			tasks.add((ActiveObjectsUpgradeTask) context.getAutowireCapableBeanFactory().createBean(Class.forName(definition.getBeanClassName())));
+		for (Object task : scan(new AssignableTypeFilter(ActiveObjectsUpgradeTask.class), "com.lantetia.apps")) {
+			tasks.add((ActiveObjectsUpgradeTask) task);
 		}
 		tasks.sort(Comparator.comparing(ActiveObjectsUpgradeTask::getModelVersion));
 		try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
@@ -216,7 +215,7 @@ public class JiraHost {
 	private DefaultResourceConfig resources(Collection<Object> resources) throws ClassNotFoundException {
 		DefaultResourceConfig config = new DefaultResourceConfig();
 		config.getSingletons().addAll(resources);
-		for (Object provider : scan(Provider.class, "com.lantetia.apps")) {
+		for (Object provider : scan(new AnnotationTypeFilter(Provider.class), "com.lantetia.apps")) {
 			if (provider instanceof ResourceFilterFactory) {
 				config.getResourceFilterFactories().add(provider);
 			} else {
@@ -228,10 +227,10 @@ public class JiraHost {
 		return config;
 	}
 
-	/** The REST module builds the plug-in's classes with this annotation itself, wired from the plug-in's context. */
-	private List<Object> scan(Class<? extends java.lang.annotation.Annotation> annotation, String basePackage) throws ClassNotFoundException {
+	/** Builds the plug-in's classes that the filter admits, wired from the plug-in's context: the REST module's own and the AO upgrade tasks. */
+	private List<Object> scan(TypeFilter filter, String basePackage) throws ClassNotFoundException {
 		ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
-		scanner.addIncludeFilter(new AnnotationTypeFilter(annotation));
+		scanner.addIncludeFilter(filter);
 		List<Object> built = new ArrayList<>();
 		for (var definition : scanner.findCandidateComponents(basePackage)) {
 			built.add(context.getAutowireCapableBeanFactory().createBean(Class.forName(definition.getBeanClassName())));

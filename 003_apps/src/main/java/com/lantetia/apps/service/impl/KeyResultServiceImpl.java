@@ -1183,8 +1183,7 @@ public class KeyResultServiceImpl implements KeyResultService {
         Set<Long> existing = keyResultDao.getActions(companyId, krId).stream().map(KeyResultAction::getIssueId).collect(Collectors.toSet());
         List<KeyResultAction> added = new ArrayList<>();
         List<Long> issueIds = new ArrayList<>();
-        KeyResultActionConverterConfig config = new KeyResultActionConverterConfig();
-        config.setKeyResultConverterConfig(new KeyResultConverterConfig());
+        KeyResultActionConverterConfig config = actionConfig();
         for (KeyResultActionVo vo : keyResultActionVos) {
             if (vo.getIssueId() == null || existing.contains(vo.getIssueId())) {
                 continue;
@@ -1224,8 +1223,7 @@ public class KeyResultServiceImpl implements KeyResultService {
     @Transactional
     public ServiceResponse<Boolean> deleteAction(Long companyId, User loggedInUser, Long keyResultActionId) {
         ServiceResponse<Boolean> response = ServiceResponse.createInstance();
-        KeyResultActionConverterConfig config = new KeyResultActionConverterConfig();
-        config.setKeyResultConverterConfig(new KeyResultConverterConfig());
+        KeyResultActionConverterConfig config = actionConfig();
         KeyResultAction action = keyResultDao.findActionById(companyId, keyResultActionId, config);
         if (action == null || action.getKeyResult() == null) {
             return response.addErrorMessage(i18n.getText("com.lantetia.apps.okr.kr.action.invalid"));
@@ -1328,8 +1326,7 @@ public class KeyResultServiceImpl implements KeyResultService {
         vo.setType(KeyResultActionTypeEnum.JQL.getType());
         vo.setIsDeleted(Boolean.FALSE);
         vo.setOwner(loggedInUser);
-        KeyResultActionConverterConfig config = new KeyResultActionConverterConfig();
-        config.setKeyResultConverterConfig(new KeyResultConverterConfig());
+        KeyResultActionConverterConfig config = actionConfig();
         KeyResultAction action = keyResultDao.addAction(companyId, vo, config);
         publishActivity(companyId, loggedInUser, objOpt.get().getId(), action.getId(), ActivityTypeEnum.OKR_KR_ACTION_CREATED);
         return response.setInstance(action);
@@ -1782,6 +1779,12 @@ public class KeyResultServiceImpl implements KeyResultService {
         config.setOwnerConverterConfig(new UserConverterConfig());
         // the DAO's history rows name the key result's objective
         config.setObjectiveConverterConfig(new ObjectiveConverterConfig());
+        return config;
+    }
+
+    private static KeyResultActionConverterConfig actionConfig() {
+        KeyResultActionConverterConfig config = new KeyResultActionConverterConfig();
+        config.setKeyResultConverterConfig(new KeyResultConverterConfig());
         return config;
     }
 
