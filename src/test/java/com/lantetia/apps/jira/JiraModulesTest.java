@@ -180,24 +180,13 @@ class JiraModulesTest {
 		assertTrue(page.body().contains("no valid licence"), page.body());
 	}
 
-	private static MutableIssue linkedIssue;
-	private static long linkedObjective;
-
-	/** The one issue linked to an objective that the OKR field tests read: the field takes the linked issues from a cache filled at its first read. */
-	static synchronized MutableIssue linkedIssue() {
-		if (linkedIssue == null) {
-			linkedIssue = newIssue(bean(UserManager.class).getUserByName("admin"));
-			linkedObjective = objectiveWithIssueKr(linkedIssue);
-		}
-		return linkedIssue;
-	}
-
 	/** JI-2: the searcher suggests the levels in JQL and hands Jira the indexer that puts the linked objective's level in the issue's document. */
 	@Test
 	void okrLevelFieldSuggestsTheLevelsInJql() {
 		RunningHost.get();
 		ApplicationUser admin = bean(UserManager.class).getUserByName("admin");
-		MutableIssue issue = linkedIssue();
+		MutableIssue issue = newIssue(admin);
+		objectiveWithIssueKr(issue);
 		CustomField field = bean(CustomFieldManager.class).createCustomField("OKR level " + UUID.randomUUID(), bean(OkrAttributeCFType.class));
 		bean(SettingService.class).save(null, new SettingVo(null, "OBJ_ATTR_CONFIG_" + field.getId(), "level"));
 		OkrAttributeSearcher searcher = RunningHost.get().getContext().getAutowireCapableBeanFactory().createBean(OkrAttributeSearcher.class);
@@ -236,8 +225,8 @@ class JiraModulesTest {
 	void okrAttributeFieldShowsTheLinkedObjectivesTitle() throws Exception {
 		RunningHost.get();
 		ApplicationUser admin = bean(UserManager.class).getUserByName("admin");
-		MutableIssue issue = linkedIssue();
-		long objectiveId = linkedObjective;
+		MutableIssue issue = newIssue(admin);
+		long objectiveId = objectiveWithIssueKr(issue);
 		CustomField field = bean(CustomFieldManager.class).createCustomField("OKR title " + UUID.randomUUID(), bean(OkrAttributeCFType.class));
 		String key = "OBJ_ATTR_CONFIG_" + field.getId();
 		assertEquals("Custom field configuration invalid option", configure(field, "no such attribute"));
@@ -250,6 +239,27 @@ class JiraModulesTest {
 			assertEquals(1, values.size());
 			assertEquals(objectiveId, values.get(0).getId().longValue());
 			assertEquals("Jobs issue objective", values.get(0).toString());
+		} finally {
+			bean(JiraAuthenticationContext.class).setLoggedInUser(null);
+		}
+	}
+
+	/** The issue's OKR field follows its key results at once: linking the issue shows the objective, deleting the key result takes it off. */
+	@Test
+	void okrFieldFollowsTheKeyResultsOfItsIssue() {
+		RunningHost.get();
+		ApplicationUser admin = bean(UserManager.class).getUserByName("admin");
+		CustomField field = bean(CustomFieldManager.class).createCustomField("OKR title " + UUID.randomUUID(), bean(OkrAttributeCFType.class));
+		bean(SettingService.class).save(null, new SettingVo(null, "OBJ_ATTR_CONFIG_" + field.getId(), "name"));
+		MutableIssue issue = newIssue(admin);
+		bean(JiraAuthenticationContext.class).setLoggedInUser(admin);
+		try {
+			assertNull(bean(OkrAttributeCFType.class).getValueFromIssue(field, issue));
+			long objectiveId = objectiveWithIssueKr(issue);
+			assertEquals("[Jobs issue objective]", String.valueOf(bean(OkrAttributeCFType.class).getValueFromIssue(field, issue)));
+			long krId = call("admin", "GET", "/key-results/" + objectiveId + "/jira-issues", null).json().path(0).path("id").asLong();
+			assertEquals(200, call("admin", "DELETE", "/key-results/" + krId, null).status);
+			assertNull(bean(OkrAttributeCFType.class).getValueFromIssue(field, issue));
 		} finally {
 			bean(JiraAuthenticationContext.class).setLoggedInUser(null);
 		}

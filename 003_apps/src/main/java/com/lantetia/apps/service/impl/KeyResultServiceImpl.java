@@ -28,6 +28,7 @@ import com.lantetia.apps.event.ActivityEvent;
 import com.lantetia.apps.event.EventEnum;
 import com.lantetia.apps.event.okr.IssuePropertiesEvent;
 import com.lantetia.apps.event.okr.MoveKrEvent;
+import com.lantetia.apps.event.okr.OkrCustomFieldEvent;
 import com.lantetia.apps.event.okr.OkrNotificationEvent;
 import com.lantetia.apps.persistence.dao.objective.KeyResultDao;
 import com.lantetia.apps.persistence.dao.objective.ObjectiveDao;
@@ -86,6 +87,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -93,6 +95,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -244,6 +247,7 @@ public class KeyResultServiceImpl implements KeyResultService {
 
         objectiveService().updateProgress(companyId, objective, true, false, false);
         publishKrEvents(companyId, loggedInUser, objective, keyResult, ActivityTypeEnum.OKR_KR_CREATED, false, false, true);
+        refreshIssueFields(companyId, Collections.singleton(keyResult.getIssueId()), objective.getId());
         publishIssueProperties(companyId, loggedInUser, keyResult.getIssueId(), keyResult.getId());
         return response.setInstance(keyResult);
     }
@@ -327,6 +331,9 @@ public class KeyResultServiceImpl implements KeyResultService {
 
         objectiveService().updateProgress(companyId, objOpt.get(), true, false, false);
         publishKrEvents(companyId, loggedInUser, objOpt.get(), keyResult, ActivityTypeEnum.OKR_KR_EDITED, true, false, false);
+        if (!Objects.equals(dbKr.getIssueId(), keyResult.getIssueId())) {
+            refreshIssueFields(companyId, Arrays.asList(dbKr.getIssueId(), keyResult.getIssueId()), objOpt.get().getId());
+        }
         publishIssueProperties(companyId, loggedInUser, keyResult.getIssueId(), keyResult.getId());
         return response.setInstance(keyResult);
     }
@@ -348,6 +355,7 @@ public class KeyResultServiceImpl implements KeyResultService {
 
         objectiveService().updateProgress(companyId, objOpt.get(), true, false, false);
         publishKrEvents(companyId, loggedInUser, objOpt.get(), keyResult, ActivityTypeEnum.OKR_KR_DELETED, false, true, false);
+        refreshIssueFields(companyId, issueIds, objOpt.get().getId());
         eventPublisher.publishEvent(new IssuePropertiesEvent(companyId, loggedInUser.getAccountId(), issueIds, null,
                 Collections.singletonList(keyResultId), null));
         return response.setInstance(Boolean.TRUE);
@@ -1257,8 +1265,9 @@ public class KeyResultServiceImpl implements KeyResultService {
     public void deleteIssueKr(Long companyId, Long krId) {
         Optional<KeyResult> krOpt = keyResultDao.findById(companyId, krId);
         if (krOpt.isPresent()) {
-            removeKeyResult(companyId, krOpt.get());
+            List<Long> issueIds = removeKeyResult(companyId, krOpt.get());
             rollUp(companyId, Collections.singleton(krOpt.get().getObjective().getId()));
+            refreshIssueFields(companyId, issueIds, krOpt.get().getObjective().getId());
         }
     }
 
@@ -1700,6 +1709,7 @@ public class KeyResultServiceImpl implements KeyResultService {
         eventPublisher.publishEvent(new MoveKrEvent(targetOpt.get(), moved, true, loggedInUser.getId(), EventEnum.MOVE_KEY_RESULT.getId(), companyId));
         publishActivity(companyId, loggedInUser, targetId, keyResultId, ActivityTypeEnum.OKR_KR_MOVED);
         publishIssueProperties(companyId, loggedInUser, moved.getIssueId(), keyResultId);
+        refreshIssueFields(companyId, Collections.singleton(moved.getIssueId()), sourceOpt.get().getId(), targetId);
         return response.setInstance(moved);
     }
 
@@ -1807,6 +1817,18 @@ public class KeyResultServiceImpl implements KeyResultService {
     private void publishActivity(Long companyId, User loggedInUser, Long objectiveId, Long childId, ActivityTypeEnum activity) {
         ActivityVo activityVo = new ActivityVo(companyId, loggedInUser.getId(), objectiveId, EntityTypeEnum.OKR.getType(), childId, activity.getType());
         apEventPublisher.publishEvent(new ActivityEvent(activityVo));
+    }
+
+    /**
+     * Clears the cached objectives of the Jira issues a key result linked or let go, and has Jira
+     * reindex the issues linked to the objectives, as the objective writes do.
+     */
+    private void refreshIssueFields(Long companyId, Collection<Long> issueIds, Long... objectiveIds) {
+        Set<Long> issues = issueIds.stream().filter(Objects::nonNull).collect(Collectors.toSet());
+        if (!issues.isEmpty()) {
+            objectiveDao.invalidateIssueObjCache(issues);
+            eventPublisher.publishEvent(new OkrCustomFieldEvent(companyId, Arrays.asList(objectiveIds)));
+        }
     }
 
     private void publishIssueProperties(Long companyId, User loggedInUser, Long issueId, Long krId) {
