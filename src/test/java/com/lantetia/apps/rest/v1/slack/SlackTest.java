@@ -1,6 +1,10 @@
 package com.lantetia.apps.rest.v1.slack;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lantetia.apps.rest.v1.objective.OkrSteps;
+import com.lantetia.apps.rest.v1.settings.Users;
 import com.sun.net.httpserver.HttpServer;
 import host.RunningHost;
 import org.junit.jupiter.api.AfterAll;
@@ -18,13 +22,16 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import static host.RunningHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * SL-1 … SL-5 and FB-11. The Slack URLs of application.json (app.slack.*) point at port 8089, where this test records
+ * SL-1 … SL-5, SL-7 and FB-11. The Slack URLs of application.json (app.slack.*) point at port 8089, where this test records
  * what the code sends and answers each Slack method the way Slack's Web API does (only the fields the code reads).
  */
 class SlackTest {
@@ -162,5 +169,67 @@ class SlackTest {
 			progress = OkrSteps.get("/key-results/" + krId).path("progress").asDouble();
 		}
 		assertEquals(50.0, progress, 0.001);
+	}
+
+	/** SL-7: bob presses Respond on the Slack message of alice's request; the dialog opened, sent back filled in, answers it. */
+	@Test
+	void feedbackRequestIsAnsweredFromTheRespondDialog() throws Exception {
+		adminMapped();
+		String alice = Users.appUser("alice");
+		String bob = Users.appUser("bob");
+		assertEquals("true", call("admin", "POST", "/labs/slack/update-slack-mapping", "{\"accountId\":\"" + bob + "\"}").body);
+		long aliceId = call("admin", "GET", "/directory/users/account-id/" + alice, null).json().path("id").asLong();
+		long bobId = call("admin", "GET", "/directory/users/account-id/" + bob, null).json().path("id").asLong();
+		RunningHost.Reply request = call(alice, "POST", "/feedback-request", "{\"message\":\"{\\\"type\\\":\\\"doc\\\",\\\"version\\\":1,\\\"content\\\":"
+				+ "[{\\\"type\\\":\\\"paragraph\\\",\\\"content\\\":[{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"How did I do\\\"}]}]}\",\"reviewer\":{\"id\":"
+				+ bobId + "},\"feedbackFor\":{\"id\":" + aliceId + "},\"resourceType\":\"INDEPENDENT\",\"triggerSourceType\":1}");
+		assertEquals(200, request.status, request.body);
+		long requestId = request.json().path("id").asLong();
+		Pattern respond = Pattern.compile("\"block_id\":\"(feedbackReq~[^~\"]*~~" + bobId + "~" + requestId + "~[^\"]*)\"");
+		String blockId = null;
+		for (int i = 0; i < 50 && blockId == null; i++) {
+			Thread.sleep(200);
+			for (String s : sent) {
+				Matcher m = respond.matcher(s);
+				blockId = s.contains("chat.postMessage") && s.contains("feedback_request_action") && m.find() ? m.group(1) : blockId;
+			}
+		}
+		assertTrue(blockId != null, sent.toString());
+
+		String trigger = "trigger-" + requestId;
+		assertEquals(200, action("{\"type\":\"block_actions\",\"actions\":[{\"block_id\":\"" + blockId + "\",\"value\":\"feedback_request_action\"}],\"trigger_id\":\""
+				+ trigger + "\",\"message\":{\"ts\":\"7.0\"},\"container\":{\"channel_id\":\"D7\"}}").statusCode());
+		List<String> opened = sent.stream().filter(s -> s.contains("views.open") && s.contains(trigger)).collect(Collectors.toList());
+		assertEquals(1, opened.size(), sent.toString());
+		ObjectMapper json = new ObjectMapper();
+		ObjectNode view = (ObjectNode) json.readTree(opened.get(0).substring(opened.get(0).indexOf('{'))).path("view");
+		String[] metadata = view.path("private_metadata").asText().split("~");
+		assertEquals(List.of("feedbackReq", String.valueOf(requestId), String.valueOf(bobId), "7.0", "D7"),
+				List.of(metadata[0], metadata[2], metadata[3], metadata[6], metadata[7]), view.toString());
+
+		String answer = Users.unique("Answer from Slack");
+		ObjectNode values = view.putObject("state").putObject("values");
+		for (JsonNode block : view.path("blocks")) {
+			JsonNode element = block.path("element");
+			ObjectNode chosen = values.putObject(block.path("block_id").asText()).putObject(element.path("action_id").asText());
+			if (element.path("multiline").asBoolean()) {
+				chosen.put("value", answer);
+			} else if ("static_select".equals(element.path("type").asText())) {
+				chosen.set("selected_option", element.path("options").path(0));
+			} else {
+				chosen.putArray("selected_options").add(element.path("options").path(0));
+			}
+		}
+		assertEquals(200, action("{\"type\":\"view_submission\",\"view\":" + view + "}").statusCode());
+		String tag = values.path("tag_type_select").path("tag_type_action").path("selected_option").path("value").asText();
+		JsonNode given = null;
+		for (int i = 0; i < 50 && given == null; i++) {
+			Thread.sleep(200);
+			for (JsonNode item : call(alice, "GET", "/feedback/list?feedbackType=1&pageSize=100", null).json().path("content")) {
+				given = item.path("message").asText().contains(answer) ? item : given;
+			}
+		}
+		assertTrue(given != null, "alice did not receive bob's answer; " + values);
+		assertEquals(tag, "tag_type_" + given.path("tag").path("id").asText(), given.toString());
 	}
 }

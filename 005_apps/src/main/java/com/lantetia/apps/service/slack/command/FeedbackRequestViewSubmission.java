@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Executor;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +38,8 @@ class FeedbackRequestViewSubmission implements Command {
 		String feedbackReqId = split[2];
 		String ts = split[6];
 		String channelId = split[7];
-		Optional<User> userOpt = userService.findById(Long.valueOf(companyId), Long.valueOf(userId));
+		Optional<User> userOpt = userService.findById(StringUtils.isNumeric(companyId) ? Long.valueOf(companyId) : null,
+				Long.valueOf(userId));
 		userOpt.ifPresent(user -> {
 			JsonNode valueNode = viewNode.get("state").get("values");
 			String message = valueNode.get("slack_block_action").get("slack_respond_action").get("value").asText();

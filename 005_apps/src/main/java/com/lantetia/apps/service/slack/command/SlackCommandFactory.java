@@ -49,6 +49,8 @@ public final class SlackCommandFactory {
 			return new AddCommentCommand();
 		case FEEDBACK_VIEW_SUBMISSION:
 			return new FeedbackCommentViewSubmission();
+		case FEEDBACK_REQUEST_ACTION:
+			return new FeedbackRequestCommand();
 		case FEEDBACK_REQUEST_SUBMISSION:
 			return new FeedbackRequestViewSubmission();
 		default:
