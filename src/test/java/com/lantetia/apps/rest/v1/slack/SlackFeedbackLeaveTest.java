@@ -35,11 +35,11 @@ class SlackFeedbackLeaveTest {
 				HttpResponse.BodyHandlers.ofString());
 	}
 
-	private static long id(String user) {
+	static long id(String user) {
 		return call("admin", "GET", "/directory/users/account-id/" + user, null).json().path("id").asLong();
 	}
 
-	private static boolean within10s(BooleanSupplier done) throws InterruptedException {
+	static boolean within10s(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
 			Thread.sleep(200);
 		}

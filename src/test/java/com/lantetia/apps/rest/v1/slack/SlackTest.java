@@ -178,23 +178,17 @@ class SlackTest {
 		String alice = Users.appUser("alice");
 		String bob = Users.appUser("bob");
 		assertEquals("true", call("admin", "POST", "/labs/slack/update-slack-mapping", "{\"accountId\":\"" + bob + "\"}").body);
-		long aliceId = call("admin", "GET", "/directory/users/account-id/" + alice, null).json().path("id").asLong();
-		long bobId = call("admin", "GET", "/directory/users/account-id/" + bob, null).json().path("id").asLong();
+		long aliceId = SlackFeedbackLeaveTest.id(alice);
+		long bobId = SlackFeedbackLeaveTest.id(bob);
 		RunningHost.Reply request = call(alice, "POST", "/feedback-request", "{\"message\":\"{\\\"type\\\":\\\"doc\\\",\\\"version\\\":1,\\\"content\\\":"
 				+ "[{\\\"type\\\":\\\"paragraph\\\",\\\"content\\\":[{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"How did I do\\\"}]}]}\",\"reviewer\":{\"id\":"
 				+ bobId + "},\"feedbackFor\":{\"id\":" + aliceId + "},\"resourceType\":\"INDEPENDENT\",\"triggerSourceType\":1}");
 		assertEquals(200, request.status, request.body);
 		long requestId = request.json().path("id").asLong();
 		Pattern respond = Pattern.compile("\"block_id\":\"(feedbackReq~[^~\"]*~~" + bobId + "~" + requestId + "~[^\"]*)\"");
-		String blockId = null;
-		for (int i = 0; i < 50 && blockId == null; i++) {
-			Thread.sleep(200);
-			for (String s : sent) {
-				Matcher m = respond.matcher(s);
-				blockId = s.contains("chat.postMessage") && s.contains("feedback_request_action") && m.find() ? m.group(1) : blockId;
-			}
-		}
-		assertTrue(blockId != null, sent.toString());
+		assertTrue(SlackFeedbackLeaveTest.within10s(() -> sent.stream().anyMatch(s -> respond.matcher(s).find())), sent.toString());
+		Matcher found = respond.matcher(String.join("\n", sent));
+		String blockId = found.find() ? found.group(1) : null;
 
 		String trigger = "trigger-" + requestId;
 		assertEquals(200, action("{\"type\":\"block_actions\",\"actions\":[{\"block_id\":\"" + blockId + "\",\"value\":\"feedback_request_action\"}],\"trigger_id\":\""
@@ -222,14 +216,13 @@ class SlackTest {
 		}
 		assertEquals(200, action("{\"type\":\"view_submission\",\"view\":" + view + "}").statusCode());
 		String tag = values.path("tag_type_select").path("tag_type_action").path("selected_option").path("value").asText();
-		JsonNode given = null;
-		for (int i = 0; i < 50 && given == null; i++) {
-			Thread.sleep(200);
+		JsonNode[] given = {null};
+		assertTrue(SlackFeedbackLeaveTest.within10s(() -> {
 			for (JsonNode item : call(alice, "GET", "/feedback/list?feedbackType=1&pageSize=100", null).json().path("content")) {
-				given = item.path("message").asText().contains(answer) ? item : given;
+				given[0] = item.path("message").asText().contains(answer) ? item : given[0];
 			}
-		}
-		assertTrue(given != null, "alice did not receive bob's answer; " + values);
-		assertEquals(tag, "tag_type_" + given.path("tag").path("id").asText(), given.toString());
+			return given[0] != null;
+		}), "alice did not receive bob's answer; " + values);
+		assertEquals(tag, "tag_type_" + given[0].path("tag").path("id").asText(), given[0].toString());
 	}
 }
