@@ -63,11 +63,11 @@ public class OkrAttributeSearchInputTransformer extends AbstractCustomFieldSearc
     }
 
     /**
-     * Only these five operators can be shown in the form; IS, IS NOT, NOT IN and comparison
+     * Only these three operators can be shown in the form; IS, IS NOT, NOT IN, !=, !~ and comparison
      * operators make the query fall back to advanced search.
      */
     private boolean checkOperand(Operator operator) {
-        if(operator == Operator.EQUALS || operator == Operator.NOT_EQUALS || operator == Operator.NOT_LIKE ||
+        if(operator == Operator.EQUALS ||
                 operator == Operator.LIKE || operator == Operator.IN) {
             return true;
         }
