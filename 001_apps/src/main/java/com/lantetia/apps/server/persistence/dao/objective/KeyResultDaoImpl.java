@@ -815,18 +815,18 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
 
 			oldState = KeyResultActionConverter.toKeyResultActionImpl(krActionEntity, krActionConverterConfig);
 
-			// An empty title is mapped to null, but orElse falls back to the original value, so
-			// the empty string is still stored. The other Optional chains below leave the value
-			// unchanged, so null inputs overwrite existing fields with null.
+			// An empty title is mapped to null, so orElse falls back to the stored title. The
+			// other Optional chains below also fall back to the stored value, so null inputs
+			// keep existing fields.
 			krActionEntity.setTitle(Optional.ofNullable(keyResultActionVo.getTitle())
 					.map(val -> val.length() > 0 ? val : null)
-					.orElse(keyResultActionVo.getTitle()));
+					.orElse(krActionEntity.getTitle()));
 
 			krActionEntity.setDueDate(Optional.ofNullable(keyResultActionVo.getDueDate()).map(val -> val)
-					.orElse(keyResultActionVo.getDueDate()));
+					.orElse(krActionEntity.getDueDate()));
 
 			krActionEntity.setIsDeleted(Optional.ofNullable(keyResultActionVo.getIsDeleted()).map(val -> val)
-					.orElse(keyResultActionVo.getIsDeleted()));
+					.orElse(krActionEntity.getIsDeleted()));
 
 			// The owner and key result are replaced unconditionally: a null owner, or a null or
 			// non-positive key result id, clears the link.
@@ -846,13 +846,13 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
 			}
 
 			krActionEntity.setProgress(
-					Optional.ofNullable(keyResultActionVo.getProgress()).map(val -> val).orElse(keyResultActionVo.getProgress()));
+					Optional.ofNullable(keyResultActionVo.getProgress()).map(val -> val).orElse(krActionEntity.getProgress()));
 
 			krActionEntity
-					.setType(Optional.ofNullable(keyResultActionVo.getType()).map(val -> val).orElse(keyResultActionVo.getType()));
+					.setType(Optional.ofNullable(keyResultActionVo.getType()).map(val -> val).orElse(krActionEntity.getType()));
 			
 			krActionEntity.setIssueDetails(Optional.ofNullable(keyResultActionVo.getIssueDetails())
-			.map(val -> val).orElse(keyResultActionVo.getIssueDetails()));
+			.map(val -> val).orElse(krActionEntity.getIssueDetails()));
 
 			AOUtils.setAuditInfoOnModify(krActionEntity, authContext);
 
@@ -2586,7 +2586,7 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
 		    JdbcQuery subQ = new JdbcQuery(connection, ao, "id".toUpperCase(), false);
 		    subQ.from(UserEntity.class);
 		    subQ.where("manager_id".toUpperCase() + " = ? ", loggedInUser.getId());
-		    String subSql = subQ.getSql(TeamEntity.class);
+		    String subSql = subQ.getSql(UserEntity.class);
 
 		    StringBuilder conditions = new StringBuilder();
 		    conditions.append("(");
