@@ -250,7 +250,7 @@ public class ObjectiveCycleDaoImpl implements ObjectiveCycleDao<ObjectiveCycle> 
 	 * The page content and totalCycleCount both come from the same getAllObjectiveCycles call.
 	 */
 	@Override
-	public Page<ObjectiveCycle> findAll(Long companyId, PageRequest req, ObjectiveCycleFilter filter) {
+	public synchronized Page<ObjectiveCycle> findAll(Long companyId, PageRequest req, ObjectiveCycleFilter filter) {
 
 		List<ObjectiveCycle> cycles = getAllObjectiveCycles(req, filter);
 		PageRequest pageRequest = PageRequest.of(req.getPageNumber(), req.getPageSize(), req.getSort());
