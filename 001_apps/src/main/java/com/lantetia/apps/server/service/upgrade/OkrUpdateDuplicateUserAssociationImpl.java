@@ -169,6 +169,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
                 }else{
                     entity.setUser(keepUserEntity);
                     entity.save();
+                    keepEntries.add(entity.getObjectiveComment().getId());
                 }
             }
         }
@@ -289,6 +290,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
                 }else{
                     entity.setUser(keepUserEntity);
                     entity.save();
+                    keepEntries.add(entity.getObjective().getId());
                 }
             }
         }
