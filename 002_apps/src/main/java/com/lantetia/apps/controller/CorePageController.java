@@ -168,7 +168,7 @@ public class CorePageController {
 		}else {
 			Long projectId;
 			boolean isEnabled = true;
-			switch (page) {
+			switch (StringUtils.defaultString(page)) {
 			case "calendar":
 				isEnabled = isFeatureEnabled(SettingsEnum.CALENDAR_ENABLED.getSetting());
 				break;
@@ -202,8 +202,8 @@ public class CorePageController {
 	private void addDebugLogs(String page, boolean isBlackListPage) {
 		logger.debug("###### CorePageController renderPage bad request logs start");
 		// Replaces line breaks and tabs so a request value cannot split or forge log lines. A null
-		// page would throw here.
-		page = page.replaceAll("[\n\r\t]", "_");
+		// page is logged as empty.
+		page = StringUtils.defaultString(page).replaceAll("[\n\r\t]", "_");
 		logger.debug("The bad request is for page = {}", page);
 		logger.debug("The bad request is for company id = {}", Optional.ofNullable(authenticationContext.getUser())
 				.map(User::getCompanyId).orElse(0L));
