@@ -147,9 +147,8 @@ public class OkrNotificationEvent extends SlackMessageEvent {
                 participantUsers.setParticipantType(ParticipantTypeEnum.USER.getType());
                 participantUsers.addUser(owner);
 
-                // Must run before buildSlackUsers, because it sets the description field that
-                // createAttachment later writes into the description field of the shared users'
-                // message.
+                // Sets the description field that createAttachment writes into the description
+                // field of the owner's message.
                 buildSlackMessageForJiraIssue(keyResult, adfRenderService, dataMap, objective, owner,
                         participantUsers);
                 
@@ -160,8 +159,7 @@ public class OkrNotificationEvent extends SlackMessageEvent {
             String objectiveStatus = i18n.getLocaleText(ObjectiveStatusEnum.getLabelKey(objective.getStatus()),
                     "");
             // Failures while adding shared users are logged and swallowed, so the owner's
-            // notification is still built. A null jiraUser would make buildSlackUsers throw and
-            // leave shared users out.
+            // notification is still built.
             try {
                 buildSlackUsers(objective, jiraUser, keyResult, participantUsersSet);
             } catch (Exception e) {
@@ -234,7 +232,7 @@ public class OkrNotificationEvent extends SlackMessageEvent {
         if (! CollectionUtils.isEmpty(objective.getSharedUsers())) {
             ParticipantUsers pUsers = new ParticipantUsers();
             for (User sharedUser : objective.getSharedUsers()) {
-                if ((! objective.getOwner().equals(sharedUser)) && (! jiraUser.getAccountId().equals(sharedUser.getAccountId()))) {
+                if ((! objective.getOwner().equals(sharedUser)) && (jiraUser == null || ! jiraUser.getAccountId().equals(sharedUser.getAccountId()))) {
                     pUsers.setBehaviour("to");
                     pUsers.setParticipantType(ParticipantTypeEnum.SHARED_USER.getType());
                     pUsers.addUser(sharedUser);
@@ -261,6 +259,7 @@ public class OkrNotificationEvent extends SlackMessageEvent {
 
     private void setJiraIssueDescription(KeyResult keyResult, ParticipantUsers pUsers) {
         if (! keyResult.getType().equals(KeyResultsEnum.JIRA_ISSUES.getSelection())) {
+            description = BeanCreator.getBean(AdfRenderService.class).jsonToText(keyResult.getDescription());
             SlackMessage shareSlackMessage = buildShareSlackMessage();
             pUsers.setSlackMessage(Optional.ofNullable(shareSlackMessage));
         }
