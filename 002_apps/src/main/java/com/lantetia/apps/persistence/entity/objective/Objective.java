@@ -333,10 +333,10 @@ public interface Objective extends Auditable {
      */
     default boolean checkUnitAccess(final User user) {
         final Long unitId = ((Objects.nonNull(this.getUnit())) ? this.getUnit().getId() : null);
-        // A team with a null active flag makes the unboxing in the lambda throw. A null team list
+        // A team with a null active flag counts as inactive. A null team list
         // counts as no teams and makes this true.
         final boolean untitledUnit = CollectionUtils.isEmpty(user.getTeams()) || user.getTeams().stream()
-                .anyMatch(t -> !t.getIsActive() || Objects.isNull(t.getUnit()));
+                .anyMatch(t -> !Boolean.TRUE.equals(t.getIsActive()) || Objects.isNull(t.getUnit()));
         // An objective without a unit is open only to such users. One whose teams are all active
         // with units gets false.
         if (untitledUnit && Objects.isNull(unitId)) {
