@@ -19,7 +19,9 @@ public class DateTransformer   implements ValueTransformer {
         // Values that are null or not Dates yield null instead of throwing.
         if(from != null && from instanceof Date){
             Date fromDate = (Date) from;
-            val= formatter.format(fromDate);
+            synchronized (formatter) {
+                val= formatter.format(fromDate);
+            }
 
         }
         return val;
