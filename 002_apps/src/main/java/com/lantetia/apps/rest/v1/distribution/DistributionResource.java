@@ -214,7 +214,7 @@ public class DistributionResource {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return null;
+		return Response.status(distVo == null ? Status.BAD_REQUEST : Status.INTERNAL_SERVER_ERROR).build();
 	}
 	
 	@GET
@@ -277,7 +277,7 @@ public class DistributionResource {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return null;
+		return Response.status(distVo == null ? Status.BAD_REQUEST : Status.INTERNAL_SERVER_ERROR).build();
 	}
 
 	@POST
@@ -686,8 +686,8 @@ public class DistributionResource {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
-		// sortBy is used as given here, with no default column.
-		Sort sort = Sort.by(dir, sortBy);
+		// sortBy is used as given here, with no default column; a blank one leaves the comments unsorted.
+		Sort sort = StringUtils.isBlank(sortBy) ? Sort.unsorted() : Sort.by(dir, sortBy);
 		PageRequest req = PageRequest.of(pageI, size, sort);
 		
 		List<String> userIdList = Arrays.asList(userIdsArray);
@@ -701,10 +701,10 @@ public class DistributionResource {
         }
 		
 		Page<ResponseAnswer> anwers;
-		// Boolean.valueOf never returns null, so this is true when the flag is "true"
+		// Boolean.valueOf never returns null, so this is true when the flag is anything but "true"
 		// (case-insensitive) or when no distribution ids were given. Otherwise the 360 path runs
 		// and only the first distribution id is used; any further ids are ignored.
-		if (!Boolean.FALSE.equals(is360Report) || distributionIds.isEmpty()) {
+		if (Boolean.FALSE.equals(is360Report) || distributionIds.isEmpty()) {
 			anwers = responseService.getReportFieldComments(companyId, authenticationContext.getUser(),
 					distributionIds, usersIds, filterBy, viewFor, fieldId, req);
 		} else {
@@ -764,7 +764,7 @@ public class DistributionResource {
 			distUserVo = CustomObjectMapper.getMapper().readValue(payload, DistributionUserVo.class);
 			
 			// The recipient is added to the distribution named in the path. A failure to read the
-			// body is logged, and no response object is built.
+			// body is logged and answered with 400; other failures are answered with 500.
 			ServiceResponse<DistributionUser> saveResponse = distributionService.addDistributionUser(companyId, loggedInUser, distributionId, distUserVo);
 			
 			if (saveResponse.hasAnyErrors()) {
@@ -776,6 +776,7 @@ public class DistributionResource {
 		}catch(Exception e) {
 			// An exception here is logged through the class logger rather than printed.
 			logger.error("error", e);
+			res = Response.status(distUserVo == null ? Status.BAD_REQUEST : Status.INTERNAL_SERVER_ERROR).build();
 		}
 		return res;
 	}
