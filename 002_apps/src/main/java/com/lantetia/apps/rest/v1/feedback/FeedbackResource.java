@@ -380,7 +380,8 @@ public class FeedbackResource {
 
             serviceResponse = feedbackService.getFeedbacksForConfluence(companyId, searchBy, pageable, filter);
         } catch (Exception e) {
-            return Response.status(Status.BAD_REQUEST).entity(CustomObjectMapper.getJson(e)).build();
+            logger.warn("Could not load confluence feedback data", e);
+            return Response.status(Status.BAD_REQUEST).entity(PARSE_INPUT_ERROR).build();
         }
 
         if (serviceResponse.hasAnyErrors()) {
