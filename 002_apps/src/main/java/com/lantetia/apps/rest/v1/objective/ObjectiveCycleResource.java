@@ -13,6 +13,8 @@ import com.lantetia.apps.util.StringSplitter;
 import com.lantetia.apps.vo.objective.ObjectiveCycleFilter;
 import com.lantetia.apps.vo.objective.ObjectiveCycleVo;
 import com.lantetia.apps.vo.objective.serializer.ObjectiveCyclePickerSerializer;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.util.List;
@@ -318,14 +320,18 @@ public class ObjectiveCycleResource {
 
 		if (!response.hasAnyErrors()) {
 
-			// Registering this module changes the shared mapper, so later serialization of
-			// ObjectiveCycle anywhere uses the picker serializer, and every call registers it
-			// again.
+			// The picker serializer is registered on a copy of the shared mapper, so other
+			// serialization of ObjectiveCycle is unaffected.
 			SimpleModule module = new SimpleModule();
 			module.addSerializer(ObjectiveCycle.class, new ObjectiveCyclePickerSerializer());
-			CustomObjectMapper.getMapper().registerModule(module);
+			ObjectMapper pickerMapper = CustomObjectMapper.getMapper().copy();
+			pickerMapper.registerModule(module);
 
-			return Response.ok(CustomObjectMapper.getJson(response.getInstance())).build();
+			try {
+				return Response.ok(pickerMapper.writeValueAsString(response.getInstance())).build();
+			} catch (JsonProcessingException e) {
+				logger.error("Could not serialize active cycle {}", e.getMessage());
+			}
 		}
 		return Response.status(Status.BAD_REQUEST).build();
 	}
