@@ -64,6 +64,7 @@ public class ExportServiceImpl implements ExportService {
             progressMonitor.end("Completed attachments export");
         } catch (Exception e) {
             logger.error("Failed to export active objects table data", e);
+            throw new RuntimeException("Failed to export active objects table data", e);
         } finally {
             logger.info("Export done");
             // The outer progress run always ends, even after a failure.
