@@ -39,6 +39,8 @@ public class IssueUpdatedListener implements InitializingBean, DisposableBean {
 
 	private final JiraObjectConverter jiraObjectConvertor;
 
+	private volatile Timer delayTimer;
+
 	@Autowired
 	public IssueUpdatedListener(EventPublisher eventPublisher, JiraObjectConverter jiraObjectConvertor, EventPublisherService aEventPublisher) {
 		this.eventPublisher = eventPublisher;
@@ -49,6 +51,7 @@ public class IssueUpdatedListener implements InitializingBean, DisposableBean {
 	@Override
 	public void afterPropertiesSet() throws Exception {
 		log.info("Enabling plugin");
+		delayTimer = new Timer(true);
 		// Without registering, the @EventListener method below never receives events.
 		eventPublisher.register(this);
 	}
@@ -58,6 +61,7 @@ public class IssueUpdatedListener implements InitializingBean, DisposableBean {
 		log.info("Disabling plugin");
 		// Unregistering keeps a stale listener from firing after the plugin is disabled.
 		eventPublisher.unregister(this);
+		delayTimer.cancel();
 	}
 
 	/**
@@ -103,11 +107,15 @@ public class IssueUpdatedListener implements InitializingBean, DisposableBean {
 	
 	// publishes the event after a ten second delay
 	private void publishDelayedEvent(ApplicationEvent issueEvent) {
-		// Each call starts a new Timer thread; the event fires once after 10 * 1000 = 10000 ms.
-		new Timer().schedule(new TimerTask() {
+		// Each call schedules on the shared Timer thread; the event fires once after 10 * 1000 = 10000 ms.
+		delayTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-            	aEventPublisher.publishEvent(issueEvent);
+            	try {
+            		aEventPublisher.publishEvent(issueEvent);
+            	} catch (RuntimeException e) {
+            		log.error("Failed to publish delayed event", e);
+            	}
             }
         }, 10 * 1000);
 	}
