@@ -80,9 +80,9 @@ public class AttachmentDaoImpl implements AttachmentDao<Attachment> {
             AOUtils.setAuditInfoOnModify(entity,authContext);
             entity.save();
         }
-        // Conversion and the event run even when no row matched the id.
+        // When no row matched the id, the converter gives null and no event is sent.
         Attachment attachment = AttachmentConverter.toAttachmentImpl(entity);
-        if(eventPublisher!=null){
+        if(eventPublisher!=null && attachment!=null){
             AttachmentEventSource source = new AttachmentEventSource(attachment.getId());
             AttachmentEvent event = new AttachmentEvent(source);
             eventPublisher.publishEvent(event);
