@@ -298,7 +298,7 @@ public class CalendarDaoImpl implements CalendarDao<Calendar> {
 								}
 
 								final UserEntity userEntity = ao.get(UserEntity.class, u.getId());
-								if(userStatuses.contains(userEntity.getStatus())) {
+								if(userStatuses != null && userStatuses.contains(userEntity.getStatus())) {
 									users.add(TransformUtils.toUserFromEntity(userEntity));
 								}
 							}
@@ -1740,12 +1740,19 @@ public class CalendarDaoImpl implements CalendarDao<Calendar> {
 			userAttrWhereClause.append(calEveSourceSql);
 			// This is a string BETWEEN on "MM-dd". For example, "03-01" to "03-31" matches
 			// "03-15". A range whose start text sorts after its end, such as "12-20" to "01-10",
-			// matches nothing.
-			userAttrWhereClause.append(AND).append(DATE_MONTH_FIELD_QUERY).append(" BETWEEN");
-			userAttrWhereClause.append(" ? ").append(AND).append(" ? ");
+			// wraps past the end of the year and matches either side of it.
+			final String startMonthDay = dateFormat.format(filter.getStartDate());
+			final String endMonthDay = dateFormat.format(filter.getEndDate());
+			if (startMonthDay.compareTo(endMonthDay) <= 0) {
+				userAttrWhereClause.append(AND).append(DATE_MONTH_FIELD_QUERY).append(" BETWEEN");
+				userAttrWhereClause.append(" ? ").append(AND).append(" ? ");
+			} else {
+				userAttrWhereClause.append(AND).append("(").append(DATE_MONTH_FIELD_QUERY).append(" >= ? OR ")
+						.append(DATE_MONTH_FIELD_QUERY).append(" <= ? )");
+			}
 
-			userAttrParams.add(dateFormat.format(filter.getStartDate()));
-			userAttrParams.add(dateFormat.format(filter.getEndDate()));
+			userAttrParams.add(startMonthDay);
+			userAttrParams.add(endMonthDay);
 
 			// A recurring source matches any stored year up to the current year. A non-recurring
 			// or null-recurring source matches only the current year.
