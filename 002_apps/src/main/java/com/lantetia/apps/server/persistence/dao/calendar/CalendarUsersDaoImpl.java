@@ -113,7 +113,7 @@ public class CalendarUsersDaoImpl implements CalendarUsersDao<CalendarUsers> {
         CalendarEntity calEntities[] = ao.find(CalendarEntity.class, query);
         List<Calendar> calList = TransformUtils.toCalendarImplCollection(calEntities);
         // A null pageable returns every match in a single page, with total equal to the list size.
-        return new PageImpl<Calendar>(calList, pageable, total);
+        return pageable == null ? new PageImpl<Calendar>(calList) : new PageImpl<Calendar>(calList, pageable, total);
     }
 
     /**
