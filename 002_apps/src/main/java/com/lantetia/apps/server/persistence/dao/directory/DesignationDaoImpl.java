@@ -144,8 +144,8 @@ public class DesignationDaoImpl implements DesignationDao<Designation> {
             int cnt = ao.count(UserEntity.class,cq);
             d.setUserCount(cnt);
         }
-        // A null pageable is passed straight to PageImpl alongside the full total.
-        Page<Designation> result = new PageImpl<Designation>(content, pageable, total);
+        // A null pageable is passed to PageImpl as unpaged, alongside the full total.
+        Page<Designation> result = new PageImpl<Designation>(content, pageable == null ? Pageable.unpaged() : pageable, total);
 
         return result;
     }
@@ -251,7 +251,7 @@ public class DesignationDaoImpl implements DesignationDao<Designation> {
         UserConverterConfig userConverterConfig = new UserConverterConfig(new DesignationConverterConfig());
         List<User> content = users.stream().map(uEntity -> UserConverter.userEntityToVo(uEntity, userConverterConfig))
                 .collect(Collectors.toList());
-        return new PageImpl<User>(content, pageable, total);
+        return new PageImpl<User>(content, pageable == null ? Pageable.unpaged() : pageable, total);
 
     }
 
