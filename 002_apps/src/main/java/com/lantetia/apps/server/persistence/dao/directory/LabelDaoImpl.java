@@ -327,7 +327,9 @@ public class LabelDaoImpl implements LabelDao<Label> {
           // the clause below.
           String nameCommaList = String.join(", ", Iterables.transform(labels, Functions.constant("?")));
           List<Object> paramArray = new ArrayList<>();
-          paramArray.addAll(labels);
+          for (String label : labels) {
+              paramArray.add(StringUtils.lowerCase(label));
+          }
           paramArray.add(type);
           paramArray.add(false);
 
