@@ -288,7 +288,7 @@ public class ProfileAttributeDaoImpl extends BaseDaoImpl implements ProfileAttri
                 ProfileAttributeEntity attr = ao.get(ProfileAttributeEntity.class, option.getProfileAttributeId());
                 entity.setProfileAttribute(attr);
             }
-            AOUtils.setAuditInfoOnCreate(entity, authContext);
+            AOUtils.setAuditInfoOnModify(entity, authContext);
             entity.save();
         }
 
@@ -342,7 +342,7 @@ public class ProfileAttributeDaoImpl extends BaseDaoImpl implements ProfileAttri
         // This is a soft delete: the row stays and is flagged disabled. ao.get returns null for an
         // unknown id, so setDisabled would then fail.
         entity.setDisabled(true);
-        AOUtils.setAuditInfoOnCreate(entity, authContext);
+        AOUtils.setAuditInfoOnModify(entity, authContext);
 
         entity.save();
     }
@@ -356,7 +356,7 @@ public class ProfileAttributeDaoImpl extends BaseDaoImpl implements ProfileAttri
         // leaves entity null.
         entity.setDeleted(true);
 
-        AOUtils.setAuditInfoOnCreate(entity, authContext);
+        AOUtils.setAuditInfoOnModify(entity, authContext);
         entity.save();
     } // end function
 
@@ -496,7 +496,7 @@ public class ProfileAttributeDaoImpl extends BaseDaoImpl implements ProfileAttri
         }
 
         entity.setSequenceNumber(seqNumber);
-        AOUtils.setAuditInfoOnCreate(entity, authContext);
+        AOUtils.setAuditInfoOnModify(entity, authContext);
         entity.save();
 
         return TransformUtils.toProfileAttributeImpl(entity);
