@@ -1507,7 +1507,7 @@ public class TeamDaoImpl implements TeamDao<Team> {
 		// "?" inside the subquery, which is spliced in after getSql. The parameter count only
 		// matches while the subquery keeps exactly one placeholder.
 		query.where(new StringBuilder("parent_id".toUpperCase())
-			.append(" = (").append(placeholder).append(")").toString(), teamLeadId);
+			.append(" IN (").append(placeholder).append(")").toString(), teamLeadId);
 		
 
 		JdbcQuery subQuery = new JdbcQuery(connection, ao, "id".toUpperCase(), false);
