@@ -629,7 +629,7 @@ public class UserDaoImpl implements UserDao<User> {
         on.append("ut.").append("team_id".toUpperCase());
         on.append(" = ");
         on.append("t.").append("id".toUpperCase());
-        usersQuery.join(TeamEntity.class, on.toString()).alias(TeamEntity.class, "t");
+        usersQuery.join(TeamEntity.class, on.toString(), "LEFT").alias(TeamEntity.class, "t");
         
         // Non-empty units get one placeholder per unit. For example, [3, 7] gives "t.UNIT_ID IN (
         // ?, ?)" with params 3 and 7.
@@ -1251,7 +1251,7 @@ public class UserDaoImpl implements UserDao<User> {
         for (Sort.Order order : sort) {
             String by = order.getProperty();
             if ("role".equals(by)) {
-                fieldsStr.append(", r.NAME");
+                fieldsStr.append(", r.LABEL");
             } else if ("designation".equals(by)) {
                 fieldsStr.append(", d.NAME");
             } else if ("manager".equals(by)) {
@@ -1990,10 +1990,11 @@ public class UserDaoImpl implements UserDao<User> {
                             .append("FROM")
                             .append(" ").append(userTableName)
                             .append(" WHERE")
-                            .append(" ").append(" START WITH").append(" ").append(query.processId("id".toUpperCase())).append(" = ").append(managerId)
-                            .append(" CONNECT BY PRIOR").append(" ").append(query.processId("id".toUpperCase()))
+                            .append(" ").append(query.processId("manager_id".toUpperCase())).append(" != ").append(managerId)
+                            .append(" START WITH").append(" ").append(query.processId("id".toUpperCase())).append(" = ").append(managerId)
+                            .append(" CONNECT BY PRIOR").append(" ").append(query.processId("manager_id".toUpperCase()))
                             .append(" ")
-                            .append("=").append(" ").append(query.processId("manager_id".toUpperCase()));
+                            .append("=").append(" ").append(query.processId("id".toUpperCase()));
                     String sql = qStr.toString();
                     users = getReporters(query, sql, connection);
                 } else if ("mysql".equalsIgnoreCase(databaseProductName)) {
@@ -2257,6 +2258,27 @@ public class UserDaoImpl implements UserDao<User> {
                         view.getFilters().getProfileAttributeNotExistSubQueries().get(key));
             }
         }
+
+        UserFilterVo subFilters = view.getSubFilters();
+        if (subFilters != null && subFilters.getProfileAttributeSubQueries() != null) {
+            for (Long attributeId : subFilters.getProfileAttributeSubQueries().keySet()) {
+                String placeholder = new StringBuilder("$").append(attributeId).append("_")
+                        .append("PROF_ATTR_EXISTS_SUBQUERY_PLACEHOLDER").append("_").append(attributeId).append("$")
+                        .toString();
+                sql = CommonUtils.replaceIfExists(sql, placeholder,
+                        subFilters.getProfileAttributeSubQueries().get(attributeId));
+                countSql = CommonUtils.replaceIfExists(countSql, placeholder,
+                        subFilters.getProfileAttributeSubQueries().get(attributeId));
+            }
+        }
+        if (subFilters != null && subFilters.getProfileAttributeNotExistSubQueries() != null) {
+            for (String key : subFilters.getProfileAttributeNotExistSubQueries().keySet()) {
+                sql = CommonUtils.replaceIfExists(sql, key,
+                        subFilters.getProfileAttributeNotExistSubQueries().get(key));
+                countSql = CommonUtils.replaceIfExists(countSql, key,
+                        subFilters.getProfileAttributeNotExistSubQueries().get(key));
+            }
+        }
         replaceDataMap.put("USER_SQL", sql);
         replaceDataMap.put("USER_COUNT_SQL", countSql);
     }
@@ -2372,6 +2394,8 @@ public class UserDaoImpl implements UserDao<User> {
 
     private void buildProfileAttributeQuery(UserFilterVo filters, StringBuilder whereClause, List<Object> params,
             Connection conn, ProfileAttribute profileAttribute, User loggedInUser) {
+        UserProfileAttributeFilterVo attributeFilter = (null != filters.getProfileAttributeFilters()
+                ? filters.getProfileAttributeFilters().get(profileAttribute.getId()) : null);
         if (ProfileAttribute.ProfileAttributeType.SINGLE_LINE_TEXT.value() == profileAttribute.getType().intValue()
                 || ProfileAttribute.ProfileAttributeType.MULTI_LINE_TEXT.value() == profileAttribute.getType().intValue()) {
             buildSingleMultiLineTextFilter(filters, whereClause, params, conn, profileAttribute, loggedInUser);
@@ -2379,12 +2403,10 @@ public class UserDaoImpl implements UserDao<User> {
                 || ProfileAttribute.ProfileAttributeType.MULTI_SELECT_LIST.value() == profileAttribute.getType().intValue()) {
             buildSelectListTypeFilter(filters, whereClause, params, conn, profileAttribute, loggedInUser);
         } else if (ProfileAttribute.ProfileAttributeType.DATE_PICKER.value() == profileAttribute.getType().intValue()
-                && StringUtils.isNotEmpty(
-                filters.getProfileAttributeFilters().get(profileAttribute.getId()).getCondition())) {
+                && attributeFilter != null && StringUtils.isNotEmpty(attributeFilter.getCondition())) {
             buildCustomFieldDateFilter(filters, whereClause, params, conn, profileAttribute, loggedInUser);
         } else if (ProfileAttribute.ProfileAttributeType.NUMBER.value() == profileAttribute.getType().intValue()
-                && StringUtils.isNotEmpty(
-                filters.getProfileAttributeFilters().get(profileAttribute.getId()).getCondition())) {
+                && attributeFilter != null && StringUtils.isNotEmpty(attributeFilter.getCondition())) {
             buildNumberTypeFilter(filters, whereClause, params, conn, profileAttribute, loggedInUser);
         } else if (ProfileAttribute.ProfileAttributeType.SINGLE_USER_PICKER.value() == profileAttribute.getType().intValue()
                 || ProfileAttribute.ProfileAttributeType.MULTI_USER_PICKER.value() == profileAttribute.getType().intValue()) {
