@@ -96,9 +96,10 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
 				.limit(pageable.getPageSize()));
 		List<UserProfileAttribute> userOptions = UserProfileAttributeConverter
 				.userProfileAttributeEntitiesToVos(Lists.newArrayList(values), userProfileAttributeConverterConfig);
-		// The total passed is this page's size, not the full row count, so the page reports no
-		// further pages beyond the current one.
-		return new PageImpl<UserProfileAttribute>(userOptions, pageable, userOptions.size());
+		// The total passed is the full row count for the attribute, so further pages are reported.
+		int total = ao.count(UserProfileAttributeEntity.class,
+				Query.select().where("profile_attribute_id".toUpperCase() + " = ?", new Object[] {profileAttributeId}));
+		return new PageImpl<UserProfileAttribute>(userOptions, pageable, total);
 	}
 	
 	@Override
@@ -111,8 +112,11 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
 				.limit(pageable.getPageSize()));
 		List<UserProfileAttribute> userOptions = UserProfileAttributeConverter
 				.userProfileAttributeEntitiesToVos(Lists.newArrayList(values), userProfileAttributeConverterConfig);
-		// The total is the size of this page only, as in findAllByProfileAttributeId.
-		return new PageImpl<UserProfileAttribute>(userOptions, pageable, userOptions.size());
+		// The total is the full count of matching rows, as in findAllByProfileAttributeId.
+		int total = ao.count(UserProfileAttributeEntity.class,
+				Query.select().where("profile_attribute_id".toUpperCase() + " = ?" + AND + "integer_value".toUpperCase() + " = ? ",
+						new Object[] {profileAttributeId, optionId}));
+		return new PageImpl<UserProfileAttribute>(userOptions, pageable, total);
 	}
 
 
@@ -256,6 +260,10 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
         endCal.set(Calendar.HOUR_OF_DAY, 23);
         endCal.set(Calendar.MINUTE, 59);
         endCal.set(Calendar.SECOND, 59);
+        // A window that spans the new year ends in the following year.
+        if (endCal.before(startCal)) {
+            endCal.add(Calendar.YEAR, 1);
+        }
         // The executor is read-only and does not require a new transaction.
         final TransactionalExecutor executor = transactionalExecutorFactory.createExecutor(true, false);
         List<UserProfileAttribute> results = executor.execute(connection -> {
@@ -397,6 +405,9 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
                 // Compare date by setting hours & year.
                 c.set(Calendar.HOUR_OF_DAY, 12);
                 c.set(Calendar.YEAR, year);
+                if (c.before(startCal)) {
+                    c.set(Calendar.YEAR, endCal.get(Calendar.YEAR));
+                }
                 
                 // A value whose date is null throws here, because Calendar.setTime needs a date.
                 // The query only returns rows whose DATETIME_VALUE is not null.
