@@ -268,8 +268,8 @@ public class DistributionDaoImpl implements DistributionDao<Distribution> {
 
     /**
      * Maps API sort names to columns. Unknown properties are silently dropped. The entries are
-     * appended without a separator, so a sort with two recognised properties yields "D.TITLE
-     * ASCD.STATUS DESC".
+     * separated by commas, so a sort with two recognised properties yields "D.TITLE
+     * ASC, D.STATUS DESC".
      */
     private StringBuilder buildFindAllOrderClause(Sort sort) {
 
@@ -280,19 +280,19 @@ public class DistributionDaoImpl implements DistributionDao<Distribution> {
             Sort.Direction dir = order.getDirection();
 
             if ("title".equals(by)) {
-                orderClause.append("D.").append("title".toUpperCase())
+                orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("title".toUpperCase())
                 .append(" ").append(dir.name());
             } else if ("endDate".equals(by)) {
-                orderClause.append("D.").append("end_date".toUpperCase())
+                orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("end_date".toUpperCase())
                 .append(" ").append(dir.name());
             } else if ("startDate".equals(by)) {
-                orderClause.append("D.").append("start_date".toUpperCase())
+                orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("start_date".toUpperCase())
                 .append(" ").append(dir.name());
             } else if ("created".equals(by)) {
-                orderClause.append("D.").append("created".toUpperCase())
+                orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("created".toUpperCase())
                 .append(" ").append(dir.name());
             } else if ("status".equals(by)) {
-                orderClause.append("D.").append("status".toUpperCase())
+                orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("status".toUpperCase())
                 .append(" ").append(dir.name());
             }
         }
