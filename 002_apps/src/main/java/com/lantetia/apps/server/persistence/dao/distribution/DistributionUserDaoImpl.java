@@ -72,6 +72,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -1268,12 +1269,6 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 		distUserSubQuery.where(whereClauseInner.toString(), paramsInner.toArray());
 		String distUserSubQuerySql = distUserSubQuery.getSql(DistributionUserEntity.class);
 		
-		whereClause.append(" AND ").append("du.").append("id".toUpperCase())
-		.append(" NOT IN ( ").append(DIST_USERS_SUBQUERY_PLACEHOLDER).append(")");
-		// The inner params go here because the NOT IN placeholder comes right after the
-		// response-share marker and before the EXISTS.
-		params.addAll(paramsInner);
-		
 		Map<String, String> queries = new HashedMap<>();
 		queries.put(RESPONSE_SHARES_EXISTS_SUBQUERY_PLACEHOLDER, responseSharesQuerySql);
 		queries.put(DIST_USERS_SUBQUERY_PLACEHOLDER, distUserSubQuerySql);
@@ -1305,6 +1300,12 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 		whereClause.append(" OR ").append(" EXISTS (").append(REVIEWER_MANAGER_EXISTS_SUBQUERY_PLACEHOLDER).append(")) ");
 		params.addAll(reviewerManagerParams);
 		queries.put(REVIEWER_MANAGER_EXISTS_SUBQUERY_PLACEHOLDER, reviewerManagerSubQuerySql);
+
+		// The NOT IN applies to the whole OR group closed above. The inner params follow the
+		// EXISTS params, matching the marker order.
+		whereClause.append(" AND ").append("du.").append("id".toUpperCase())
+		.append(" NOT IN ( ").append(DIST_USERS_SUBQUERY_PLACEHOLDER).append(")");
+		params.addAll(paramsInner);
 
 		return queries;
 	}
@@ -1521,7 +1522,7 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 		TransactionalExecutor executor = transactionalExecutorFactory.createExecutor(true, false);
 
 		return executor.execute((Connection connection) -> {			
-			Set<Long> userIds=new HashSet<>();
+			Set<Long> userIds=new LinkedHashSet<>();
 
 			int total = 0;
 			int count = 0;
@@ -1560,7 +1561,7 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 				}
 
 				StringBuilder orderClause=new StringBuilder();
-				orderClause.append("id".toUpperCase()).append(" ").append(Sort.Direction.DESC);
+				orderClause.append("user_id".toUpperCase()).append(" ").append(Sort.Direction.DESC);
 			
 				distUsersQuery.where(whereClause.toString(), params.toArray()).distinct();
 				String countSql=distUsersQuery.getSql(DistributionUserEntity.class, true);
@@ -1583,6 +1584,7 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 				
 				// Limit and offset are set only after the counting pass, so that pass sees every
 				// row.
+				distUsersQuery.order(orderClause.toString());
 				distUsersQuery.limit(pageable.getPageSize()).offset((int)pageable.getOffset());	
 				sql = distUsersQuery.getSql(DistributionUserEntity.class);
 				
