@@ -866,9 +866,9 @@ public class FeedbackDaoImpl implements FeedbackDao<Feedback> {
 				feedback.setFeedbackFor(users.get(feedback.getReceiver().getId()));
 			}
 		});
-		// Collectors.toMap throws on duplicate keys, so the list must not contain the same
-		// feedback id twice.
-		Map<Long, Feedback> feedbackMap = feedbacks.stream().collect(Collectors.toMap(Feedback::getId, f -> f));
+		// When the list holds the same feedback id twice, only the first object is kept in the
+		// map.
+		Map<Long, Feedback> feedbackMap = feedbacks.stream().collect(Collectors.toMap(Feedback::getId, f -> f, (a, b) -> a));
 		setLabels(connection, feedbackMap);
 		setSharedUsers(connection, feedbackMap);
 		setSharedTeams(connection, feedbackMap);
