@@ -69,7 +69,7 @@ public class FeedbackFormatDaoImpl implements FeedbackFormatDao<FeedbackFormat> 
     FeedbackFormatEntity[] formatEntitys = ao.find(FeedbackFormatEntity.class, query);
     ArrayList<FeedbackFormatEntity> formats = Lists.newArrayList(formatEntitys);
     List<FeedbackFormat> formatList = FeedbackFormatConverter.feedbackFormatEntiColleToVo(formats);
-    return new PageImpl(formatList, pageable, total);
+    return new PageImpl(formatList, pageable != null ? pageable : Pageable.unpaged(), total);
   }
 
   @Override
@@ -99,7 +99,7 @@ public class FeedbackFormatDaoImpl implements FeedbackFormatDao<FeedbackFormat> 
             new DBParam("default_format".toUpperCase(), feedbackFormatVo.getDefaultFormat()));
     AOUtils.setAuditInfoOnCreate(entity, authContext);
     //keep the default format unique per type
-    if(feedbackFormatVo.getDefaultFormat()) {
+    if(Boolean.TRUE.equals(feedbackFormatVo.getDefaultFormat())) {
       // Runs after the insert so the new row's id exists and can be left out of the reset.
       setUniqueDefault(entity.getId(), entity.getFeedbackType());
     }
@@ -181,16 +181,10 @@ public class FeedbackFormatDaoImpl implements FeedbackFormatDao<FeedbackFormat> 
 
   @Override
   public Page<FeedbackFormat> findAllByType(Long companyId, Pageable pageable, Integer type) {
-    Query query = Query.select();
-    // The total counts all formats, not just the requested type. This query has no offset, limit
-    // or order, so pageable affects only the returned page metadata.
-    int total = ao.count(FeedbackFormatEntity.class, query);
-    query = Query.select()
+    // The total counts only formats of the requested type, and pageable sets offset, limit and order.
+    Query query = Query.select()
         .where("feedback_type".toUpperCase() + " = ? ",  type);
-    FeedbackFormatEntity[] formatEntitys = ao.find(FeedbackFormatEntity.class, query);
-    ArrayList<FeedbackFormatEntity> formats = Lists.newArrayList(formatEntitys);
-    List<FeedbackFormat> formatList = FeedbackFormatConverter.feedbackFormatEntiColleToVo(formats);
-    return new PageImpl(formatList, pageable, total);
+    return getAllFeedback(query, pageable);
   }
 
   @Override
