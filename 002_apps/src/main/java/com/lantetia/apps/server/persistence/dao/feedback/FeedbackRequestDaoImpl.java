@@ -521,7 +521,7 @@ public class FeedbackRequestDaoImpl implements FeedbackRequestDao<FeedbackReques
                 String todoSubQuerySql = "";
                 // Requests the logged-in user has excluded from to-dos, as listed in the sub-query
                 // for type FEEDBACK, are left out.
-                whereClause.append(" AND R." + "id".toUpperCase() + " NOT IN ( ");
+                whereClause.append(whereClause.length() > 0 ? " AND " : "").append("R." + "id".toUpperCase() + " NOT IN ( ");
                 whereClause.append(todoSubQueryPlaceHolder)
                 .append(" ) ");
                 // With the LEFT join on feedback, F.FEEDBACK_REQUEST_ID is NULL only when no
