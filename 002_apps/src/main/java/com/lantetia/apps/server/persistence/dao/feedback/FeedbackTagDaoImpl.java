@@ -77,7 +77,7 @@ public class FeedbackTagDaoImpl implements FeedbackTagDao<FeedbackTag> {
     FeedbackTagEntity[] tagEntitys = ao.find(FeedbackTagEntity.class, query);
     ArrayList<FeedbackTagEntity> tags = Lists.newArrayList(tagEntitys);
     List<FeedbackTag> tagList = FeedbackTagConverter.feedbackTagEntiColleToVo(tags);
-    return new PageImpl(tagList, pageable, total);
+    return new PageImpl(tagList, pageable != null ? pageable : Pageable.unpaged(), total);
   }
 
   @Override
