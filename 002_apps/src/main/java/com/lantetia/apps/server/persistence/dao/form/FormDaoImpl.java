@@ -495,7 +495,7 @@ public class FormDaoImpl implements FormDao<Form> {
 			whereClause.append(String.join(" OR ", predicates));
 			whereClause.append(" )");
 		} else if (Boolean.FALSE.equals(filter.getShowDefault())) {
-			whereClause.append("AND ").append("f." + "is_default".toUpperCase() + " = ? ");
+			whereClause.append(" AND ").append("f." + "is_default".toUpperCase() + " = ? ");
 			params.add(false);
 		}
 	}
