@@ -73,7 +73,7 @@ public class FormTemplateDaoImpl implements FormTemplateDao<FormTemplate> {
 		FormTemplateEntity[] frmTemplateEntitys = ao.find(FormTemplateEntity.class, query);
 		final List<FormTemplateEntity> templates = Lists.newArrayList(frmTemplateEntitys);
 		List<FormTemplate> templateList = FormTransformUtils.toFormTemplateImplCollection(templates);
-		return new PageImpl<>(templateList, pageable, total);
+		return new PageImpl<>(templateList, pageable != null ? pageable : Pageable.unpaged(), total);
 
 	}
 
