@@ -238,7 +238,7 @@ public class ObjectiveCycleDaoImpl implements ObjectiveCycleDao<ObjectiveCycle> 
 	 * Retrieve all objective cycles where isDeleted is false
 	 */
 	@Override
-	public Page<ObjectiveCycle> findAll(Long companyId, PageRequest req, ObjectiveCycleFilter filter) {
+	public synchronized Page<ObjectiveCycle> findAll(Long companyId, PageRequest req, ObjectiveCycleFilter filter) {
 		List<ObjectiveCycle> cycles = getAllObjectiveCycles(req, filter);
 		PageRequest pageRequest = PageRequest.of(req.getPageNumber(), req.getPageSize(), req.getSort());
 		// The total comes from the count query run inside getAllObjectiveCycles, so this call must
