@@ -75,7 +75,8 @@ public class ReportDaoImpl implements ReportDao<Report> {
 		List<ReportEntity> lst = Arrays.asList(entities); 
 		List<Report> collect = lst.stream().map(uEntity -> TransformUtils.toReportImpl(uEntity)).collect(Collectors.toList());
 		
-		Page<Report> foundPage = new PageImpl<Report>(collect, pageable, total);
+		Page<Report> foundPage = pageable != null ? new PageImpl<Report>(collect, pageable, total)
+				: new PageImpl<Report>(collect);
 		return foundPage;
 	}
 
