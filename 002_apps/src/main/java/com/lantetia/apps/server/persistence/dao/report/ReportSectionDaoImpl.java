@@ -203,7 +203,11 @@ public class ReportSectionDaoImpl implements ReportSectionDao<ReportSection> {
 
     @Override
     public Optional<ReportSection> findByReportIdAndId(final Long companyId, final Long reportId, Long id) {
-        // reportId is not checked, so any live section with this id is returned.
+        // Only a live section that belongs to the given report is returned.
+        Query q = Query.select().where("ID = ? AND REPORT_ID = ?", new Object[] { id, reportId });
+        if (ao.count(ReportSectionEntity.class, q) == 0) {
+            return Optional.empty();
+        }
         return findById(companyId, id);
     }
 
