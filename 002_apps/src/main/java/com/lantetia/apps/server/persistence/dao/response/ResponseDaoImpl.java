@@ -264,8 +264,9 @@ public class ResponseDaoImpl implements ResponseDao<Response> {
     Response existingRes = getResponse(null, response.getDistributionUser().getId(), null, null, null, null);
 
     if (existingRes != null) {
-      // The update uses the id from the incoming object, not the id of the existing row found
-      // here, so an incoming response without the stored id updates nothing.
+      // The update is applied to the existing row found here, whose id is set on the incoming
+      // object.
+      response.setId(existingRes.getId());
       return updateResponse(null, response);
     }
     ResponseEntity entity = ao.create(ResponseEntity.class,
