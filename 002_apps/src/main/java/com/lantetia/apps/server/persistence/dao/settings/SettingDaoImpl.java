@@ -340,10 +340,11 @@ public class SettingDaoImpl implements SettingDao<Setting>
 
     @Override
     public void delete(final Long companyId, final String key) {
-        // Only the first matching row is deleted, and the setting caches are not invalidated here.
+        // Only the first matching row is deleted, and the setting caches are then invalidated.
         SettingEntity[] settings = ao.find(SettingEntity.class, Query.select().where("key".toUpperCase() + " = ?", key));
         if(settings != null && settings.length > 0){
             ao.delete(settings[0]);
+            invalidateCache();
         }
     }
 
@@ -362,6 +363,7 @@ public class SettingDaoImpl implements SettingDao<Setting>
                     }
                 }
             }
+            invalidateCache();
         }
     }
 
