@@ -676,15 +676,15 @@ public class ViewDaoImpl implements ViewDao<View> {
 
         Query query = Query.select().where("user_id".toUpperCase() + " = ? ",userId);
         UserViewEntity[] entities = ao.find(UserViewEntity.class, query);
-        // If a stored last view is no longer visible, the method returns null at once and does not
-        // fall back to a system view.
+        // A stored last view that is no longer visible is skipped, so the system view fallback
+        // below can apply.
         for ( UserViewEntity userViewEntity: entities) {
             ViewEntity entity = ao.get(ViewEntity.class, userViewEntity.getView().getId());
             View view = ViewConverter.toViewImpl(entity, viewConverterConfig);
             if ( view.getType().equals(type)) {
                 setViewData(view, viewConverterConfig);
                 if (!hasUserPermission(view, userId)) {
-                    return null;
+                    continue;
                 }
                 lastView = view;
             }
@@ -931,8 +931,8 @@ public class ViewDaoImpl implements ViewDao<View> {
             where.append(" OR ").append("(");
             where.append("v.").append("shared_with".toUpperCase()).append(" = ? ");
             params.add(SharedWithOptsEnum.SELECT_USERS.getId());
-            where.append(" AND ").append("(");
-            // The first "OR (EXISTS" written here follows "AND (" directly; it relies on the
+            where.append(" AND ").append("(").append("1 = 0 ");
+            // The first "OR (EXISTS" written here follows "AND (1 = 0" directly; it relies on the
             // builder's exact text, so a change there alters this SQL.
             buildViewSharedWithSelectedClause(connection, whereClauseMap, filter.getLoggedInUser().getId(), where, params, filter.getLoggedInUser());
             where.append(")))");
