@@ -182,9 +182,8 @@ public class WorkLogDaoImpl implements WorkLogDao {
               Date date = rs.getDate(1);
               Long timeSpent = rs.getLong(2);
               workLogSummary.setDate(date);
-              // Hours are truncated to whole units before conversion to double, so 5400 seconds
-              // gives 1.0, not 1.5.
-              workLogSummary.setLoggedHours(Double.valueOf(TimeUnit.SECONDS.toHours(timeSpent)));
+              // Seconds are converted to fractional hours, so 5400 seconds gives 1.5.
+              workLogSummary.setLoggedHours(Double.valueOf(timeSpent / (double) TimeUnit.HOURS.toSeconds(1)));
               list.add(workLogSummary);
             }
           }
