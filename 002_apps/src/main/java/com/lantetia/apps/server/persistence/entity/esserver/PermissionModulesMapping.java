@@ -13,7 +13,7 @@ import net.java.ao.schema.Table;
  */
 @Preload
 @Table("PERM_MODULES")
-public interface PermissionModulesMapping extends RawEntity<Long> {
+public interface PermissionModulesMapping extends RawEntity<String> {
     @NotNull
     @PrimaryKey("ID")
     public String getId();
