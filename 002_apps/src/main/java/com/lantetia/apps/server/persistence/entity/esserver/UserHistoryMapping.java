@@ -131,7 +131,7 @@ public interface UserHistoryMapping extends Entity {
     /**
      * Role names recorded for this snapshot.
      */
-    @ManyToMany(UserRoleHistoryMapping.class)
+    @OneToMany
     UserRoleHistoryMapping[] getUserRoleHistory();
 
     /**
