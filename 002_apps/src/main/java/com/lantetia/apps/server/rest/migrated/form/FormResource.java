@@ -217,8 +217,8 @@ public class FormResource {
 
 		    return Response.ok().entity(output).build();
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            log.error("Exception in get distributions - ", e);
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
 	}
 
