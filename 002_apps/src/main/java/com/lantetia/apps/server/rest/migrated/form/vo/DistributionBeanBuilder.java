@@ -827,11 +827,11 @@ public class DistributionBeanBuilder
                 else if ((WorkFlowEnum.PERFORM_REVI_SELF_MANAGER_PARALLEL.getKey().equals(workflow.getName())))
                 {
                     // In the parallel workflow, while the status is ABOUT_REVIEWER_STARTED, only
-                    // the team member is let in, and only for the ABOUT_ONLY section. The
-                    // MANAGER_ONLY branch below needs the reviewer and the user to be the same
-                    // person.
+                    // the team member and the reviewer are let in, each for their own section:
+                    // the team member sees ABOUT_ONLY and the reviewer sees MANAGER_ONLY.
                     if (distributionUser.getStatus().equals(DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_REVIEWER_STARTED.getStatus())
-                            && distributionUser.getUser().getId().equals(loggedIn.getId()))
+                            && (distributionUser.getUser().getId().equals(loggedIn.getId())
+                                    || distributionUser.getReviewer().getId().equals(loggedIn.getId())))
                     {
                         if ((section == FormQuestionSectionsEnum.ABOUT_ONLY.getId() && distributionUser.getUser().getId().equals(loggedIn.getId())))
                             return true;
