@@ -224,10 +224,9 @@ public class JiraServiceImpl implements JiraService {
 
     @Override
     public User getUser(Long companyId, String accountId, boolean setGroups) {
-        // getUserByKey returns null for an unknown key, so with setGroups true this would
-        // dereference null.
+        // getUserByKey returns null for an unknown key, in which case groups are not set.
         User user = getUserByKey(accountId);
-        if (setGroups) {
+        if (setGroups && user != null) {
             user.setGroupNames(getGroupNamesForUser(companyId, accountId, user.getUsername()));
         }
         return user;
@@ -398,16 +397,15 @@ public class JiraServiceImpl implements JiraService {
             ThreadLocalSearcherCache.startSearcherContext();
             SearchService.ParseResult parseResult = searchService.parseQuery(appUser, jql);
             if (parseResult.isValid()) {
-                // The count and the page fetches both override issue security, so the result can
-                // include issues the given user could not see through a normal search.
-                long total = searchService.searchCountOverrideSecurity(appUser, parseResult.getQuery());
+                // The count and the page fetches both respect the given user's issue security.
+                long total = searchService.searchCount(appUser, parseResult.getQuery());
                 // Page count is the total divided by the page size, rounded up, so 120 matches at
                 // 50 per page gives 3 pages. maxResults is a Double so that the division is not
                 // integer division, which would drop the last partial page.
                 int pages = (int) Math.ceil(total / maxResults);
                 for (int i = 0; i < pages; i++) {
                     PagerFilter<Object> filter = new PagerFilter<Object>(startAt, maxResults.intValue());
-                    SearchResults<com.atlassian.jira.issue.Issue> results = searchService.searchOverrideSecurity(appUser, parseResult.getQuery(), filter);
+                    SearchResults<com.atlassian.jira.issue.Issue> results = searchService.search(appUser, parseResult.getQuery(), filter);
                     // The next page starts at the offset the previous page returned, not at a
                     // locally counted one. If the match count shrinks between the count and the
                     // fetch, later pages may simply come back short.
@@ -472,7 +470,7 @@ public class JiraServiceImpl implements JiraService {
             // Builds a JQL "id in (...)" clause from the ids. For example, [10, 11] becomes "id in
             // (10, 11)". An empty list produces "id in ()".
             String jql = "id in (" + StringUtils.join(ids, ", ") + ")";
-            // A single page of Integer.MAX_VALUE returns every match at once. Unlike
+            // A single page of Integer.MAX_VALUE returns every match at once. Like
             // getIssuesByJql, this uses the permission-checked search for the given user.
             PagerFilter<Object> filter = new PagerFilter<Object>(0, Integer.MAX_VALUE);
             ThreadLocalSearcherCache.startSearcherContext();
@@ -678,7 +676,7 @@ public class JiraServiceImpl implements JiraService {
         if (parseResult.isValid()) {
             result.put("valid", Boolean.TRUE.toString());
             try {
-                // Unlike getIssuesByJql, this count respects the logged-in user's permissions.
+                // Like getIssuesByJql, this count respects the user's permissions.
                 total = searchService.searchCount(loggedInUser, parseResult.getQuery());
             }
             catch (SearchException e) {
@@ -833,8 +831,8 @@ public class JiraServiceImpl implements JiraService {
     @Override
     public List<Issue> getChildIssues(Long companyId, Long parentIssueId) {
         ApplicationUser appUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();//get logged in user.
-        // Child issues are found by JQL on parent. The search overrides security even though it
-        // runs as the logged-in user.
+        // Child issues are found by JQL on parent. The search respects the logged-in user's
+        // permissions.
         return getIssuesByJql(companyId, "parent = " + parentIssueId, appUser);
     }
     
