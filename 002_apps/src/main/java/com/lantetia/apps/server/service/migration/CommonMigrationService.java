@@ -420,8 +420,7 @@ public class CommonMigrationService {
                         userId
                 ));
 
-                // Rethrowing stops the stream, so rows after a failing entry are not processed. A
-                // null type on an old row throws here too, because equals is called on it.
+                // Rethrowing stops the stream, so rows after a failing entry are not processed.
                 throw e;
             }
         });
@@ -437,11 +436,11 @@ public class CommonMigrationService {
 
         Long type = null;
 
-        if (oldEntry.getType().equals(CATEGORY_FEEDBACK)) {
+        if (CATEGORY_FEEDBACK.equals(oldEntry.getType())) {
             type = SearchEntityEnum.FEEDBACK.getType();
-        } else if (oldEntry.getType().equals(CATEGORY_OBJECTIVE)) {
+        } else if (CATEGORY_OBJECTIVE.equals(oldEntry.getType())) {
             type = SearchEntityEnum.OBJECTIVE.getType();
-        } else if (oldEntry.getType().equals(CATEGORY_FORM)) {
+        } else if (CATEGORY_FORM.equals(oldEntry.getType())) {
             type = SearchEntityEnum.FORM.getType();
         }
 
@@ -452,11 +451,11 @@ public class CommonMigrationService {
 
         Long entityId = null;
 
-        if (oldEntry.getType().equals(CATEGORY_FEEDBACK)) {
+        if (CATEGORY_FEEDBACK.equals(oldEntry.getType())) {
             entityId = pKMappingService.getNewId(61, oldEntry.getEntityId(), ao);
-        } else if (oldEntry.getType().equals(CATEGORY_OBJECTIVE)) {
+        } else if (CATEGORY_OBJECTIVE.equals(oldEntry.getType())) {
             entityId = pKMappingService.getNewId(23, oldEntry.getEntityId(), ao);
-        } else if (oldEntry.getType().equals(CATEGORY_FORM)) {
+        } else if (CATEGORY_FORM.equals(oldEntry.getType())) {
             entityId = pKMappingService.getNewId(47, oldEntry.getEntityId(), ao);
         }
 
