@@ -151,9 +151,9 @@ public class FeedbackMigrationService {
                     if (StringUtils.isNotBlank(e.getResourceId()) && StringUtils.isNumeric(e.getResourceId())) {
                         Long objId = Long.valueOf(e.getResourceId());
                         // If old objective id 42 has no mapping, getNewId returns null and
-                        // toString throws. The error is logged and the migration stops.
+                        // the resource id is stored as null.
                         Long newObjId = pKMappingService.getNewId(PKMappingService.ENTITY_OBJECTIVE, objId, ao);
-                        resourceId = newObjId.toString();
+                        resourceId = newObjId != null ? newObjId.toString() : null;
                     }
                 }
 
@@ -162,7 +162,7 @@ public class FeedbackMigrationService {
                     if (StringUtils.isNotBlank(e.getResourceId()) && StringUtils.isNumeric(e.getResourceId())) {
                         Long krId = Long.valueOf(e.getResourceId());
                         Long newKrId = pKMappingService.getNewId(PKMappingService.ENTITY_KEY_RESULT, krId, ao);
-                        resourceId = newKrId.toString();
+                        resourceId = newKrId != null ? newKrId.toString() : null;
                     }
                 }
                 // Message text goes through getComment, the same conversion that feedback comments
