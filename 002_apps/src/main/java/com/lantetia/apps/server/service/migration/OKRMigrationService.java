@@ -589,9 +589,8 @@ public class OKRMigrationService {
             if (obj.getStartDate() != null && (start == null || (start.after(obj.getStartDate())))) {
               start = obj.getStartDate();
             }
-            // A null due date is accepted only while end is still null. Once end is set,
-            // Date.before(null) throws a NullPointerException.
-            if (end == null || (end.before(obj.getDueDate()))) {
+            // A null due date never changes end. A later due date replaces it.
+            if (obj.getDueDate() != null && (end == null || (end.before(obj.getDueDate())))) {
               end = obj.getDueDate();
             }
             list.add(obj);
@@ -983,7 +982,7 @@ public class OKRMigrationService {
             new DBParam("issue_id".toUpperCase(), issueId),
             new DBParam("issue_details".toUpperCase(), issuedetails),
             new DBParam("reminder_frequency".toUpperCase(), OkrReminderFrequencyEnum.NONE.getId()),
-            new DBParam("weightage".toUpperCase(), oldLink.getWeightage().longValue()),
+            new DBParam("weightage".toUpperCase(), oldLink.getWeightage() != null ? oldLink.getWeightage().longValue() : null),
             new DBParam("punched_in_time".toUpperCase(), punchInDate),
             new DBParam("conf_status".toUpperCase(), confStatusType),
             new DBParam("conf_score".toUpperCase(), getConfidanceScore(oldLink.getConfidenceScore(), confStatusType)),
@@ -1384,10 +1383,10 @@ public class OKRMigrationService {
                         HistoryRevisionEntity historyRevision = null;
                         for (ObjectiveHistoryItemMapping groupHistoryItem : historyGroup.getObjectiveHistoryItems()) {
                             JsonObject jsonField = new JsonObject();
-                            // Only items with a field name and both old and new strings non-blank
-                            // reach the branches below. An item with either side blank adds
+                            // Only items with a field name and at least one non-blank old or new
+                            // string reach the branches below. An item with both sides blank adds
                             // nothing to the group's value.
-                            if (!StringUtils.isBlank(groupHistoryItem.getField()) && StringUtils.isNotBlank(groupHistoryItem.getOldString()) && StringUtils.isNotBlank(groupHistoryItem.getNewString())) {
+                            if (!StringUtils.isBlank(groupHistoryItem.getField()) && (StringUtils.isNotBlank(groupHistoryItem.getOldString()) || StringUtils.isNotBlank(groupHistoryItem.getNewString()))) {
                                 if ("attachment".equalsIgnoreCase(groupHistoryItem.getField().trim())) {
                                     jsonField.add("field", new JsonPrimitive("name"));
                                     String newValue = "";
@@ -1474,8 +1473,8 @@ public class OKRMigrationService {
                                         jsonField.add("new", new JsonPrimitive(confidenceStatusNew != null ? confidenceStatusNew.getConfStatusType().toString() : ""));
                                     } else {
                                         jsonField.add("field", new JsonPrimitive("confScore"));
-                                        // The null checks here never fire, because the outer guard
-                                        // has already required both strings to be non-blank.
+                                        // The null checks here never fire, because the branch
+                                        // condition has already required both strings to be non-blank.
                                         jsonField.add("old", new JsonPrimitive(groupHistoryItem.getOldString() != null ? String.valueOf(groupHistoryItem.getOldString()) : ""));
                                         jsonField.add("new", new JsonPrimitive(groupHistoryItem.getNewString() != null ? String.valueOf(groupHistoryItem.getNewString()) : ""));
                                     }
@@ -1881,8 +1880,8 @@ public class OKRMigrationService {
                                     action = HistoryAction.UPDATED.toString();
                                 } else if ("weightage".equalsIgnoreCase(groupHistoryItem.getField().trim())) {
                                     jsonField.add("field", new JsonPrimitive("weightage"));
-                                    // String.valueOf is applied to strings the outer guard has
-                                    // already checked as non-blank.
+                                    // String.valueOf is applied to the old and new strings as
+                                    // they are.
                                     jsonField.add("old", new JsonPrimitive(String.valueOf(groupHistoryItem.getOldString())));
                                     jsonField.add("new", new JsonPrimitive(String.valueOf(groupHistoryItem.getNewString())));
                                     // For weightage, group type 4 records a link entry on the
