@@ -149,6 +149,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
 				} else {
 					entity.setUser(keepUserEntity);
 					entity.save();
+					keepEntries.add(entity.getObjectiveComment().getId());
 				}
 			}
 		}
@@ -242,6 +243,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
 				} else {
 					entity.setUser(keepUserEntity);
 					entity.save();
+					keepEntries.add(entity.getObjective().getId());
 				}
 			}
 		}
