@@ -63,6 +63,7 @@ public class FormServerUpgrade006 extends UpgradeTask {
 		} catch (Exception e) {
 			String error = "Error while upgrading FormServerUpgrade006";
 			logger.error(error, e);
+			throw new RuntimeException(error, e);
 		}
 
 	}
