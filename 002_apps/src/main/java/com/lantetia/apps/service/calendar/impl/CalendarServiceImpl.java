@@ -382,6 +382,8 @@ public class CalendarServiceImpl implements CalendarService {
                 if (!CalendarPermission.hasEditPublicCalendar(loggedInUser, dbCalendar)) {
                     return response.addErrorMessage(i18n.getText("com.lantetia.apps.core.edit.public.calendar.error"));
                 }
+            } else if (!loggedInUser.getAccountId().equals(dbCalendar.getCreatedBy())) {
+                return response.addErrorMessage(i18n.getText(NOT_FOUNT));
             }
             if (Boolean.FALSE.equals(dbCalendar.getIsPublic()) && Boolean.TRUE.equals(calendarVo.getIsPublic())) {
                 if (!CalendarPermission.hasCreatePublicCalendar(loggedInUser)) {
@@ -494,6 +496,8 @@ public class CalendarServiceImpl implements CalendarService {
                 if (!CalendarPermission.hasDeletePublicCalendar(loggedInUser, dbCalendar)) {
                     return response.addErrorMessage(i18n.getText("com.lantetia.apps.core.delete.public.calendar.error"));
                 }
+            } else if (!loggedInUser.getAccountId().equals(dbCalendar.getCreatedBy())) {
+                return response.addErrorMessage(i18n.getText(NOT_FOUNT));
             }
             if (!loggedInUser.hasAccess()) {
                 return response.addErrorMessage(i18n.getText(NOT_ENOUGH_PERMISSIONS));
