@@ -238,11 +238,10 @@ public class CustomFieldServiceImpl implements CustomFieldService<CustomField> {
             // Only the first bad option name is reported.
             if (StringUtils.isBlank(option.getName()) || StringUtils.length(option.getName())>255) {
                 response.addError("fieldOptions", i18n.getText(MSG_FIELD_CAN_NOT_EMPTY));
-                break;
+                return;
             }
         }
-        // The duplicate check runs even after a blank or oversized name was found, and an option
-        // with a null name would fail on its equals call.
+        // The duplicate check runs only when every option name is present and within length.
         validateDuplicateOption(customFieldVo, response);
     }
 
