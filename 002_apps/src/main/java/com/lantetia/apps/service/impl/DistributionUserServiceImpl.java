@@ -232,10 +232,12 @@ public class DistributionUserServiceImpl implements DistributionUserService {
 
 			if (wrapper.isReviewerAnonymous()) {
 				for (DistributionUser distUser : allList) {
-					if (!filter.getLoggedIn().getId().equals(distUser.getReviewer().getId())) {
+					if (distUser.getReviewer() != null
+							&& !filter.getLoggedIn().getId().equals(distUser.getReviewer().getId())) {
 						distUser.setReviewer(distUser.getReviewer().getAnonymous());
 					}
-					if (!filter.getLoggedIn().getId().equals(distUser.getAssignedToUser().getId())) {
+					if (distUser.getAssignedToUser() != null
+							&& !filter.getLoggedIn().getId().equals(distUser.getAssignedToUser().getId())) {
 						distUser.setAssignedToUser(distUser.getAssignedToUser().getAnonymous());
 					}
 				}
@@ -292,17 +294,14 @@ public class DistributionUserServiceImpl implements DistributionUserService {
 			return response;
 		}
 
-		if (CollectionUtils.isNotEmpty(distUserObjectives)
-				&& distUserObjectives.get(0).getDistributionUser() != null) {
-			Distribution dist = distDao.findByDistUserId(companyId,
-					distUserObjectives.get(0).getDistributionUser().getId());
-			if (dist != null) {
-				boolean hasViewDistributionResponsePermission = FormPermission
-						.hasViewDistributionResponsePermission(loggedIn, dist);
-				if (Boolean.FALSE.equals(hasViewDistributionResponsePermission)) {
-					response.addErrorMessage(i18n.getText(ERR_MSG_PERMISSION));
-					return response;
-				}
+		for (DistributionUserObjectivesVo distUserObjective : distUserObjectives) {
+			Distribution dist = distUserObjective.getDistributionUser() == null ? null
+					: distDao.findByDistUserId(companyId, distUserObjective.getDistributionUser().getId());
+			boolean hasViewDistributionResponsePermission = dist == null
+					|| FormPermission.hasViewDistributionResponsePermission(loggedIn, dist);
+			if (Boolean.FALSE.equals(hasViewDistributionResponsePermission)) {
+				response.addErrorMessage(i18n.getText(ERR_MSG_PERMISSION));
+				return response;
 			}
 		}
 
@@ -869,14 +868,14 @@ public class DistributionUserServiceImpl implements DistributionUserService {
 		List<TodoItem<DistributionUser>> todoList = new ArrayList<>();
 		DistributionUserConverterConfig distUserConverterConfig = new DistributionUserConverterConfig();
 		distUserConverterConfig.setFormConverterConfig(new FormConverterConfig());
-		PageRequest distUsersReq = PageRequest.of(0, limit);
+		PageRequest distUsersReq = PageRequest.of(0, filter.getStartAt().intValue() + limit);
 		int index = 0;
 
 		for (Distribution dist : list) {
 			Page<DistributionUser> distUsersPage = dao.getMyFormsDistUsers(dist.getId(), filter, distUsersReq, true,
 					distUserConverterConfig);
 			List<DistributionUser> dUsers = distUsersPage.getContent();
-			Set<DistributionUser> distUsers = new HashSet<>(dUsers);
+			Set<DistributionUser> distUsers = new LinkedHashSet<>(dUsers);
 			for (DistributionUser distUser : distUsers) {
 				if (todoList.size() >= limit) {
 					break;
