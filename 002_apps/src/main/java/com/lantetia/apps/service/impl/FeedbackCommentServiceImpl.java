@@ -154,12 +154,19 @@ public class FeedbackCommentServiceImpl implements FeedbackCommentService {
     private void validateCommentPermission(Long companyId, User loggedInUser,Long feedbackId, Long commentId, ServiceResponse<?> response, boolean isDelete) {
         FeedbackComment comment = null;
         if(commentId!=null) {
-            Optional<FeedbackComment> dbCommentOpt = dao.findById(companyId, commentId,new FeedbackCommentConverterConfig());
+            FeedbackCommentConverterConfig commentConverterConfig = new FeedbackCommentConverterConfig();
+            commentConverterConfig.setFeedbackConverterConfig(new FeedbackConverterConfig());
+            Optional<FeedbackComment> dbCommentOpt = dao.findById(companyId, commentId,commentConverterConfig);
             if(!dbCommentOpt.isPresent()){ 
                 response.addErrorMessage(i18n.getText("com.lantetia.apps.feedback.comment.invalid"));
                 return;
             }
             comment = dbCommentOpt.get();
+            // The given feedback must be the comment's own feedback.
+            if (comment.getFeedback() == null || !comment.getFeedback().getId().equals(feedbackId)) {
+                response.addErrorMessage(i18n.getText(isDelete ? "com.lantetia.apps.feedback.comment.delete.permission.error" : "com.lantetia.apps.feedback.comment.edit.permission.error"));
+                return;
+            }
         }
         FeedbackConverterConfig feedbackConverterConfig = new FeedbackConverterConfig();
         feedbackConverterConfig.setCreatorConverterConfig(new UserConverterConfig());
