@@ -193,6 +193,9 @@ public class FormServiceImpl implements FormService{
 		ServiceResponse<Form> response = ServiceResponse.createInstance();
 		formVo.setName(getNameFromSettings(formVo.getSettings()));
 		formVo.setDescription(getDescFromSettings(formVo.getSettings()));
+		if (formVo.getId() != null && formVo.getId() > 0) {
+			validateEditForm(companyId, response, formVo.getId(), loggedInUser, true);
+		}
 		validateForm(companyId, loggedInUser, formVo, response);
 		if (! response.hasAnyErrors()) {
 			Form form ;
@@ -342,13 +345,13 @@ public class FormServiceImpl implements FormService{
 	}
 
 	/**
-	 * The create-permission check applies only when the id is 0, and it returns at once so that no
-	 * further messages are added. getId() is unboxed here, so a null id throws an exception.
+	 * The create-permission check applies only when the id is null or 0, and it returns at once so
+	 * that no further messages are added.
 	 */
 	private void validateForm(Long companyId, User loggedInUser, FormVo formVo, ServiceResponse<Form> response) {
 		List<Field> fields = formVo.getFieldsList();
 		//for create - check create permission
-		if(formVo.getId() == 0 && ! FormPermission.hasCreateTemlate(loggedInUser)){
+		if((formVo.getId() == null || formVo.getId() == 0) && ! FormPermission.hasCreateTemlate(loggedInUser)){
 			response.addErrorMessage(i18n.getText("com.lantetia.apps.forms.create.form.template.permission.error"));
 			return;
 		}
@@ -939,9 +942,8 @@ public class FormServiceImpl implements FormService{
 
 
 			Optional<Workflow> workflowByName = workflowDao.findByName(null, WorkFlowEnum.PERFORM_REVI_ONE_ON_ONE.getKey());
-			// Long values compared with == match only as the same object, so this comparison holds
-			// only when both sides are the same boxed instance.
-			if(workflowIdVal > 0 && workflowByName.isPresent() && workflowIdVal == workflowByName.get().getId()) {
+			// The workflow ids are compared by value.
+			if(workflowIdVal > 0 && workflowByName.isPresent() && workflowIdVal.equals(workflowByName.get().getId())) {
 				FormTemplateVo formTemplate = formVo.getFormTemplate();
 				FormTemplateSettings templateSettings = formTemplate.getTemplateSettings();
 				FormQuestionSectionsEnum[] sections =  templateSettings.getSections();
@@ -1233,7 +1235,7 @@ public class FormServiceImpl implements FormService{
 		Long workflowEntryId = distributionUser.getWorkflowEntryId();
 		WorkflowEntry workflowEntry = workflowEntryId != null && workflowEntryId > 0 ? workflowDao.findEntryById(workflowEntryId) : null;
 		com.opensymphony.workflow.Workflow wf = new UpraiseWorkflow(loggedInUser.getAccountId(), companyId);
-		WorkflowDescriptor workflow = wf.getWorkflowDescriptor(wf.getWorkflowName(workflowEntryId));
+		WorkflowDescriptor workflow = workflowEntry != null ? wf.getWorkflowDescriptor(wf.getWorkflowName(workflowEntryId)) : null;
 		if (workflowEntry == null || workflow == null) {
            return;
         }
@@ -1535,7 +1537,7 @@ public class FormServiceImpl implements FormService{
 			return response;
 		}
 
-		if(! FormPermission.hasViewTemlatePermission(loggedInUser, form)) {
+		if(! FormPermission.hasEditTemlatePermission(loggedInUser, form)) {
 			response.addErrorMessage(i18n.getText("com.lantetia.apps.forms.edit.template.permission.error"));
 			return response;
 		}
