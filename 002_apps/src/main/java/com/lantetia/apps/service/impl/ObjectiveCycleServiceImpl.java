@@ -100,16 +100,18 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
 			return Collections.emptyList();
 		}
 		List<ObjectiveCycle> result = dao.searchObjectiveCyclesPicker(companyId, query, includeClosed, includeArchived);
-		// Only pairs of SCHEDULE cycles are ordered, by start date; any other pair compares as
-		// equal. Collections.sort is stable, so non-scheduled cycles keep the order returned by
-		// the dao.
-		Collections.sort(result, (ObjectiveCycle c1, ObjectiveCycle c2) -> {
-			if (ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(c1.getStatus()) &&
-					ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(c2.getStatus())) {
-				return c1.getStartDate().compareTo(c2.getStartDate());
+		// Only SCHEDULE cycles are ordered, by start date, within the positions they already
+		// hold; non-scheduled cycles keep the order returned by the dao.
+		List<ObjectiveCycle> scheduled = result.stream()
+				.filter(c -> ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(c.getStatus()))
+				.sorted((ObjectiveCycle c1, ObjectiveCycle c2) -> c1.getStartDate().compareTo(c2.getStartDate()))
+				.collect(Collectors.toList());
+		int next = 0;
+		for (int i = 0; i < result.size(); i++) {
+			if (ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(result.get(i).getStatus())) {
+				result.set(i, scheduled.get(next++));
 			}
-			return 0;
-		});
+		}
 		return result;
 	}
 
