@@ -36,9 +36,12 @@ public class OkrSlackServiceImpl implements OkrSlackService {
 	@Override
 	public Map<String, Object> getData(Long companyId,Long okrId){
 		Map<String, Object> data = new HashMap<>();
-		// Both Optional.get() calls assume the key result and its objective exist; otherwise
-		// NoSuchElementException is thrown.
+		// A missing key result or objective leaves the score hidden.
 		Optional<KeyResult> krOpt = keyResultService.findById(companyId, okrId);
+		if (!krOpt.isPresent()) {
+			data.put("showScore", false);
+			return data;
+		}
 		data.put("currentValue",krOpt.get().getCurrentValue());
 		Optional<Objective> objOpt = objectiveService.findByObjectiveId(companyId,krOpt.get().getObjective().getId(),new ObjectiveConverterConfig());
 		Optional<Setting> confStatusScore = settingService.findByKey(companyId, SettingsEnum.OKR_CONF_STATUS_SCORE_ENABLED.getSetting());
@@ -46,7 +49,7 @@ public class OkrSlackServiceImpl implements OkrSlackService {
 		Boolean enableScore = confStatusScore.isPresent() ? confStatusScore.get().getValue().equals("true") : Boolean.FALSE;
 		Boolean showScore = false;
 		// The score is shown only for objectives that are ready or in progress.
-		if((objOpt.get().getStatus().equals(ObjectiveStatusEnum.READY.getStatus()) || objOpt.get().getStatus().equals(ObjectiveStatusEnum.IN_PROGRESS.getStatus())) && enableScore) {
+		if(objOpt.isPresent() && (objOpt.get().getStatus().equals(ObjectiveStatusEnum.READY.getStatus()) || objOpt.get().getStatus().equals(ObjectiveStatusEnum.IN_PROGRESS.getStatus())) && enableScore) {
 		showScore = true ; 
 	}
 		data.put("showScore",showScore);
