@@ -280,9 +280,11 @@ public class ResponseServiceImpl implements ResponseService {
 		if (response.getResponseAnswers() != null) {
 			for (ResponseAnswer resAnswer : response.getResponseAnswers()) {
 				Integer fieldSectionId = resAnswer.getField().getSection();
-				// Duplicates are not removed. If the same section id is added twice,
-				// calculateAndSetSectionScore emits one SectionScore per occurrence.
-				sectionIds.add(fieldSectionId);
+				// Each section id is added once, so calculateAndSetSectionScore emits one
+				// SectionScore per section.
+				if (!sectionIds.contains(fieldSectionId)) {
+					sectionIds.add(fieldSectionId);
+				}
 				// Any answer in ABOUT_ONLY or MANAGER_ONLY pulls in ABOUT_AND_MANAGER, so fields
 				// and groups of the combined section are included in the filters below.
 				if (fieldSectionId.equals(FormQuestionSectionsEnum.ABOUT_ONLY.getId())
