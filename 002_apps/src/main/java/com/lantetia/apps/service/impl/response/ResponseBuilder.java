@@ -219,9 +219,8 @@ public class ResponseBuilder {
 
     /**
      * Fills sectionsAvailable and tags each tab with its section ids. Only the self-and-manager
-     * review template maps different tabs to different sections. Every other template adds
-     * MANAGER_ONLY once per tab, so several tabs give repeated ids, and build() then processes
-     * that section once per repeat.
+     * review template maps different tabs to different sections. Every other template tags each
+     * tab with MANAGER_ONLY, but lists that section in sectionsAvailable only once.
      */
     private void populateSectionsAvailable(){
         sectionsAvailable = new ArrayList<>();
@@ -242,7 +241,9 @@ public class ResponseBuilder {
                 }
             }else{
                 formTabVo.addSectionId(FormQuestionSectionsEnum.MANAGER_ONLY.getId());
-                sectionsAvailable.add(FormQuestionSectionsEnum.MANAGER_ONLY.getId());
+                if (!sectionsAvailable.contains(FormQuestionSectionsEnum.MANAGER_ONLY.getId())) {
+                    sectionsAvailable.add(FormQuestionSectionsEnum.MANAGER_ONLY.getId());
+                }
             }
         }
     }
