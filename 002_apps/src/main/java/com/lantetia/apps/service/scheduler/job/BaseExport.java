@@ -772,6 +772,9 @@ public class BaseExport {
 
     private String getHrAns(Long companyId, DistributionUser distUser, Field field, Response response) {
         String userAns = StringUtils.EMPTY;
+        if (distUser.getHrUser() == null) {
+            return userAns;
+        }
         Long key = distUser.getHrUser().getId();
         ResponseAnswer answer;
         if (field.getObjectiveId() != null) {
@@ -923,6 +926,9 @@ public class BaseExport {
 
     private String getHrScore(Long companyId, DistributionUser distUser, Integer userType,
                               Response response, Field field) throws IOException {
+        if (distUser.getHrUser() == null) {
+            return StringUtils.EMPTY;
+        }
         Long key = distUser.getHrUser().getId();
         ResponseAnswer answer;
         if (field.getObjectiveId() != null) {
@@ -1039,6 +1045,9 @@ public class BaseExport {
 
     private ResponseAnswer getHrComment(Long companyId, DistributionUser distUser, Field field, Response response,
                                         ResponseAnswer ans) {
+        if (distUser.getHrUser() == null) {
+            return ans;
+        }
         Long key = distUser.getHrUser().getId();
         ResponseAnswer answer;
         if (field.getObjectiveId() != null) {
