@@ -166,9 +166,11 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 		boolean hasManageOkrSettings = !okrResponse.hasAnyErrors();
 
 		boolean hasShowSettingMenu = DirectoryPermission.hasShowSettingPage(loggedInUser);
-		// Internal flags and the leave visibility keys are always removed. Date and Tempo keys are
-		// removed only for users without the settings page, and OKR cron and progress keys only
-		// for users without OKR manage permission.
+		boolean hasManageHrmsSync = DirectoryPermission.hasManageHrmsSync(loggedInUser);
+		// Internal flags and the leave visibility keys are always removed. SFTP host, user and
+		// password are removed only for users without HRMS sync manage, date and Tempo keys only
+		// for users without the settings page, and OKR cron and progress keys only for users
+		// without OKR manage permission.
 		result.entrySet()
 				.removeIf(entry -> SettingsEnum.INITIAL_SETUP.getSetting().equals(entry.getKey())
 						|| SettingsEnum.UPGRADE_VERSION.getSetting().equals(entry.getKey())
@@ -177,6 +179,10 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 						|| SettingsEnum.EMP_SUCCESS_MIGRATION_PENDING.getSetting().equals(entry.getKey())
 						|| SettingsEnum.ENT_PROPERTIES_MIGRATION_PENDING.getSetting().equals(entry.getKey())
 						|| SettingsEnum.IS_BLACKLISTED.getSetting().equals(entry.getKey())
+						|| ((hasManageHrmsSync == false)
+								&& (SettingsEnum.SFTP_HOST.getSetting().equals(entry.getKey())
+										|| SettingsEnum.SFTP_USER.getSetting().equals(entry.getKey())
+										|| SettingsEnum.SFTP_PASSWORD.getSetting().equals(entry.getKey())))
 						|| ((hasShowSettingMenu == false)
 								&& (SettingsEnum.DEFAULT_USER_TIMEZONE.getSetting().equals(entry.getKey())
 										|| SettingsEnum.DATE_COMPLETE_DATE_FORMAT.getSetting().equals(entry.getKey())
@@ -475,7 +481,11 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 				|| (SettingsEnum.FEEDBACK_DEFAULT_VISIBILITY.getSetting().equals(settingVo.getKey()))
 				|| (SettingsEnum.OKR_DEFAULT_VISIBILITY.getSetting().equals(settingVo.getKey()))
 				|| (SettingsEnum.TEMPO_ACCESS_TOKEN.getSetting().equals(settingVo.getKey()))
-				|| (SettingsEnum.TEMPO_INTEGRATION_ENABLED.getSetting().equals(settingVo.getKey()))) {
+				|| (SettingsEnum.TEMPO_INTEGRATION_ENABLED.getSetting().equals(settingVo.getKey()))
+				|| (SettingsEnum.SFTP_ENABLED.getSetting().equals(settingVo.getKey()))
+				|| (SettingsEnum.SFTP_HOST.getSetting().equals(settingVo.getKey()))
+				|| (SettingsEnum.SFTP_USER.getSetting().equals(settingVo.getKey()))
+				|| (SettingsEnum.SFTP_PASSWORD.getSetting().equals(settingVo.getKey()))) {
 			response.addErrorMessage(
 					this.i18n.getText("com.lantetia.apps.core.setting.key.invalid", settingVo.getKey()));
 		}
@@ -560,6 +570,7 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 			service.validateManageSetting(response, loggedInUser);
 		} catch (Exception e) {
 			this.logger.info("In validateOkrSettings {}", e.getMessage());
+			response.addErrorMessage(this.i18n.getText(CORE_PERMISSIONS_ERROR_MSG));
 		}
 	}
 
@@ -937,7 +948,7 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 	public void updateGroupRole(Long companyId, Boolean allowGroupAccess, String groups) {
 		try {
 			// Jira group members are gathered once and keyed by account id. A group that fails to
-			// load is skipped, which can move its members to NO_ACCESS.
+			// load aborts the update, so its members are not moved to NO_ACCESS.
 			List<String> groupList = StringSplitter.splitToList(groups);
 
 			Map<String, User> groupUsersMap = getGroupUserAccountIds(companyId, groupList);
@@ -1052,7 +1063,7 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 	}
 
 	private Map<String, User> getGroupUserAccountIds(Long companyId, List<String> groupList) {
-		List<User> users = getGroupUsers(companyId, groupList);
+		List<User> users = getGroupUsers(companyId, groupList, true);
 		// distinct() relies on User equality. Two different objects with the same account id, such
 		// as a user in two groups, still make toMap throw an IllegalStateException for the
 		// duplicate key.
@@ -1499,10 +1510,10 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 	}
 
 	/**
-	 * Groups are fetched one at a time; a group that fails is logged and skipped. A user in
-	 * several groups appears once per group.
+	 * Groups are fetched one at a time; a group that fails is logged and skipped, or with
+	 * abortOnError ends the fetch with an exception. A user in several groups appears once per group.
 	 */
-	private List<User> getGroupUsers(Long companyId, List<String> groupList) {
+	private List<User> getGroupUsers(Long companyId, List<String> groupList, boolean abortOnError) {
 		List<User> allGroupUsers = new LinkedList<>();
 		for (String group : groupList) {
 			try {
@@ -1512,6 +1523,9 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 				}
 			} catch (Exception e) {
 				this.logger.error("Error in getGroupUsers for group = {}", group, e);
+				if (abortOnError) {
+					throw new IllegalStateException(e);
+				}
 			}
 		}
 		return allGroupUsers;
@@ -1523,7 +1537,8 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 	private void importNewUsers(Long companyId, List<String> groups) {
 		int pageSize = 100;
 		PageRequest pageRequest = PageRequest.of(0, pageSize);
-		List<User> jiraSoftwareUsers = getGroupUsers(companyId, groups);
+		List<User> jiraSoftwareUsers = getGroupUsers(companyId, groups, false);
+		Set<String> createdAccountIds = new HashSet<>();
 		do {
 			List<User> subList;
 			Page<User> currentPage = null;
@@ -1550,7 +1565,7 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 					.collect(Collectors.toMap(u -> u.getAccountId(), Function.<User>identity()));
 			for (User user : users) {
 				User dbUser = map.get(user.getAccountId());
-				if (dbUser == null) {
+				if ((dbUser == null) && (createdAccountIds.add(user.getAccountId()))) {
 					UserVo userVo = UserVo.populate(user);
 					userVo.setCompanyId(companyId);
 					// The default role is looked up again for each new user; when there is none,
