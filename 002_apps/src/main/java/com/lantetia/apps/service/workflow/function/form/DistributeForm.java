@@ -74,8 +74,9 @@ public class DistributeForm implements FunctionProvider {
         Set<User> users = new HashSet<>();
         users.add(distUser.getReviewer());
 
-        // Unlike the check above, this dereferences the template and its name without null checks.
-        if (!form.getFormTemplate().getInternalName().equals("raw_single_other_reviewer"))
+        // Like the check above, this tolerates a missing template or template name.
+        if (form.getFormTemplate() == null
+                || !"raw_single_other_reviewer".equals(form.getFormTemplate().getInternalName()))
             users.add(distUser.getUser());
 
     }
