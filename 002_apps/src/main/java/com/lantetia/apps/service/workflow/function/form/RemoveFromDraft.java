@@ -21,9 +21,8 @@ public class RemoveFromDraft implements FunctionProvider {
 	@Override
 	public void execute(Map transientVars, Map args, PropertySet ps) throws WorkflowException {
 		Response response = (Response) transientVars.get("response");
-		// Only saved responses, with a positive id, are processed; getId is unboxed here, so a
-		// null id would throw.
-		if (response != null && response.getId() > 0) {
+		// Only saved responses, with a non-null positive id, are processed.
+		if (response != null && response.getId() != null && response.getId() > 0) {
 			Long companyId = (Long) transientVars.get("companyId");
 			ResponseService responseService = BeanCreator.getBean(ResponseService.class);
 			// Answers are loaded with their field and objective data so that saving them keeps
