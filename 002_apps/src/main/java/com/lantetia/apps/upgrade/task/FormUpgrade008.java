@@ -127,13 +127,15 @@ public class FormUpgrade008 extends UpgradeTask {
     }
 
     /**
-     * Only a clear true against false decides; a null or equal draft flag returns 0 and passes to
-     * the next rule.
+     * A null draft flag counts as not draft; only a draft against a non-draft decides, and equal
+     * flags return 0 and pass to the next rule.
      */
     private int checkDraftClause(ResponseAnswer ans1, ResponseAnswer ans2) {
-        if (Boolean.TRUE.equals(ans1.getIsDraft()) && Boolean.FALSE.equals(ans2.getIsDraft())) {
+        boolean draft1 = Boolean.TRUE.equals(ans1.getIsDraft());
+        boolean draft2 = Boolean.TRUE.equals(ans2.getIsDraft());
+        if (draft1 && !draft2) {
             return 1;
-        } else if (Boolean.FALSE.equals(ans1.getIsDraft()) && Boolean.TRUE.equals(ans2.getIsDraft())) {
+        } else if (!draft1 && draft2) {
             return -1;
         }
 
