@@ -309,7 +309,7 @@ public class Common {
 		Double progress= null;
 		if (kr != null) {
 			prog = calculateActualProgress(kr, obj, prog);
-			progress = BigDecimal.valueOf(prog).setScale(2, RoundingMode.HALF_UP).doubleValue();
+			progress = Double.isFinite(prog) ? BigDecimal.valueOf(prog).setScale(2, RoundingMode.HALF_UP).doubleValue() : null;
 		} else {
 			progress = obj.get("new").getAsDouble();
 		}
