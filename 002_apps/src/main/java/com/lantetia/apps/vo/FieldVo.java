@@ -165,7 +165,7 @@ public class FieldVo extends AuditableVo implements Field {
 	public int hashCode() {
 		final int prime = 31;
 		int result = super.hashCode();
-		// The hash uses the composite id, so it throws when id is null, and two fields with the
+		// The hash uses the composite id, which is null when id is null, and two fields with the
 		// same id but different objectives hash apart.
 		result = prime * result + ( ( this.getCompositeId() == null ) ? 0 : this.getCompositeId().hashCode() );
 		result = prime * result + ( ( this.section == null ) ? 0 : this.section.hashCode() );
@@ -329,9 +329,9 @@ public class FieldVo extends AuditableVo implements Field {
 			if ( settingsData.has( "weightage" ) )
 			{
 				double weightage = settingsData.get( "weightage" ).asDouble();
-				// The result is true only when a weightage exists and is negative, so zero and
-				// positive weightages report false.
-				hasWeightageVal = (weightage >= 0) ? false : true;
+				// The result is true only when a weightage exists and is not negative, so negative
+				// weightages report false.
+				hasWeightageVal = (weightage >= 0) ? true : false;
 			} else
 			{
 				hasWeightageVal = false;
@@ -371,8 +371,10 @@ public class FieldVo extends AuditableVo implements Field {
 	@Override
 	@JsonProperty("compositeId")
 	public String getCompositeId() {
-		// Requires a non-null id. With id 12 and objectiveId 5 the result is "12_5"; without an
+		// A null id gives null. With id 12 and objectiveId 5 the result is "12_5"; without an
 		// objective it is just "12".
+		if ( getId() == null )
+			return null;
 		String compositeId = getId().toString();
 		if ( objectiveId != null )
 			compositeId += ( "_" + objectiveId.toString() );
@@ -500,8 +502,8 @@ public class FieldVo extends AuditableVo implements Field {
 			e.printStackTrace();
 		}
 		fieldVo.settingsNode = node;
-		// A settings root without "en" makes node.get return null and this check throws.
-		if ( node != null && node.get( "en" ).has( "label" ) )
+		// A settings root without "en" skips the label override.
+		if ( node != null && node.has( "en" ) && node.get( "en" ).has( "label" ) )
 		{
 			// The "en" label replaces the name copied above, so a labelled field is named by its
 			// label.
