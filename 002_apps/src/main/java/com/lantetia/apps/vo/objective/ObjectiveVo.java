@@ -1006,10 +1006,11 @@ public class ObjectiveVo extends AuditableVo implements Objective {
                 }
             }
 
-            // Only createdBy is copied from the audit fields. The created, modified and modifiedBy
-            // times are not copied, so the display date getters return formatted nulls for a
-            // populated copy.
+            // The audit fields are copied so that the display date getters reflect the source.
             objectiveVo.setCreatedBy(objective.getCreatedBy());
+            objectiveVo.setCreated(objective.getCreated());
+            objectiveVo.setModifiedBy(objective.getModifiedBy());
+            objectiveVo.setModified(objective.getModified());
             objectiveVo.setCreatedByUser(objective.getCreatedByUser());
             objectiveVo.setModifiedByUser(objective.getModifiedByUser());
 
