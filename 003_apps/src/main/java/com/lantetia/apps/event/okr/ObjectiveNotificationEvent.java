@@ -110,8 +110,7 @@ public class ObjectiveNotificationEvent extends SlackMessageEvent {
         // still has a creator.
         UserVo user = userOpt.map(UserVo::populate).orElse(UserVo.getSystemUser());
         Set<ParticipantUsers> participantUsersSet = new HashSet<>();
-        // May return null. The owner branch below checks for null, but the shared-user loop
-        // dereferences jiraUser without a check.
+        // May return null; the owner branch and the shared-user loop below both check for it.
         User jiraUser = jiraService.getUser(objective.getCompanyId(), user.getAccountId(), false);
         User owner = objective.getOwner();
         String descriptionHtml = adfRenderService.renderToHtml(objective.getDescription());
@@ -145,9 +144,9 @@ public class ObjectiveNotificationEvent extends SlackMessageEvent {
 
             ParticipantUsers pUsers = new ParticipantUsers();
             for (User sharedUser : objective.getSharedUsers()) {
-                // Skips the owner, who already has the "to" entry above, and skips the actor. A
-                // null jiraUser throws here whenever shared users exist.
-                if (!objective.getOwner().equals(sharedUser) && !jiraUser.getAccountId().equals(sharedUser.getAccountId())) {
+                // Skips the owner, who already has the "to" entry above, and skips the actor when
+                // the actor's Jira user is known.
+                if (!objective.getOwner().equals(sharedUser) && (jiraUser == null || !jiraUser.getAccountId().equals(sharedUser.getAccountId()))) {
                     pUsers.setBehaviour("to");
                     pUsers.setParticipantType(ParticipantTypeEnum.SHARED_USER.getType());
                     pUsers.addUser(sharedUser);
