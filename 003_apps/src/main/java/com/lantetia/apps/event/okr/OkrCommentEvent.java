@@ -130,10 +130,10 @@ public class OkrCommentEvent extends ApplicationEvent {
         dataMap.put("userId", user.getId());
         dataMap.put("displayName",user.getDisplayName());
         JiraService jiraService = BeanCreator.getBean(JiraService.class);
-        // There is no null check here, unlike ObjectiveNotificationEvent, so an unresolved Jira
-        // user throws. The lookup uses the actor's company, not this event's companyId.
+        // An unresolved Jira user leaves the avatar URL empty. The lookup uses the actor's
+        // company, not this event's companyId.
         User jiraUser = jiraService.getUser(user.getCompanyId(), user.getAccountId(), false);
-        String avatarUrl = jiraUser.getAvatarUrls() != null ? jiraUser.getAvatarUrls().getSize32() : "";
+        String avatarUrl = jiraUser != null && jiraUser.getAvatarUrls() != null ? jiraUser.getAvatarUrls().getSize32() : "";
         dataMap.put("avatarUrl", avatarUrl);
         AdfRenderService adfService = BeanCreator.getBean(AdfRenderService.class);
         String formattedMsg = adfService.renderToHtml(this.getComment().getComment());
