@@ -127,6 +127,9 @@ public class OkrNotificationEvent extends SlackMessageEvent {
 			// Must be assigned before any Slack message is built, because createAttachment
 			// dereferences it.
 			this.okr = keyResult;
+			if (!keyResult.getType().equals(KeyResultsEnum.JIRA_ISSUES.getSelection())) {
+				description = adfRenderService.jsonToText(keyResult.getDescription());
+			}
 			// Start To notification Objective Owner
 			final User owner = objective.getOwner();
 			// The owner is notified only if the objective is visible to all users or the owner is
@@ -149,8 +152,7 @@ public class OkrNotificationEvent extends SlackMessageEvent {
 
 			try {
 				// Failures while collecting shared users are logged and swallowed, so the owner
-				// notification still goes out; a null jiraUser reaching the account comparison
-				// ends up here.
+				// notification still goes out.
 				buildSlackUsers(objective, jiraUser, keyResult, participantUsersSet);
 			} catch (Exception e) {
 				logger.error(e.getMessage());
@@ -213,10 +215,10 @@ public class OkrNotificationEvent extends SlackMessageEvent {
 		if (!CollectionUtils.isEmpty(objective.getSharedUsers())) {
 			final ParticipantUsers pUsers = new ParticipantUsers();
 			for (final User sharedUser : objective.getSharedUsers()) {
-				// Throws when the objective has no owner or jiraUser is null; the caller catches
-				// it.
+				// Throws when the objective has no owner; the caller catches it. The actor is
+				// skipped when the actor's Jira user is known.
 				if (!objective.getOwner().equals(sharedUser)
-						&& !jiraUser.getAccountId().equals(sharedUser.getAccountId())) {
+						&& (jiraUser == null || !jiraUser.getAccountId().equals(sharedUser.getAccountId()))) {
 					pUsers.setBehaviour("to");
 					pUsers.setParticipantType(ParticipantTypeEnum.SHARED_USER.getType());
 					pUsers.addUser(sharedUser);
