@@ -247,7 +247,7 @@ public interface Objective extends Auditable {
 		Long unitId = this.getUnit() != null ? this.getUnit().getId() : null;
 		
 		// A user without teams, or with an inactive or unit-less team, matches objectives that have no unit
-		boolean untitledUnit = CollectionUtils.isEmpty(user.getTeams()) || user.getTeams().stream().anyMatch(t -> !t.getIsActive() || t.getUnit() == null);
+		boolean untitledUnit = CollectionUtils.isEmpty(user.getTeams()) || user.getTeams().stream().anyMatch(t -> !Boolean.TRUE.equals(t.getIsActive()) || t.getUnit() == null);
 		
 		if(untitledUnit && (unitId == null)) {
 			return true;
