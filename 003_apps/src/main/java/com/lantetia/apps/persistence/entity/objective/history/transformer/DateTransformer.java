@@ -22,7 +22,9 @@ public class DateTransformer implements ValueTransformer{
 		String val = null;
 		if (from != null && from instanceof Date) {
 			Date fromDate = (Date) from;
-			val = formatter.format(fromDate);
+			synchronized (formatter) {
+				val = formatter.format(fromDate);
+			}
 		}
 		return val;
 	}
