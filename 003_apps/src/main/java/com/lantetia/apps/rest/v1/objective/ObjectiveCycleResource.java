@@ -13,6 +13,7 @@ import com.lantetia.apps.util.StringSplitter;
 import com.lantetia.apps.vo.objective.ObjectiveCycleFilter;
 import com.lantetia.apps.vo.objective.ObjectiveCycleVo;
 import com.lantetia.apps.vo.objective.serializer.ObjectiveCyclePickerSerializer;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.util.List;
@@ -295,14 +296,18 @@ public class ObjectiveCycleResource {
 		ServiceResponse<ObjectiveCycle> response = objectiveCycleService.getActiveCycle(companyId, loggedInUser);
 
 		if (!response.hasAnyErrors()) {
-			// This registers the picker serializer on the shared CustomObjectMapper mapper, not on
-			// a copy, so later ObjectiveCycle serialization through that mapper may also use it.
-			// Every call registers the module again.
+			// This registers the picker serializer on a copy of the shared CustomObjectMapper mapper,
+			// so other ObjectiveCycle serialization through the shared mapper is unaffected.
 			SimpleModule module = new SimpleModule();
 			module.addSerializer(ObjectiveCycle.class, new ObjectiveCyclePickerSerializer());
-			CustomObjectMapper.getMapper().registerModule(module);
-
-			return Response.ok(CustomObjectMapper.getJson(response.getInstance())).build();
+			try {
+				String json = CustomObjectMapper.getMapper().copy().registerModule(module)
+						.writeValueAsString(response.getInstance());
+				return Response.ok(json).build();
+			} catch (JsonProcessingException e) {
+				logger.error("Could not serialize active cycle", e);
+				return Response.status(Status.INTERNAL_SERVER_ERROR).build();
+			}
 		}
 
 		// On error the 400 response carries no body, unlike the other endpoints, which return the
