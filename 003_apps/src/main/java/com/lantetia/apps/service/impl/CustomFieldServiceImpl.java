@@ -225,7 +225,7 @@ public class CustomFieldServiceImpl implements CustomFieldService<CustomField>{
 
 	/**
 	 * An empty or missing option list stops validation here. Otherwise only the first blank or too
-	 * long option name adds an error, and duplicate checking still runs afterwards.
+	 * long option name adds an error, and duplicate checking runs only when no such name was found.
 	 */
 	private void validateListOptions(CustomFieldVo customFieldVo, ServiceResponse<CustomField> response) {
 		//if list then options should not be blank
@@ -237,7 +237,7 @@ public class CustomFieldServiceImpl implements CustomFieldService<CustomField>{
 		for(CustomFieldOptionVo option : customFieldVo.getOptions()) {
 			if(StringUtils.isBlank(option.getName()) || StringUtils.length(option.getName()) > 255) {
 				response.addError("fieldOptions", i18n.getText(MSG_FIELD_CAN_NOT_EMPTY));
-				break;
+				return;
 			}
 		}
 		
