@@ -926,6 +926,11 @@ public class KeyResultServiceImpl implements KeyResultService {
 
     @Override
     public Page<KeyResult> getLinkedKeyResults(Long companyId, User loggedInUser, Long keyResultId, Pageable pageable) {
+        Optional<KeyResult> krOpt = keyResultDao.findById(companyId, keyResultId);
+        if (!krOpt.isPresent() || !attachObjective(companyId, krOpt.get())
+                .filter(o -> OkrPermission.hasViewObjectiveAccess(o, loggedInUser, userService, teamService)).isPresent()) {
+            return new PageImpl<>(Collections.emptyList(), pageable, 0);
+        }
         KeyResultConverterConfig config = ownerConfig();
         config.setObjectiveConverterConfig(new ObjectiveConverterConfig());
         return keyResultDao.getLinkedKeyResults(companyId, keyResultId, pageable, config);
@@ -933,6 +938,11 @@ public class KeyResultServiceImpl implements KeyResultService {
 
     @Override
     public Page<KeyResult> getParentLinkedKeyResults(Long companyId, User loggedInUser, Long keyResultId, Pageable pageable) {
+        Optional<KeyResult> krOpt = keyResultDao.findById(companyId, keyResultId);
+        if (!krOpt.isPresent() || !attachObjective(companyId, krOpt.get())
+                .filter(o -> OkrPermission.hasViewObjectiveAccess(o, loggedInUser, userService, teamService)).isPresent()) {
+            return new PageImpl<>(Collections.emptyList(), pageable, 0);
+        }
         KeyResultConverterConfig config = ownerConfig();
         config.setObjectiveConverterConfig(new ObjectiveConverterConfig());
         return keyResultDao.getParentLinkedKeyResults(companyId, keyResultId, pageable, config);
@@ -996,8 +1006,6 @@ public class KeyResultServiceImpl implements KeyResultService {
         if (KeyResultsEnum.TO_DO.getSelection().equals(kr.getType())) {
             vo.setIssueDetails(todoStatus(vo).name());
         }
-        KeyResult updated = keyResultDao.update(companyId, vo, ownerConfig());
-
         if (StringUtils.isNotBlank(comment)) {
             ObjectiveCommentVo commentVo = new ObjectiveCommentVo();
             commentVo.setComment(comment);
@@ -1027,6 +1035,8 @@ public class KeyResultServiceImpl implements KeyResultService {
             }
         }
 
+        // The key result is saved only once its comment was accepted.
+        KeyResult updated = keyResultDao.update(companyId, vo, ownerConfig());
         updateLinkedSources(companyId, updated);
         objectiveService().updateProgress(companyId, objOpt.get(), true, true, true);
         if (score != null) {
