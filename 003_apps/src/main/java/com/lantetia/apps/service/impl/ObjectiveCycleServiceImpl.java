@@ -44,7 +44,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -110,14 +112,17 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
 
         List<ObjectiveCycle> result = dao.searchObjectiveCyclesPicker(companyId, query, includeClosed, includeArchived);
 
-        // Only pairs of cycles that are both scheduled are ordered, by start date, earliest first.
-        // Every other pair compares as equal, so the sort keeps the DAO order for those.
-        Collections.sort(result, (c1, c2) -> {
-            if (ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(c1.getStatus()) && ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(c2.getStatus())) {
-                return c1.getStartDate().compareTo(c2.getStartDate());
+        // Only scheduled cycles are ordered, by start date, earliest first, within the positions they
+        // hold. Every other cycle keeps its DAO position.
+        Iterator<ObjectiveCycle> sortedScheduled = result.stream()
+                .filter(c -> ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(c.getStatus()))
+                .sorted(Comparator.comparing(ObjectiveCycle::getStartDate))
+                .collect(Collectors.toList()).iterator();
+        for (int i = 0; i < result.size(); i++) {
+            if (ObjectiveCycleStatusEnum.SCHEDULE.getStatus().equals(result.get(i).getStatus())) {
+                result.set(i, sortedScheduled.next());
             }
-            return 0;
-        });
+        }
 
         return result;
     }
