@@ -1111,9 +1111,11 @@ public class ObjectiveSearchServiceImpl implements ObjectiveSearchService {
                     issueMap.put(issue.getId(), issue);
                 }
             }
-            // Every action in the list is checked here, including non-Jira ones; those with an
-            // issue id not in the map are marked invisible too.
+            // Only Jira issue actions are checked here; other actions are left as they are.
             for (KeyResultAction a : krActionList) {
+                if (!a.getType().equals(KeyResultActionTypeEnum.JIRA_ISSUES.getType())) {
+                    continue;
+                }
                 if (issueMap.containsKey(a.getIssueId())) {
                     a.setIsVisible(Boolean.TRUE);
                     Issue issue = issueMap.get(a.getIssueId());
@@ -2997,7 +2999,7 @@ private ObjectiveHierarchyVo getIssueActionNode(Long companyId, KeyResultAction 
 
 	private void updateSourceIdField(Long companyId, JsonObject obj) {
 		// The serial number is added next to "new"; the id itself is left in place.
-		Long id = obj.get("new").getAsLong();
+		Long id = obj.has("new") && !obj.get("new").isJsonNull() ? obj.get("new").getAsLong() : null;
 		if (id != null) {
 			Long srNo = dao.findSrNoById(companyId, id);
 			obj.addProperty("srNo", srNo);
