@@ -1112,7 +1112,7 @@ public class KeyResultVo extends AuditableVo implements KeyResult  {
 				}
 				return tRange.toString();
 			}else{
-				return getTargetValue().toString();
+				return getTargetValue() != null ? getTargetValue().toString() : "";
 			}
 		}
 		return "";
