@@ -216,10 +216,10 @@ public class DistributionResource {
                     .create(companyId, distVo, authenticationContext.getUser());
 
             return createUpdateDistribution(saveResponse);
-        } catch (Throwable e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
     }
 
     // The path id is never used; the answer depends only on whether the logged-in user may create
@@ -284,10 +284,10 @@ public class DistributionResource {
                     authenticationContext.getUser());
 
             return createUpdateDistribution(saveResponse);
-        } catch (Throwable e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
-        return null;
+        return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
     }
 
     // Forces the schedule status before handing off to the service.
@@ -713,9 +713,8 @@ public class DistributionResource {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        // sortBy is not defaulted here, so a missing value reaches Sort.by, which rejects a null
-        // or empty property.
-        Sort sort = Sort.by(dir, sortBy);
+        // sortBy is not defaulted here; a missing value leaves the comments unsorted.
+        Sort sort = StringUtils.isBlank(sortBy) ? Sort.unsorted() : Sort.by(dir, sortBy);
 
         PageRequest req = PageRequest.of(pageI, size, sort);
         List<String> userIdList = Arrays.asList(userIdsArray);
@@ -729,10 +728,10 @@ public class DistributionResource {
         }
 
         Page<ResponseAnswer> anwers;
-        // With the flag not set and at least one id, only the first distribution id is used and
-        // the 360 comment query runs; otherwise, including a true flag, all ids go to the general
+        // With the flag set and at least one id, only the first distribution id is used and
+        // the 360 comment query runs; otherwise all ids go to the general
         // field comment query.
-        if (Boolean.FALSE.equals(is360Report) && !distributionIds.isEmpty()) {
+        if (Boolean.TRUE.equals(is360Report) && !distributionIds.isEmpty()) {
             Long distId = distributionIds.get(0);
             anwers = responseService.get360ReportComments(companyId, authenticationContext.getUser(),
                     distId, usersIds, filterBy, fieldId, req);
@@ -777,7 +776,7 @@ public class DistributionResource {
     }
 
     // Adds one recipient to an existing distribution; a parse or service exception is logged and
-    // the method returns null.
+    // answered with a server error.
     @Path("/{id}/addUser")
     @PUT
     @IsFeatureEnabled(feature = "form_enabled")
@@ -800,6 +799,7 @@ public class DistributionResource {
             }
         } catch (Exception e) {
             logger.error("error", e);
+            res = Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
         return res;
     }
