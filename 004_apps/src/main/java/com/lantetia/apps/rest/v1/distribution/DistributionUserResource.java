@@ -89,7 +89,7 @@ public class DistributionUserResource {
 	@GET
 	@Path("/getAll/{dId}")
 	@IsFeatureEnabled(feature = "form_enabled")
-	public Response listDistributionUsers(@QueryParam("dId") Integer dId, @QueryParam("pageNumber") Integer page,
+	public Response listDistributionUsers(@PathParam("dId") Integer dId, @QueryParam("pageNumber") Integer page,
 			@QueryParam("pageSize") Integer maxResults, @QueryParam("teamMembers") String teamMembersCSV,
 			@QueryParam("reviwers") String reviewersCSV, @QueryParam("assigned") String assignedCSV,
 			@QueryParam("statuses") String statuses, @QueryParam("sortBy") String sortBy,
