@@ -100,7 +100,7 @@ public class FormResource {
 		Sort sort = Sort.by(dir, sortBy);
 		PageRequest req = PageRequest.of(pageI, size, sort);
 		
-		FormFilter filter = FormFilter.init().modifiedByIds(modifiedByIds).ids(ids).labels(labels)
+		FormFilter filter = FormFilter.init().modifiedByIds(modifiedByIds).templateIds(templateIds).ids(ids).labels(labels)
 				.showDefault(showDefault)
 				.loggedIn(authenticationContext.getUser()).build();
 		
