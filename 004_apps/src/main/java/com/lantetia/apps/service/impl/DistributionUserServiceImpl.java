@@ -276,10 +276,12 @@ public class DistributionUserServiceImpl implements DistributionUserService {
       // remove reviewer info from each dist user if reviewer is anonymous
       if (wrapper.isReviewerAnonymous()) {
         for (DistributionUser distUser : allList) {
-          if (!filter.getLoggedIn().getId().equals(distUser.getReviewer().getId())) {
+          if (distUser.getReviewer() != null
+              && !filter.getLoggedIn().getId().equals(distUser.getReviewer().getId())) {
             distUser.setReviewer(distUser.getReviewer().getAnonymous());
           }
-          if (!filter.getLoggedIn().getId().equals(distUser.getAssignedToUser().getId())) {
+          if (distUser.getAssignedToUser() != null
+              && !filter.getLoggedIn().getId().equals(distUser.getAssignedToUser().getId())) {
             distUser.setAssignedToUser(distUser.getAssignedToUser().getAnonymous());
           }
         }
@@ -354,12 +356,13 @@ public class DistributionUserServiceImpl implements DistributionUserService {
       return response;
     }
 
-    // Permission is checked against the distribution of the first entry's row only. The other
-    // entries are assumed to share it.
-    if (CollectionUtils.isNotEmpty(distUserObjectives) &&
-        distUserObjectives.get(0).getDistributionUser() != null) {
+    // Permission is checked against the distribution of each entry's row.
+    for (DistributionUserObjectivesVo objectiveVo : distUserObjectives) {
+      if (objectiveVo.getDistributionUser() == null) {
+        continue;
+      }
       Distribution dist = distDao.findByDistUserId(companyId,
-          distUserObjectives.get(0).getDistributionUser().getId());
+          objectiveVo.getDistributionUser().getId());
 
       if (dist != null
           && !FormPermission.hasViewDistributionResponsePermission(loggedIn, dist)) {
@@ -1118,14 +1121,14 @@ public class DistributionUserServiceImpl implements DistributionUserService {
     List<TodoItem<DistributionUser>> todoList = new ArrayList<>();
     DistributionUserConverterConfig distUserConverterConfig = new DistributionUserConverterConfig();
     distUserConverterConfig.setFormConverterConfig(new FormConverterConfig());
-    PageRequest distUsersReq = PageRequest.of(0, limit);
+    PageRequest distUsersReq = PageRequest.of(0, filter.getStartAt().intValue() + limit);
     int index = 0;
     for (Distribution dist : list) {
       Page<DistributionUser> distUsersPage = dao.getMyFormsDistUsers(dist.getId(), filter,
           distUsersReq, true, distUserConverterConfig);
       List<DistributionUser> dUsers = distUsersPage.getContent();
-      // Converting to a HashSet drops duplicate rows but also loses the page order.
-      Set<DistributionUser> distUsers = new HashSet<>(dUsers);
+      // Converting to a LinkedHashSet drops duplicate rows while keeping the page order.
+      Set<DistributionUser> distUsers = new LinkedHashSet<>(dUsers);
       for (DistributionUser distUser : distUsers) {
         if (todoList.size() >= limit) {
           break;
