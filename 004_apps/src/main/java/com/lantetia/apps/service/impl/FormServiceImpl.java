@@ -194,6 +194,9 @@ public class FormServiceImpl implements FormService {
 		ServiceResponse<Form> response = ServiceResponse.createInstance();
 		formVo.setName(getNameFromSettings(formVo.getSettings()));
 		formVo.setDescription(getDescFromSettings(formVo.getSettings()));
+		if (formVo.getId() != null && formVo.getId() > 0) {
+			validateEditForm(companyId, response, formVo.getId(), loggedInUser, true);
+		}
 		validateForm(companyId, loggedInUser, formVo, response);
 		if (!response.hasAnyErrors()) {
 			// A positive id means the form already exists and is updated instead of created.
@@ -334,9 +337,9 @@ public class FormServiceImpl implements FormService {
 	private void validateForm(Long companyId, User loggedInUser, FormVo formVo, ServiceResponse<Form> response) {
 		List<Field> fields = formVo.getFieldsList();
 
-		// An id of 0 marks a new form, which needs create-template permission. In that case
+		// A null or 0 id marks a new form, which needs create-template permission. In that case
 		// validation stops at the first error.
-		if (formVo.getId() == 0 && !FormPermission.hasCreateTemlate(loggedInUser)) {
+		if ((formVo.getId() == null || formVo.getId() == 0) && !FormPermission.hasCreateTemlate(loggedInUser)) {
 			response.addErrorMessage(i18n.getText("com.lantetia.apps.forms.create.form.template.permission.error"));
 			return;
 		}
@@ -761,8 +764,8 @@ public class FormServiceImpl implements FormService {
 					FormQuestionSectionsEnum[] sections = templateSettings.getSections();
 					List<FormQuestionSectionsEnum> list = new ArrayList<>(Arrays.asList(sections));
 					list = list.stream()
-							.filter(x -> FormQuestionSectionsEnum.HR_AND_MANAGER.getId().equals(x.getId())
-									&& FormQuestionSectionsEnum.HR_ONLY.getId().equals(x.getId()))
+							.filter(x -> !FormQuestionSectionsEnum.HR_AND_MANAGER.getId().equals(x.getId())
+									&& !FormQuestionSectionsEnum.HR_ONLY.getId().equals(x.getId()))
 							.collect(Collectors.toList());
 					FormQuestionSectionsEnum[] array = list.stream().toArray(FormQuestionSectionsEnum[]::new);
 					templateSettings.setSections(array);
@@ -1204,7 +1207,7 @@ public class FormServiceImpl implements FormService {
 				? workflowDao.findEntryById(workflowEntryId)
 				: null;
 		com.opensymphony.workflow.Workflow wf = new UpraiseWorkflow(loggedInUser.getAccountId(), companyId);
-		WorkflowDescriptor workflow = wf.getWorkflowDescriptor(wf.getWorkflowName(workflowEntryId));
+		WorkflowDescriptor workflow = workflowEntry != null ? wf.getWorkflowDescriptor(wf.getWorkflowName(workflowEntryId)) : null;
 		if (workflowEntry == null || workflow == null)
 			return;
 		List<HistoryStepVo> resultList = workflowDao.getHistorySteps(workflowEntryId);
@@ -1524,7 +1527,7 @@ public class FormServiceImpl implements FormService {
 		if (form == null) {
 			response.addErrorMessage(i18n.getText(FORM_NOT_EXIST_ERROR));
 			return response;
-		} else if (!FormPermission.hasViewTemlatePermission(loggedInUser, form)) {
+		} else if (!FormPermission.hasEditTemlatePermission(loggedInUser, form)) {
 			response.addErrorMessage(i18n.getText("com.lantetia.apps.forms.edit.template.permission.error"));
 			return response;
 		}
