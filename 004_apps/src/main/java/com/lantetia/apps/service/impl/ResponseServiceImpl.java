@@ -249,7 +249,7 @@ public class ResponseServiceImpl implements ResponseService {
         HashMap<String, Double> groupFieldsScoreSum = new HashMap<>();
         HashMap<String, Double> groupFieldsWeightageSum = new HashMap<>();
         // The list may hold duplicates, one per answer. calculateAndSetSectionScore then adds one
-        // SectionScore per entry, so a section can appear more than once.
+        // SectionScore per distinct section.
         ArrayList<Integer> sectionIds = new ArrayList<>();
         if (response.getResponseAnswers() != null) {
             for (ResponseAnswer resAnswer : response.getResponseAnswers()) {
@@ -286,7 +286,7 @@ public class ResponseServiceImpl implements ResponseService {
                 HashMap<String, Double> groupFieldsWeightageSum, HashMap<String, Double> groupWeightage, ArrayList<Integer> sectionIds) {
 
         ArrayList<SectionScore> sectionScores = new ArrayList<>();
-        for (Integer sectionId : sectionIds) {
+        for (Integer sectionId : sectionIds.stream().distinct().collect(Collectors.toList())) {
             // ABOUT_AND_MANAGER gets no score of its own, because its fields and groups were
             // already counted under ABOUT_ONLY and MANAGER_ONLY.
             if (!(sectionId.equals(ABOUT_AND_MANAGER.getId()))) {
@@ -908,7 +908,7 @@ public class ResponseServiceImpl implements ResponseService {
             if (!user.getAccountId().equals(distUser.getReviewer().getAccountId())) {
                 distUser.setReviewer(distUser.getReviewer().getAnonymous());
             }
-            if (!user.getAccountId().equals(distUser.getAssignedToUser().getAccountId())) {
+            if (distUser.getAssignedToUser() != null && !user.getAccountId().equals(distUser.getAssignedToUser().getAccountId())) {
                 distUser.setAssignedToUser(distUser.getAssignedToUser().getAnonymous());
             }
         }
