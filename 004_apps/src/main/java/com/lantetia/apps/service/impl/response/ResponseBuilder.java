@@ -199,8 +199,8 @@ public class ResponseBuilder {
 	private void populateSectionsAvailable(){
 		sectionsAvailable = new ArrayList<>();
 		// For the performance review template, each tab id adds its own sections. For any other
-		// template, every tab adds MANAGER_ONLY, so the list may hold duplicates, and build() then
-		// processes that section more than once.
+		// template, every tab adds MANAGER_ONLY to itself, while the list holds that section only
+		// once.
 		for (FormTabVo formTabVo : tabs.getTabs()) {
 			if (isPerformanceReviewTemplate()) {
 				if (formTabVo.getId().equals(FormTabEnum.TEAM_MEMBER_TAB.getId())){
@@ -217,7 +217,8 @@ public class ResponseBuilder {
 				}
 			} else {
 				formTabVo.addSectionId(FormQuestionSectionsEnum.MANAGER_ONLY.getId());
-				sectionsAvailable.add(FormQuestionSectionsEnum.MANAGER_ONLY.getId());
+				if (!sectionsAvailable.contains(FormQuestionSectionsEnum.MANAGER_ONLY.getId()))
+					sectionsAvailable.add(FormQuestionSectionsEnum.MANAGER_ONLY.getId());
 			}
 		}
 	}
