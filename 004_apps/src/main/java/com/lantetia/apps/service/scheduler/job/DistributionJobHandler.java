@@ -40,9 +40,8 @@ public class DistributionJobHandler {
 		if (CollectionUtils.isNotEmpty(distUsers)) {
 			for (DistributionUser distUser : distUsers) {
 				
-				// Only the stored openTill is converted here; the tz argument is not passed,
-				// unlike the instance-level job.
-				Date openTill = DateFormatter.getToDate(distUser.getOpenTill());
+				// The stored openTill is converted in tz, as in the instance-level job.
+				Date openTill = DateFormatter.getToDate(distUser.getOpenTill(), tz);
 				// A Calendar's time zone affects only field values, not the instant, so currTime
 				// equals new Date().
 				Calendar cal = Calendar.getInstance();
