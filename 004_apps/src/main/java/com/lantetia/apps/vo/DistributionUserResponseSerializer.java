@@ -98,9 +98,8 @@ public class DistributionUserResponseSerializer extends StdSerializer<Distributi
 				jgen.writeObjectField("id", response.getDistributionUser().getDistribution().getId());
 				jgen.writeObjectField("name", response.getDistributionUser().getDistribution().getDescription());
 				// isSurveyTemplate is true only when a form exists and its template's internal
-				// name matches SURVEY. This line assumes a form that is present also has a
-				// template.
-				if(response.getDistributionUser().getDistribution().getForm() != null && response.getDistributionUser().getDistribution().getForm().getFormTemplate().getInternalName().equals(FormTemplateType.SURVEY.getInternalName())) {
+				// name matches SURVEY. A form with no template counts as not a survey.
+				if(response.getDistributionUser().getDistribution().getForm() != null && response.getDistributionUser().getDistribution().getForm().getFormTemplate() != null && response.getDistributionUser().getDistribution().getForm().getFormTemplate().getInternalName().equals(FormTemplateType.SURVEY.getInternalName())) {
 					jgen.writeBooleanField("isSurveyTemplate", true);
 				} else {
 					jgen.writeBooleanField("isSurveyTemplate", false);
