@@ -115,8 +115,8 @@ public class DistributionUserVo implements DistributionUser {
 	private String hrScore;
 	private String reviewerResponseScore;
 	/**
-	 * Boxed here while isDeleted() returns a primitive, so reading it before setDeleted or the
-	 * constructor has run throws a NullPointerException on unboxing.
+	 * Boxed here while isDeleted() returns a primitive, so isDeleted() reads a null value, as left
+	 * before setDeleted or the constructor has run, as false.
 	 */
 	private Boolean isDeleted;
 	private String displayOpenTillDate;
@@ -443,8 +443,8 @@ public class DistributionUserVo implements DistributionUser {
 			{
 				distributionUserVo.setWorkflowEntryId(distributionUser.getWorkflowEntryId());
 			}
-			// A null deleted value from the source counts as not deleted, which keeps the
-			// primitive unboxing in isDeleted() from failing later.
+			// A null deleted value from the source counts as not deleted, as it does in
+			// isDeleted().
 			distributionUserVo.setDeleted(Boolean.TRUE.equals(distributionUser.isDeleted()));
 		}
 		return distributionUserVo;
@@ -591,7 +591,7 @@ public class DistributionUserVo implements DistributionUser {
 
 	@Override
 	public boolean isDeleted() {
-		return isDeleted;
+		return Boolean.TRUE.equals(isDeleted);
 	}
 
 
