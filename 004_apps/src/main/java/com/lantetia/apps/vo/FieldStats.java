@@ -63,19 +63,18 @@ public class FieldStats
 		// it; seeding twice is harmless because an existing count is kept.
 		if(FieldTypeEnum.DROPDOWN.getType().equals(fieldVo.getType()) || FieldTypeEnum.MULTIPLE_CHOICE.getType().equals(fieldVo.getType()))
 		{
-			// If "en" or "choices" is missing, orElse(null) is dereferenced and a
-			// NullPointerException escapes the constructor.
+			// If "en" or "choices" is missing, no choices are seeded.
 			Optional.ofNullable(settings)
 					.map(settingsJson -> settingsJson.get("en"))
 					.map(en -> en.get("choices"))
 					.map(choices -> choices.elements())
-					.orElse(null).forEachRemaining(choice -> {
+					.ifPresent(elements -> elements.forEachRemaining(choice -> {
 						int choiceId = choice.get("id").asInt();
 						Integer count = userStats.frequency.get(choiceId);
 						if(count == null)
 							count = 0;
 						userStats.frequency.put(choiceId, count);
-			});
+			}));
 		}
 		if(FieldTypeEnum.STAR_RATINGS.getType().equals(fieldVo.getType()))
 		{
@@ -113,13 +112,13 @@ public class FieldStats
 					.map(settingsJson -> settingsJson.get("en"))
 					.map(en -> en.get("choices"))
 					.map(choices -> choices.elements())
-					.orElse(null).forEachRemaining(choice -> {
+					.ifPresent(elements -> elements.forEachRemaining(choice -> {
 						int choiceId = choice.get("id").asInt();
 						Integer count = userStats.frequency.get(choiceId);
 						if(count == null)
 							count = 0;
 						userStats.frequency.put(choiceId, count);
-			});
+			}));
 		}
 		// Seeds every integer from start to end inclusive. For example, start 1 and end 5 gives
 		// keys 1 to 5, each with count 0. If start is greater than end, nothing is seeded.
@@ -388,18 +387,40 @@ public class FieldStats
 	}
 	
 	/**
-	 * The new average is the plain midpoint of the two averages and is not weighted by answer
-	 * counts. For example, 2.0 over 1 answer merged with 4.0 over 9 answers gives 3.0. Min and max
-	 * take the extremes of both sides.
+	 * The new average is the mean of the two averages weighted by the answer counts in their
+	 * frequency maps. For example, 2.0 over 1 answer merged with 4.0 over 9 answers gives 3.8. Min
+	 * and max take the extremes of both sides.
 	 */
 	private void mergeFieldStats(UserStats current, UserStats next)
 	{
-		next.setAverage((current.getAverage() + next.getAverage())/2);
+		int currentCount = answerCount(current);
+		int nextCount = answerCount(next);
+		if(currentCount + nextCount > 0)
+		{
+			next.setAverage((current.getAverage() * currentCount + next.getAverage() * nextCount)/(currentCount + nextCount));
+		}
+		else
+		{
+			next.setAverage((current.getAverage() + next.getAverage())/2);
+		}
 		next.setMax(current.getMax() > next.getMax() ? current.getMax() : next.getMax());
 		next.setMin(current.getMin() < next.getMin() ? current.getMin() : next.getMin());
 		if(current.getFrequency() != null && next.getFrequency() != null)
 		{
 			next.mergeFrequencies(current.getFrequency(), next.getFrequency());
 		}
+	}
+	
+	private static int answerCount(UserStats stats)
+	{
+		int count = 0;
+		if(stats.frequency != null)
+		{
+			for(Integer value : stats.frequency.values())
+			{
+				count += value;
+			}
+		}
+		return count;
 	}
 }
