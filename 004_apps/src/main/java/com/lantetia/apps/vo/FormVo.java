@@ -190,10 +190,12 @@ public class FormVo extends AuditableVo implements Form {
 			vo.setStatus(form.getStatus());
 			vo.setArchiveMessage(form.getArchiveMessage());
 			vo.setSettings(form.getSettings());
+			vo.setDeleted(form.getDeleted());
 			// Template, workflow and modifying user go through their own populate methods, so the
 			// stored objects are always their Vo types.
 			vo.setFormTemplate(form.getFormTemplate());
 			vo.setWorkflow(form.getWorkflow());
+			vo.setModifiedByUser(form.getModifiedByUser());
 			// Fields and labels are copied only when non-empty, so an empty source leaves them
 			// null here; getFields still returns an empty set in that case.
 			if (form.getFields() != null && !form.getFields().isEmpty()) {
