@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -182,6 +183,12 @@ public class JiraEntitiesExporter implements FileExporter {
      * of failing the export.
      */
     private void getIssueIds(Connection connection, String sql, Set<Long> issueIds){
+        Savepoint savepoint = null;
+        try {
+            savepoint = connection.setSavepoint();
+        } catch (SQLException e) {
+            logger.debug("getIssueIds :: savepoint not available:  {}", e.getMessage());
+        }
         
         try(PreparedStatement ps = connection.prepareStatement(sql);
                 ResultSet rs = ps.executeQuery();){
@@ -192,6 +199,13 @@ public class JiraEntitiesExporter implements FileExporter {
             
         } catch (SQLException sqlException) {
             logger.error("getIssueIds :: Ignoring this exception as this table does not exists in garrison:  {}",  sqlException.getMessage());
+            if (savepoint != null) {
+                try {
+                    connection.rollback(savepoint);
+                } catch (SQLException e) {
+                    throw new ImportExportException("Failed to export issue ids", e);
+                }
+            }
         } catch (Exception e) {
             throw new ImportExportException("Failed to export issue ids", e);
         }  
