@@ -182,6 +182,9 @@ public class JiraEntitiesImporter implements EntitiesImporter {
     }
 
     private void importProjectIds(Map<String, String> entitiesMap, Connection connection) throws SQLException {
+        if (entitiesMap == null) {
+            return;
+        }
         String sql = "select id, value from up_settings where company_id = ? and key in (?, ?, ?)";
         String updateSql = "update up_settings set value = ? where company_id = ? and id = ?";
 
@@ -235,6 +238,9 @@ public class JiraEntitiesImporter implements EntitiesImporter {
 
 
     private void importCustomFields(Map<String, String> entitiesMap, Connection connection) {
+        if (entitiesMap == null) {
+            return;
+        }
         String sql = "select id, value from up_settings where company_id = ? and key in (?, ?)";
         String updateSql = "update up_settings set value = ? where company_id = ? and id = ?";
 
