@@ -169,9 +169,9 @@ public class CorePageController {
                 }
             } else {
                 boolean enabled = true;
-                // A null page parameter reaches this switch and throws NullPointerException.
+                // A null page parameter is treated like an unlisted page.
                 // Unlisted pages are always enabled.
-                switch (page) {
+                switch (StringUtils.defaultString(page)) {
                     case "calendar":
                         enabled = isFeatureEnabled(SettingsEnum.CALENDAR_ENABLED.getSetting());
                         break;
@@ -210,7 +210,7 @@ public class CorePageController {
         logger.debug("###### CorePageController renderPage bad request logs start");
         // Line breaks and tabs are replaced so a request parameter cannot split or forge log
         // lines.
-        page = page.replaceAll("[\n\r\t]", "_");
+        page = StringUtils.defaultString(page).replaceAll("[\n\r\t]", "_");
         logger.debug("The bad request is for page = {}", page);
         logger.debug("The bad request is for company id = {}",
                 Optional.ofNullable(authenticationContext.getUser()).map(User::getCompanyId).orElse(0L));
