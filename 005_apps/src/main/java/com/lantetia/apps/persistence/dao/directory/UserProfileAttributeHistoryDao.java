@@ -28,7 +28,7 @@ public interface UserProfileAttributeHistoryDao<T extends UserProfileAttributeHi
         String valStr = "";
 		int count =0;
         // The "status" field is read as a plain string before any object or array handling.
-        if(fieldName.equals("status") && (element.isJsonPrimitive() || element.isJsonObject())){
+        if(fieldName.equals("status") && element.isJsonPrimitive()){
 			valStr = element.getAsString();
 		} else {
 			if (element.isJsonObject()) {
