@@ -67,6 +67,8 @@ public class AttachmentHelper {
                     vo.setSize(size);
                     removeExifDataFromImageFileAndSetData(part, vo);
                 }catch(Exception e){}
+            } else {
+                removeExifDataFromImageFileAndSetData(part, vo);
             }
 
             try {
@@ -100,12 +102,17 @@ public class AttachmentHelper {
             is = part.getInputStream();
             // Decoding and re-encoding the image writes only pixel data, which drops EXIF
             // metadata. The re-encoded bytes differ in length, so the size is reset to match them.
-            BufferedImage image = ImageIO.read(part.getInputStream());
+            BufferedImage image;
+            try (InputStream imageStream = part.getInputStream()) {
+                image = ImageIO.read(imageStream);
+            }
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             ImageIO.write(image, getFileExtension(part.getName()), os);
             byte[] result = os.toByteArray();
             vo.setSize((long)result.length);
+            InputStream original = is;
             is = new ByteArrayInputStream(result);
+            original.close();
         }catch(Exception e){}
 
         vo.setInputStream(is);
