@@ -281,9 +281,14 @@ public class SettingResource {
     }
 
     private String formatDate(Date d, String pattern) {
-        // An invalid pattern makes SimpleDateFormat throw IllegalArgumentException, which is not
-        // caught here.
-        DateFormat formatter = new SimpleDateFormat(pattern);
+        // An invalid pattern makes SimpleDateFormat throw IllegalArgumentException, which is
+        // reported to the caller as a bad request.
+        DateFormat formatter;
+        try {
+            formatter = new SimpleDateFormat(pattern);
+        } catch (IllegalArgumentException e) {
+            throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity("{\"errorMessages\":[\"Invalid date format pattern.\"]}").build());
+        }
         String formatted = formatter.format(d);
         // Prefixes the sample, e.g. pattern "dd/MM/yyyy" gives "e.g. 05/03/2024"; a blank result
         // maps to an empty string.
