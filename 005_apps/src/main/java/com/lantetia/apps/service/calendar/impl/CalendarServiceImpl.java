@@ -319,6 +319,9 @@ public class CalendarServiceImpl implements CalendarService {
             // Check for public and private
             if (Boolean.TRUE.equals(dbCalendar.getIsPublic()) && !CalendarPermission.hasEditPublicCalendar(loggedInUser, dbCalendar)) {
                 return response.addErrorMessage(i18n.getText("com.lantetia.apps.core.edit.public.calendar.error"));
+            } else if (!Boolean.TRUE.equals(dbCalendar.getIsPublic())
+                    && !loggedInUser.getAccountId().equals(dbCalendar.getCreatedBy())) {
+                return response.addErrorMessage(i18n.getText(NOT_ENOUGH_PERMISSIONS));
             } else if (Boolean.FALSE.equals(dbCalendar.getIsPublic()) && Boolean.TRUE.equals(calendarVo.getIsPublic())
                     && !CalendarPermission.hasCreatePublicCalendar(loggedInUser)) {
                 return response.addErrorMessage(i18n.getText("com.lantetia.apps.core.create.public.calendar.error"));
@@ -413,6 +416,9 @@ public class CalendarServiceImpl implements CalendarService {
 
         if (Boolean.TRUE.equals(dbCalendar.getIsPublic()) && !CalendarPermission.hasDeletePublicCalendar(loggedInUser, dbCalendar)) {
             return response.addErrorMessage(i18n.getText("com.lantetia.apps.core.delete.public.calendar.error"));
+        } else if (!Boolean.TRUE.equals(dbCalendar.getIsPublic())
+                && !loggedInUser.getAccountId().equals(dbCalendar.getCreatedBy())) {
+            return response.addErrorMessage(i18n.getText(NOT_ENOUGH_PERMISSIONS));
         } else if (!loggedInUser.hasAccess()) {
             return response.addErrorMessage(i18n.getText(NOT_ENOUGH_PERMISSIONS));
         }
