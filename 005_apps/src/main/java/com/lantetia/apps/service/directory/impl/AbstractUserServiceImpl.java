@@ -579,7 +579,9 @@ public abstract class AbstractUserServiceImpl implements UserService {
 			
 			return saveView(companyId, userView);
 		}else {
-			return createFilterView(companyId, loggedInUser.getId());
+			UserViewVo userView = createFilterView(companyId, loggedInUser.getId()).getInstance();
+			userView.setFilters(filter);
+			return saveView(companyId, userView);
 		}
 	}
 
