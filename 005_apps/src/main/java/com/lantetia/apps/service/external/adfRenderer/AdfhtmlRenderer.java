@@ -149,7 +149,7 @@ public class AdfhtmlRenderer {
                 Optional.ofNullable(trNode.get("content")).map(tr -> {
                     tr.elements().forEachRemaining(col -> {
                         String type = Optional.ofNullable(col).map(cell -> cell.get("type")).map(JsonNode::asText).orElse("");
-                        String colType = type == "tableHeader" ? "d" : "h";
+                        String colType = "tableHeader".equals(type) ? "h" : "d";
                         Element cellElement = htmDocument.createElement("t" + colType);
                         cellElement.setAttribute("class", "confluenceT" + colType);
                         cellElement.appendChild(encodeFragment(Optional.ofNullable(col.get("content"))));
@@ -347,7 +347,8 @@ public class AdfhtmlRenderer {
                             elem = elem.appendChild(htmDocument.createElement("b"));
                             break;
                         case SUBSUP:
-                            elem = elem.appendChild(htmDocument.createElement(mark.get(ATTRS).get("type").asText()));
+                            elem = elem.appendChild(htmDocument.createElement(
+                                    "sub".equals(mark.get(ATTRS).get("type").asText()) ? "sub" : "sup"));
                             break;
                         case TYPE_AHEAD_QUERY:
                             break;
