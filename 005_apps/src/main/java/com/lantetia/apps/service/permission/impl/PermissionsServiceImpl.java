@@ -126,8 +126,8 @@ public class PermissionsServiceImpl implements PermissionsService {
                i18n.getText("com.lantetia.apps.core.permissions.module.option.error"));
       return response;
     }
-    // The earlier check lets permission=false reach this call with null optionIds. For a module
-    // with options, optionIds.contains would then throw a NullPointerException.
+    // The earlier check lets permission=false reach this call with null optionIds. A null list is
+    // treated as no selected options.
     createUpdatePermission(companyId, roleId, moduleId, module, permission, optionIds, role);
     response.setInstance(Boolean.TRUE);
     return response;
@@ -150,7 +150,7 @@ public class PermissionsServiceImpl implements PermissionsService {
         } else {
           // Missing rows are created only for selected options. When permission is false they are
           // created with permission false.
-          if (optionIds.contains(option.getId())) {
+          if (optionIds != null && optionIds.contains(option.getId())) {
             PermissionsVo vo = new PermissionsVo(RoleVo.populate(role), Boolean.valueOf(permission), module,
                      PermissionOptionVo.populate(option));
             permissionsService.createPermission(companyId, vo);
