@@ -172,9 +172,10 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
     validateOkrSettings(okrResponse, loggedInUser);
     boolean hasManageOkrSettings = !okrResponse.hasAnyErrors();
     boolean hasShowSettingMenu = DirectoryPermission.hasShowSettingPage(loggedInUser);
-    // Internal flags and leave visibility keys are always hidden; date and Tempo keys only from
-    // users without the settings page, and OKR job and progress keys only from users who fail the
-    // OKR manage check.
+    // Internal flags and leave visibility keys are always hidden; SFTP host, user and password
+    // only from users without HRMS sync manage, date and Tempo keys only from users without the
+    // settings page, and OKR job and progress keys only from users who fail the OKR manage check.
+    boolean hasManageHrmsSync = DirectoryPermission.hasManageHrmsSync(loggedInUser);
     result.entrySet()
         .removeIf(entry -> INITIAL_SETUP.getSetting().equals(entry.getKey())
             || UPGRADE_VERSION.getSetting().equals(entry.getKey())
@@ -183,6 +184,10 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
             || EMP_SUCCESS_MIGRATION_PENDING.getSetting().equals(entry.getKey())
             || ENT_PROPERTIES_MIGRATION_PENDING.getSetting().equals(entry.getKey())
             || IS_BLACKLISTED.getSetting().equals(entry.getKey())
+            || !hasManageHrmsSync
+                && (SFTP_HOST.getSetting().equals(entry.getKey())
+                    || SFTP_USER.getSetting().equals(entry.getKey())
+                    || SFTP_PASSWORD.getSetting().equals(entry.getKey()))
             || Boolean.FALSE.equals(hasShowSettingMenu)
                 && (DEFAULT_USER_TIMEZONE.getSetting().equals(entry.getKey())
                     || DATE_COMPLETE_DATE_FORMAT.getSetting().equals(entry.getKey())
@@ -440,7 +445,7 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
 
   private void validatePermissions(Setting settingVo, ServiceResponse<?> response,
       User loggedInUser) {
-    // Internal and access keys can never be set through the user save path.
+    // Internal, access and SFTP keys can never be set through the user save path.
     if (LIMITED_ROLLOUT.getSetting().equals(settingVo.getKey())
         || INITIAL_SETUP.getSetting().equals(settingVo.getKey())
         || IS_BLACKLISTED.getSetting().equals(settingVo.getKey())
@@ -449,7 +454,11 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
         || EMP_SUCCESS_MIGRATION_PENDING.getSetting().equals(settingVo.getKey())
         || GROUP_ACCESS_DEFAULT.getSetting().equals(settingVo.getKey())
         || GROUP_ACCESS_EXCEPTIONS.getSetting().equals(settingVo.getKey())
-        || UPRAISE_ACCESS.getSetting().equals(settingVo.getKey())) {
+        || UPRAISE_ACCESS.getSetting().equals(settingVo.getKey())
+        || SFTP_ENABLED.getSetting().equals(settingVo.getKey())
+        || SFTP_HOST.getSetting().equals(settingVo.getKey())
+        || SFTP_USER.getSetting().equals(settingVo.getKey())
+        || SFTP_PASSWORD.getSetting().equals(settingVo.getKey())) {
       response.addErrorMessage(i18n.getText(SETTING_KEY_INVALID_MSG, settingVo.getKey()));
     }
 
@@ -548,8 +557,8 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
   }
 
   /**
-   * Permission service is looked up by bean name; a lookup or validation exception is logged only,
-   * which leaves the response without an error.
+   * Permission service is looked up by bean name; a lookup or validation exception is logged and
+   * added to the response as a permission error.
    */
   private void validateOkrSettings(ServiceResponse<?> response, User loggedInUser) {
     try {
@@ -558,6 +567,7 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
       service.validateManageSetting(response, loggedInUser);
     } catch (Exception e) {
       logger.info("In validateOkrSettings {}", e.getMessage());
+      response.addErrorMessage(i18n.getText(CORE_PERMISSIONS_ERROR_MSG));
     }
   }
 
@@ -1021,7 +1031,7 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
   }
 
   private Map<String, User> getGroupUserAccountIds(Long companyId, List<String> groupList) {
-    List<User> users = this.getGroupUsers(companyId, groupList);
+    List<User> users = this.getGroupUsers(companyId, groupList, true);
     // distinct relies on User equality; two distinct User objects with the same account id still
     // make toMap throw, which updateGroupRole catches and logs, so the whole update is skipped.
     return users.stream().distinct().collect(Collectors.toMap(User::getAccountId, Function.identity()));
@@ -1459,7 +1469,7 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
     return dateSettings;
   }
 
-  private List<User> getGroupUsers(Long companyId, List<String> groupList) {
+  private List<User> getGroupUsers(Long companyId, List<String> groupList, boolean abortOnError) {
     List<User> allGroupUsers = new LinkedList<>();
     for (String group : groupList) {
       try {
@@ -1469,6 +1479,9 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
         }
       } catch (Exception e) {
         logger.error("Error in getGroupUsers for group = {}", group, e);
+        if (abortOnError) {
+          throw new IllegalStateException(e);
+        }
       }
     }
     return allGroupUsers;
@@ -1483,7 +1496,7 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
     // The same account can appear here once per group it belongs to; the db check below is per
     // slice, so a duplicate in a later slice is found in the db and not created twice, but two
     // copies in one slice are both created.
-    List<User> jiraSoftwareUsers = getGroupUsers(companyId, groups);
+    List<User> jiraSoftwareUsers = getGroupUsers(companyId, groups, false);
     // Pages the in-memory group user list in slices of 100; a final slice under 100, including an
     // empty one when the list size is a multiple of 100, ends the loop. Example: 230 users gives
     // slices 0-100, 100-200, 200-230.
