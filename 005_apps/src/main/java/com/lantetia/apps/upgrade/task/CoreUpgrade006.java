@@ -61,7 +61,7 @@ public class CoreUpgrade006 extends UpgradeTask {
 	}
 
 	/**
-	 * Pages through values in chunks of 1000 until a page reports no pages at all.
+	 * Pages through values in chunks of 1000 until a page comes back empty.
 	 */
 	private void updateAllProfileAttributeValues(Long companyId, ProfileAttribute att) {
 		boolean attributeExists = true;
@@ -72,8 +72,8 @@ public class CoreUpgrade006 extends UpgradeTask {
 			final Page<UserProfileAttribute> pageUserProfileAttributes = userProfileAttDao.findAllByProfileAttributeId(
 					companyId, att.getId(), PageRequest.of(pageNumber, 1000), new UserProfileAttributeConverterConfig());
 			// When results exist, getTotalPages stays positive even after the last page is passed.
-			// This loop only ends if the DAO reports zero pages once the results run out.
-			if (pageUserProfileAttributes.getTotalPages() > 0) {
+			// This loop therefore ends when a page comes back with no content.
+			if (pageUserProfileAttributes.hasContent()) {
 				// update each one of them for corrupt value
 				final List<UserProfileAttribute> userAtts = pageUserProfileAttributes.getContent();
 				for (UserProfileAttribute userAtt : userAtts) {
