@@ -286,7 +286,7 @@ public class SftpClientUtil {
 			if (String.valueOf(last).equals("/")) {
 				buildPath = fileDir + fileName;
 			} else {
-				buildPath = fileDir + File.separator + fileName;
+				buildPath = fileDir + "/" + fileName;
 			}
 		} else {
 			buildPath = fileName;
