@@ -34,8 +34,8 @@ public class WorkLogVo implements WorkLog {
     private Date dateStarted;
     private Issue issue;
     /**
-     * One shared SimpleDateFormat. The class is not thread-safe, so concurrent
-     * getWorkLogFromApiRes calls can corrupt parses. The pattern expects offsets such as +0000,
+     * One shared SimpleDateFormat. The class is not thread-safe, so parses synchronize on
+     * this instance. The pattern expects offsets such as +0000,
      * e.g. 2021-03-04T10:15:30.000+0000.
      */
     private static final SimpleDateFormat dataFormat =   new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
@@ -267,7 +267,9 @@ public class WorkLogVo implements WorkLog {
             // A bad or odd "started" value only prints a stack trace and leaves dateStarted null;
             // the work log is still returned.
             try {
-                wl.setDateStarted(dataFormat.parse(wl.getStarted()));
+                synchronized (dataFormat) {
+                    wl.setDateStarted(dataFormat.parse(wl.getStarted()));
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
