@@ -133,10 +133,10 @@ public class FeedbackCommentEvent extends ApplicationEvent {
         dataMap.put("isResource", StringUtils.isNotBlank(sourceFeedback.getResourceId()));
         dataMap.put("hasLabel", !sourceFeedback.getLabels().isEmpty());
         dataMap.put("feedback", sourceFeedback);
-        // Holds the feedback creator, while creatorId holds the comment author; the two can refer
-        // to different people.
+        // Holds the feedback creator, and creatorId holds the same person's id; the comment author
+        // is under commentCreator.
         dataMap.put("creator", sourceFeedback.getCreator().getDisplayName());
-        dataMap.put("creatorId", creator.getId());
+        dataMap.put("creatorId", sourceFeedback.getCreator().getId());
         dataMap.put("receiverId", sourceFeedback.getReceiver().getId());
         dataMap.put("receiver", sourceFeedback.getReceiver().getDisplayName());
         dataMap.put("tagName", sourceFeedback.getTag().getName());
