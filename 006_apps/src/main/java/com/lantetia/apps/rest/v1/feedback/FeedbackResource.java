@@ -442,7 +442,7 @@ public class FeedbackResource {
 
 		try {
 			// A bad key, a failed decryption, or text that is not a number throws inside the try.
-			// The catch turns that into a 400 carrying the serialized exception.
+			// The catch logs it and turns that into a 400 carrying the fixed parse error body.
 			String decryptedData = AESEncryption.getDecryptedData(confluenceKey, this.key);
 			companyId = Long.valueOf(decryptedData);
 
@@ -462,7 +462,8 @@ public class FeedbackResource {
 			FeedbackFilter filter = FeedbackFilter.init().loggedInUser(UserVo.populate(user)).isAdminView(Boolean.FALSE).build();
 			serviceResponse = this.feedbackService.getFeedbacksForConfluence(companyId, searchBy, pageable, filter);
 		} catch (Exception e) {
-			return Response.status(Status.BAD_REQUEST).entity(CustomObjectMapper.getJson(e)).build();
+			logger.warn("Could not load confluence feedback data", e);
+			return Response.status(Status.BAD_REQUEST).entity(PARSE_INPUT_ERROR).build();
 		}
 
 		// This is reached only when the try finished without returning, so serviceResponse is
