@@ -179,14 +179,22 @@ public class FeedbackCommentServiceImpl implements FeedbackCommentService {
                                            final boolean isDelete) {
         FeedbackComment comment = null;
         if (commentId != null) {
-            Optional<FeedbackComment> dbCommentOpt = dao.findById(companyId, commentId,
-                                                                  new FeedbackCommentConverterConfig());
+            FeedbackCommentConverterConfig commentConverterConfig = new FeedbackCommentConverterConfig();
+            commentConverterConfig.setFeedbackConverterConfig(new FeedbackConverterConfig());
+            Optional<FeedbackComment> dbCommentOpt = dao.findById(companyId, commentId, commentConverterConfig);
             // If the comment id is unknown, the method stops before the feedback is looked up.
             if (!dbCommentOpt.isPresent()) {
                 response.addErrorMessage(i18n.getText("com.lantetia.apps.feedback.comment.invalid"));
                 return;
             }
             comment = dbCommentOpt.get();
+            // The given feedback must be the comment's own feedback.
+            if (comment.getFeedback() == null || !comment.getFeedback().getId().equals(feedbackId)) {
+                response.addErrorMessage(i18n.getText(isDelete ?
+                    "com.lantetia.apps.feedback.comment.delete.permission.error" :
+                    "com.lantetia.apps.feedback.comment.edit.permission.error"));
+                return;
+            }
         }
 
         FeedbackConverterConfig feedbackConverterConfig = new FeedbackConverterConfig();
@@ -223,7 +231,7 @@ public class FeedbackCommentServiceImpl implements FeedbackCommentService {
     public ServiceResponse<FeedbackComment> update(final Long companyId, final User loggedInUser,
                                                    final FeedbackCommentVo vo) {
         ServiceResponse<FeedbackComment> response = ServiceResponse.createInstance();
-        // The feedback id comes from the submitted vo and is not checked against the comment's own
+        // The feedback id comes from the submitted vo and must match the comment's own
         // feedback.
         validateCommentPermission(companyId, loggedInUser, vo.getFeedback().getId(), vo.getId(), response, false);
         if (response.hasAnyErrors()) {
