@@ -197,6 +197,10 @@ public class FeedbackFormatServiceImpl implements FeedbackFormatService {
         i++;
         continue;
       }
+      if (Boolean.TRUE.equals(isUp) ? i == 0 : i == formatList.size() - 1) {
+        response.setInstance(opt);
+        break;
+      }
       if (Boolean.TRUE.equals(isUp)) {
         feedbackFormatFrom = formatList.get(i - 1);
       } else {
