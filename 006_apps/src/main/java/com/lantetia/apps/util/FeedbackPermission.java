@@ -195,10 +195,9 @@ public class FeedbackPermission {
 		public static boolean hasViewFeedbackAccess(Feedback feedback, User loggedInUser) {
 			UserService userService = BeanCreator.getUserService();
 
-			// Because && binds tighter than ||, the visibility and show-menu conditions below
-			// belong only to the indirect-manager clause. The earlier clauses grant view access
-			// without them.
-			return
+			// Because && binds tighter than ||, the visibility condition below belongs only to
+			// the indirect-manager clause. The show-menu permission is required for every clause.
+			return hasShowFeedbackMenu(loggedInUser) && (
 					hasViewFeedbackForAny(loggedInUser) ||
 					(hasViewFeedbackForCreator(loggedInUser) && feedback.getCreator().getId().equals(loggedInUser.getId())) ||
 					(hasViewFeedbackForShared(loggedInUser) && feedback.hasUserAccess(loggedInUser)) ||
@@ -209,7 +208,7 @@ public class FeedbackPermission {
 										( !Feedback.SHARED_WITH_NONE.equals(feedback.getVisibility()) || feedback.getCreator().getId().equals(loggedInUser.getId()))
 										&& hasShowFeedbackMenu(loggedInUser)
 
-					);
+					));
 
 		}
 //edit give feedback
