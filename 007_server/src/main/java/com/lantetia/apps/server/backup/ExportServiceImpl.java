@@ -65,6 +65,7 @@ public class ExportServiceImpl implements ExportService {
             progressMonitor.end("Completed attachments export");
         } catch (Exception e) {
             logger.error("Failed to export active objects table data", e);
+            throw new IllegalStateException("Failed to export active objects table data", e);
         } finally {
             logger.info("Export done");
             // The overall monitor run is always ended, even on failure.
