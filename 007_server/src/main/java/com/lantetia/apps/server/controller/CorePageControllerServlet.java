@@ -27,12 +27,15 @@ public class CorePageControllerServlet extends HttpServlet {
 
 	@Override
 	public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		// Any exception from rendering is caught and logged only, so the client gets whatever the
-		// controller already wrote and no error status from here.
+		// Any exception from rendering is caught and logged, and the client gets an error status
+		// unless the response has already been committed.
 		try{
 			this.corePageController.renderPage(req, resp);
 		}catch(Exception e){
-			logger.error(String.format("Exception in doGet %s", e.getMessage()));
+			logger.error(String.format("Exception in doGet %s", e.getMessage()), e);
+			if (!resp.isCommitted()) {
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 }
