@@ -182,7 +182,9 @@ public class AppInstalledListener implements InitializingBean, DisposableBean {
 	public void onPluginDisabled(PluginDisablingEvent event) {
 		// Jobs are deleted on disabling, not only on uninstall; the uninstall handler does
 		// nothing.
-		startupService.deleteAllJobsOnUnInstalled(null);
+		if (event.getPlugin().getKey().equals(commonUtils.getPluginKey())) {
+			startupService.deleteAllJobsOnUnInstalled(null);
+		}
 	}
 
 	/**
