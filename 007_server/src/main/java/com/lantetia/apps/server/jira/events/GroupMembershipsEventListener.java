@@ -133,7 +133,7 @@ public class GroupMembershipsEventListener implements InitializingBean, Disposab
 				// update team if group is synced
 				final User jiraUser = jiraService.getUserByName(event.getEntityName());
 				if (jiraUser != null) {
-					// The returned user is null when it did not exist before; handleUserAccess
+					// The returned user is null when it does not exist locally; handleUserAccess
 					// then treats it as new.
 					final User user = checkAndUpdateTeamSync(jiraUser, event);
 					handleUserAccess(event, user, jiraUser);
@@ -171,6 +171,7 @@ public class GroupMembershipsEventListener implements InitializingBean, Disposab
 					vo.setRole((RoleVo) roleOpt.get());
 					// persists using the service api
 					userService.create(null, vo);
+					user = userService.findByAccountId(null, jiraUser.getAccountId(), config);
 				}
 			} else {
 				// add the user to the group in the local db
@@ -179,7 +180,7 @@ public class GroupMembershipsEventListener implements InitializingBean, Disposab
 				user = userService.findById(null, user.getId(), config).orElse(null);
 			}
 		}
-		// For a user newly created above, this still returns null.
+		// For a user newly created above, this returns the freshly loaded user.
 		return user;
 	}
 
