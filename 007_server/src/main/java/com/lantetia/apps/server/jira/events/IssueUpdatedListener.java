@@ -39,6 +39,8 @@ public class IssueUpdatedListener implements InitializingBean, DisposableBean {
 
 	private final JiraObjectConverter jiraObjectConvertor;
 
+	private volatile Timer timer;
+
 	@Autowired
 	public IssueUpdatedListener(EventPublisher eventPublisher, JiraObjectConverter jiraObjectConvertor,
 			EventPublisherService aEventPublisher) {
@@ -52,6 +54,7 @@ public class IssueUpdatedListener implements InitializingBean, DisposableBean {
 	 */
 	public void afterPropertiesSet() throws Exception {
 		log.info("Enabling plugin");
+		timer = new Timer(true);
 		eventPublisher.register(this);
 	}
 
@@ -61,6 +64,9 @@ public class IssueUpdatedListener implements InitializingBean, DisposableBean {
 	public void destroy() throws Exception {
 		log.info("Disabling plugin");
 		eventPublisher.unregister(this);
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	/**
@@ -94,7 +100,7 @@ public class IssueUpdatedListener implements InitializingBean, DisposableBean {
 	}
 
 	private void publishDelayedEvent(final ApplicationEvent issueEvent) {
-		new Timer().schedule(new TimerTask() {
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				aEventPublisher.publishEvent(issueEvent);
