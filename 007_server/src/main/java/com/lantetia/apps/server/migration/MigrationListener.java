@@ -63,8 +63,8 @@ public class MigrationListener implements CloudMigrationListenerV1, Initializing
         try (OutputStream outStream = accessor.getCloudMigrationGateway().createAppData(transferId,
                 "upraise-app-data")) {
             String exportFile = exportData.getExportFileName();
-            // Copies byte by byte; an IOException from opening, reading or writing is only logged,
-            // so the method still logs completion afterwards.
+            // Copies byte by byte; an IOException from opening, reading or writing is logged and
+            // rethrown, so the migration does not log completion.
             try (FileInputStream reader = new FileInputStream(exportFile)) {
                 int c;
                 while ((c = reader.read()) != -1) {
@@ -73,6 +73,7 @@ public class MigrationListener implements CloudMigrationListenerV1, Initializing
             }
         } catch (IOException e) {
             log.error("Error uploading files to the cloud", e);
+            throw new RuntimeException("Error uploading files to the cloud", e);
         }
         log.info("UpRaise: completed app data migration");
     }
