@@ -44,7 +44,10 @@ public class QueryBuilder {
         sql.append(renderQueryWhere());
         sql.append(renderQueryGroupBy());
         sql.append(renderQueryHaving());
-        sql.append(renderQueryOrderBy());
+        // A plain count drops ORDER BY; a grouped count keeps it, so its rows come back in order.
+        if (!isCount() || StringUtils.isNotBlank(query.getGroupClause())) {
+            sql.append(renderQueryOrderBy());
+        }
         sql.append(renderQueryLimit());
 		
 		return sql.toString();
