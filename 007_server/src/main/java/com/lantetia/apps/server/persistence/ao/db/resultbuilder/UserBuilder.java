@@ -97,7 +97,7 @@ public class UserBuilder {
 	 */
 	public static void setRelatedData(ActiveObjects ao, Page<User> results, UserConverterConfig userConverterConfig){
 		if(results != null && !results.getContent().isEmpty()){
-			// Shared across the page so users whose role lookup starts with the same role id reuse
+			// Shared across the page so users whose only role is the same role id reuse
 			// one converted set.
 			Map<Long,Set<Role>> rolesMap = new HashMap<Long,Set<Role>>();
 			for(User user : results.getContent()){
@@ -177,14 +177,18 @@ public class UserBuilder {
 					.where("u.ID = ?", user.getId());
 			RoleEntity roles[] = ao.find(RoleEntity.class, roleQuery);
 			if(roles != null && roles.length > 0){
-				// converted role sets are cached by the id of the first role
-				if(!rolesMap.containsKey(roles[0].getId())){
-					// Converted once per first-role id; later users with the same first role get
+				// single-role sets are cached by the id of that role
+				if(roles.length > 1){
+					user.setRoles(RoleConverter.roleEntityArrayToSet(roles, userConverterConfig.getRoleConverterConfig()));
+				} else if(!rolesMap.containsKey(roles[0].getId())){
+					// Converted once per role id; later users with only the same role get
 					// this same set instance.
 					Set<Role> roleVos = RoleConverter.roleEntityArrayToSet(roles, userConverterConfig.getRoleConverterConfig());
 					rolesMap.put(roles[0].getId(), roleVos);
 				}
-				user.setRoles(rolesMap.get(roles[0].getId()));
+				if(roles.length == 1){
+					user.setRoles(rolesMap.get(roles[0].getId()));
+				}
 			}
 		}
 	}
