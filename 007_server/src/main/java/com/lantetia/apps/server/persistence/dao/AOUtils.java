@@ -35,8 +35,8 @@ public class AOUtils {
         // On create, modified equals created, so a new entity shows one shared time and author.
         entity.setModified(current);
         entity.setModifiedBy(userKey);
-        // Any failure on save is dropped, so the caller gets no sign that the audit values were
-        // not stored.
+        // Any failure on save is passed on to the caller as an unchecked exception, so the caller
+        // knows the audit values were not stored.
         try {
             // Only Active Objects entities are saved here; other implementations just get the
             // fields set.
@@ -45,7 +45,7 @@ public class AOUtils {
                 e.save();
             }
         } catch (Throwable e) {
-            // ignore
+            throw new RuntimeException("Failed to save audit info on create", e);
         }
     }
 
@@ -64,7 +64,7 @@ public class AOUtils {
                 e.save();
             }
         } catch (Throwable e) {
-            // ignore
+            throw new RuntimeException("Failed to save audit info on modify", e);
         }
     }
 
