@@ -83,11 +83,11 @@ public class AttachmentDaoImpl implements AttachmentDao<Attachment> {
 			entity.save();
 		}
 
-		// When no row exists for the id, the entity is null here, and the converter and the getId
-		// call below receive that null.
+		// When no row exists for the id, the entity is null here and the converter receives that
+		// null; no event is published in that case.
 		final Attachment attachment = AttachmentConverter.toAttachmentImpl(entity);
 
-		if (this.eventPublisher != null) {
+		if (this.eventPublisher != null && attachment != null) {
 			final AttachmentEventSource source = new AttachmentEventSource(attachment.getId());
 			final AttachmentEvent event = new AttachmentEvent(source);
 			this.eventPublisher.publishEvent(event);
