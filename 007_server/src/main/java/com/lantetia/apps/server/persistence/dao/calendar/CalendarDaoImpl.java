@@ -276,8 +276,8 @@ public class CalendarDaoImpl implements CalendarDao<Calendar> {
 							}
 							UserEntity userEntity = ao.get(UserEntity.class, u.getId());
 							// userStatuses stays null if no status entry matches this source, and
-							// the contains call then fails.
-							if (userStatuses.contains(userEntity.getStatus())) {
+							// the user is then not kept.
+							if (userStatuses != null && userStatuses.contains(userEntity.getStatus())) {
 								users.add(TransformUtils.toUserFromEntity(userEntity));
 							}
 						}
@@ -1619,10 +1619,18 @@ public class CalendarDaoImpl implements CalendarDao<Calendar> {
 			// The attribute's month and day are compared as text with the same MM-dd pattern as
 			// the bound dates, so the check ignores the year. For example, 03-15 lies BETWEEN
 			// 03-01 AND 03-31.
-			userAttrWhereClause.append(" AND ").append(DATE_MONTH_FIELD_QUERY).append(" BETWEEN");
-			userAttrWhereClause.append(" ? ").append(" AND ").append(" ? ");
-			userAttrParams.add(dateFormat.format(filter.getStartDate()));
-			userAttrParams.add(dateFormat.format(filter.getEndDate()));
+			String startMonthDay = dateFormat.format(filter.getStartDate());
+			String endMonthDay = dateFormat.format(filter.getEndDate());
+			if (startMonthDay.compareTo(endMonthDay) <= 0) {
+				userAttrWhereClause.append(" AND ").append(DATE_MONTH_FIELD_QUERY).append(" BETWEEN");
+				userAttrWhereClause.append(" ? ").append(" AND ").append(" ? ");
+			} else {
+				// The range wraps past the end of the year.
+				userAttrWhereClause.append(" AND (").append(DATE_MONTH_FIELD_QUERY).append(" >= ? OR ")
+						.append(DATE_MONTH_FIELD_QUERY).append(" <= ? )");
+			}
+			userAttrParams.add(startMonthDay);
+			userAttrParams.add(endMonthDay);
 
 			// recurring attributes count only if their year is not after the current year
 			userAttrWhereClause.append(" AND ((").append(CALSRC_ALIAS).append(".")
