@@ -134,8 +134,8 @@ public class CalendarUsersDaoImpl implements CalendarUsersDao<CalendarUsers> {
 		final CalendarEntity[] calEntities = ao.find(CalendarEntity.class, query);
 		final List<Calendar> calList = TransformUtils.toCalendarImplCollection(calEntities);
 		
-		// A null pageable returns every row and is passed on as-is to PageImpl.
-		return new PageImpl(calList, pageable, total);
+		// A null pageable returns every row and is passed on to PageImpl as an unpaged request.
+		return new PageImpl(calList, pageable != null ? pageable : Pageable.unpaged(), total);
 	}
 
 	@Override
