@@ -142,8 +142,8 @@ public class DesignationDaoImpl implements DesignationDao<Designation> {
 			d.setUserCount(cnt);
 		}
 
-		// Passing a null pageable to PageImpl here gives a page of all undeleted designations.
-		Page<Designation> result = new PageImpl<>(content, pageable, total);
+		// A null pageable becomes an unpaged request here, giving a page of all undeleted designations.
+		Page<Designation> result = new PageImpl<>(content, pageable != null ? pageable : Pageable.unpaged(), total);
 		return result;
 	}
 
@@ -241,7 +241,7 @@ public class DesignationDaoImpl implements DesignationDao<Designation> {
 		List<User> content = users.stream().map(uEntity -> UserConverter.userEntityToVo(uEntity, userConverterConfig))
 				.collect(Collectors.toList());
 
-		return new PageImpl<>(content, pageable, total);
+		return new PageImpl<>(content, pageable != null ? pageable : Pageable.unpaged(), total);
 	}
 
 	@Override
