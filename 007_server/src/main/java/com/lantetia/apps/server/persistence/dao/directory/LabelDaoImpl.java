@@ -298,12 +298,12 @@ public class LabelDaoImpl implements LabelDao<Label> {
     @Override
     public List<Label> findByNames(Long companyId, Integer type, List<String> labels) {
 
-        // The column is lowered but the given names are bound as they are, so only names already
-        // in lower case can match. Null or empty input returns an empty list.
+        // The column and the given names are both lowered, so names match regardless of case.
+        // Null or empty input returns an empty list.
         if (labels != null && !labels.isEmpty()) {
             String nameCommaList = String.join(", ", Iterables.transform(labels, Functions.constant("?")));
             List<Object> paramArray = new ArrayList<>();
-            paramArray.addAll(labels);
+            labels.forEach(l -> paramArray.add(StringUtils.lowerCase(l)));
             paramArray.add(type);
             paramArray.add(Boolean.FALSE);
             String nameColumn = DaoHelper.quote("name".toUpperCase(), this.ao);
