@@ -595,13 +595,13 @@ public class UserDaoImpl  implements UserDao<User> {
 		on.append(" = ");
 		on.append("ut.").append("user_id".toUpperCase());
 		// The LEFT join keeps users without any team row so the IS NULL branch below can match
-		// them; the inner join to the team table follows on the team id.
+		// them; the LEFT join to the team table follows on the team id.
 		usersQuery.join(UserTeamEntity.class, on.toString(), "LEFT").alias(UserTeamEntity.class, "ut");
 		on = new StringBuilder();
 		on.append("ut.").append("team_id".toUpperCase());
 		on.append(" = ");
 		on.append("t.").append("id".toUpperCase());
-		usersQuery.join(TeamEntity.class, on.toString()).alias(TeamEntity.class, "t");
+		usersQuery.join(TeamEntity.class, on.toString(), "LEFT").alias(TeamEntity.class, "t");
 
 		// A non-empty list matches users whose teams belong to one of the given units, with one
 		// "?" placeholder per id, so three units give "IN ( ?, ?, ?)" and the ids bound in the
@@ -1200,7 +1200,7 @@ public class UserDaoImpl  implements UserDao<User> {
 		for (Sort.Order order : sort) {
 			String by = order.getProperty();
 			if (("role").equals(by)) {
-				fieldsStr.append(", r.NAME");
+				fieldsStr.append(", r.LABEL");
 			} else if (("designation").equals(by)) {
 				fieldsStr.append(", d.NAME");
 			} else if (("manager").equals(by)) {
@@ -2117,34 +2117,39 @@ public class UserDaoImpl  implements UserDao<User> {
         String sql = replaceDataMap.get("USER_SQL");
         String countSql = replaceDataMap.get("USER_COUNT_SQL");
 
-        if(view.getFilters().getProfileAttributeSubQueries() != null){
-            for(Long attributeId : view.getFilters().getProfileAttributeSubQueries().keySet()){
+        for (UserFilterVo filters : Arrays.asList(view.getFilters(), view.getSubFilters())) {
+        if (filters == null) {
+            continue;
+        }
+        if(filters.getProfileAttributeSubQueries() != null){
+            for(Long attributeId : filters.getProfileAttributeSubQueries().keySet()){
                 sql = CommonUtils.replaceIfExists(sql,
                         new StringBuilder().append("$").append(attributeId).append("_")
                                 .append("PROF_ATTR_EXISTS_SUBQUERY_PLACEHOLDER").append("_").append(attributeId).append("$").toString(),
-                        view.getFilters().getProfileAttributeSubQueries().get(attributeId)
+                        filters.getProfileAttributeSubQueries().get(attributeId)
                 );
                 countSql = CommonUtils.replaceIfExists(countSql,
                         new StringBuilder().append("$").append(attributeId).append("_")
                                 .append("PROF_ATTR_EXISTS_SUBQUERY_PLACEHOLDER").append("_").append(attributeId).append("$").toString(),
-                        view.getFilters().getProfileAttributeSubQueries().get(attributeId)
+                        filters.getProfileAttributeSubQueries().get(attributeId)
                 );
             }
         }
 
-        if(view.getFilters().getProfileAttributeNotExistSubQueries() != null){
+        if(filters.getProfileAttributeNotExistSubQueries() != null){
             // For the not-exists sub-queries, the map key is itself the literal text that gets
             // replaced.
-            for(String key : view.getFilters().getProfileAttributeNotExistSubQueries().keySet()){
+            for(String key : filters.getProfileAttributeNotExistSubQueries().keySet()){
                 sql = CommonUtils.replaceIfExists(sql,
                         key,
-                        view.getFilters().getProfileAttributeNotExistSubQueries().get(key)
+                        filters.getProfileAttributeNotExistSubQueries().get(key)
                 );
                 countSql = CommonUtils.replaceIfExists(countSql,
                         key,
-                        view.getFilters().getProfileAttributeNotExistSubQueries().get(key)
+                        filters.getProfileAttributeNotExistSubQueries().get(key)
                 );
             }
+        }
         }
         replaceDataMap.put("USER_SQL", sql);
         replaceDataMap.put("USER_COUNT_SQL", countSql);
@@ -2273,6 +2278,7 @@ public class UserDaoImpl  implements UserDao<User> {
     }
 
     private void buildProfileAttributeQuery(UserFilterVo filters, StringBuilder whereClause, List<Object> params, Connection conn, ProfileAttribute profileAttribute,User loggedInUser) {
+        UserProfileAttributeFilterVo attributeFilter = filters.getProfileAttributeFilters() != null ? filters.getProfileAttributeFilters().get(profileAttribute.getId()) : null;
         if(ProfileAttribute.ProfileAttributeType.SINGLE_LINE_TEXT.value() == profileAttribute.getType()
                 ||ProfileAttribute.ProfileAttributeType.MULTI_LINE_TEXT.value() == profileAttribute.getType()){
             buildSingleMultiLineTextFilter(filters,whereClause,params,conn,profileAttribute,loggedInUser);
@@ -2280,10 +2286,10 @@ public class UserDaoImpl  implements UserDao<User> {
                 ||ProfileAttribute.ProfileAttributeType.MULTI_SELECT_LIST.value() == profileAttribute.getType()){
             buildSelectListTypeFilter(filters,whereClause,params,conn,profileAttribute,loggedInUser);
         }else if(ProfileAttribute.ProfileAttributeType.DATE_PICKER.value() == profileAttribute.getType()
-                && StringUtils.isNotEmpty(filters.getProfileAttributeFilters().get(profileAttribute.getId()).getCondition())){
+                && attributeFilter != null && StringUtils.isNotEmpty(attributeFilter.getCondition())){
             buildCustomFieldDateFilter(filters,whereClause,params,conn,profileAttribute,loggedInUser);
         }else if(ProfileAttribute.ProfileAttributeType.NUMBER.value() == profileAttribute.getType()
-                && StringUtils.isNotEmpty(filters.getProfileAttributeFilters().get(profileAttribute.getId()).getCondition())){
+                && attributeFilter != null && StringUtils.isNotEmpty(attributeFilter.getCondition())){
             buildNumberTypeFilter(filters,whereClause,params,conn,profileAttribute,loggedInUser);
         }else if(ProfileAttribute.ProfileAttributeType.SINGLE_USER_PICKER.value() == profileAttribute.getType()
                 || ProfileAttribute.ProfileAttributeType.MULTI_USER_PICKER.value() == profileAttribute.getType()){
