@@ -99,15 +99,17 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
     }
 
     /**
-     * Paging is applied in SQL with offset and limit. The total handed to PageImpl is the number
-     * of rows on this page, not a count across all pages.
+     * Paging is applied in SQL with offset and limit. The total handed to PageImpl is a count of
+     * all matching rows across all pages.
      */
     public Page<UserProfileAttribute> findAllByProfileAttributeId(final Long companyId, final Long profileAttributeId, final Pageable pageable, UserProfileAttributeConverterConfig userProfileAttributeConverterConfig) {
         UserProfileAttributeEntity[] values = ao.find(UserProfileAttributeEntity.class, Query.select()
                 .where("profile_attribute_id".toUpperCase() + " = ?", profileAttributeId)
                 .offset((int) pageable.getOffset()).limit(pageable.getPageSize()));
         List<UserProfileAttribute> userOptions = UserProfileAttributeConverter.userProfileAttributeEntitiesToVos(Lists.newArrayList(values), userProfileAttributeConverterConfig);
-        return new PageImpl<>(userOptions, pageable, userOptions.size());
+        long total = ao.count(UserProfileAttributeEntity.class, Query.select()
+                .where("profile_attribute_id".toUpperCase() + " = ?", profileAttributeId));
+        return new PageImpl<>(userOptions, pageable, total);
     }
 
     /**
@@ -119,7 +121,10 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
                         profileAttributeId, optionId)
                 .offset((int) pageable.getOffset()).limit(pageable.getPageSize()));
         List<UserProfileAttribute> userOptions = UserProfileAttributeConverter.userProfileAttributeEntitiesToVos(Lists.newArrayList(values), userProfileAttributeConverterConfig);
-        return new PageImpl<>(userOptions, pageable, userOptions.size());
+        long total = ao.count(UserProfileAttributeEntity.class, Query.select()
+                .where("profile_attribute_id".toUpperCase() + " = ? AND " + "integer_value".toUpperCase() + " = ? ",
+                        profileAttributeId, optionId));
+        return new PageImpl<>(userOptions, pageable, total);
     }
 
     public Optional<UserProfileAttribute> findById(final Long companyId, final Long id) {
@@ -250,7 +255,8 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
 
     /**
      * Finds date-picker values whose month and day fall in the start..end window, ignoring the
-     * stored year, as for recurring dates. Both bounds are moved into the current year. For
+     * stored year, as for recurring dates. Both bounds are moved into the current year, and an end
+     * bound that would then fall before the start is moved into the following year. For
      * example, with start 10 Mar 2019, end 20 Mar 2019 and a current year of 2025, the window
      * becomes 10 Mar 2025 00h to 20 Mar 2025 23:59:59.
      */
@@ -272,6 +278,9 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
         endCal.set(Calendar.HOUR_OF_DAY, 23);
         endCal.set(Calendar.MINUTE, 59);
         endCal.set(Calendar.SECOND, 59);
+        if (endCal.before(startCal)) {
+            endCal.add(Calendar.YEAR, 1);
+        }
 
         // The transaction is read-only (true) and joins any existing transaction instead of
         // requiring a new one (false).
@@ -413,6 +422,9 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
 
                 // Move the stored date into the requested year so only month and day are compared.
                 c.set(Calendar.YEAR, year);
+                if (c.before(startCal)) {
+                    c.set(Calendar.YEAR, endCal.get(Calendar.YEAR));
+                }
                 if (c.after(startCal) && c.before(endCal)) {
                     valuesLst.add(val);
                 }
