@@ -218,6 +218,11 @@ public class ReportSectionDaoImpl implements ReportSectionDao<ReportSection> {
      */
     @Override
     public Optional<ReportSection> findByReportIdAndId(Long companyId, Long reportId, Long id) {
+        ReportSectionEntity reportSectionEntity = ao.get(ReportSectionEntity.class, id);
+        if (reportSectionEntity == null || reportSectionEntity.getReport() == null
+                || !reportId.equals(reportSectionEntity.getReport().getId())) {
+            return Optional.empty();
+        }
         return findById(companyId, id);
     }
 
