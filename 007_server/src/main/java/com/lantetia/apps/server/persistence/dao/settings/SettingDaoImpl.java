@@ -326,7 +326,7 @@ public class SettingDaoImpl implements SettingDao<Setting> {
 
     /**
      * Only the four job-running flags are deleted, and only the first row for each key. The caches
-     * are not invalidated, so cached values can stay stale until expiry.
+     * are invalidated afterwards.
      */
     public void deleteJobRunningSettings(Long companyId) {
 
@@ -349,6 +349,7 @@ public class SettingDaoImpl implements SettingDao<Setting> {
                 }
             }
         }
+        invalidateCache();
     }
 
     /**
