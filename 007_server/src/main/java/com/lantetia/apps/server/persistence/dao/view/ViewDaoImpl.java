@@ -275,7 +275,7 @@ public class ViewDaoImpl implements ViewDao<View> {
         whereClause.append("AND (");
         whereClause.append("(").append("v.").append("system".toUpperCase()).append(" = ? ").append(") ");
         params.add(Boolean.TRUE);
-        whereClause.append("OR (");
+        whereClause.append("OR ((");
         whereClause.append("(").append("v.").append("owner_id".toUpperCase()).append(" = ? ").append(") ");
         params.add(userId);
         whereClause.append("OR ").append("(").append("v.").append("shared_with".toUpperCase()).append(" = ? ").append(") ");
@@ -742,10 +742,10 @@ public class ViewDaoImpl implements ViewDao<View> {
 			View view = ViewConverter.toViewImpl(entity, viewConverterConfig);
 	        if (view.getType().equals(type)) {
 	        	setViewData(view, viewConverterConfig);
-	        	// A stored view that fails the permission check ends the search immediately with
-	        	// null.
+	        	// A stored view that fails the permission check is skipped, so the system view
+	        	// fallback below can apply.
 	        	if (!hasUserPermission(view, userId)) {
-	                return null;
+	                continue;
 	            }
 	        	lastView =  view;
 	        }
@@ -1027,7 +1027,7 @@ public class ViewDaoImpl implements ViewDao<View> {
             where.append(" OR ").append("(");
             where.append("v.").append("shared_with".toUpperCase()).append(" = ? ");
             params.add(SharedWithOptsEnum.SELECT_USERS.getId());
-            where.append(" AND ").append("(");
+            where.append(" AND ").append("(1 = 0 ");
             buildViewSharedWithSelectedClause(connection, whereClauseMap, filter.getLoggedInUser().getId(), where, params, filter.getLoggedInUser());
             where.append(")))");
 
