@@ -285,7 +285,7 @@ public class ProfileAttributeDaoImpl extends BaseDaoImpl implements
 						.getProfileAttributeId());
 				entity.setProfileAttribute(attr);
 			}
-			AOUtils.setAuditInfoOnCreate(entity, this.authContext);
+			AOUtils.setAuditInfoOnModify(entity, this.authContext);
 			entity.save();
 		}
 		return TransformUtils.toProfileAttributeOptionImpl(entity);
@@ -329,7 +329,7 @@ public class ProfileAttributeDaoImpl extends BaseDaoImpl implements
 		// Options are never removed, only flagged DISABLED, so reads that filter on it stop seeing
 		// them.
 		entity.setDisabled(Boolean.TRUE);
-		AOUtils.setAuditInfoOnCreate(entity, this.authContext);
+		AOUtils.setAuditInfoOnModify(entity, this.authContext);
 		entity.save();
 
 	}
@@ -340,7 +340,7 @@ public class ProfileAttributeDaoImpl extends BaseDaoImpl implements
 		// Other reads filter on DELETED = false, so the row stays in the table but disappears from
 		// them.
 		entity.setDeleted(Boolean.TRUE); // soft delete, just set field 'DELETED' to TRUE
-		AOUtils.setAuditInfoOnCreate(entity, this.authContext);
+		AOUtils.setAuditInfoOnModify(entity, this.authContext);
 		entity.save();
 	}
 
@@ -465,7 +465,7 @@ public class ProfileAttributeDaoImpl extends BaseDaoImpl implements
 
 		entity.setSequenceNumber(seqNumber);
 
-		AOUtils.setAuditInfoOnCreate(entity, this.authContext);
+		AOUtils.setAuditInfoOnModify(entity, this.authContext);
 
 		entity.save();
 		return TransformUtils.toProfileAttributeImpl(entity);
