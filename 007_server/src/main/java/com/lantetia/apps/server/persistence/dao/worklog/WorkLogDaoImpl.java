@@ -223,9 +223,8 @@ public class WorkLogDaoImpl implements WorkLogDao {
                             java.sql.Date date = rs.getDate(1);
                             Long timeSpent = rs.getLong(2);
                             workLogSummary.setDate(date);
-                            // toHours truncates, so 5400 seconds gives 1.0 rather than 1.5, and
-                            // anything under 3600 seconds gives 0.
-                            workLogSummary.setLoggedHours((double) TimeUnit.SECONDS.toHours(timeSpent));
+                            // Seconds are converted to fractional hours, so 5400 seconds gives 1.5.
+                            workLogSummary.setLoggedHours(timeSpent / (double) TimeUnit.HOURS.toSeconds(1));
                             list.add(workLogSummary);
                         }
                     }
