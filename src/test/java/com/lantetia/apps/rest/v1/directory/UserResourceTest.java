@@ -248,4 +248,17 @@ class UserResourceTest {
 		assertEquals(200, call("alice", "POST", "/directory/users/syncWorkLog/" + alice, null).status);
 		assertEquals(400, call("bob", "GET", "/directory/users/getWorkLogDetails/" + alice, null).status);
 	}
+
+	/** D-11: half an hour logged on a day shows as 0.5 hours in the work log summary, not 0. */
+	@Test
+	void workLogSummaryKeepsPartHours() {
+		long carol = appUser("carol");
+		ApplicationUser jiraCarol = bean(UserManager.class).getUserByName("carol");
+		Project project = bean(ProjectManager.class).createProject("H" + Long.toString(System.nanoTime(), 36).toUpperCase().substring(0, 7), "Half", jiraCarol);
+		long day = LocalDate.of(2003, 2, 11).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli() + 43200000;
+		bean(WorklogManager.class).create(jiraCarol, bean(IssueManager.class).createIssue(jiraCarol, project, IssueType.TASK, "half", null), "half", new Date(day), 1800);
+		RunningHost.Reply log = call("carol", "POST", "/directory/users/getUserWorkLog/" + carol, "{\"startDate\":" + (day - 86400000) + ",\"endDate\":" + (day + 86400000) + "}");
+		assertEquals(200, log.status, log.body);
+		assertEquals(0.5, log.json().path("data").path(0).path("v").asDouble(), log.body);
+	}
 }
