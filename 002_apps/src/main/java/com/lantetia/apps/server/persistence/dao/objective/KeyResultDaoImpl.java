@@ -670,12 +670,11 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
         KeyResultAction oldState = null;
         if (krActionEntity!=null){
             oldState = KeyResultActionConverter.toKeyResultActionImpl(krActionEntity, krActionConverterConfig);
-            // Each field below is overwritten with the value object's value as given, null
-            // included. An empty title ends up stored as the same empty string, because the empty
-            // Optional falls back to the original value.
-            krActionEntity.setTitle(Optional.ofNullable(keyResultActionVo.getTitle()).map(val-> (val.length()>0)? val : null).orElse(keyResultActionVo.getTitle()));
-            krActionEntity.setDueDate(Optional.ofNullable(keyResultActionVo.getDueDate()).map(val-> val).orElse(keyResultActionVo.getDueDate()));
-            krActionEntity.setIsDeleted(Optional.ofNullable(keyResultActionVo.getIsDeleted()).map(val-> val).orElse(keyResultActionVo.getIsDeleted()));
+            // Each field below falls back to the stored value when the value object's value is
+            // null; an empty title also keeps the stored title.
+            krActionEntity.setTitle(Optional.ofNullable(keyResultActionVo.getTitle()).map(val-> (val.length()>0)? val : null).orElse(krActionEntity.getTitle()));
+            krActionEntity.setDueDate(Optional.ofNullable(keyResultActionVo.getDueDate()).map(val-> val).orElse(krActionEntity.getDueDate()));
+            krActionEntity.setIsDeleted(Optional.ofNullable(keyResultActionVo.getIsDeleted()).map(val-> val).orElse(krActionEntity.getIsDeleted()));
             // A missing owner clears the stored owner rather than keeping the old one.
             if (keyResultActionVo.getOwner()!=null){
                 UserEntity owner = ao.get(UserEntity.class, keyResultActionVo.getOwner().getId());
@@ -691,9 +690,9 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
             }else{
                 krActionEntity.setKeyResult(null);
             }
-            krActionEntity.setProgress(Optional.ofNullable(keyResultActionVo.getProgress()).map(val-> val).orElse(keyResultActionVo.getProgress()));
-            krActionEntity.setType(Optional.ofNullable(keyResultActionVo.getType()).map(val-> val).orElse(keyResultActionVo.getType()));
-            krActionEntity.setIssueDetails(Optional.ofNullable(keyResultActionVo.getIssueDetails()).map(val-> val).orElse(keyResultActionVo.getIssueDetails()));
+            krActionEntity.setProgress(Optional.ofNullable(keyResultActionVo.getProgress()).map(val-> val).orElse(krActionEntity.getProgress()));
+            krActionEntity.setType(Optional.ofNullable(keyResultActionVo.getType()).map(val-> val).orElse(krActionEntity.getType()));
+            krActionEntity.setIssueDetails(Optional.ofNullable(keyResultActionVo.getIssueDetails()).map(val-> val).orElse(krActionEntity.getIssueDetails()));
             AOUtils.setAuditInfoOnModify(krActionEntity, authContext);
             krActionEntity.save();
 
@@ -2290,9 +2289,7 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
             subQ.from(UserEntity.class);
             subQ.where("manager_id".toUpperCase() + " = ? ", loggedInUser.getId());
 
-            // Note the SQL is taken with TeamEntity.class while the subquery reads from
-            // UserEntity.
-            String subSql = subQ.getSql(TeamEntity.class);
+            String subSql = subQ.getSql(UserEntity.class);
 
             StringBuilder conditions = new StringBuilder();
             conditions.append("(");
