@@ -287,15 +287,15 @@ public class DistributionDaoImpl implements DistributionDao<Distribution> {
 			Sort.Direction dir = order.getDirection();
 
 			if ("title".equals(by)) {
-				orderClause.append("D.").append("title".toUpperCase()).append(" ").append(dir.name());
+				orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("title".toUpperCase()).append(" ").append(dir.name());
 			} else if ("endDate".equals(by)) {
-				orderClause.append("D.").append("end_date".toUpperCase()).append(" ").append(dir.name());
+				orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("end_date".toUpperCase()).append(" ").append(dir.name());
 			} else if ("startDate".equals(by)) {
-				orderClause.append("D.").append("start_date".toUpperCase()).append(" ").append(dir.name());
+				orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("start_date".toUpperCase()).append(" ").append(dir.name());
 			} else if ("created".equals(by)) {
-				orderClause.append("D.").append("created".toUpperCase()).append(" ").append(dir.name());
+				orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("created".toUpperCase()).append(" ").append(dir.name());
 			} else if ("status".equals(by)) {
-				orderClause.append("D.").append("status".toUpperCase()).append(" ").append(dir.name());
+				orderClause.append(orderClause.length() > 0 ? ", D." : "D.").append("status".toUpperCase()).append(" ").append(dir.name());
 			}
 		}
 
