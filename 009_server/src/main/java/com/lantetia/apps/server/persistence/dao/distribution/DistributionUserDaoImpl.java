@@ -71,6 +71,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -1159,11 +1160,6 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
         getMyFormsQuery(whereClauseInner, paramsInner, userId, "dui", "fti", "wf");
         distUserSubQuery.where(whereClauseInner.toString(), paramsInner.toArray());
         String distUserSubQuerySql = distUserSubQuery.getSql(DistributionUserEntity.class);
-        // The AND binds only to the response-share OR term next to it, not to the whole OR group,
-        // because of SQL precedence.
-        whereClause.append(" AND ").append("du.").append("id".toUpperCase()).append(" NOT IN ( ").append(DIST_USERS_SUBQUERY_PLACEHOLDER).append(")");
-        params.addAll(paramsInner);
-
         Map<String, String> queries = new HashedMap<>();
         queries.put(RESPONSE_SHARES_EXISTS_SUBQUERY_PLACEHOLDER, responseSharesQuerySql);
         queries.put(DIST_USERS_SUBQUERY_PLACEHOLDER, distUserSubQuerySql);
@@ -1187,6 +1183,10 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
         params.addAll(reviewerManagerParams);
 
         queries.put(REVIEWER_MANAGER_EXISTS_SUBQUERY_PLACEHOLDER, reviewerManagerSubQuerySql);
+        // The NOT IN applies to the whole OR group closed above. The inner params follow the
+        // EXISTS params, matching the marker order.
+        whereClause.append(" AND ").append("du.").append("id".toUpperCase()).append(" NOT IN ( ").append(DIST_USERS_SUBQUERY_PLACEHOLDER).append(")");
+        params.addAll(paramsInner);
         return queries;
     }
 
@@ -1407,7 +1407,7 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
     public Page<Long> findAll360DistUserIds(Long companyId, Long id, Pageable pageable, DistributionUserFilter filter) {
         TransactionalExecutor executor = transactionalExecutorFactory.createExecutor(true, false);
         return executor.execute((Connection connection) -> {
-            Set<Long> userIds = new HashSet<>();
+            Set<Long> userIds = new LinkedHashSet<>();
             int total = 0;
             int count = 0;
             try {
@@ -1448,7 +1448,7 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
                 }
 
                 StringBuilder orderClause = new StringBuilder();
-                orderClause.append("id".toUpperCase()).append(" ").append(Sort.Direction.DESC);
+                orderClause.append("user_id".toUpperCase()).append(" ").append(Sort.Direction.DESC);
 
                 distUsersQuery.where(whereClause.toString(), params.toArray()).distinct();
                 String countSql = distUsersQuery.getSql(DistributionUserEntity.class, true);
@@ -1466,6 +1466,7 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 
                 // Limit and offset are set after both the count SQL and the unpaged SQL are taken,
                 // so only the page query is paged.
+                distUsersQuery.order(orderClause.toString());
                 distUsersQuery.limit(pageable.getPageSize()).offset((int) pageable.getOffset());
 
                 sql = distUsersQuery.getSql(DistributionUserEntity.class);
@@ -1496,7 +1497,7 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
                 logger.error("Exception in findAll360", e);
             }
             List<Long> userIdsList = new ArrayList<>();
-            // The ids go through a HashSet, so the page loses the query's order.
+            // The ids go through a LinkedHashSet, so the page keeps the query's order.
             userIdsList.addAll(userIds);
             return new PageImpl<>(userIdsList, pageable, count);
         });
