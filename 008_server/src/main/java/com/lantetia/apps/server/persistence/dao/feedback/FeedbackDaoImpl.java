@@ -1049,9 +1049,9 @@ public class FeedbackDaoImpl implements FeedbackDao<Feedback> {
             }
 
         });
-        // toMap throws on duplicate feedback ids, so the page must not contain the same feedback
-        // twice. A label join that matches several labels can produce such duplicates.
-        Map<Long, Feedback> feedbackMap = feedbacks.stream().collect(Collectors.toMap(Feedback::getId, f -> f));
+        // A label join that matches several labels can list the same feedback id twice; only the
+        // first object is then kept in the map.
+        Map<Long, Feedback> feedbackMap = feedbacks.stream().collect(Collectors.toMap(Feedback::getId, f -> f, (a, b) -> a));
 
         setLabels(connection, feedbackMap);
         setSharedUsers(connection, feedbackMap);
