@@ -70,7 +70,7 @@ public class FeedbackFormatDaoImpl implements FeedbackFormatDao<FeedbackFormat> 
 		FeedbackFormatEntity[] formatEntitys = ao.find(FeedbackFormatEntity.class, query);
 		List<FeedbackFormatEntity> formats = Lists.newArrayList(formatEntitys);
 		List<FeedbackFormat> formatList= FeedbackFormatConverter.feedbackFormatEntiColleToVo(formats);
-		return new PageImpl<FeedbackFormat>(formatList, pageable, total);
+		return new PageImpl<FeedbackFormat>(formatList, pageable != null ? pageable : Pageable.unpaged(), total);
 	}
 
 	/**
@@ -172,15 +172,9 @@ public class FeedbackFormatDaoImpl implements FeedbackFormatDao<FeedbackFormat> 
 	
 	@Override
 	public Page<FeedbackFormat> findAllByType(Long companyId,Pageable pageable,Integer type) {
-		Query query = Query.select();
-		// The total counts every format of every type, while the list holds only the given type
-		// and ignores paging.
-		int total = ao.count(FeedbackFormatEntity.class, query);
-		query = Query.select().where("feedback_type".toUpperCase() + " = ? ", type);
-		FeedbackFormatEntity[] formatEntitys = ao.find(FeedbackFormatEntity.class, query);
-		List<FeedbackFormatEntity> formats = Lists.newArrayList(formatEntitys);
-		List<FeedbackFormat> formatList = FeedbackFormatConverter.feedbackFormatEntiColleToVo(formats);
-		return new PageImpl<FeedbackFormat>(formatList, pageable, total);
+		// The total counts only formats of the requested type, and pageable sets offset, limit and order.
+		Query query = Query.select().where("feedback_type".toUpperCase() + " = ? ", type);
+		return getAllFeedback(query, pageable);
 	}
 
 
