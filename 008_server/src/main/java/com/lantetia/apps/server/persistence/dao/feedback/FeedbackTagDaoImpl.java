@@ -81,7 +81,7 @@ public class FeedbackTagDaoImpl implements FeedbackTagDao<FeedbackTag> {
         FeedbackTagEntity[] tagEntitys = ao.find(FeedbackTagEntity.class, query);
         ArrayList<FeedbackTagEntity> tags = Lists.newArrayList(tagEntitys);
         List<FeedbackTag> tagList= FeedbackTagConverter.feedbackTagEntiColleToVo(tags);
-        Page<FeedbackTag> list= new PageImpl<FeedbackTag>(tagList,pageable,total);;
+        Page<FeedbackTag> list= new PageImpl<FeedbackTag>(tagList,pageable != null ? pageable : Pageable.unpaged(),total);;
         return list;
     }
 
