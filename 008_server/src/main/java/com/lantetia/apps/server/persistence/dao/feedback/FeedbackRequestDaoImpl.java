@@ -533,7 +533,7 @@ public class FeedbackRequestDaoImpl implements FeedbackRequestDao<FeedbackReques
 				String todoSubQuerySql = "";
 				// 1. Exclude deleted or completed items and, also those entries for which
 				// feedback already provided
-				whereClause.append(" AND R." + "id".toUpperCase() + " NOT IN ( ");
+				whereClause.append(whereClause.length() > 0 ? " AND " : "").append("R." + "id".toUpperCase() + " NOT IN ( ");
 				whereClause.append(todoSubQueryPlaceHolder).append(" ) ");
 				// With the LEFT join to feedback, a null F.FEEDBACK_REQUEST_ID keeps only requests
 				// that have no feedback row yet.
