@@ -518,7 +518,7 @@ public class FormDaoImpl implements FormDao<Form> {
             whereClause.append(String.join(" OR ", predicates));
             whereClause.append(" )");
         } else if (Boolean.FALSE.equals(filter.getShowDefault())){
-            whereClause.append("AND " ).append("f." + "is_default".toUpperCase() + " = ? "); //$NON-NLS-1$
+            whereClause.append(" AND " ).append("f." + "is_default".toUpperCase() + " = ? "); //$NON-NLS-1$
             params.add(false);
         }
     }
