@@ -80,7 +80,7 @@ public class FormTemplateDaoImpl implements FormTemplateDao<FormTemplate>
 		final FormTemplateEntity[] frmTemplateEntitys = ao.find(FormTemplateEntity.class, query);
 		final ArrayList<FormTemplateEntity> templates = Lists.newArrayList(frmTemplateEntitys);
 		final List<FormTemplate> templateList = FormTransformUtils.toFormTemplateImplCollection(templates);
-		return new PageImpl<FormTemplate>(templateList, pageable, total);
+		return new PageImpl<FormTemplate>(templateList, pageable != null ? pageable : Pageable.unpaged(), total);
 	}
 
 	@Override
