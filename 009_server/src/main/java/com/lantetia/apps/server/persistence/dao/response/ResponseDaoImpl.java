@@ -266,12 +266,12 @@ public class ResponseDaoImpl implements ResponseDao<Response> {
     @Override
     public synchronized Response createResponse(Long companyId, Response response) {
         // synchronized plus this lookup keep a single response per distribution user within this
-        // instance. If one exists, the request is passed to updateResponse and the given response
-        // is returned with its id unchanged.
+        // instance. If one exists, the request is passed to updateResponse for that row.
         Response existingRes = getResponse(null, response.getDistributionUser().getId(), null, null,null,null);
         if(null!= existingRes){
-            // Goes through updateResponse, which looks up the entity by response.getId(). If the
-            // caller left the id null, nothing is updated.
+            // Goes through updateResponse on the existing row, whose id is set on the incoming
+            // object.
+            response.setId(existingRes.getId());
             return updateResponse(null, response);
         }
         ResponseEntity entity =
