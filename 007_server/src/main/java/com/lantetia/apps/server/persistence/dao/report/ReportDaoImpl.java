@@ -77,7 +77,7 @@ public class ReportDaoImpl implements ReportDao<Report> {
 				.map(uEntity -> TransformUtils
 						.toReportImpl(uEntity))
 				.collect(Collectors.toList());
-		return new PageImpl<Report>(collect, pageable, total);
+		return pageable != null ? new PageImpl<Report>(collect, pageable, total) : new PageImpl<Report>(collect);
 	}
 
 
