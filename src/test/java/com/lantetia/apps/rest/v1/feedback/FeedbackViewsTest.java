@@ -49,6 +49,28 @@ class FeedbackViewsTest {
 		assertFalse(call("alice", "GET", "/feedback/labels", null).body.contains(spare));
 	}
 
+	/** FB-6: feedback listed under a filter on two of its labels still carries its labels. */
+	@Test
+	void feedbackFilteredOnTwoOfItsLabelsKeepsItsLabels() {
+		user("alice");
+		long bob = user("bob");
+		long first = call("admin", "POST", "/label", "{\"name\":\"" + unique("H1") + "\",\"type\":3}").json().path("id").asLong();
+		long second = call("admin", "POST", "/label", "{\"name\":\"" + unique("H2") + "\",\"type\":3}").json().path("id").asLong();
+		String body = feedbackBody(bob, unique("Twice labelled"), SHARED_WITH_ALL)
+				.replaceFirst("\\{", "{\"labels\":[{\"id\":" + first + "},{\"id\":" + second + "}],");
+		RunningHost.Reply given = call("alice", "POST", "/feedback", body);
+		assertEquals(200, given.status, given.body);
+		long id = given.json().path("id").asLong();
+
+		RunningHost.Reply mine = call("alice", "GET", "/feedback/list?feedbackType=2&pageSize=100&labels=" + first + "," + second, null);
+		assertEquals(200, mine.status, mine.body);
+		boolean labelled = false;
+		for (JsonNode feedback : mine.json().path("content")) {
+			labelled |= feedback.path("id").asLong() == id && feedback.path("labels").size() == 2;
+		}
+		assertTrue(labelled, mine.body);
+	}
+
 	/** FB-7: the user's stats count the feedback given; the admin's organisation charts answer; a user gets no org chart. */
 	@Test
 	void statsAndCharts() {
