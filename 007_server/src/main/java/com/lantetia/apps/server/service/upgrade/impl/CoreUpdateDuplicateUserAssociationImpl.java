@@ -147,8 +147,8 @@ public class CoreUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUs
 				}				
 			}
 			
-			// Two removed users on the same source that the kept user lacks are both repointed,
-			// because keepEntries is not extended here.
+			// A repointed source is added to keepEntries, so a second removed user's row for the
+			// same source is deleted.
 			for(CalendarEventSourceSelectedUsersEntity entity : duplicateEntries) 
 			{
 				if(keepEntries.contains(entity.getCalEveSrc().getId())){		
@@ -157,6 +157,7 @@ public class CoreUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUs
 				else {
 					entity.setUser(keepUserEntity);					// if not duplicate entry, update it with Keep entry
 					entity.save();
+					keepEntries.add(entity.getCalEveSrc().getId());
 				}
 			}
 			
@@ -209,6 +210,7 @@ public class CoreUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUs
 				else {
 					entity.setUser(keepUserEntity);					// if not duplicate entry, update it with Keep entry
 					entity.save();
+					keepEntries.add(entity.getCalendar().getId());
 				}
 			}						
 		}
@@ -450,6 +452,7 @@ public class CoreUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUs
 				else {
 					entity.setUser(keepUserEntity);					// if not duplicate entry, update it with Keep entry
 					entity.save();
+					keepEntries.add(entity.getTeam().getId());
 				}
 			}
 		}
@@ -498,6 +501,7 @@ public class CoreUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUs
 				else {
 					entity.setUser(keepUserEntity);					// if not duplicate entry, update it with Keep entry
 					entity.save();
+					keepEntries.add(entity.getView().getId());
 				}
 			}
 		}
@@ -640,6 +644,7 @@ public class CoreUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUs
 				else {
 					entity.setUser(keepUserEntity);					// if not duplicate entry, update it with Keep entry
 					entity.save();
+					keepEntries.add(entity.getView().getId());
 				}
 			}
 		
