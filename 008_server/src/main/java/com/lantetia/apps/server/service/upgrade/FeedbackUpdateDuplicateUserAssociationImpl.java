@@ -156,6 +156,7 @@ public class FeedbackUpdateDuplicateUserAssociationImpl implements UpdateDuplica
 		{
 		    entity.setUser(keepUserEntity);
 		    entity.save();
+		    keepEntries.add(entity.getFeedback().getId());
 		}
 	    }
 	}
