@@ -57,7 +57,8 @@ public class IssuePropertiesEventHandler {
 
     /**
      * Runs on a new Timer thread after a 2000 ms delay, so the listener returns at once and the
-     * update happens off the publishing thread. Each event creates its own Timer.
+     * update happens off the publishing thread. Each event creates its own Timer, cancelled once
+     * its task runs so that its thread ends.
      */
     @EventListener(IssuePropertiesEvent.class)
     public void onIssuePropertiesEvent(IssuePropertiesEvent event) {
@@ -65,6 +66,7 @@ public class IssuePropertiesEventHandler {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Nothing is synced unless the company's issue-properties setting is the string
                 // "true".
                 boolean hasEnabled = hasSettingEnabled(event.getCompanyId());
