@@ -777,9 +777,11 @@ public class ObjectiveVo extends AuditableVo implements Objective {
 					}
 				}
 				
-				// Only createdBy is carried over from the audit data. The created, modified and
-				// modifiedBy values of the source are not copied.
+				// The audit fields are copied so that the display date getters reflect the source.
 				objectiveVo.setCreatedBy(objective.getCreatedBy());
+				objectiveVo.setCreated(objective.getCreated());
+				objectiveVo.setModifiedBy(objective.getModifiedBy());
+				objectiveVo.setModified(objective.getModified());
 				objectiveVo.setCreatedByUser(objective.getCreatedByUser());
 				objectiveVo.setModifiedByUser(objective.getModifiedByUser());
 				objectiveVo.setConfStatus(objective.getConfStatus());
