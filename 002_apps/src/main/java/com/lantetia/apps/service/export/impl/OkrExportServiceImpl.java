@@ -153,7 +153,7 @@ public class OkrExportServiceImpl implements OkrExportService {
 			}
 			
 			if(!custFieldIds.isEmpty()) {
-				customFields = customFieldService.findByIds(companyId, custFieldIds, null, new CustomFieldConverterConfig());
+				customFields = getCustomFieldsFromViewColumns(companyId, view);
 			}
 			
 			createRows(workbook, sheet, objectives, rownum, argMap, view, customFields);
