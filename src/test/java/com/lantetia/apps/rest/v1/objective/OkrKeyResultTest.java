@@ -68,6 +68,19 @@ class OkrKeyResultTest {
 		assertEquals(20, objective.path("status").asInt());
 	}
 
+	/** OKR-5: a check-in whose comment is turned down (the editor sent an empty document) leaves the key result as it was. */
+	@Test
+	void checkInWithRejectedCommentSavesNothing() {
+		long objectiveId = objective(unique("Grow revenue")).path("id").asLong();
+		long krId = metricKr(objectiveId, unique("Deals"), 100, 1).path("id").asLong();
+
+		RunningHost.Reply punch = call("admin", "POST", "/key-results/punch-in?id=" + krId + "&objectiveId=" + objectiveId
+				+ "&krType=0&currentMetricValue=40", "{\"comment\":\"{\\\"type\\\":\\\"doc\\\",\\\"content\\\":[{\\\"type\\\":\\\"paragraph\\\"}]}\"}");
+		assertEquals(400, punch.status, punch.body);
+		assertEquals(0.0, get("/key-results/" + krId).path("progress").asDouble(), 0.001);
+		assertEquals(0.0, get("/key-results/" + krId).path("currentValue").asDouble(), 0.001);
+	}
+
 	/** OKR-7: a Jira issue added as a key result is listed with the objective's Jira issues; issues and JQL as key result actions. */
 	@Test
 	void jiraIssueAsKeyResult() {
