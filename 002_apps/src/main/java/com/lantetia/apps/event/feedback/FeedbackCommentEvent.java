@@ -124,10 +124,10 @@ public class FeedbackCommentEvent extends ApplicationEvent {
 		dataMap.put("isResource", StringUtils.isNotBlank(sourceFeedback.getResourceId()));
 		dataMap.put("hasLabel", !sourceFeedback.getLabels().isEmpty());
 		dataMap.put("feedback", sourceFeedback);
-		// "creator" here is the feedback creator's name, while "creatorId" is the comment author's
-		// id. The two can refer to different users.
+		// "creator" here is the feedback creator's name, and "creatorId" is the same user's id; the
+		// comment author is under "commentCreator".
 		dataMap.put("creator", sourceFeedback.getCreator().getDisplayName());
-		dataMap.put("creatorId", creator.getId());
+		dataMap.put("creatorId", sourceFeedback.getCreator().getId());
 		dataMap.put("receiverId", sourceFeedback.getReceiver().getId());
 		dataMap.put("receiver", sourceFeedback.getReceiver().getDisplayName());
 		dataMap.put("tagName", sourceFeedback.getTag().getName());
