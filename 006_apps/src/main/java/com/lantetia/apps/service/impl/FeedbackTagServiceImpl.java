@@ -210,9 +210,12 @@ public class FeedbackTagServiceImpl implements FeedbackTagService   {
         FeedbackTag feedbackTagTo = null;
         for (FeedbackTag opt:tagList){
             if(id.equals(opt.getId())){
+                // The first tag cannot move up nor the last down; that is a no-op.
+                if(Boolean.TRUE.equals(isUp) ? i == 0 : i == tagList.size() - 1) {
+                    response.setInstance(opt);
+                    break;
+                }
                 if(Boolean.TRUE.equals(isUp)) {
-                    // Moving the first tag up or the last tag down indexes outside the list and
-                    // throws.
                     feedbackTagFrom = tagList.get(i - 1);
                 }else {
                     feedbackTagFrom = tagList.get(i +1);
