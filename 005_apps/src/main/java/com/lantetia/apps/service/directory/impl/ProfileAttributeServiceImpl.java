@@ -656,14 +656,15 @@ public class ProfileAttributeServiceImpl implements ProfileAttributeService<Prof
 					i++;
 					continue;
 				}						
+				// The first attribute of a section cannot move up nor the last down; that is a no-op.
+				if(Boolean.TRUE.equals(isUp) ? i == 0 : i == attrList.size() - 1) {
+					response.setInstance(opt);
+					break;
+				}
 				if(Boolean.TRUE.equals(isUp)) {
-					// Moving up reads the element at i - 1, so the first attribute of a section
-					// has no neighbour to swap with, and the get call throws.
 					profileAttributeFrom = attrList.get(i - 1);
 				}
 				else {						
-					// Moving down reads the element at i + 1, so the last attribute of a section
-					// has no neighbour to swap with, and the get call throws.
 					profileAttributeFrom = attrList.get(i + 1);
 				}
 				profileAttributeTo = attrList.get(i);
@@ -715,9 +716,12 @@ public class ProfileAttributeServiceImpl implements ProfileAttributeService<Prof
 				i++;
 				continue;
 			}						
+			// The same edge applies to sections: the first section cannot move up nor the last down.
+			if(Boolean.TRUE.equals(isUp) ? i == 0 : i == attrList.size() - 1) {
+				response.setInstance(opt);
+				break;
+			}
 			if(Boolean.TRUE.equals(isUp)) {
-				// The same edge applies to sections: the first section cannot move up and the last
-				// cannot move down without an index error.
 				profileAttributeSectionFrom = attrList.get(i - 1);
 			}
 			else {						
