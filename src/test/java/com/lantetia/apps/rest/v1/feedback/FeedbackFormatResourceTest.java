@@ -40,4 +40,16 @@ class FeedbackFormatResourceTest {
 		assertEquals(200, deleted.status, deleted.body);
 		assertFalse(call("admin", "GET", "/feedback-format?pageSize=100", null).body.contains(name));
 	}
+
+	/** FB-4: moving the last format down leaves the order as it is instead of failing. */
+	@Test
+	void moveLastFormatDown() {
+		String name = unique("Last");
+		long id = call("admin", "POST", "/feedback-format", "{\"name\":\"" + name + "\",\"message\":\"m\",\"feedbackType\":1}")
+				.json().path("id").asLong();
+		RunningHost.Reply moved = call("admin", "PUT", "/feedback-format/" + id + "/formatSequence/false", null);
+		assertEquals(200, moved.status, moved.body);
+		assertEquals(id, moved.json().path("id").asLong(), moved.body);
+		assertEquals(200, call("admin", "DELETE", "/feedback-format/" + id, null).status);
+	}
 }
