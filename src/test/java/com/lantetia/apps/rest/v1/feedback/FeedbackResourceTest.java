@@ -1,6 +1,7 @@
 package com.lantetia.apps.rest.v1.feedback;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lantetia.apps.rest.v1.settings.Users;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
@@ -70,5 +71,23 @@ class FeedbackResourceTest {
 		RunningHost.Reply empty = call("alice", "POST", "/feedback", feedbackBody(bob, "", SHARED_WITH_ALL));
 		assertEquals(400, empty.status, empty.body);
 		assertTrue(empty.json().path("errors").has("message"), empty.body);
+	}
+
+	/** Rule: a user whose role has the feedback menu switched off cannot open a feedback shared with everyone. */
+	@Test
+	void roleWithoutFeedbackMenuCannotViewFeedback() {
+		user("alice");
+		long bob = user("bob");
+		RunningHost.Reply role = call("admin", "POST", "/directory/role",
+				"{\"label\":\"" + Users.unique("NoFeedback") + "\",\"copyPermRoleId\":" + Users.roleId("USER") + "}");
+		assertEquals(200, role.status, role.body);
+		long roleId = role.json().path("id").asLong();
+		assertEquals(200, call("admin", "PUT", "/role-permissions/" + roleId + "/prm_feed_show_menu/update?permission=false", null).status);
+		String dave = Users.jiraUser("dave", "staff");
+		RunningHost.Reply added = call("admin", "POST", "/directory/users", "{\"accountId\":\"" + dave + "\",\"key\":\"" + dave
+				+ "\",\"username\":\"" + dave + "\",\"displayName\":\"" + dave + "\",\"role\":{\"id\":" + roleId + "}}");
+		assertEquals(200, added.status, added.body);
+		long id = give("alice", bob, unique("Public praise"), SHARED_WITH_ALL).path("id").asLong();
+		assertEquals(400, call(dave, "GET", "/feedback/get/" + id, null).status);
 	}
 }
