@@ -306,7 +306,7 @@ public class Common {
 			double prog = 0;
 			prog = calculateActualProgress(kr, obj, prog);
 			
-			progress = BigDecimal.valueOf(prog).setScale(2, RoundingMode.HALF_UP).doubleValue();
+			progress = Double.isFinite(prog) ? BigDecimal.valueOf(prog).setScale(2, RoundingMode.HALF_UP).doubleValue() : null;
 		} else {
 			progress = obj.get("new").getAsDouble();
 		}
