@@ -69,4 +69,15 @@ class PluginLifecycleTest {
 		assertNull(scheduler.getJobDetails(id("INIT_SETUP")));
 		assertEquals(setup, setupRows());
 	}
+
+	/** Disabling another plug-in of the host leaves this plug-in's jobs scheduled. */
+	@Test
+	void disablingAnotherPluginKeepsTheJobs() {
+		RunningHost.get();
+		SchedulerService scheduler = bean(SchedulerService.class);
+		bean(EventPublisher.class).publish(new PluginDisablingEvent(new Plugin("com.example.other-plugin", null)));
+		for (JobRunnerKey key : List.of(HrmsSyncJob.getJobRunnerKey(), OkrsDailyJob.getJobRunnerKey())) {
+			assertEquals(1, scheduler.getJobsByJobRunnerKey(key).size(), key.toString());
+		}
+	}
 }
