@@ -81,6 +81,19 @@ class OkrKeyResultTest {
 		assertEquals(0.0, get("/key-results/" + krId).path("currentValue").asDouble(), 0.001);
 	}
 
+	/** OKR-5: the progress chart of a key result whose start value equals its target value. */
+	@Test
+	void progressChartOfAKeyResultWithTargetEqualToStart() {
+		long objectiveId = objective(unique("Keep uptime")).path("id").asLong();
+		RunningHost.Reply added = call("admin", "POST", "/key-results", "{\"title\":\"" + unique("Uptime") + "\",\"type\":0,"
+				+ "\"originalValue\":99,\"targetValue\":99,\"weightage\":1,\"objective\":{\"id\":" + objectiveId + "}}");
+		assertEquals(200, added.status, added.body);
+		long krId = added.json().path("id").asLong();
+		assertEquals(200, call("admin", "POST", "/key-results/punch-in?id=" + krId + "&objectiveId=" + objectiveId
+				+ "&krType=0&currentMetricValue=98", "{}").status);
+		get("/key-results/" + krId + "/progress-track-data");
+	}
+
 	/** OKR-7: a Jira issue added as a key result is listed with the objective's Jira issues; issues and JQL as key result actions. */
 	@Test
 	void jiraIssueAsKeyResult() {
