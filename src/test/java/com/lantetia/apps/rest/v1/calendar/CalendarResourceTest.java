@@ -131,6 +131,18 @@ class CalendarResourceTest {
 		assertEquals(name, call("admin", "GET", "/calendar/" + id, null).json().path("name").asText());
 	}
 
+	/** C-1 rule: a private calendar is its owner's alone; another user can neither edit nor delete it. */
+	@Test
+	void othersCannotEditOrDeleteAPrivateCalendar() {
+		RunningHost.get();
+		String name = Users.unique("Priv");
+		long id = create("admin", name, false);
+		String user = Users.appUser("cal");
+		assertEquals(400, call(user, "PUT", "/calendar/" + id, Map.of("name", name + "y", "colorCode", "#111111", "isPublic", false)).status);
+		assertEquals(400, call(user, "DELETE", "/calendar/" + id, null).status);
+		assertEquals(name, call("admin", "GET", "/calendar/" + id, null).json().path("name").asText());
+	}
+
 	/** C-4: resource availability over a range (no leave module here, so nobody is away). */
 	@Test
 	void resourceAvailability() {
