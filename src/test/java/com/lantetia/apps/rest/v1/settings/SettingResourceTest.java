@@ -163,6 +163,19 @@ class SettingResourceTest {
 		assertTrue(logs.json().path("content").isArray(), logs.body);
 	}
 
+	/** S-5 rule: the SFTP host, user and password are shown to who manages the HRMS sync, not to every app user. */
+	@Test
+	void sftpSettingsAreHiddenFromPlainUsers() {
+		RunningHost.get();
+		RunningHost.Reply save = call("admin", "POST", "/settings/sftp-settings", Map.of("enableHrmsSync", true, "hostName", "127.0.0.1",
+				"port", "1", "userName", "hr", "password", "secret", "changePassword", true, "directory", "/in"));
+		assertEquals(200, save.status, save.body);
+		assertEquals("hr", settings().path("SFTP_USER").asText());
+		RunningHost.Reply plain = call(Users.appUser("plain"), "GET", "/settings", null);
+		assertEquals(200, plain.status, plain.body);
+		assertTrue(!plain.json().has("SFTP_HOST") && !plain.json().has("SFTP_USER") && !plain.json().has("SFTP_PASSWORD"), plain.body);
+	}
+
 	/** S-6: with the leave module on, leave visibility settings are saved and read back. */
 	@Test
 	void leaveSettingsAreSavedAndReadBack() {
