@@ -121,9 +121,9 @@ public class OkrTaggingEvent extends ApplicationEvent {
 
         JiraService jiraService = BeanCreator.getBean(JiraService.class);
         // The avatar comes from a live Jira lookup on the actor's account; a missing avatar set
-        // yields an empty URL rather than an error.
+        // or an unresolved Jira user yields an empty URL rather than an error.
         final User jiraUser = jiraService.getUser(user.getCompanyId(), user.getAccountId(), false);
-        final String avatarUrl = jiraUser.getAvatarUrls() != null ? jiraUser.getAvatarUrls().getSize32() : "";
+        final String avatarUrl = jiraUser != null && jiraUser.getAvatarUrls() != null ? jiraUser.getAvatarUrls().getSize32() : "";
         dataMap.put("avatarUrl", avatarUrl);
 
         AdfRenderService adfService = BeanCreator.getBean(AdfRenderService.class);

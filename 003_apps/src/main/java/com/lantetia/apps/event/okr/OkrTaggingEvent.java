@@ -109,10 +109,10 @@ public class OkrTaggingEvent extends ApplicationEvent {
 		dataMap.put("userKey", user.getAccountId());
 
 		JiraService jiraService = (JiraService) BeanCreator.getBean(JiraService.class);
-		// Avatar is read from Jira for the actor; a user with no avatar urls gets "" instead of a
-		// link.
+		// Avatar is read from Jira for the actor; an unresolved user or one with no avatar urls
+		// gets "" instead of a link.
 		User jiraUser = jiraService.getUser(user.getCompanyId(), user.getAccountId(), false);
-		String avatarUrl = jiraUser.getAvatarUrls() != null ? jiraUser.getAvatarUrls().getSize32() : "";
+		String avatarUrl = jiraUser != null && jiraUser.getAvatarUrls() != null ? jiraUser.getAvatarUrls().getSize32() : "";
 		dataMap.put("avatarUrl", avatarUrl);
 
 		// render to html adf
