@@ -3058,7 +3058,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 			}
 			// any team that is inactive or has no unit
 			untitledUnit = loggedInUser.getTeams().stream()
-					.anyMatch(t -> !t.getIsActive() || t.getUnit() == null);
+					.anyMatch(t -> !Boolean.TRUE.equals(t.getIsActive()) || t.getUnit() == null);
 			if (untitledUnit) {
 				conditions.append(" OR ");
 			}

@@ -3342,7 +3342,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective>
 			// A user with any inactive team, or a team without a unit, also sees unit shares that
 			// have no unit. This check runs over all teams, not just the filtered ones.
 			untitledUnit = loggedInUser.getTeams().stream()
-					.anyMatch(t -> !t.getIsActive() || t.getUnit() == null);
+					.anyMatch(t -> !Boolean.TRUE.equals(t.getIsActive()) || t.getUnit() == null);
 
 			if (untitledUnit) {
 				conditions.append(" OR ");
