@@ -2362,7 +2362,7 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
 
                 // Any inactive team or team without a unit also admits rows with no unit, joined
                 // to the IN list by OR.
-                untitledUnit = loggedInUser.getTeams().stream().anyMatch(t -> !t.getIsActive() || t.getUnit() == null);
+                untitledUnit = loggedInUser.getTeams().stream().anyMatch(t -> !Boolean.TRUE.equals(t.getIsActive()) || t.getUnit() == null);
                 if (untitledUnit) {
                     conditions.append(" OR ");
                 }
