@@ -43,6 +43,11 @@ public class OkrSlackServiceImpl implements OkrSlackService {
 		Map<String, Object> data = new HashMap<>();
 
 		Optional<KeyResult> krOpt = keyResultService.findById(companyId, okrId);
+		// A missing key result or objective leaves the score hidden.
+		if (!krOpt.isPresent()) {
+			data.put("showScore", false);
+			return data;
+		}
 		data.put("currentValue", krOpt.get().getCurrentValue());
 
 		Optional<Objective> objOpt = objectiveService.findByObjectiveId(companyId, krOpt.get().getObjective().getId(),
@@ -55,7 +60,7 @@ public class OkrSlackServiceImpl implements OkrSlackService {
 
 		// The score is shown only while the parent objective is READY or IN_PROGRESS and the score
 		// setting is on.
-		if ((objOpt.get().getStatus().equals(ObjectiveStatusEnum.READY.getStatus())
+		if (objOpt.isPresent() && (objOpt.get().getStatus().equals(ObjectiveStatusEnum.READY.getStatus())
 				|| objOpt.get().getStatus().equals(ObjectiveStatusEnum.IN_PROGRESS.getStatus())) && enableScore)
 			showScore = true;
 
