@@ -38,6 +38,10 @@ class ObjectivePunchInCommand implements Command{
     String requesterId = callbackIdInfo[3];
     String okrId = callbackIdInfo[4];
     Map<String,Object> data = okrSlackService.getData(Long.valueOf(companyId), Long.valueOf(okrId));
+    if (data.get("currentValue") == null) {
+      // The key result was deleted or is not in the company: no dialog to open.
+      return null;
+    }
     String currentValue = data.get("currentValue").toString();
     boolean showScore = (boolean)data.get("showScore");
     ArrayNode elements = node.putArray("elements");
