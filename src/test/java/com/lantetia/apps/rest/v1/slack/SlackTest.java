@@ -171,6 +171,20 @@ class SlackTest {
 		assertEquals(50.0, progress, 0.001);
 	}
 
+	/** SL-4: Punch In on the message of a key result deleted since is answered, and no dialog opens. */
+	@Test
+	void punchInOnADeletedKeyResultOpensNoDialog() throws Exception {
+		long objectiveId = OkrSteps.objective(OkrSteps.unique("Slack punch-in objective")).path("id").asLong();
+		long krId = OkrSteps.metricKr(objectiveId, "Slack punch-in KR", 10, 1).path("id").asLong();
+		long adminId = OkrSteps.get("/directory/users/key/admin").path("id").asLong();
+		assertEquals(200, call("admin", "DELETE", "/key-results/" + krId, null).status);
+		String trigger = "punch-in-" + krId;
+		HttpResponse<String> reply = action("{\"type\":\"interactive_message\",\"actions\":[{\"value\":\"punch_in\"}],\"trigger_id\":\""
+				+ trigger + "\",\"callback_id\":\"okr~1~0~" + adminId + "~" + krId + "\"}");
+		assertEquals(200, reply.statusCode(), reply.body());
+		assertTrue(sent.stream().noneMatch(s -> s.contains(trigger)), sent.toString());
+	}
+
 	/** SL-7: bob presses Respond on the Slack message of alice's request; the dialog opened, sent back filled in, answers it. */
 	@Test
 	void feedbackRequestIsAnsweredFromTheRespondDialog() throws Exception {
