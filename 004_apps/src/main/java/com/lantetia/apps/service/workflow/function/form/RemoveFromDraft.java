@@ -23,9 +23,9 @@ public class RemoveFromDraft implements FunctionProvider {
     @Override
     public void execute(Map transientVars, Map args, PropertySet ps) throws WorkflowException {
         Response response = (Response) transientVars.get("response");
-        // An id of 0 or less means the response has not been saved yet. In that case there are no
-        // stored answers to load.
-        if (response != null && response.getId() > 0L) {
+        // A null id, or one of 0 or less, means the response has not been saved yet. In that case
+        // there are no stored answers to load.
+        if (response != null && response.getId() != null && response.getId() > 0L) {
             Long companyId = (Long) transientVars.get("companyId");
             ResponseService responseService = BeanCreator.getBean(ResponseService.class);
             ResponseAnswerConverterConfig responseAnswerConverterConfig = new ResponseAnswerConverterConfig();
