@@ -86,9 +86,11 @@ public class FormUpgrade008 extends UpgradeTask {
     }
 
     private int checkDraftClause(ResponseAnswer ans1, ResponseAnswer ans2) {
-        if (Boolean.TRUE.equals(ans1.getIsDraft()) && Boolean.FALSE.equals(ans2.getIsDraft())) {
+        boolean draft1 = Boolean.TRUE.equals(ans1.getIsDraft());
+        boolean draft2 = Boolean.TRUE.equals(ans2.getIsDraft());
+        if (draft1 && !draft2) {
             return 1;
-        } else if (Boolean.FALSE.equals(ans1.getIsDraft()) && Boolean.TRUE.equals(ans2.getIsDraft())) {
+        } else if (!draft1 && draft2) {
             return -1;
         } else {
             return 0;
