@@ -169,7 +169,7 @@ public class FieldVo extends AuditableVo implements Field
 	
 	/**
 	 * Hashes and compares by composite id, section, sequence and type on top of the superclass.
-	 * getCompositeId throws when id is null, so hashCode and equals need an id.
+	 * getCompositeId is null when id is null.
 	 */
 	@Override
 	public int hashCode()
@@ -332,8 +332,8 @@ public class FieldVo extends AuditableVo implements Field
 	}
 	
 	/**
-	 * Returns true only when en.weightage is present and negative. A missing value, a value of
-	 * zero or more, and unparsable settings all return false.
+	 * Returns true only when en.weightage is present and not negative. A missing value, a negative
+	 * value, and unparsable settings all return false.
 	 */
 	@Override
 	public boolean hasValidWeightage()
@@ -353,11 +353,11 @@ public class FieldVo extends AuditableVo implements Field
 				double weightage = settingsData.get("weightage").asDouble();
 				if (weightage >= 0) 
 				{
-					hasWeightageVal = false;
+					hasWeightageVal = true;
 				}
 				else
 				{
-					hasWeightageVal = true;
+					hasWeightageVal = false;
 				}
 			}
 		}
@@ -396,12 +396,14 @@ public class FieldVo extends AuditableVo implements Field
 
 	/**
 	 * For example, id 7 with objectiveId 3 gives "7_3", and with no objectiveId gives "7". A null
-	 * id throws.
+	 * id gives null.
 	 */
 	@JsonProperty("compositeId")
 	@Override
 	public String getCompositeId()
 	{
+		if(getId() == null)
+			return null;
 		String compositeId = getId().toString();
 		if(objectiveId != null)
 		{
@@ -489,8 +491,8 @@ public class FieldVo extends AuditableVo implements Field
 	
 	/**
 	 * Copies a Field into a new FieldVo. settings is assigned directly so the group logic in
-	 * setSettings is skipped. The name is replaced by en.label when that exists, and a settings
-	 * JSON without "en" throws here.
+	 * setSettings is skipped. The name is replaced by en.label when that exists; a settings JSON
+	 * without "en" keeps the name.
 	 */
 	public static FieldVo cloneField(final Field field)
 	{
@@ -513,7 +515,7 @@ public class FieldVo extends AuditableVo implements Field
 			e.printStackTrace();
 		}
 		fieldVo.settingsNode = node;
-		if(node!=null && node.get("en").has("label"))
+		if(node!=null && node.has("en") && node.get("en").has("label"))
 			fieldVo.name = node.get("en").get("label").asText();
 		return fieldVo;
 	}
