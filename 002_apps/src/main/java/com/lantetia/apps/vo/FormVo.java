@@ -286,8 +286,10 @@ public class FormVo extends AuditableVo implements Form {
 			vo.setStatus( form.getStatus() );
 			vo.setArchiveMessage( form.getArchiveMessage() );
 			vo.setSettings( form.getSettings() );
+			vo.setDeleted( form.getDeleted() );
 			vo.setFormTemplate( form.getFormTemplate() );
 			vo.setWorkflow( form.getWorkflow() );
+			vo.setModifiedByUser( form.getModifiedByUser() );
 			// Empty or null field and label sets are skipped, leaving those members null on the
 			// new value object.
 			if ( form.getFields() != null && !form.getFields().isEmpty() )
