@@ -39,7 +39,7 @@ public class FormServerUpgrade006 extends UpgradeTask {
 	
 	@Override
 	public void upgrade(Long companyId, UpgradeVersion mv) {
-		// Any failure is logged and swallowed, so the caller sees this step as having completed.
+		// Any failure is logged and thrown again, so the caller does not record this step as done.
 		try {			
 			// The converter configs for workflow and form are set before loading, so each
 			// distribution comes back with its form and the form's workflow filled in. The null
@@ -69,6 +69,7 @@ public class FormServerUpgrade006 extends UpgradeTask {
 		}catch (Exception e) {
 			String error ="Error while upgrading FormServerUpgrade006";
 			logger.error(error, e);
+			throw new RuntimeException(error, e);
 		}
 	}
 }
