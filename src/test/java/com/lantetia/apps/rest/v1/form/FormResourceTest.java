@@ -47,6 +47,16 @@ class FormResourceTest {
 	}
 
 	@Test
+	void aOneOnOneFormShowsItsSectionsButNotTheHrOnes() {
+		// the appraisal template (1) on the one-on-one workflow (6), with its question in ABOUT_AND_MANAGER (1)
+		long id = Forms.form(Forms.unique("One-on-one"), 1, 6, 1);
+		RunningHost.Reply contents = call("admin", "GET", "/form/" + id + "/template/0/workflow/0", null);
+		assertEquals(200, contents.status, contents.body);
+		JsonNode settings = contents.json().path("formTemplate").path("templateSettings");
+		assertEquals("[1,2,3]", settings.path("sections").toString(), settings.toString());
+	}
+
+	@Test
 	void defaultTemplatesAreListedWithTheirWorkflows() {
 		RunningHost.get();
 		RunningHost.Reply templates = call("admin", "GET", "/form-template", null);
