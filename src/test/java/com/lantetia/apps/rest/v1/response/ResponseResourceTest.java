@@ -98,6 +98,14 @@ class ResponseResourceTest {
 	}
 
 	@Test
+	void theParticipantsAreListedForTheDistributionInThePath() {
+		long id = Forms.distributed(Forms.unique("Participants"));
+		RunningHost.Reply participants = call("admin", "GET", "/distributionUsers/getAll/" + id, null);
+		assertEquals(200, participants.status, participants.body);
+		assertEquals(1, participants.json().path("totalElements").asInt(), participants.body);
+	}
+
+	@Test
 	void importedObjectivesAppearInTheForm() {
 		String title = Forms.unique("Objectives");
 		long objective = OkrSteps.objective(title).path("id").asLong();
