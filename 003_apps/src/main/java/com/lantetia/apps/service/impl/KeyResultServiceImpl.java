@@ -926,9 +926,7 @@ public class KeyResultServiceImpl implements KeyResultService {
 
     @Override
     public Page<KeyResult> getLinkedKeyResults(Long companyId, User loggedInUser, Long keyResultId, Pageable pageable) {
-        Optional<KeyResult> krOpt = keyResultDao.findById(companyId, keyResultId);
-        if (!krOpt.isPresent() || !attachObjective(companyId, krOpt.get())
-                .filter(o -> OkrPermission.hasViewObjectiveAccess(o, loggedInUser, userService, teamService)).isPresent()) {
+        if (!canViewKeyResult(companyId, loggedInUser, keyResultId)) {
             return new PageImpl<>(Collections.emptyList(), pageable, 0);
         }
         KeyResultConverterConfig config = ownerConfig();
@@ -936,11 +934,16 @@ public class KeyResultServiceImpl implements KeyResultService {
         return keyResultDao.getLinkedKeyResults(companyId, keyResultId, pageable, config);
     }
 
+    /** Whether the key result exists and the user may view its objective. */
+    private boolean canViewKeyResult(Long companyId, User loggedInUser, Long keyResultId) {
+        return keyResultDao.findById(companyId, keyResultId)
+                .flatMap(kr -> attachObjective(companyId, kr))
+                .filter(o -> OkrPermission.hasViewObjectiveAccess(o, loggedInUser, userService, teamService)).isPresent();
+    }
+
     @Override
     public Page<KeyResult> getParentLinkedKeyResults(Long companyId, User loggedInUser, Long keyResultId, Pageable pageable) {
-        Optional<KeyResult> krOpt = keyResultDao.findById(companyId, keyResultId);
-        if (!krOpt.isPresent() || !attachObjective(companyId, krOpt.get())
-                .filter(o -> OkrPermission.hasViewObjectiveAccess(o, loggedInUser, userService, teamService)).isPresent()) {
+        if (!canViewKeyResult(companyId, loggedInUser, keyResultId)) {
             return new PageImpl<>(Collections.emptyList(), pageable, 0);
         }
         KeyResultConverterConfig config = ownerConfig();

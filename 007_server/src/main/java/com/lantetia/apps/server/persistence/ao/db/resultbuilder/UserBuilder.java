@@ -180,13 +180,13 @@ public class UserBuilder {
 				// single-role sets are cached by the id of that role
 				if(roles.length > 1){
 					user.setRoles(RoleConverter.roleEntityArrayToSet(roles, userConverterConfig.getRoleConverterConfig()));
-				} else if(!rolesMap.containsKey(roles[0].getId())){
-					// Converted once per role id; later users with only the same role get
-					// this same set instance.
-					Set<Role> roleVos = RoleConverter.roleEntityArrayToSet(roles, userConverterConfig.getRoleConverterConfig());
-					rolesMap.put(roles[0].getId(), roleVos);
-				}
-				if(roles.length == 1){
+				} else {
+					if(!rolesMap.containsKey(roles[0].getId())){
+						// Converted once per role id; later users with only the same role get
+						// this same set instance.
+						Set<Role> roleVos = RoleConverter.roleEntityArrayToSet(roles, userConverterConfig.getRoleConverterConfig());
+						rolesMap.put(roles[0].getId(), roleVos);
+					}
 					user.setRoles(rolesMap.get(roles[0].getId()));
 				}
 			}
