@@ -74,6 +74,6 @@ public interface CalendarEventSourceEntity extends RawEntity<Long> ,
 	@Accessor("view_user_type")
 	@NotNull
 	Long getViewUserType();
-	@Accessor("view_user_type")
+	@Mutator("view_user_type")
 	void setViewUserType(Long viewUserType);
 }
