@@ -29,9 +29,10 @@ public interface UserProfileAttributeEntity extends RawEntity<Long>, AuditableEn
 	
 	public ProfileAttributeEntity getProfileAttribute();
 	/**
-	 * The setter name differs from the getter, so it may not pair with the profile attribute
-	 * column by convention; check how the value is written.
+	 * The setter name differs from the getter, so it names the profile attribute column
+	 * explicitly.
 	 */
+	@Mutator("profile_attribute") 
 	public void setProfileAttributeEntity(ProfileAttributeEntity attr);
 	
 	/**
