@@ -10,7 +10,7 @@ import net.java.ao.schema.Table;
 
 @Preload
 @Table("up_perm_modules")
-public interface PermissionModulesEntity extends RawEntity<Long> {
+public interface PermissionModulesEntity extends RawEntity<String> {
     @NotNull
     @PrimaryKey(value = "id")
     String getId();
