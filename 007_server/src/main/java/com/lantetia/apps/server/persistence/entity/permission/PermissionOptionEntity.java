@@ -13,7 +13,7 @@ import net.java.ao.schema.Table;
  */
 @Preload
 @Table("up_perm_opts")
-public interface PermissionOptionEntity extends RawEntity<Long> {
+public interface PermissionOptionEntity extends RawEntity<String> {
     @NotNull
     @PrimaryKey(value = "id")
     String getId();
