@@ -61,10 +61,10 @@ public interface WorkLogEntity extends RawEntity<Long> {
 	public String getComment();
 
 	/**
-	 * Both methods carry the Accessor annotation on the comment column, so the setter relies on
-	 * Active Objects recognizing it by its set prefix.
+	 * The setter carries the Mutator annotation on the comment column, matching the other
+	 * properties.
 	 */
-	@Accessor("comment")
+	@Mutator("comment")
 	public void setComment(String comment);
 
 	/**
