@@ -51,13 +51,13 @@ public class AuthorizationFilter implements ResourceFilter, ContainerRequestFilt
     public ContainerRequest filter(ContainerRequest request) {
         URI info = request.getRequestUri();
         // These endpoints skip the attachment token, access and feature checks.
+        String path = info.getRawPath().replaceAll(";[^/]*", "");
         if (
-            !info.getPath().contains("directory/users/get-all/admins") &&
+            !path.matches(".*/directory/users/get-all/admins/?") &&
             !(
-                info.getPath().contains("directory/users/") &&
-                info.getPath().contains("/addAdmin")
+                path.matches(".*/directory/users/[^/]+/addAdmin/?")
             ) &&
-            !info.getPath().contains("settings/user-access")
+            !path.matches(".*/settings/user-access/?")
         ) {
             checkAttachmentToken(request);
             checkUserHasAccess();
