@@ -149,12 +149,11 @@ public class AuthenticationContextImpl implements AuthenticationContext {
 	}
 
 	/**
-	 * Resolves the current logged-in user rather than reading the request, so onboarding is
-	 * ignored.
+	 * Resolves the current logged-in user rather than reading the request.
 	 */
 	@Override
 	public Long getUserIdFromRequest(boolean onboarding) {
-		UserVo user = this.getUser();
+		UserVo user = this.getUser(onboarding);
 		return user != null ? user.getId() : null;
 	}
 

@@ -157,7 +157,7 @@ public class AuthenticationContextImpl implements AuthenticationContext {
     public Long getUserIdFromRequest(boolean onboarding) {
 
         Long longKey = null;
-        UserVo user = getUser();
+        UserVo user = getUser(onboarding);
         if(user != null) {
             longKey =  user.getId();
         }
