@@ -1,6 +1,8 @@
 package com.lantetia.apps.rest.v1.settings;
 
+import com.atlassian.scheduler.SchedulerService;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lantetia.apps.server.service.scheduler.job.HrmsSyncOneTimeJob;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
@@ -11,8 +13,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Year;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import static host.RunningHost.bean;
 import static host.RunningHost.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -161,6 +166,21 @@ class SettingResourceTest {
 		RunningHost.Reply logs = call("admin", "GET", "/settings/hrms-sync-logs", null);
 		assertEquals(200, logs.status, logs.body);
 		assertTrue(logs.json().path("content").isArray(), logs.body);
+	}
+
+	/** S-5: two HRMS syncs triggered one after the other are both kept; the second does not replace the first. */
+	@Test
+	void twoHrmsSyncTriggersKeepBothFiles() {
+		RunningHost.get();
+		assertEquals(200, call("admin", "POST", "/settings/sftp-settings", Map.of("enableHrmsSync", true, "hostName", "127.0.0.1",
+				"port", "1", "userName", "hr", "password", "secret", "changePassword", true, "directory", "/in")).status);
+		String first = Users.unique("first") + ".json";
+		String second = Users.unique("second") + ".json";
+		assertEquals(200, call("admin", "POST", "/settings/hrms-sync-trigger", Map.of("fileName", first)).status);
+		assertEquals(200, call("admin", "POST", "/settings/hrms-sync-trigger", Map.of("fileName", second)).status);
+		List<String> files = bean(SchedulerService.class).getJobsByJobRunnerKey(HrmsSyncOneTimeJob.getJobRunnerKey()).stream()
+				.map(job -> String.valueOf(job.getParameters().get("fileName"))).collect(Collectors.toList());
+		assertTrue(files.contains(first) && files.contains(second), files.toString());
 	}
 
 	/** S-5 rule: the SFTP host, user and password are shown to who manages the HRMS sync, not to every app user. */

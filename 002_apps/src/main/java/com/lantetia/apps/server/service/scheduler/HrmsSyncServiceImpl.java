@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import javax.inject.Inject;
 
@@ -120,7 +121,7 @@ public class HrmsSyncServiceImpl implements HrmsSyncService {
 
     @Override
     public void hrmsSyncOneTimeJob(Long companyId, String fileName, Integer hrmsSyncType) {
-        String jobIdSuffix = "hrms-sync-onetime-job";
+        String jobIdSuffix = "hrms-sync-onetime-job-" + UUID.randomUUID();
         // nextInt(10000) returns 0 to 9999. Adding it to MIN_DELAY gives, for example, 15000 +
         // 4321 = 19321 ms before the first run.
         int jitter = RANDOM.nextInt(MAX_JITTER);

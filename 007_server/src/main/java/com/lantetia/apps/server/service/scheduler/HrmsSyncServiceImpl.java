@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import javax.inject.Inject;
 
@@ -131,7 +132,7 @@ public class HrmsSyncServiceImpl implements HrmsSyncService {
 	@Override
 	public void hrmsSyncOneTimeJob(Long companyId, String fileName, Integer hrmsSyncType) {
 
-		String jobIdSuffix = "hrms-sync-onetime-job";
+		String jobIdSuffix = "hrms-sync-onetime-job-" + UUID.randomUUID();
 
 		// The first run is delayed by 15 to 25 seconds, for example 15000 + 4200 = 19200 ms, with
 		// the jitter bounded by MAX_JITTER.
