@@ -125,8 +125,8 @@ public class FeedbackCommentDaoImpl implements FeedbackCommentDao<FeedbackCommen
         Query query = Query.select().where("feedback_id".toUpperCase() + " = ?",feedbackId);
         int total = ao.count(FeedbackCommentEntity.class, query);
 
-        // Paging and sorting are applied only for a non-null pageable, but pageable is
-        // dereferenced below without a check, so a null value throws after counting.
+        // Paging and sorting are applied only for a non-null pageable; without one all rows are
+        // returned.
         if (pageable != null) {
             query.setOffset((int) pageable.getOffset());
             query.setLimit(pageable.getPageSize());
@@ -156,16 +156,17 @@ public class FeedbackCommentDaoImpl implements FeedbackCommentDao<FeedbackCommen
         }
 
         // limit to the page size, starting from the last records
-        int offset = (int) pageable.getOffset();
-        offset = total - pageable.getPageSize();
+        int offset = pageable != null ? total - pageable.getPageSize() : 0;
         if (offset < 0) {
             offset = 0;
         }
-        query.limit(pageable.getPageSize()).offset(offset);
+        if (pageable != null) {
+            query.limit(pageable.getPageSize()).offset(offset);
+        }
 
         FeedbackCommentEntity[] feedbackComments = ao.find(FeedbackCommentEntity.class, query);
         List<FeedbackCommentEntity> comments = Lists.newArrayList(feedbackComments);
         List<FeedbackComment> lstFeedbackComments = FeedbackCommentConverter.feedbackCommentEntiColleToColle(comments,feedbackCommentConverterConfig);
-        return new PageImpl(lstFeedbackComments, pageable, total);
+        return new PageImpl(lstFeedbackComments, pageable != null ? pageable : Pageable.unpaged(), total);
     }
 }

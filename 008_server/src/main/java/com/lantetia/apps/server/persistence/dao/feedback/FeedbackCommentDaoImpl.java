@@ -165,21 +165,21 @@ public class FeedbackCommentDaoImpl implements FeedbackCommentDao<FeedbackCommen
 			}
 		}
 
-		// The requested offset is overwritten here, so the window is always the last page-size
-		// rows in the current order. For example, total 25 and page size 10 give offset 15, and
-		// total 4 gives offset 0. This reads pageable without a null check.
-		int offset = (int) pageable.getOffset() ;
-		offset = total - pageable.getPageSize();
+		// Only the last page-size rows in the current order are fetched: the caller asks page 0
+		// oldest first for the newest comments. For example, total 25 and page size 10 give
+		// offset 15, and total 4 gives offset 0. Without a pageable all rows are returned.
+		int offset = pageable != null ? total - pageable.getPageSize() : 0;
 		if(offset < 0)
 			offset = 0;
 		
-		query.limit(pageable.getPageSize()).offset(offset);
+		if (pageable != null)
+			query.limit(pageable.getPageSize()).offset(offset);
 		
 		FeedbackCommentEntity[] feedbackComments = ao.find(FeedbackCommentEntity.class, query);
 		List<FeedbackCommentEntity> comments = Lists.newArrayList(feedbackComments);
 		
 		List<FeedbackComment> lstFeedbackComments = FeedbackCommentConverter.feedbackCommentEntiColleToColle(comments, feedbackCommentConverterConfig);
 		// The page carries the full count, not the size of the returned list.
-		return new PageImpl<FeedbackComment>(lstFeedbackComments, pageable, total);
+		return new PageImpl<FeedbackComment>(lstFeedbackComments, pageable != null ? pageable : Pageable.unpaged(), total);
 	}
 }
