@@ -85,6 +85,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -457,12 +458,16 @@ public class FeedbackDaoImpl implements FeedbackDao<Feedback> {
 	/**
 	 * Each placeholder is replaced only if it is present. The builders only add a placeholder when
 	 * they also filled its buffer, but a buffer can receive two subqueries (resource and
-	 * suggestion), which are then concatenated.
+	 * suggestion); their texts are then separated by the token and each occurrence gets its own
+	 * text, in order.
 	 */
 	private String replaceFindAllSubQueries(String sql, StringBuilder teamSubQuerySql, StringBuilder userSubQuerySql,
 			StringBuilder feedbackSubQuerySql) {
 		if (sql.indexOf(TEAM_EXISTS_SUBQUERY) != -1) {
-			sql = sql.replace(TEAM_EXISTS_SUBQUERY, teamSubQuerySql);
+			for (String part : teamSubQuerySql.toString().split(Pattern.quote(TEAM_EXISTS_SUBQUERY))) {
+				int at = sql.indexOf(TEAM_EXISTS_SUBQUERY);
+				sql = sql.substring(0, at) + part + sql.substring(at + TEAM_EXISTS_SUBQUERY.length());
+			}
 		}
 		if (sql.indexOf(USER_EXISTS_SUBQUERY) != -1) {
 			sql = sql.replace(USER_EXISTS_SUBQUERY, userSubQuerySql);
@@ -604,6 +609,9 @@ public class FeedbackDaoImpl implements FeedbackDao<Feedback> {
 					"FT." + "team_id".toUpperCase() + " = UT." + "team_id".toUpperCase());
 			// The team subquery has no bind values, so nothing is added to params for it.
 			teamSubQuery.where(teamWhere.toString(), new Object[0]);
+			if (teamSubQuerySql.length() > 0) {
+				teamSubQuerySql.append(TEAM_EXISTS_SUBQUERY);
+			}
 			teamSubQuerySql.append(teamSubQuery.getSql(FeedbackTeamsEntity.class));
 			StringBuilder clause2 = new StringBuilder().append(" EXISTS (").append(TEAM_EXISTS_SUBQUERY).append(") ");
 			orPredicates.add(clause2.toString());

@@ -84,6 +84,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -524,9 +525,13 @@ public class FeedbackDaoImpl implements FeedbackDao<Feedback> {
                                             StringBuilder userSubQuerySql,
                                             StringBuilder feedbackSubQuerySql) {
         // If two clauses both appended to the same builder (team filter and suggestion team
-        // clause), the token is replaced by their concatenated text.
+        // clause), their texts are separated by the token and each occurrence gets its own text,
+        // in order.
         if (sql.indexOf(TEAM_EXISTS_SUBQUERY) != -1) {
-            sql = sql.replace(TEAM_EXISTS_SUBQUERY, teamSubQuerySql);
+            for (String part : teamSubQuerySql.toString().split(Pattern.quote(TEAM_EXISTS_SUBQUERY))) {
+                int at = sql.indexOf(TEAM_EXISTS_SUBQUERY);
+                sql = sql.substring(0, at) + part + sql.substring(at + TEAM_EXISTS_SUBQUERY.length());
+            }
         }
         if (sql.indexOf(USER_EXISTS_SUBQUERY) != -1) {
             sql = sql.replace(USER_EXISTS_SUBQUERY, userSubQuerySql);
@@ -714,6 +719,9 @@ public class FeedbackDaoImpl implements FeedbackDao<Feedback> {
 
             teamSubQuery.where(teamWhere.toString());
 
+            if (teamSubQuerySql.length() > 0) {
+                teamSubQuerySql.append(TEAM_EXISTS_SUBQUERY);
+            }
             teamSubQuerySql.append(teamSubQuery.getSql(FeedbackTeamsEntity.class));
 
             StringBuilder clause2 = new StringBuilder()
