@@ -3,6 +3,7 @@ package com.lantetia.apps.server.persistence.dao.feedback;
 import com.lantetia.apps.persistence.dao.feedback.FeedbackTagDao;
 import com.lantetia.apps.persistence.entity.feedback.FeedbackTag;
 import com.lantetia.apps.server.converter.FeedbackTagConverter;
+import com.lantetia.apps.server.persistence.ao.DaoHelper;
 import com.lantetia.apps.server.persistence.dao.AOUtils;
 import com.lantetia.apps.server.persistence.entity.FeedbackTagEntity;
 import com.lantetia.apps.service.common.AuthenticationContext;
@@ -158,9 +159,10 @@ public class FeedbackTagDaoImpl implements FeedbackTagDao<FeedbackTag> {
      */
     public boolean checkDuplicateByName(Long companyId, Long id , String name) {
         id = id == null ? 0 : id;
-        // The name is lower-cased before matching while stored names keep their case, so the
-        // result depends on the database's string comparison.
-        final Query q = Query.select().where("name".toUpperCase() + " = ?" + " AND " + "id".toUpperCase() + " != ? ", name.toLowerCase() ,id);
+        // Both sides are lower-cased, so names match whatever their case and whatever the
+        // database's string comparison.
+        String nameColumn = DaoHelper.quote("name".toUpperCase(), ao);
+        final Query q = Query.select().where("LOWER(" + nameColumn + ") = ?" + " AND " + "id".toUpperCase() + " != ? ", name.toLowerCase() ,id);
         final int total = ao.count(FeedbackTagEntity.class, q);
         return total > 0;
     }
