@@ -132,6 +132,9 @@ public class DistributionUserConverter {
 		DistributionUserVo distributionUserVo = new DistributionUserVo();
 
 		if (entity != null) {
+			if (entity.isClosed() != null) {
+				distributionUserVo.setIsClosed(entity.isClosed());
+			}
 
 			if(distributionUserConverterConfig.getWorkflowEntryIdConverterConfig() != null) {
 				Long WorkflowEntryId = entityWorkflowEntryId(entity);
