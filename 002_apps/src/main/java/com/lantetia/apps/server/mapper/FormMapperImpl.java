@@ -726,12 +726,15 @@ public class FormMapperImpl implements FormMapper {
 	    return DistributionUserVo;
 	}
 	/**
-	 * Omits isClosed, the distribution and the form. This is the variant nested inside a response,
+	 * Omits the distribution and the form. This is the variant nested inside a response,
 	 * which maps its form separately.
 	 */
 	public DistributionUserVo distUserEntityToDistUserVOShort(DistributionUserEntity entity) {
 		DistributionUserVo DistributionUserVo=new DistributionUserVo();
 	    if(entity!=null){
+	    	if(entity.isClosed()!=null){
+		    	DistributionUserVo.setIsClosed(entity.isClosed());
+	        }
 
 	    	Long workflowEntryId=entityWorkflowEntryId(entity);
 	    	if(workflowEntryId!=null){

@@ -167,7 +167,8 @@ public interface FormMapper
             @Mapping(target = "reviewer", qualifiedBy = TinyUserTranslator.class),
             @Mapping(target = "hrUser", qualifiedBy = TinyUserTranslator.class),
             @Mapping(target = "user", qualifiedBy = TinyUserTranslator.class),
-            @Mapping(target = "workflowEntryId", source = "workflowEntry.id")
+            @Mapping(target = "workflowEntryId", source = "workflowEntry.id"),
+            @Mapping(target = "isClosed", source = "closed")
             })
     DistributionUserVo distUserEntityToDistUserVOShort(DistributionUserEntity DistributionUserEntity);
 

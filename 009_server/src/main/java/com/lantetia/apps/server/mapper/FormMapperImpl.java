@@ -720,7 +720,7 @@ public class FormMapperImpl implements FormMapper {
     }
 
     /**
-     * Leaves out isClosed, distribution and form. responseEntityToVo uses this because the
+     * Leaves out distribution and form. responseEntityToVo uses this because the
      * response already carries its own full form.
      */
     @Override
@@ -728,6 +728,9 @@ public class FormMapperImpl implements FormMapper {
         DistributionUserVo distributionUserVo = new DistributionUserVo();
         if ( entity == null ) {
             return distributionUserVo;
+        }
+        if ( entity.isClosed() != null ) {
+            distributionUserVo.setIsClosed( entity.isClosed() );
         }
         Long id = entityWorkflowEntryId( entity );
         if ( id != null ) {
