@@ -146,7 +146,9 @@ public interface DistributionEntity extends RawEntity<Long>, AuditableEntity {
     public WorkflowEntity getWorkflow();
     public void setWorkflow(WorkflowEntity value);
 
+    @Accessor("is_view_permission")
     public boolean isViewPermission();
+    @Mutator("is_view_permission")
     public void setIsViewPermission(boolean enabled);
 
     public boolean getIsResponseView();
