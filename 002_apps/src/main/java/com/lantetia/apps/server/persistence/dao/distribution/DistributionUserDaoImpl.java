@@ -473,11 +473,10 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 		if(distribution.getEndDate()!=null) {
 			distUserEntity.setOpenTill(distribution.getEndDate());
 		}
-		// The sharing flag and the OPEN status are written on every save, so updating an existing
-		// row resets its status to OPEN.
+		// The sharing flag is written on every save. The OPEN status is set only when a row is
+		// created, so an existing row keeps its status.
 		distUserEntity.setSharedWithAbout(shareWithAboutUser);
 		distUserEntity.setResponderType(distributionUser.getResponderType());
-		distUserEntity.setStatus(DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_OPEN.getStatus());
 		distUserEntity.save();
 		// The audit fields are set after save, using the current authentication context.
 		AOUtils.setAuditInfoOnCreate(distUserEntity,authContext);

@@ -169,7 +169,10 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
                 // marker being the last condition appended.
                 String confResponseListSubsql = buildConfidentialResopnseList(connection, params, filter);
                 // check the record id is not exists in the above sub-query
-                whereClause.append(" AND NOT EXISTS (").append(CONFIDENTIAL_REVIEW_PLACEHOLDER).append(")");
+                if (whereClause.length() > 0) {
+                    whereClause.append(" AND ");
+                }
+                whereClause.append("NOT EXISTS (").append(CONFIDENTIAL_REVIEW_PLACEHOLDER).append(")");
 
                 StringBuilder orderClause = new StringBuilder();
                 orderClause.append("id".toUpperCase()).append(" ").append(Sort.Direction.DESC);
@@ -442,8 +445,6 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
         }
         distUserEntity.setSharedWithAbout(shareWithAboutUser);
         distUserEntity.setResponderType(distributionUser.getResponderType());
-        // Every save resets the status to open, even for an existing row.
-        distUserEntity.setStatus(DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_OPEN.getStatus());
         distUserEntity.save();
         // The audit info is set after save(), so it relies on that call to persist it.
         AOUtils.setAuditInfoOnCreate(distUserEntity, authContext);
@@ -1141,8 +1142,8 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
         String responseSharesQuerySql = responseSubQuery.getSql(ResponseEntity.class);
         whereClause.append(" OR ").append("du.").append("id".toUpperCase()).append(" IN ( ").append(RESPONSE_SHARES_EXISTS_SUBQUERY_PLACEHOLDER)
                 .append(")");
-        // This is the param for the response-share marker. The NOT IN marker's params follow it,
-        // then the reviewer-manager params, which is the text order of the three markers.
+        // This is the param for the response-share marker. The reviewer-manager params follow it,
+        // then the NOT IN marker's params, which is the text order of the three markers.
         params.add(userId);
 
         // exclude the distribution users that are already listed under my forms
