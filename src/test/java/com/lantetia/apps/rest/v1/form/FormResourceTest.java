@@ -73,6 +73,18 @@ class FormResourceTest {
 	}
 
 	@Test
+	void defaultTemplatesComeInTheRequestedOrder() {
+		RunningHost.get();
+		JsonNode templates = call("admin", "GET", "/form-template?sortBy=id&sortDirection=DESC", null).json();
+		assertTrue(templates.size() > 1, templates.toString());
+		for (int i = 1; i < templates.size(); i++) {
+			long before = templates.get(i - 1).path("id").asLong();
+			long after = templates.get(i).path("id").asLong();
+			assertTrue(before > after, before + " before " + after);
+		}
+	}
+
+	@Test
 	void aFormWithoutQuestionsIsRefused() {
 		RunningHost.get();
 		RunningHost.Reply form = call("admin", "POST", "/form", "{\"id\":0,\"settings\":\"{\\\"en\\\":{\\\"name\\\":\\\"Empty\\\"}}\","

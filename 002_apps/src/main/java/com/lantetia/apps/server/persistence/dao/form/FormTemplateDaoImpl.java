@@ -12,6 +12,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -63,10 +64,20 @@ public class FormTemplateDaoImpl implements FormTemplateDao<FormTemplate> {
 			query.setOffset((int) pageable.getOffset());
 			query.setLimit(pageable.getPageSize());
 			Sort sort = pageable.getSort();
-			// The default sort computed here is never applied to the query, so the row order is
-			// whatever the database returns.
+			// Without a requested sort the rows are ordered by id. Properties that map to no column
+			// are skipped.
 			if (sort.isUnsorted()) {
 				sort = Sort.by(Sort.Direction.ASC, "id");
+			}
+			final List<String> orders = new ArrayList<>();
+			for (Sort.Order order : sort) {
+				final String column = AOUtils.getFieldName(order.getProperty(), FormTemplateEntity.class);
+				if (column != null) {
+					orders.add(column + " " + order.getDirection().name());
+				}
+			}
+			if (!orders.isEmpty()) {
+				query.order(String.join(", ", orders));
 			}
 		}
 

@@ -71,10 +71,19 @@ public class FormTemplateDaoImpl implements FormTemplateDao<FormTemplate>
 			query.setOffset((int) pageable.getOffset());
 			query.setLimit(pageable.getPageSize());
 			Sort sort = pageable.getSort();
-			// The default sort on id is built but never put on the query, so rows come back in the
-			// database's own order.
+			// Without a requested sort the rows are ordered by id. Properties that map to no column
+			// are skipped.
 			if (sort.isUnsorted())
 				sort = Sort.by(Sort.Direction.ASC, "id");
+			final List<String> orders = new ArrayList<>();
+			for (Sort.Order order : sort)
+			{
+				final String column = AOUtils.getFieldName(order.getProperty(), FormTemplateEntity.class);
+				if (column != null)
+					orders.add(column + " " + order.getDirection().name());
+			}
+			if (!orders.isEmpty())
+				query.order(String.join(", ", orders));
 		}
 
 		final FormTemplateEntity[] frmTemplateEntitys = ao.find(FormTemplateEntity.class, query);
