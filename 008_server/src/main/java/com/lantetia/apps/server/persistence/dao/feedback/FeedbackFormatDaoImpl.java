@@ -52,7 +52,7 @@ public class FeedbackFormatDaoImpl implements FeedbackFormatDao<FeedbackFormat> 
 	}
 	
 	/**
-	 * The count is taken before paging, so it is the total over all formats. Results are ordered
+	 * The count is taken before paging, so it is the total over all matching formats. Results are ordered
 	 * by sequence ascending only when a pageable is given.
 	 */
 	private Page<FeedbackFormat> getAllFeedback(Query query, Pageable pageable) {
