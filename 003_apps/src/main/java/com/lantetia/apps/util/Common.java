@@ -497,7 +497,7 @@ public class Common {
 	 * someone else owns it.
 	 */
 	public static ObjectiveViewVo toObjectiveViewVo(View v, Long userId) {
-		ObjectiveFilterVo filters = (ObjectiveFilterVo) CustomObjectMapper.getObject(v.getFilters(),
+		ObjectiveFilterVo filters = CustomObjectMapper.getObject(v.getFilters(),
 				ObjectiveFilterVo.class);
 		if (filters == null) {
 			filters = new ObjectiveFilterVo();

@@ -1975,7 +1975,7 @@ public class OkrPermission {
 		teamConverterConfig.setParentTeamConverterConfig(new TeamConverterConfig());
 		// The config asks the converter to fill in the lead and parent team; without them getLead
 		// and getParent on the loaded team may be null and both checks below would fail.
-		Optional<Team> teamOpt = (Optional<Team>) Optional.ofNullable(team)
+		Optional<Team> teamOpt = Optional.ofNullable(team)
 				.map(t -> teamService.findById(objective.getCompanyId(), t.getId(), teamConverterConfig))
 				.orElse(Optional.empty());
 		Team dbTeam = teamOpt.orElse(null);

@@ -84,9 +84,9 @@ public class MoveKrEvent extends ApplicationEvent {
 	public Notification buildNotification() {
 
 		final UserService userService = BeanCreator.getUserService();
-		final JiraService jiraService = (JiraService) BeanCreator.getBean(JiraService.class);
-		final RouteHelper routeHelper = (RouteHelper) BeanCreator.getBean(RouteHelper.class);
-		final AdfRenderService adfRenderService = (AdfRenderService) BeanCreator.getBean(AdfRenderService.class);
+		final JiraService jiraService = BeanCreator.getBean(JiraService.class);
+		final RouteHelper routeHelper = BeanCreator.getBean(RouteHelper.class);
+		final AdfRenderService adfRenderService = BeanCreator.getBean(AdfRenderService.class);
 		final Objective objective = getSource();
 
 		final Optional<User> userOpt = userService.findById(companyId, actorId, new UserConverterConfig());
@@ -186,11 +186,11 @@ public class MoveKrEvent extends ApplicationEvent {
 	
 	private String getObjLevelDisplayName(Objective objective) {
 		
-		final I18n i18n = (I18n) BeanCreator.getBean(I18n.class);
+		final I18n i18n = BeanCreator.getBean(I18n.class);
 		// A null team passes a null label to the display name lookup; the result gets the
 		// localized small-objective text appended after a space.
 		String objType = Common.getObjLevelDisplayName(companyId, objective.getType(),
-				(Label) Optional.ofNullable(objective.getTeam()).map(Team::getLabel).orElse(null));
+				Optional.ofNullable(objective.getTeam()).map(Team::getLabel).orElse(null));
 		objType = objType + " " + i18n.getLocaleText("com.lantetia.apps.okr.objective.small", "");
 		return objType;
 

@@ -99,7 +99,7 @@ public class OkrReminderEvent extends OkrEvent {
 		return (frag, out) -> {
 			try {
 
-				I18n i18n = (I18n) BeanCreator.getBean(I18n.class);
+				I18n i18n = BeanCreator.getBean(I18n.class);
 				String statusStr = frag.execute();
 				TodoStatusEnum status = TodoStatusEnum.getByName(statusStr);
 				out.append(i18n.getLocaleText(status.getI18nKey(), ""));
@@ -112,8 +112,8 @@ public class OkrReminderEvent extends OkrEvent {
 
 	protected SlackMessage buildSlackMessage() {
 
-		I18n i18n = (I18n) BeanCreator.getBean(I18n.class);
-		RouteHelper routeHelper = (RouteHelper) BeanCreator.getBean(RouteHelper.class);
+		I18n i18n = BeanCreator.getBean(I18n.class);
+		RouteHelper routeHelper = BeanCreator.getBean(RouteHelper.class);
 
 		SlackMessage msg = new SlackMessage();
 		User user=this.getSource();

@@ -82,12 +82,12 @@ public class OkrTaggingEvent extends ApplicationEvent {
 	}
 
 	public Notification buildNotification() {
-		I18n i18n = (I18n) BeanCreator.getBean(I18n.class);
+		I18n i18n = BeanCreator.getBean(I18n.class);
 		Set<ParticipantUsers> participantUsersSet = new HashSet<>();
 		Optional<User> actorOpt = BeanCreator.getUserService().findById(this.getCompanyId(), this.getloggedIn(),
 				new UserConverterConfig());
 		UserVo user = actorOpt.isPresent() ? UserVo.populate(actorOpt.get()) : UserVo.getSystemUser();
-		Objective source = (Objective) this.getSource();
+		Objective source = this.getSource();
 		Map<String, Object> dataMap = new HashMap<String, Object>();
 		// Objective tagging puts objective data in the map; any other event id is treated as key
 		// result tagging and needs a non-null keyResult.
@@ -108,7 +108,7 @@ public class OkrTaggingEvent extends ApplicationEvent {
 		dataMap.put("displayName", user.getDisplayName());
 		dataMap.put("userKey", user.getAccountId());
 
-		JiraService jiraService = (JiraService) BeanCreator.getBean(JiraService.class);
+		JiraService jiraService = BeanCreator.getBean(JiraService.class);
 		// Avatar is read from Jira for the actor; an unresolved user or one with no avatar urls
 		// gets "" instead of a link.
 		User jiraUser = jiraService.getUser(user.getCompanyId(), user.getAccountId(), false);
@@ -116,7 +116,7 @@ public class OkrTaggingEvent extends ApplicationEvent {
 		dataMap.put("avatarUrl", avatarUrl);
 
 		// render to html adf
-		AdfRenderService adfService = (AdfRenderService) BeanCreator.getBean(AdfRenderService.class);
+		AdfRenderService adfService = BeanCreator.getBean(AdfRenderService.class);
 		// The stored comment is ADF and is turned into HTML here so the template can include it
 		// directly.
 		String formattedMsg = adfService.renderToHtml(this.getComment().getComment());

@@ -219,7 +219,7 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
     }
 
     private boolean isCloneOKRsJobRunning(Long companyId, Long cycleId) {
-        JobService jobService = (JobService) BeanCreator.getBean(JobService.class);
+        JobService jobService = BeanCreator.getBean(JobService.class);
         // The job is found by a name built from the company id and
         // "clone-cycle-okrs-one-time-job-" plus the cycle id. That name must match the one used
         // when the clone job is scheduled.
@@ -447,7 +447,7 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
             return response;
         }
 
-        ObjectiveService objService = (ObjectiveService) BeanCreator.getBean(ObjectiveService.class);
+        ObjectiveService objService = BeanCreator.getBean(ObjectiveService.class);
 
         // Deletion cascades by hand. For each objective of the cycle, the code removes its
         // alignments, then its key-result actions, links and key results, and then the objective
@@ -457,7 +457,7 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
         for (Objective obj : Optional.ofNullable(objectives).orElse(Collections.emptyList())) {
 
             List<ObjectiveLink> parentLinks = objectiveDao.getParentAlignments(companyId, obj.getId(), new ObjectiveConverterConfig());
-            AlignmentFilter filter = (AlignmentFilter) AlignmentFilter.init().objectiveId(obj.getId()).build();
+            AlignmentFilter filter = AlignmentFilter.init().objectiveId(obj.getId()).build();
             List<ObjectiveLink> childLinks = objectiveDao.getChildAlignments(companyId, filter, new ObjectiveConverterConfig());
 
             // Removing a parent alignment changes the progress of the objective on the other side.
@@ -586,7 +586,7 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
             statusIds.add(ObjectiveStatusEnum.READY.getStatus());
             statusIds.add(ObjectiveStatusEnum.SCHEDULED.getStatus());
             statusIds.add(ObjectiveStatusEnum.READY_TO_CLOSE.getStatus());
-            KeyResultService krService = (KeyResultService) BeanCreator.getBean(KeyResultService.class);
+            KeyResultService krService = BeanCreator.getBean(KeyResultService.class);
 
             List<Objective> objectives = objectiveDao.findObjCycleAssociated(companyId, statusIds, id);
             if (objectives != null) {
@@ -594,7 +594,7 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
                     // Key-result confidence is reset to NOT_APPLICABLE with a null score before
                     // the objective itself is marked CLOSED with the same confidence values.
                     krService.updateKrsConfStatusAndScore(companyId, obj.getId(), ConfidenceStatusEnum.NOT_APPLICABLE.getType(), null);
-                    ObjectiveVo objVo = (ObjectiveVo) ObjectiveVo.init()
+                    ObjectiveVo objVo = ObjectiveVo.init()
                             .id(obj.getId())
                             .status(ObjectiveStatusEnum.CLOSED.getStatus())
                             .confStatus(ConfidenceStatusEnum.NOT_APPLICABLE.getType()).confScore(null)
@@ -602,7 +602,7 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
                     objectiveDao.updateAssociatedObjective(companyId, objVo);
                 }
             }
-            ObjectiveCycleVo cycleVo = (ObjectiveCycleVo) ObjectiveCycleVo.init().id(id)
+            ObjectiveCycleVo cycleVo = ObjectiveCycleVo.init().id(id)
                     .status(ObjectiveCycleStatusEnum.REVIEW_AND_CLOSED.getStatus()).build();
             ObjectiveCycle updatedCycle = dao.update(companyId, cycleVo);
             response.setInstance(updatedCycle);
@@ -617,7 +617,7 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
 
     @Override
     public ObjectiveCycle getActiveCycle(final Long companyId) {
-        ObjectiveCycleFilter filter = (ObjectiveCycleFilter) ObjectiveCycleFilter.init().build();
+        ObjectiveCycleFilter filter = ObjectiveCycleFilter.init().build();
         // Cycles are sorted by status ascending, so when no cycle is active, the first cycle in
         // that order is returned instead.
         Sort sort = Sort.by(Sort.Direction.ASC, "status");
@@ -678,7 +678,7 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
             // happen in the same transaction.
             archiveRestoreObjectives(companyId, id, isArchive);
 
-            ObjectiveCycleVo cycleVo = (ObjectiveCycleVo) ObjectiveCycleVo.init().id(id)
+            ObjectiveCycleVo cycleVo = ObjectiveCycleVo.init().id(id)
                     .status(Boolean.TRUE.equals(isArchive) ? ObjectiveCycleStatusEnum.ARCHIVED.getStatus() : ObjectiveCycleStatusEnum.REVIEW_AND_CLOSED.getStatus()).build();
             ObjectiveCycle updatedCycle = dao.update(companyId, cycleVo);
             response.setInstance(updatedCycle);
@@ -711,7 +711,7 @@ public class ObjectiveCycleServiceImpl implements ObjectiveCycleService {
         List<Objective> objectives = objectiveDao.findObjCycleAssociated(companyId, statusIds, id);
         if (objectives != null) {
             for (Objective obj : objectives) {
-                ObjectiveVo objVo = (ObjectiveVo) ObjectiveVo.init().id(obj.getId()).isArchived(Boolean.TRUE.equals(isArchive)).build();
+                ObjectiveVo objVo = ObjectiveVo.init().id(obj.getId()).isArchived(Boolean.TRUE.equals(isArchive)).build();
                 objectiveDao.updateAssociatedObjective(companyId, objVo);
             }
         }

@@ -2244,7 +2244,7 @@ private ObjectiveHierarchyVo getIssueActionNode(Long companyId, KeyResultAction 
 		if (filter.hasShowType(HierarchyShowTypeEnum.ISSUES_IN_EPIC)) {
 			// The key result service is fetched from the bean lookup at call time rather than held
 			// as a field.
-			KeyResultService krService = (KeyResultService) BeanCreator.getBean(KeyResultService.class);
+			KeyResultService krService = BeanCreator.getBean(KeyResultService.class);
 			List<Issue> epicIssues = this.jiraService
 					.getEpicContainedIssuesForNexGenOrClassicProjects(companyId, issue);
 			if (epicIssues != null) {
@@ -2274,7 +2274,7 @@ private ObjectiveHierarchyVo getIssueActionNode(Long companyId, KeyResultAction 
 		if (CollectionUtils.isNotEmpty(issue.getSubTaskIds())) {
 			subTasks = this.jiraService.getIssuesByIds(companyId, issue.getSubTaskIds());
 		}
-		KeyResultService krService = (KeyResultService) BeanCreator.getBean(KeyResultService.class);
+		KeyResultService krService = BeanCreator.getBean(KeyResultService.class);
 		// Null entries in the sub-task collection are skipped.
 		for (Issue subTask : subTasks.stream().filter(Objects::nonNull).collect(Collectors.toList())) {
 			ObjectiveHierarchyVo el = this.getJiraIssueNode(companyId, subTask, filter, assigneeMap);

@@ -557,7 +557,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
             dao.deleteAlignment(companyId, parentLink.getId());
             updateProgress(companyId, parentLink.getSourceObjective(), true, false, false);
         }
-        AlignmentFilter filter = (AlignmentFilter) AlignmentFilter.init().objectiveId(objectiveId).build();
+        AlignmentFilter filter = AlignmentFilter.init().objectiveId(objectiveId).build();
         for (ObjectiveLink childLink : dao.getChildAlignments(companyId, filter, new ObjectiveConverterConfig())) {
             dao.deleteAlignment(companyId, childLink.getId());
         }
@@ -655,7 +655,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
         }
         // Manual progress is only kept for an objective that nothing else drives.
         boolean manual = keyResultDao.getKeyResultCount(companyId, objectiveId) == 0
-                && dao.getChildAlignments(companyId, (AlignmentFilter) AlignmentFilter.init().objectiveId(objectiveId).build(),
+                && dao.getChildAlignments(companyId, AlignmentFilter.init().objectiveId(objectiveId).build(),
                         new ObjectiveConverterConfig()).isEmpty();
         if (progress != null && manual) {
             obj.setProgress(progress);
@@ -731,7 +731,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
             weighted += w * Optional.ofNullable(kr.getProgress()).orElse(0.0);
             weights += w;
         }
-        AlignmentFilter filter = (AlignmentFilter) AlignmentFilter.init().objectiveId(objectiveId).build();
+        AlignmentFilter filter = AlignmentFilter.init().objectiveId(objectiveId).build();
         for (ObjectiveLink link : dao.getChildAlignments(companyId, filter, new ObjectiveConverterConfig())) {
             Objective child = link.getLinkObjective();
             if (child == null || ObjectiveStatusEnum.ABANDONED.getStatus().equals(child.getStatus())
@@ -1232,7 +1232,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
                 .filter(l -> l.getSourceObjective() != null
                         && OkrPermission.hasViewObjectiveAccess(l.getSourceObjective(), u, userService, teamService))
                 .collect(Collectors.toList()));
-        AlignmentFilter filter = (AlignmentFilter) AlignmentFilter.init().objectiveId(objectiveId).build();
+        AlignmentFilter filter = AlignmentFilter.init().objectiveId(objectiveId).build();
         result.put("children", dao.getChildAlignments(companyId, filter, config).stream()
                 .filter(l -> l.getLinkObjective() != null
                         && OkrPermission.hasViewObjectiveAccess(l.getLinkObjective(), u, userService, teamService))
@@ -2497,7 +2497,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
             return Long.valueOf(value.trim());
         }
         DefaultVisibilityVo vo = StringUtils.isBlank(value) ? null
-                : (DefaultVisibilityVo) CustomObjectMapper.getObject(value, DefaultVisibilityVo.class);
+                : CustomObjectMapper.getObject(value, DefaultVisibilityVo.class);
         if (vo != null) {
             if (vo.getUnit() != null && vo.getUnit().isDefault()) {
                 return SharedWithOptsEnum.ALL_USERS_IN_UNIT.getId();

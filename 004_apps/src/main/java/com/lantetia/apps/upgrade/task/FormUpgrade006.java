@@ -60,7 +60,7 @@ public class FormUpgrade006 extends UpgradeTask {
 	@Override
 	public void upgrade(Long companyId, UpgradeVersion mv) {
 
-		I18n i18n = (I18n) BeanCreator.getBean(I18n.class);
+		I18n i18n = BeanCreator.getBean(I18n.class);
 
 		ArrayList<String> templatePrefix = new ArrayList<String>();
 		templatePrefix.add("com.lantetia.apps.forms.employee.onboarding.");

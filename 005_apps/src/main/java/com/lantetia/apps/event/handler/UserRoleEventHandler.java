@@ -120,17 +120,17 @@ public class UserRoleEventHandler {
 		Role role = user.getRole();
 		if (!result.isEmpty()) {
 			if (allowGroups && "NO_ACCESS".equals(user.getRole().getName()))
-				role = (Role) roleService.findByName(user.getCompanyId(), "USER")
+				role = roleService.findByName(user.getCompanyId(), "USER")
 						.orElse(null);
 			if (!allowGroups && !"NO_ACCESS".equals(user.getRole().getName()))
-				role = (Role) roleService.findByName(user.getCompanyId(), "NO_ACCESS")
+				role = roleService.findByName(user.getCompanyId(), "NO_ACCESS")
 						.orElse(null);
 		} else {
 			if (allowGroups && !"NO_ACCESS".equals(user.getRole().getName()))
-				role = (Role) roleService.findByName(user.getCompanyId(), "NO_ACCESS")
+				role = roleService.findByName(user.getCompanyId(), "NO_ACCESS")
 						.orElse(null);
 			if (!allowGroups && "NO_ACCESS".equals(user.getRole().getName()))
-				role = (Role) roleService.findByName(user.getCompanyId(), "USER").orElse(null);
+				role = roleService.findByName(user.getCompanyId(), "USER").orElse(null);
 		}
 		// When no role needs changing, or the target role is missing for the company, nothing is
 		// saved.

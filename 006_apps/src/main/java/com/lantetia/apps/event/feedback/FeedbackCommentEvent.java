@@ -180,7 +180,7 @@ public class FeedbackCommentEvent extends ApplicationEvent {
      */
     private void buildDataMap(final Long companyId, final Map<String, Object> dataMap, final RouteHelper routeHelper,
         final Feedback sourceFeedback, final JiraService jiraService, final String baseUrl) {
-        final I18n i18n = (I18n) BeanCreator.getBean(I18n.class);
+        final I18n i18n = BeanCreator.getBean(I18n.class);
         final String route = routeHelper.getRouteWithoutContext(companyId);
         
         if(ResourceTypes.ISSUE.name().equals(sourceFeedback.getResourceType())) {
@@ -198,14 +198,14 @@ public class FeedbackCommentEvent extends ApplicationEvent {
           }
           
         } else if(ResourceTypes.OBJECTIVE.name().equals(sourceFeedback.getResourceType())) {
-          final ObjectiveService objectiveService = (ObjectiveService) BeanCreator.getBean(ObjectiveService.class);
+          final ObjectiveService objectiveService = BeanCreator.getBean(ObjectiveService.class);
           // Long.valueOf throws NumberFormatException if the resource id is not numeric.
           final Optional<Objective> obj = objectiveService.findByObjectiveId(this.getCompanyId(), Long.valueOf(sourceFeedback.getResourceId()), new ObjectiveConverterConfig());
           if(obj.isPresent()) {
             final String okrUrl = routeHelper.getOkrResourceUrl(obj.get().getSrNo(), "ac.objectiveid=", "OBJ-");
             // OKR links are built from the route without context, plus the page path, plus the
             // encoded id. They do not use baseUrl.
-            final String resourceUrl = route + (String)routeHelper.getPageUrls().get("okrPageUrl") + okrUrl;
+            final String resourceUrl = route + routeHelper.getPageUrls().get("okrPageUrl") + okrUrl;
             // The display key takes the form "OBJ-" plus the serial number, for example OBJ-12.
             // Key results use "KR-" in the same way.
             dataMap.put(FeedbackCommentEvent.RESOURCE_KEY, "OBJ-" + obj.get().getSrNo());
@@ -215,12 +215,12 @@ public class FeedbackCommentEvent extends ApplicationEvent {
           }
           
         }else if(ResourceTypes.KEY_RESULT.name().equals(sourceFeedback.getResourceType())) {
-          final KeyResultService krService = (KeyResultService) BeanCreator.getBean(KeyResultService.class);
+          final KeyResultService krService = BeanCreator.getBean(KeyResultService.class);
           // Unlike objectives, key results are looked up without a converter config.
           final Optional<KeyResult> obj = krService.findById(this.getCompanyId(), Long.valueOf(sourceFeedback.getResourceId()));
           if(obj.isPresent()) {
             final String okrUrl = routeHelper.getOkrResourceUrl(obj.get().getSrNo(), "ac.keyresultid=", "KR-");
-            final String resourceUrl = route + (String)routeHelper.getPageUrls().get("okrPageUrl") + okrUrl;
+            final String resourceUrl = route + routeHelper.getPageUrls().get("okrPageUrl") + okrUrl;
             dataMap.put(FeedbackCommentEvent.RESOURCE_KEY, "KR-" + obj.get().getSrNo());
             dataMap.put(FeedbackCommentEvent.RESOURCE_TITLE, obj.get().getTitle());
             dataMap.put(FeedbackCommentEvent.FB_RESOURCE_URL, resourceUrl);

@@ -174,7 +174,7 @@ public class FeedbackRequestEvent extends SlackMessageEvent {
 	    			// The URL is the app route, then the configured "okrPageUrl" page, then the
 	    			// fragment from getOkrResourceUrl. The cast assumes that page entry is a
 	    			// String.
-	    			String resourceUrl = route + (String) (routeHelper.getPageUrls().get("okrPageUrl")) + okrUrl;
+	    			String resourceUrl = route + routeHelper.getPageUrls().get("okrPageUrl") + okrUrl;
 	    			
 	    			// The displayed key uses srNo, e.g. srNo 7 gives "OBJ-7", but the resource key
 	    			// on the next lines uses the entity id. The two differ whenever srNo and id
@@ -205,7 +205,7 @@ public class FeedbackRequestEvent extends SlackMessageEvent {
 		    		
 	    			String okrUrl = routeHelper.getOkrResourceUrl(obj.get().getSrNo(), "ac.keyresultid=", "KR-");
 		    				    		
-	    			String resourceUrl = route + (String) (routeHelper.getPageUrls().get("okrPageUrl")) + okrUrl;
+	    			String resourceUrl = route + routeHelper.getPageUrls().get("okrPageUrl") + okrUrl;
 	    			
 	    			// As with objectives, this display key comes from srNo, while resource.setKey
 	    			// below uses the id.

@@ -141,11 +141,11 @@ public class FeedbackRequestServiceImpl implements FeedbackRequestService {
     public FeedbackRequest findById(Long companyId, Long id, FeedbackRequestConverterConfig feedbackRequestConverterConfig) {
         // Returns null when no request matches the company and id. The linked feedback and creator
         // are loaded only when the config carries a FeedbackConverterConfig.
-        FeedbackRequest request = (FeedbackRequest) this.dao.findById(companyId, id, feedbackRequestConverterConfig).orElse(null);
+        FeedbackRequest request = this.dao.findById(companyId, id, feedbackRequestConverterConfig).orElse(null);
         if (request != null) {
             FeedbackConverterConfig feedbackConverterConfig = feedbackRequestConverterConfig.getFeedbackConverterConfig();
             if (feedbackConverterConfig != null) {
-                Feedback feedback = (Feedback) this.feedbackDao.findByRequestId(companyId, request.getId(), feedbackConverterConfig)
+                Feedback feedback = this.feedbackDao.findByRequestId(companyId, request.getId(), feedbackConverterConfig)
                         .orElse(null);
                 if (feedback != null) {
                     request.setFeedback(FeedbackVo.populate(feedback));

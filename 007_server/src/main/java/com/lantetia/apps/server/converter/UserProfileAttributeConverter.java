@@ -32,13 +32,13 @@ public class UserProfileAttributeConverter {
 			userProfileAttributeVo = new UserProfileAttributeVo();
 			// Optional.ofNullable(x).orElse(null) always returns x, so each of these lines is a
 			// plain copy that keeps null as null. The cast only restores the type.
-			userProfileAttributeVo.setCreatedBy((String) Optional.ofNullable(entity.getCreatedBy()).orElse(null));
-			userProfileAttributeVo.setCreated((Date) Optional.ofNullable(entity.getCreated()).orElse(null));
+			userProfileAttributeVo.setCreatedBy(Optional.ofNullable(entity.getCreatedBy()).orElse(null));
+			userProfileAttributeVo.setCreated(Optional.ofNullable(entity.getCreated()).orElse(null));
 
-			userProfileAttributeVo.setModifiedBy((String) Optional.ofNullable(entity.getModifiedBy()).orElse(null));
-			userProfileAttributeVo.setModified((Date) Optional.ofNullable(entity.getModified()).orElse(null));
+			userProfileAttributeVo.setModifiedBy(Optional.ofNullable(entity.getModifiedBy()).orElse(null));
+			userProfileAttributeVo.setModified(Optional.ofNullable(entity.getModified()).orElse(null));
 			
-			userProfileAttributeVo.setId((Long) Optional.ofNullable(entity.getId()).orElse(null));
+			userProfileAttributeVo.setId(Optional.ofNullable(entity.getId()).orElse(null));
 
 			// The user and the attribute definition are converted only when their sub-config is
 			// set. Otherwise they stay unset on the vo.
@@ -54,12 +54,12 @@ public class UserProfileAttributeConverter {
 
 			// All typed value slots are copied, including the null ones. Whichever slots the
 			// entity fills stay filled on the vo.
-			userProfileAttributeVo.setStringValue((String) Optional.ofNullable(entity.getStringValue()).orElse(null));
+			userProfileAttributeVo.setStringValue(Optional.ofNullable(entity.getStringValue()).orElse(null));
 			
-			userProfileAttributeVo.setIntegerValue((Integer) Optional.ofNullable(entity.getIntegerValue()).orElse(null));
-			userProfileAttributeVo.setDatetimeValue((Date) Optional.ofNullable(entity.getDatetimeValue()).orElse(null));
-			userProfileAttributeVo.setDoubleValue((Double) Optional.ofNullable(entity.getDoubleValue()).orElse(null));
-			userProfileAttributeVo.setLongValue((Long) Optional.ofNullable(entity.getLongValue()).orElse(null));
+			userProfileAttributeVo.setIntegerValue(Optional.ofNullable(entity.getIntegerValue()).orElse(null));
+			userProfileAttributeVo.setDatetimeValue(Optional.ofNullable(entity.getDatetimeValue()).orElse(null));
+			userProfileAttributeVo.setDoubleValue(Optional.ofNullable(entity.getDoubleValue()).orElse(null));
+			userProfileAttributeVo.setLongValue(Optional.ofNullable(entity.getLongValue()).orElse(null));
 
 		}
 		return userProfileAttributeVo;

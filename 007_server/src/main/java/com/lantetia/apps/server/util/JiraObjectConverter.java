@@ -345,7 +345,7 @@ public class JiraObjectConverter {
 	}
 
 	private IssueType getIssueType(com.atlassian.jira.issue.issuetype.IssueType issueType) {
-		RouteHelper routeHelper = (RouteHelper) BeanCreator.getBean(RouteHelper.class);
+		RouteHelper routeHelper = BeanCreator.getBean(RouteHelper.class);
 		// The icon path from Jira is appended to the base URL, so it is expected to be relative.
 		// The base URL is given no trailing slash handling here.
 		String iconUrl = routeHelper.getBaseUrl(null) + issueType.getIconUrl();

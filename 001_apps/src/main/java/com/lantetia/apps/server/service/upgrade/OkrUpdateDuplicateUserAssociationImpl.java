@@ -86,7 +86,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
         paramArray.addAll(removeUsers);
 
         Query q = Query.select().where(whereClause.toString(), paramArray.toArray());
-        KeyResultActionEntity[] entities = (KeyResultActionEntity[])ao.find(KeyResultActionEntity.class, q);
+        KeyResultActionEntity[] entities = ao.find(KeyResultActionEntity.class, q);
         if(entities != null){
             for(KeyResultActionEntity entity: entities){
                 entity.setOwner(keepUserEntity);
@@ -105,7 +105,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
         paramArray.addAll(removeUsers);
 
         Query q = Query.select().where(whereClause.toString(), paramArray.toArray());
-        KeyResultEntity[] entities = (KeyResultEntity[])ao.find(KeyResultEntity.class, q);
+        KeyResultEntity[] entities = ao.find(KeyResultEntity.class, q);
         if(entities != null){
             for(KeyResultEntity entity: entities){
                 entity.setOwner(keepUserEntity);
@@ -124,7 +124,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
         paramArray.addAll(removeUsers);
 
         Query q = Query.select().where(whereClause.toString(), paramArray.toArray());
-        ObjectiveCommentEntity[] entities = (ObjectiveCommentEntity[])ao.find(ObjectiveCommentEntity.class, q);
+        ObjectiveCommentEntity[] entities = ao.find(ObjectiveCommentEntity.class, q);
         if(entities != null){
             for(ObjectiveCommentEntity entity: entities){
                 entity.setUser(keepUserEntity);
@@ -146,7 +146,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
         paramArray.add(keepUserEntity.getId());
 
         Query q = Query.select().where(whereClause.toString(), paramArray.toArray());
-        ObjectiveCommentSharingEntity[] entities = (ObjectiveCommentSharingEntity[])ao.find(ObjectiveCommentSharingEntity.class, q);
+        ObjectiveCommentSharingEntity[] entities = ao.find(ObjectiveCommentSharingEntity.class, q);
         if(entities != null){
             List<Long> keepEntries = new ArrayList<>();
             List<ObjectiveCommentSharingEntity> duplicateEntries = new ArrayList<>();
@@ -185,7 +185,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
         paramArray.addAll(removeUsers);
 
         Query q = Query.select().where(whereClause.toString(), paramArray.toArray());
-        ObjectiveEntity[] entities = (ObjectiveEntity[])ao.find(ObjectiveEntity.class, q);
+        ObjectiveEntity[] entities = ao.find(ObjectiveEntity.class, q);
         if(entities != null){
             for(ObjectiveEntity entity: entities){
                 entity.setOwner(keepUserEntity);
@@ -204,7 +204,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
         paramArray.addAll(removeUsers);
 
         Query q = Query.select().where(whereClause.toString(), paramArray.toArray());
-        ObjectiveGradeEntity[] entities = (ObjectiveGradeEntity[])ao.find(ObjectiveGradeEntity.class, q);
+        ObjectiveGradeEntity[] entities = ao.find(ObjectiveGradeEntity.class, q);
         if(entities != null){
             for(ObjectiveGradeEntity entity: entities){
                 // Any grade the kept user already has for the same objective and key result is
@@ -249,7 +249,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
         }
 
         Query q = Query.select().where(whereClause.toString(), paramArray.toArray());
-        ObjectiveGradeEntity[] entities = (ObjectiveGradeEntity[])ao.find(ObjectiveGradeEntity.class, q);
+        ObjectiveGradeEntity[] entities = ao.find(ObjectiveGradeEntity.class, q);
         if(entities != null){
             for(ObjectiveGradeEntity e : entities){
                 ao.delete(e);
@@ -268,7 +268,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
         paramArray.add(keepUserEntity.getId());
 
         Query q = Query.select().where(whereClause.toString(), paramArray.toArray());
-        ObjectiveUserSharingEntity[] entities = (ObjectiveUserSharingEntity[])ao.find(ObjectiveUserSharingEntity.class, q);
+        ObjectiveUserSharingEntity[] entities = ao.find(ObjectiveUserSharingEntity.class, q);
         if(entities != null){
             List<Long> keepEntries = new ArrayList<>();
             List<ObjectiveUserSharingEntity> duplicateEntries = new ArrayList<>();
@@ -310,7 +310,7 @@ public class OkrUpdateDuplicateUserAssociationImpl implements UpdateDuplicateUse
         Query q = Query.select(querySelect).where("TYPE IN (? , ? , ?) AND DELETED = ?", params.toArray());
         ao.stream(ViewEntity.class, q, viewEntity -> {
             // A view whose filters do not parse to an object is skipped unchanged.
-            ObjectiveFilterVo filters = (ObjectiveFilterVo) CustomObjectMapper.getObject(viewEntity.getFilters(), ObjectiveFilterVo.class);
+            ObjectiveFilterVo filters = CustomObjectMapper.getObject(viewEntity.getFilters(), ObjectiveFilterVo.class);
             if (filters != null) {
                 // Each view type keeps its users in a different filter field: a single owner for
                 // type 3, an owner list for type 2, and owner, created-by and updated-by lists for

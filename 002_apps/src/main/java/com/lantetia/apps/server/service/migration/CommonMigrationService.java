@@ -96,13 +96,13 @@ public class CommonMigrationService {
 
             String keyColumn = DaoHelper.quote("key".toUpperCase(), ao);
 
-            UserEntity[] creatorMappings = (UserEntity[]) ao.find(UserEntity.class, Query.select().where("LOWER("+keyColumn+") = LOWER(?)",
+            UserEntity[] creatorMappings = ao.find(UserEntity.class, Query.select().where("LOWER("+keyColumn+") = LOWER(?)",
                     userName));
 
             // Falls back to the username column only when the key lookup found no row.
             if(creatorMappings.length == 0){
                 String userNameColumn = DaoHelper.quote("username".toUpperCase(), ao);
-                creatorMappings = (UserEntity[]) ao.find(UserEntity.class, Query.select().where("LOWER("+userNameColumn+") = LOWER(?)",
+                creatorMappings = ao.find(UserEntity.class, Query.select().where("LOWER("+userNameColumn+") = LOWER(?)",
                         userName));
             }
 
@@ -534,7 +534,7 @@ public class CommonMigrationService {
         Set<Long> teamIds  = new HashSet<>();
 
         String fieldColumn = DaoHelper.quote("FIELD", ao);
-        ObjectiveHistoryItemMapping[] mappings = (ObjectiveHistoryItemMapping[]) ao.find(ObjectiveHistoryItemMapping.class, Query.select().where("LOWER("+fieldColumn+") = LOWER(?)",
+        ObjectiveHistoryItemMapping[] mappings = ao.find(ObjectiveHistoryItemMapping.class, Query.select().where("LOWER("+fieldColumn+") = LOWER(?)",
                 "objectiveTeamSharings"));
 
         if(mappings!=null && mappings.length > 0){
@@ -601,7 +601,7 @@ public class CommonMigrationService {
                 9
         );
 
-        ObjectiveHistoryItemMapping[] mappings = (ObjectiveHistoryItemMapping[])ao.find(ObjectiveHistoryItemMapping.class, query);
+        ObjectiveHistoryItemMapping[] mappings = ao.find(ObjectiveHistoryItemMapping.class, query);
 
         if (mappings != null && mappings.length > 0) {
             for (ObjectiveHistoryItemMapping objectiveHistoryItemMapping : mappings) {
@@ -618,7 +618,7 @@ public class CommonMigrationService {
         Map<Long, String> cycleMap = new HashMap<>();
         String placeholderCommaList = !cycleIds.isEmpty() ? Joiner.on(", ").join(Iterables.transform(cycleIds, Functions.constant("?"))) : null;
         if (placeholderCommaList != null) {
-            ObjectiveCycleMapping[] entities = (ObjectiveCycleMapping[])ao.find(ObjectiveCycleMapping.class, Query.select().where("ID in (" + placeholderCommaList + ")", cycleIds.toArray()));
+            ObjectiveCycleMapping[] entities = ao.find(ObjectiveCycleMapping.class, Query.select().where("ID in (" + placeholderCommaList + ")", cycleIds.toArray()));
             if (entities.length > 0) {
                 for(ObjectiveCycleMapping cycleMapping : entities) {
                     cycleMap.put(Long.valueOf((long)cycleMapping.getID()), cycleMapping.getTitle());

@@ -126,7 +126,7 @@ public class DirectoryMigrationService {
     public void migrateDesignations(ActiveObjects ao) {
         migrationLogService.log("### Migrating designations");
         ao.stream(DesignationMapping.class, item -> {
-            DesignationMapping des = (DesignationMapping) item;
+            DesignationMapping des = item;
 
             try {
                 DesignationEntity designation = ao.create(DesignationEntity.class,
@@ -158,7 +158,7 @@ public class DirectoryMigrationService {
         ao.stream(UserMapping.class,
                 Query.select(querySelect),
                 item -> {
-                    UserMapping oldUser = (UserMapping) item;
+                    UserMapping oldUser = item;
 
                     try {
                         // A user without a designation passes null, so the new row gets no
@@ -232,7 +232,7 @@ public class DirectoryMigrationService {
         ao.stream(UserMapping.class,
                 Query.select(querySelect).where("MANAGER_ID IS NOT NULL"),
                 item -> {
-                    UserMapping oldUser = (UserMapping) item;
+                    UserMapping oldUser = item;
 
                     try {
                         Long oldManagerId = oldUser.getManager() != null ? Long.valueOf(oldUser.getManager().getID()) : null;
@@ -297,7 +297,7 @@ public class DirectoryMigrationService {
         ao.stream(UserRoleMapping.class,
                 Query.select(querySelect),
                 item -> {
-                    UserRoleMapping oldUserRoleMapping = (UserRoleMapping) item;
+                    UserRoleMapping oldUserRoleMapping = item;
                     try {
                         Long newRoleId = pKMappingService.getNewId(3,
                                 oldUserRoleMapping.getRole() != null ? Long.valueOf(oldUserRoleMapping.getRole().getID()) : null, ao);
@@ -716,7 +716,7 @@ public class DirectoryMigrationService {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(("UTC")));
         Timestamp current = new Timestamp(cal.getTimeInMillis());
         ao.stream(LabelMapping.class, item -> {
-            LabelMapping oldLabel = (LabelMapping) item;
+            LabelMapping oldLabel = item;
 
             try {
                 LabelEntity label = ao.create(LabelEntity.class,
@@ -747,7 +747,7 @@ public class DirectoryMigrationService {
         migrationLogService.log("### Migrating teams");
         String querySelect = MigrationUtil.getColumns(MigrationUtil.TeamMappingColumns.class);
         ao.stream(TeamMapping.class, Query.select(querySelect), item -> {
-            TeamMapping oldTeam = (TeamMapping) item;
+            TeamMapping oldTeam = item;
 
             try {
                 Long oldLeadId = oldTeam.getTeamLead() != null ? Long.valueOf(oldTeam.getTeamLead().getID()) : null;
@@ -800,7 +800,7 @@ public class DirectoryMigrationService {
                 MigrationUtil.TeamMappingColumns.ID.name(),
                 MigrationUtil.TeamMappingColumns.PARENT_TEAM_ID.name());
         ao.stream(TeamMapping.class, Query.select(querySelect).where("PARENT_TEAM_ID IS NOT NULL"), item -> {
-            TeamMapping oldTeam = (TeamMapping) item;
+            TeamMapping oldTeam = item;
 
             try {
                 Long oldParentId = oldTeam.getParentTeam() != null ? Long.valueOf(oldTeam.getParentTeam().getID()) : null;
@@ -830,7 +830,7 @@ public class DirectoryMigrationService {
         ao.stream(UserTeamMapping.class,
                 Query.select(querySelect),
                 item -> {
-                    UserTeamMapping oldMapping = (UserTeamMapping) item;
+                    UserTeamMapping oldMapping = item;
                     try {
                         Long newUserId = pKMappingService.getNewId(2,
                                 oldMapping.getUser() != null ? Long.valueOf(oldMapping.getUser().getID()) : null, ao);
@@ -864,7 +864,7 @@ public class DirectoryMigrationService {
         migrationLogService.log("### Migrating user history");
         String querySelect = MigrationUtil.getColumns(MigrationUtil.UserHistoryMappingColumns.class);
         ao.stream(UsrHistoryMapping.class, Query.select(querySelect), item -> {
-            UsrHistoryMapping oldMapping = (UsrHistoryMapping) item;
+            UsrHistoryMapping oldMapping = item;
             try {
                 Long managerId = null;
                 if (oldMapping.getManager() != null) {
@@ -1024,7 +1024,7 @@ public class DirectoryMigrationService {
         ao.stream(EmailNotificationsMapping.class,
                 Query.select(querySelect),
                 item -> {
-                    EmailNotificationsMapping oldEntity = (EmailNotificationsMapping) item;
+                    EmailNotificationsMapping oldEntity = item;
 
                     Long newUserId = pKMappingService.getNewId(2,
                             oldEntity.getUser() != null ? Long.valueOf(oldEntity.getUser().getID()) : null, ao);
@@ -1216,7 +1216,7 @@ public class DirectoryMigrationService {
         ao.stream(UnitMapping.class,
                 Query.select(querySelect),
                 item -> {
-                    UnitMapping oldEntry = (UnitMapping) item;
+                    UnitMapping oldEntry = item;
                     try {
                         UnitEntity entity = ao.create(UnitEntity.class,
                                 new DBParam("name".toUpperCase(), oldEntry.getName()),

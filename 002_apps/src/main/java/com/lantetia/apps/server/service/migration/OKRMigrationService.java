@@ -1171,7 +1171,7 @@ public class OKRMigrationService {
         // Each old grade row is streamed and handled one at a time. Comments are copied only
         // afterwards, because setGradeMessage needs the new grade ids that handleOkrGrade records.
         ao.stream(ObjectiveGradeMapping.class, Query.select(querySelect),
-            (row) -> handleOkrGrade(ao, (ObjectiveGradeMapping) row));
+            (row) -> handleOkrGrade(ao, row));
         // Objective-level comments run first and key-result-level comments second. Each pass
         // builds its own map, so the two never overwrite each other.
         upgradeGradeComment(false, ao);
@@ -1257,7 +1257,7 @@ public class OKRMigrationService {
         migrationLogService.log("### Starting okr watcher migration");
         final String querySelect = MigrationUtil.getColumns(MigrationUtil.WatcherMappingColumns.class);
         ao.stream(WatcherMapping.class, Query.select(querySelect),
-            (row) -> handleOkrWatcher(ao, (WatcherMapping) row));
+            (row) -> handleOkrWatcher(ao, row));
         migrationLogService.log("### Okr watcher migration complete");
     }
 
@@ -1265,7 +1265,7 @@ public class OKRMigrationService {
         migrationLogService.log("### Starting objective labels migration");
         final String querySelect = MigrationUtil.getColumns(MigrationUtil.ObjectiveLabelMappingColumns.class);
         ao.stream(ObjectiveLabelMapping.class, Query.select(querySelect),
-            (row) -> handleObjectiveLabel(ao, (ObjectiveLabelMapping) row));
+            (row) -> handleObjectiveLabel(ao, row));
         migrationLogService.log("### Objective labels migration complete");
     }
 
@@ -1273,7 +1273,7 @@ public class OKRMigrationService {
         migrationLogService.log("### Starting KR progress config migration");
         final String querySelect = MigrationUtil.getColumns(MigrationUtil.KRProgressConfigMappingColumns.class);
         ao.stream(ObjectiveKRProgressConfigMapping.class, Query.select(querySelect),
-            (row) -> handleKrProgressConfig(ao, (ObjectiveKRProgressConfigMapping) row));
+            (row) -> handleKrProgressConfig(ao, row));
         migrationLogService.log("### KR progress config migration complete");
     }
 
@@ -1285,7 +1285,7 @@ public class OKRMigrationService {
         final Timestamp current = new Timestamp(cal.getTimeInMillis());
         final String querySelect = MigrationUtil.getColumns(MigrationUtil.StoreFilterMappingColumns.class);
         ao.stream(StoredFilterMapping.class, Query.select(querySelect),
-            (row) -> handleStoreFilter(ao, current, (StoredFilterMapping) row));
+            (row) -> handleStoreFilter(ao, current, row));
         migrationLogService.log("### Store filter migration complete");
     }
 
@@ -1319,7 +1319,7 @@ public class OKRMigrationService {
         migrationLogService.log("### Starting objective user sharing migration");
         final String querySelect = MigrationUtil.getColumns(MigrationUtil.FilterUserSharingMappingColumns.class);
         ao.stream(SFSharingMapping.class, Query.select(querySelect),
-            (row) -> handleFilterUserSharing(ao, (SFSharingMapping) row));
+            (row) -> handleFilterUserSharing(ao, row));
         migrationLogService.log("### Filter user sharing migration complete");
     }
 
@@ -1327,7 +1327,7 @@ public class OKRMigrationService {
         migrationLogService.log("### Starting filter team sharing migration");
         final String querySelect = MigrationUtil.getColumns(MigrationUtil.FilterTeamSharingMappingColumns.class);
         ao.stream(SFTeamSharingMapping.class, Query.select(querySelect),
-            (row) -> handleFilterTeamSharing(ao, (SFTeamSharingMapping) row));
+            (row) -> handleFilterTeamSharing(ao, row));
         migrationLogService.log("### Filter team sharing migration complete");
     }
 
@@ -4362,7 +4362,7 @@ public class OKRMigrationService {
 			// so objectives and key results that point at it fall back to a null confidence status
 			// type.
 			if (confidanceStatusType != null) {
-				final ConfidenceStatusEntity newConfStatus = (ConfidenceStatusEntity) ao
+				final ConfidenceStatusEntity newConfStatus = ao
 						.create(
 								ConfidenceStatusEntity.class, new DBParam("name".toUpperCase(),
 										displayName),
@@ -4460,7 +4460,7 @@ public class OKRMigrationService {
 			// These five values are mandatory. Team, unit, confidence status and due date may be
 			// null without preventing creation.
 			if (status != null && ownerUser != null && objCycleId != null && type != null && startDate != null) {
-				final ObjectiveEntity entity = (ObjectiveEntity) ao
+				final ObjectiveEntity entity = ao
 						.create(
 								ObjectiveEntity.class, new DBParam("due_date".toUpperCase(),
 										oldObjective.getDueDate()),
@@ -4650,7 +4650,7 @@ public class OKRMigrationService {
 			// The owner is optional for key results, unlike objectives. A missing user gives a
 			// null owner_id instead of a skip.
 			if (objectiveNewId != null && indexNumber != null && type != null) {
-				final KeyResultEntity entity = (KeyResultEntity) ao.create(KeyResultEntity.class,
+				final KeyResultEntity entity = ao.create(KeyResultEntity.class,
 						new DBParam("title".toUpperCase(), oldObjectiveKR.getName()),
 						new DBParam("description".toUpperCase(), message),
 						new DBParam("okr_type".toUpperCase(), type),

@@ -227,7 +227,7 @@ public interface Objective extends Auditable {
 		}
 
 		//Check active user teams
-		List<Long> sharedTeams = (List<Long>)Optional.ofNullable(getSharedTeams()).orElse(new HashSet<>()).stream().map(t-> t.getId()).collect(Collectors.toList());
+		List<Long> sharedTeams = Optional.ofNullable(getSharedTeams()).orElse(new HashSet<>()).stream().map(t-> t.getId()).collect(Collectors.toList());
 		// Only active teams of the user count; a team flagged inactive or with a null flag never
 		// grants access.
 		List<Long> usetTeams = Optional.ofNullable(user.getTeams()).orElse(Collections.emptySet()).stream().filter(t-> Boolean.TRUE.equals(t.getIsActive())).map(t-> t.getId()).collect(Collectors.toList());

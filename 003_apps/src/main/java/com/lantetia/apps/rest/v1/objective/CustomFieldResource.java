@@ -61,7 +61,7 @@ public class CustomFieldResource {
 	@POST
 	public Response findAll(@QueryParam("pageNumber") @DefaultValue("0") Integer pageNumber,
 			@QueryParam("pageSize") @DefaultValue("10") Integer pageSize, String payload) {
-		CustomFieldFilterVo filter = (CustomFieldFilterVo) CustomObjectMapper.getObject(payload,
+		CustomFieldFilterVo filter = CustomObjectMapper.getObject(payload,
 				CustomFieldFilterVo.class);
 		// A null filter means the body could not be parsed, and the request is answered with 400
 		// and PARSE_INPUT_ERROR.
@@ -91,7 +91,7 @@ public class CustomFieldResource {
 
 	@POST
 	public Response create(String payload) {
-		CustomFieldVo customFieldVo = (CustomFieldVo) CustomObjectMapper.getObject(payload, CustomFieldVo.class);
+		CustomFieldVo customFieldVo = CustomObjectMapper.getObject(payload, CustomFieldVo.class);
 		if (customFieldVo != null) {
 			User loggedInUser = authenticationContext.getUser();
 			Long companyId = loggedInUser.getCompanyId();
@@ -105,7 +105,7 @@ public class CustomFieldResource {
 	@Path("/{id}")
 	@PUT
 	public Response update(String payload, @PathParam("id") Long id) {
-		CustomFieldVo customFieldVo = (CustomFieldVo) CustomObjectMapper.getObject(payload, CustomFieldVo.class);
+		CustomFieldVo customFieldVo = CustomObjectMapper.getObject(payload, CustomFieldVo.class);
 		if (customFieldVo != null) {
 			User loggedInUser = authenticationContext.getUser();
 			Long companyId = loggedInUser.getCompanyId();

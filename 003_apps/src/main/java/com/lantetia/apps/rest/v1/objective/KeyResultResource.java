@@ -232,7 +232,7 @@ public class KeyResultResource {
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response add(String payload) {
 
-		KeyResultVo keyResultVo = (KeyResultVo) CustomObjectMapper.getObject(payload, KeyResultVo.class);
+		KeyResultVo keyResultVo = CustomObjectMapper.getObject(payload, KeyResultVo.class);
 
 		if (keyResultVo != null) {
 
@@ -303,7 +303,7 @@ public class KeyResultResource {
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response update(String payload,@PathParam("id") Long keyResultId) {
 
-		KeyResultVo keyResultVo = (KeyResultVo) CustomObjectMapper.getObject(payload, KeyResultVo.class);
+		KeyResultVo keyResultVo = CustomObjectMapper.getObject(payload, KeyResultVo.class);
 		if (keyResultVo != null) {
 			User loggedInUser = authenticationContext.getUser();
 			Long companyId = loggedInUser.getCompanyId();
@@ -345,7 +345,7 @@ public class KeyResultResource {
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response addJiraIssues(String payload, @PathParam("id") Long objectiveId) {
 
-		List<KeyResultVo> keyResultVoList = (List<KeyResultVo>) CustomObjectMapper.getObject(payload,
+		List<KeyResultVo> keyResultVoList = CustomObjectMapper.getObject(payload,
 				new TypeReference<List<KeyResultVo>>() {});
 		if (keyResultVoList != null) {
 
@@ -432,7 +432,7 @@ public class KeyResultResource {
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response addKeyResultActions(String payload, @PathParam("id") Long keyResultId) {
 
-		List<KeyResultActionVo> krActionVoList = (List<KeyResultActionVo>) CustomObjectMapper.getObject(payload,
+		List<KeyResultActionVo> krActionVoList = CustomObjectMapper.getObject(payload,
 				new TypeReference<List<KeyResultActionVo>>() {});
 		if (krActionVoList != null) {
 			// An empty array is rejected with a bare 400 and no body. A payload that cannot be
@@ -596,7 +596,7 @@ public class KeyResultResource {
 	@POST @Path("/{keyResultId}/comments")
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response addComment(String payload, @PathParam("keyResultId") Long keyResultId) {
-		ObjectiveCommentVo objectiveCommentVo = (ObjectiveCommentVo) CustomObjectMapper.getObject(payload, ObjectiveCommentVo.class);
+		ObjectiveCommentVo objectiveCommentVo = CustomObjectMapper.getObject(payload, ObjectiveCommentVo.class);
 
 		if (objectiveCommentVo != null) {
 			Long companyId = authenticationContext.getUser().getCompanyId();
@@ -636,7 +636,7 @@ public class KeyResultResource {
 	@PUT @Path("/{keyResultId}/comments/{commentId}")
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response updateComment(String payload, @PathParam("keyResultId") Long keyResultId, @PathParam("commentId") Long commentId) {
-		ObjectiveCommentVo objectiveCommentVo = (ObjectiveCommentVo) CustomObjectMapper.getObject(payload, ObjectiveCommentVo.class);
+		ObjectiveCommentVo objectiveCommentVo = CustomObjectMapper.getObject(payload, ObjectiveCommentVo.class);
 
 		if (objectiveCommentVo != null) {
 			User loggedInUser = authenticationContext.getUser();
@@ -831,7 +831,7 @@ public class KeyResultResource {
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response saveKrReminder(String payload) {
 
-		KeyResultVo keyResultVo = (KeyResultVo) CustomObjectMapper.getObject(payload, KeyResultVo.class);
+		KeyResultVo keyResultVo = CustomObjectMapper.getObject(payload, KeyResultVo.class);
 		if (keyResultVo != null) {
 			Long companyId = authenticationContext.getUser().getCompanyId();
 			User loggedInUser = authenticationContext.getUser();
@@ -878,7 +878,7 @@ public class KeyResultResource {
 	@PUT @Path("/{id}/weightage")
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response updateKrWeight(String payload) {
-		KeyResultVo krVo = (KeyResultVo)CustomObjectMapper.getObject(payload, KeyResultVo.class);
+		KeyResultVo krVo = CustomObjectMapper.getObject(payload, KeyResultVo.class);
 		Response res = null;
 		if (krVo != null) {
 			User loggedInUser = authenticationContext.getUser();
@@ -1098,7 +1098,7 @@ public class KeyResultResource {
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response updateConfidenceScore(String payload) {
 
-		KeyResultVo krVo  = (KeyResultVo) CustomObjectMapper.getObject(payload, KeyResultVo.class);
+		KeyResultVo krVo  = CustomObjectMapper.getObject(payload, KeyResultVo.class);
 		if (krVo != null) {
 			User loggedInUser = authenticationContext.getUser();
 			Long companyId = loggedInUser.getCompanyId();
@@ -1274,7 +1274,7 @@ public class KeyResultResource {
 
 		// A body that cannot be parsed is not rejected here. The objective passed to the service
 		// may then be null.
-		ObjectiveVo objectiveVo = (ObjectiveVo) CustomObjectMapper.getObject(payload, ObjectiveVo.class);
+		ObjectiveVo objectiveVo = CustomObjectMapper.getObject(payload, ObjectiveVo.class);
 
 		Long companyId = authenticationContext.getUser().getCompanyId();
 		User loggedInUser = authenticationContext.getUser();

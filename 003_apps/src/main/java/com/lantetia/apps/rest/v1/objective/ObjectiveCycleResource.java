@@ -132,7 +132,7 @@ public class ObjectiveCycleResource {
 	@POST
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response add(String payload) {
-		ObjectiveCycleVo objectiveCycleVo = (ObjectiveCycleVo) CustomObjectMapper.getObject(payload,
+		ObjectiveCycleVo objectiveCycleVo = CustomObjectMapper.getObject(payload,
 				ObjectiveCycleVo.class);
 		Response res = null;
 		if (objectiveCycleVo != null) {
@@ -158,7 +158,7 @@ public class ObjectiveCycleResource {
 	@PUT
 	@IsFeatureEnabled(feature = "okr_enabled")
 	public Response update(@PathParam("id") Long id, String payload) {
-		ObjectiveCycleVo objectiveCycleVo = (ObjectiveCycleVo) CustomObjectMapper.getObject(payload,
+		ObjectiveCycleVo objectiveCycleVo = CustomObjectMapper.getObject(payload,
 				ObjectiveCycleVo.class);
 		Response res = null;
 		if (objectiveCycleVo != null) {

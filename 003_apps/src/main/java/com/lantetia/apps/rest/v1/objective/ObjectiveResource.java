@@ -2003,8 +2003,8 @@ public class ObjectiveResource {
       Long companyId = authenticationContext.getUser().getCompanyId();
       Long loggedInUserId = authenticationContext.getUser().getId();
 
-      int pageI = (Integer) Optional.ofNullable(params.getPageNumber()).map(n -> n).orElse(0);
-      int size = (Integer) Optional.ofNullable(params.getPageSize()).map(n -> n > 0 ? n : 5).orElse(5);
+      int pageI = Optional.ofNullable(params.getPageNumber()).map(n -> n).orElse(0);
+      int size = Optional.ofNullable(params.getPageSize()).map(n -> n > 0 ? n : 5).orElse(5);
       Sort sort = Sort.by(Sort.Direction.ASC, DUE_DATE, "title");
       PageRequest req = PageRequest.of(pageI, size, sort);
       
@@ -2029,8 +2029,8 @@ public class ObjectiveResource {
     if (myTeamparams != null) {
       Long companyId = authenticationContext.getUser().getCompanyId();
       
-      int pageI = (Integer) Optional.ofNullable(myTeamparams.getPageNumber()).map(n -> n).orElse(0);
-      int size = (Integer) Optional.ofNullable(myTeamparams.getPageSize()).map(n -> n > 0 ? n : 5).orElse(5);
+      int pageI = Optional.ofNullable(myTeamparams.getPageNumber()).map(n -> n).orElse(0);
+      int size = Optional.ofNullable(myTeamparams.getPageSize()).map(n -> n > 0 ? n : 5).orElse(5);
       Sort sort = Sort.by(Sort.Direction.ASC, DUE_DATE, "title");
       PageRequest req = PageRequest.of(pageI, size, sort);
       

@@ -73,7 +73,7 @@ public class OkrUnitDataServiceImpl implements UnitDataService {
 		Optional<Setting> okrVisOpt = this.settingService.findByKey(companyId, SettingsEnum.OKR_DEFAULT_VISIBILITY.getSetting());
 
 		if (okrVisOpt.isPresent() && !enabled) {
-			DefaultVisibilityVo visibility = okrVisOpt.map(setting -> (DefaultVisibilityVo) CustomObjectMapper.getObject(setting.getValue(), DefaultVisibilityVo.class)).orElse(null);
+			DefaultVisibilityVo visibility = okrVisOpt.map(setting -> CustomObjectMapper.getObject(setting.getValue(), DefaultVisibilityVo.class)).orElse(null);
 			// A missing setting value, or a missing unit entry in it, allows the disable.
 			boolean allowDisable = visibility == null || visibility.getUnit() == null || !visibility.getUnit().isDefault();
 			if (!allowDisable) {

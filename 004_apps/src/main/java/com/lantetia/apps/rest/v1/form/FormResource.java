@@ -166,7 +166,7 @@ public class FormResource {
 	@POST
 	@IsFeatureEnabled(feature="form_enabled")
 	public Response create(String payload) {
-		FormVo formVo = (FormVo) CustomObjectMapper.getObject(payload, FormVo.class);
+		FormVo formVo = CustomObjectMapper.getObject(payload, FormVo.class);
 		if (formVo == null) {
 			return Response.status(Status.BAD_REQUEST)
 					.entity("{\"errorMessages\":[\"Invalid input, could not parse the request.\"]}").build();
@@ -198,7 +198,7 @@ public class FormResource {
 	@PUT
 	@IsFeatureEnabled(feature="form_enabled")
 	public Response update(String payload) {
-		FormVo formVo = (FormVo) CustomObjectMapper.getObject(payload, FormVo.class);
+		FormVo formVo = CustomObjectMapper.getObject(payload, FormVo.class);
 		
 		if (formVo == null) {
 			return Response.status(Status.BAD_REQUEST)
@@ -410,7 +410,7 @@ public class FormResource {
 	public Response share(String payload, @PathParam("id") Long formId) {
 		// A payload that cannot be read as a user list yields null, which leads to the error body
 		// below.
-		List<User> users = (List<User>) CustomObjectMapper.getObject(payload, new TypeReference<List<User>>(){});
+		List<User> users = CustomObjectMapper.getObject(payload, new TypeReference<List<User>>(){});
 		if (users != null) {
 			User loggedInUser = authenticationContext.getUser();
 			Long companyId = loggedInUser.getCompanyId();

@@ -78,8 +78,8 @@ public class ResponseBuilder {
 		groupMap = new HashMap<String, GroupVo>();
 		maxScoresMap = new HashMap<String, GroupScoreData>();
 		
-		UserService userService = (UserService)BeanCreator.getBean(UserService.class);
-		RoleService roleService = (RoleService)BeanCreator.getBean(RoleService.class);
+		UserService userService = BeanCreator.getBean(UserService.class);
+		RoleService roleService = BeanCreator.getBean(RoleService.class);
 		
 		UserConverterConfig userConverterConfig = new UserConverterConfig();
 		PermissionConverterConfig permissionConverterConfig = new PermissionConverterConfig(
@@ -448,7 +448,7 @@ public class ResponseBuilder {
 	}
 
 	private void setActions(DistributionUserResponse response, Long companyId) {
-		FormService formService = (FormService)BeanCreator.getBean(FormService.class);
+		FormService formService = BeanCreator.getBean(FormService.class);
 		response.setActions(formService.getActionList(distUser ,loggedInUser, companyId));
 		
 		for (ActionVo actionVo : response.getActions()) {
@@ -464,7 +464,7 @@ public class ResponseBuilder {
 	}
 	
 	private void setStatusInfo(DistributionUserResponse response){
-		I18n i18n = (I18n)BeanCreator.getBean(I18n.class);
+		I18n i18n = BeanCreator.getBean(I18n.class);
 		MessageBannerVo message = new MessageBannerVo();
 		boolean isClosed = false;
 		// The checks run in priority order: deleted distribution, then not yet started (no
@@ -582,7 +582,7 @@ public class ResponseBuilder {
 		boolean isManagerInDistUser = false;
 		// The manager lookup hits the service only for MANAGER_ONLY sections on 360 templates.
 		if (FormQuestionSectionsEnum.MANAGER_ONLY.getId().equals(sectionId) && is360Template()) {
-			DistributionService distributionService = (DistributionService) BeanCreator
+			DistributionService distributionService = BeanCreator
 					.getBean(DistributionService.class);
 			isManagerInDistUser = distributionService.isUserManagerInDistributionUser(companyId,
 					distUser.getDistribution().getId(), user.getId(), distUser.getUser().getId());

@@ -595,8 +595,8 @@ public abstract class AbstractUserServiceImpl implements UserService {
 	@Transactional
 	@Override
 	public Page<User> search(Long companyId, User loggedInUser, SearchRequestVo requestParams, UserViewVo view, UserConverterConfig userConverterConfig) {
-		Integer pageNum = (Integer) Optional.ofNullable(requestParams.getPageNumber()).map(s -> s).orElse(0);
-		Integer pageSize = (Integer) Optional.ofNullable(requestParams.getPageSize()).map(s -> s > 0 ? s : 10).orElse(10);
+		Integer pageNum = Optional.ofNullable(requestParams.getPageNumber()).map(s -> s).orElse(0);
+		Integer pageSize = Optional.ofNullable(requestParams.getPageSize()).map(s -> s > 0 ? s : 10).orElse(10);
 		String orderBy = StringUtils.isNotBlank(requestParams.getSortBy()) ? requestParams.getSortBy() : "display_name";
 		Sort.Direction sortDirection = Sort.Direction.ASC;
 		try {
@@ -673,7 +673,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 		if(view == null)
 			return;
 		Set<Long> allprofileAttributeIds = new HashSet<>();
-		Set<Long> profileAttributeIds = (Set<Long>)  Optional.ofNullable(view)
+		Set<Long> profileAttributeIds = Optional.ofNullable(view)
 				.map(UserViewVo::getFilters)
 				.map(UserFilterVo::getProfileAttributeFilters)
 				.map(Map::keySet)
@@ -681,7 +681,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 				.orElse(Collections.emptySet());
 		
 		
-		Set<Long> selectedAttributeId = (Set<Long>) Optional.ofNullable(view)
+		Set<Long> selectedAttributeId = Optional.ofNullable(view)
 				.map(UserViewVo::getSubFilters)
 				.map(UserFilterVo::getSelectedProfileAttributeIds)
 				.map(filters -> filters.stream().collect(Collectors.toSet()))
@@ -781,7 +781,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 			
 			View subFiltersView = viewDao.findFilterView(companyId, loggedInUser.getId(), 8, new ViewConverterConfig()).orElse(null);
 				
-			selectedView.setSubFilters((UserFilterVo) Optional.ofNullable(subFiltersView)
+			selectedView.setSubFilters(Optional.ofNullable(subFiltersView)
 					.map(v -> toUserViewVo(v, loggedInUser.getId()))
 					.map(UserViewVo::getFilters)
 					.orElse(null));
@@ -1374,7 +1374,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 
 		// Both 0.0 and -0.0 compare equal to 0.0 here, so negative zero also prints "0" and never
 		// reaches BigDecimal, which would otherwise keep a sign or scale such as "0.0".
-		if (d.doubleValue() == (double) 0.0)
+		if (d.doubleValue() == 0.0)
 			return "0";
 		// Building from d.toString() instead of the double keeps the short decimal form, so 2.50
 		// becomes "2.5" and 1.0E10 becomes "10000000000" after stripTrailingZeros and

@@ -112,7 +112,7 @@ public class LabelServiceImpl implements LabelService {
 		try {
 			// The permission service is looked up by bean name at call time; any failure,
 			// including a missing bean, is logged and reported as an invalid label.
-			PermissionDataService service = (PermissionDataService) BeanCreator.getBean("permissionDataServiceImpl",
+			PermissionDataService service = BeanCreator.getBean("permissionDataServiceImpl",
 					PermissionDataService.class);
 			service.validateManageSetting(response, loggedInUser);			
 		} catch (Exception e) {
@@ -123,7 +123,7 @@ public class LabelServiceImpl implements LabelService {
 	
 	private void validateFeedbackSettings(ServiceResponse<Label> response, User loggedInUser) {
 		try {
-			PermissionDataService service = (PermissionDataService) BeanCreator.getBean("feedbackPermissionDataServiceImpl",
+			PermissionDataService service = BeanCreator.getBean("feedbackPermissionDataServiceImpl",
 					PermissionDataService.class);
 			service.validateManageSetting(response, loggedInUser);
 		} catch (Exception e) {

@@ -756,7 +756,7 @@ public class TeamServiceImpl implements TeamService {
 			Set<Team> teams = new HashSet<>();
 			// The user's existing team set is modified in place and saved through the VO.
 			if (user.getTeams() != null) {
-				teams = (Set<Team>) user.getTeams();
+				teams = user.getTeams();
 			}
 			teams.add(teamOpt.get());
 			userVo.setTeams(teams);
@@ -828,7 +828,7 @@ public class TeamServiceImpl implements TeamService {
 		UserVo userVo = UserVo.populate(user);
 		// Assumes the user's teams is a non-null Set. Removing a team the user is not in still
 		// saves the user unchanged.
-		Set<Team> teams = (Set<Team>) user.getTeams();
+		Set<Team> teams = user.getTeams();
 		Set<Team> updatedTeams = new HashSet<>();
 		for(Iterator<Team> iterator = teams.iterator(); iterator.hasNext();) {
 			Team t = iterator.next();

@@ -85,7 +85,7 @@ public class FeedbackCommentResource {
         if (response.hasAnyErrors()) {
             return Response.status(Response.Status.BAD_REQUEST).entity(CustomObjectMapper.getJson(response.getValidationResult())).build();
         } else {
-            FeedbackComment comment= (FeedbackComment) response.getInstance();
+            FeedbackComment comment= response.getInstance();
             // Reloads the author by the createdBy account so the reply carries a full user; when
             // the lookup returns null, the user set on the comment is kept.
             User userOption = userService.findByAccountId(companyId, comment.getCreatedBy() );

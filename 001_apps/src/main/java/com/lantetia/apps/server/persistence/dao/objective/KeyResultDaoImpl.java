@@ -372,7 +372,7 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
 				KeyResultBehaviorEnum.MAINTAIN.behaviorValue() == keyResultVo.getBehavior().intValue()) {
 			krEntity.setTargetValue(keyResultVo.getTargetValue());
 		} else {
-			krEntity.setTargetValue((Double) Optional.ofNullable(keyResultVo.getTargetValue())
+			krEntity.setTargetValue(Optional.ofNullable(keyResultVo.getTargetValue())
 					.map((val) -> val)
 					.orElse(krEntity.getTargetValue()));
 		}

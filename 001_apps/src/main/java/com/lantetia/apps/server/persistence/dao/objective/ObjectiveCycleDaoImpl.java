@@ -79,7 +79,7 @@ public class ObjectiveCycleDaoImpl implements ObjectiveCycleDao<ObjectiveCycle> 
 	@Inject
 	public ObjectiveCycleDaoImpl(@ComponentImport ActiveObjects ao, AuthenticationContext authContext,
 			@ComponentImport TransactionalExecutorFactory executorFactory) {
-		this.ao = (ActiveObjects) Preconditions.checkNotNull(ao);
+		this.ao = Preconditions.checkNotNull(ao);
 		this.authContext = authContext;
 		this.executorFactory = executorFactory;
 	}

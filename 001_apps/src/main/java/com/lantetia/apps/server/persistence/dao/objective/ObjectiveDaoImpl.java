@@ -2748,7 +2748,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
                 // Custom field markers carry the field id on both sides. For example, id 42 gives
                 // "$42_CUS_FLD_EXISTS_SUBQUERY_PLACEHOLDER_42$", so each field's subquery lands in
                 // its own slot.
-                sql = CommonUtils.replaceIfExists(sql, "$" + customeFieldId + "_" + "CUS_FLD_EXISTS_SUBQUERY_PLACEHOLDER" + "_" + customeFieldId + "$", (String) filters.getCustomFieldSubQueries().get(customeFieldId));
+                sql = CommonUtils.replaceIfExists(sql, "$" + customeFieldId + "_" + "CUS_FLD_EXISTS_SUBQUERY_PLACEHOLDER" + "_" + customeFieldId + "$", filters.getCustomFieldSubQueries().get(customeFieldId));
             }
         }
         return sql;
@@ -4110,7 +4110,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 
                 String fields = StringUtils.join(ObjectiveLinkBuilder.getFields(), ", ");
 
-                JdbcQuery query = new JdbcQuery(connection, (ActiveObjects) ao, fields, false);
+                JdbcQuery query = new JdbcQuery(connection, ao, fields, false);
 
                 query.alias(ObjectiveLinkEntity.class, "l");
 
@@ -4138,7 +4138,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 
                         while (rs.next()) {
 
-                            ObjectiveLink parent = (ObjectiveLink) ObjectiveLinkBuilder.build(rs);
+                            ObjectiveLink parent = ObjectiveLinkBuilder.build(rs);
                             parents.add(parent);
                         }
                     }
@@ -4167,7 +4167,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 
                 String fields = StringUtils.join(ObjectiveLinkBuilder.getFields(), ", ");
 
-                JdbcQuery query = new JdbcQuery(connection, (ActiveObjects) ao, fields, false);
+                JdbcQuery query = new JdbcQuery(connection, ao, fields, false);
 
                 query.alias(ObjectiveLinkEntity.class, "l");
 
@@ -4222,7 +4222,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 
                         while (rs.next()) {
 
-                            ObjectiveLink child = (ObjectiveLink) ObjectiveLinkBuilder.build(rs);
+                            ObjectiveLink child = ObjectiveLinkBuilder.build(rs);
                             children.add(child);
                         }
                     }
@@ -7368,7 +7368,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 
 		TransactionalExecutor executor = executorFactory.createExecutor(true, false);
 
-		return (Map<Long, Integer>) executor.execute((Connection connection) -> {
+		return executor.execute((Connection connection) -> {
 			Map<Long, Integer> result = new HashMap<>();
 			try {
 				// Because we can not do only stats query. We are alwasys returning objective
@@ -8045,7 +8045,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
         // This read-only executor returns the lambda's result, which is cast back to the list
         // type.
         TransactionalExecutor executor = executorFactory.createExecutor(true, false);
-        return (List<ObjectiveHistory>) executor.execute(connection -> {
+        return executor.execute(connection -> {
             String fieldsStr = StringUtils.join(ObjectiveHistoryBuilder.FIELDS, ",");
             List<ObjectiveHistory> resultList = new ArrayList<>();
             int total = 0;
@@ -9247,7 +9247,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
         {
             //Fetch in batches of 250..
             ObjectiveEntity[] objectives =
-                    (ObjectiveEntity[]) ao.find(ObjectiveEntity.class,
+                    ao.find(ObjectiveEntity.class,
                                                 q.limit(250));
             if (objectives != null && objectives.length > 0)
             {

@@ -31,7 +31,7 @@ public class ServerUpgrade001 implements ActiveObjectsUpgradeTask {
         ao.stream(ViewEntity.class, Query.select("ID, DEFAULT_SEQUENCE").where("DEFAULT_SEQUENCE IS NULL"), view -> {
             // Each row is loaded again by its ID and saved, so the new value is written through
             // the entity.
-            ViewEntity entity = ao.get(ViewEntity.class, ((ViewEntity) view).getId());
+            ViewEntity entity = ao.get(ViewEntity.class, view.getId());
             entity.setDefaultSequence(0);
             entity.save();
         });

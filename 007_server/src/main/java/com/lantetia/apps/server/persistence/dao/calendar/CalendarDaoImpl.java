@@ -1555,7 +1555,7 @@ public class CalendarDaoImpl implements CalendarDao<Calendar> {
 			// The outer users query object supplies the identifier quoting for the placeholder
 			// replacement.
 			eventSourceQuery = replaceResourceAvailQueries(eventSourceQuery, jdbcQuery, connection, subQueries);
-			CalendarDataService dataService = (CalendarDataService) BeanCreator
+			CalendarDataService dataService = BeanCreator
 					.getBean("leave_event_data_bean", CalendarDataService.class);
 			List<CalendarDataVo> leaveDataList = dataService.getLeaveResAvailData(null, loggedInUser, filter,
 					eventSourceQuery, params, connection);

@@ -80,7 +80,7 @@ public class RoleDaoImpl implements RoleDao<Role> {
 		RoleVo roleVo = null;
 		// Treats deleted roles like missing ones and returns an empty Optional.
 		if (entity != null && !entity.getDeleted()) {
-			roleVo = (RoleVo) TransformUtils.toRoleFromEntity(entity);
+			roleVo = TransformUtils.toRoleFromEntity(entity);
 			roleVo.setId(entity.getId());
 		} 		
 		return Optional.ofNullable(roleVo);
@@ -91,7 +91,7 @@ public class RoleDaoImpl implements RoleDao<Role> {
 		RoleVo roleVo = null;
 		if (entity != null && !entity.getDeleted()) {
 
-			roleVo = (RoleVo) RoleConverter.roleEnityToVo(entity, roleConverterConfig);
+			roleVo = RoleConverter.roleEnityToVo(entity, roleConverterConfig);
 		} 		
 		return Optional.ofNullable(roleVo);
 

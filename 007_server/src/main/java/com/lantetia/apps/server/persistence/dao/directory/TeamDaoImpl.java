@@ -1432,7 +1432,7 @@ public class TeamDaoImpl implements TeamDao<Team> {
 			} catch (Exception e) {
 				logger.error("Error in getIndirectTeamsOfTL ", e); 
 			}
-			return (List<Long>) Optional.ofNullable(teams).orElse(Collections.emptyList());
+			return Optional.ofNullable(teams).orElse(Collections.emptyList());
 		});
 
 		return result;

@@ -149,7 +149,7 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
 
         UserProfileAttributeEntity entity = null;
         if (values != null && values.length > 0) {
-            entity = (UserProfileAttributeEntity) values[0];
+            entity = values[0];
         }
         return entity;
     }
@@ -180,7 +180,7 @@ public class UserProfileAttributeDaoImpl implements UserProfileAttributeDao<User
 
         UserProfileAttributeEntity entity = null;
         if (values != null && values.length > 0) {
-            entity = (UserProfileAttributeEntity) values[0];
+            entity = values[0];
         }
         return entity;
     }

@@ -38,7 +38,7 @@ public class EventSourceDaoImpl implements EventSourceDao<EventSource>{
 	
 	@Override
 	public EventSource create(Long companyId, EventSourceVo eventSourceVo) {
-		EventSourceEntity entity = (EventSourceEntity) ao.create(EventSourceEntity.class,
+		EventSourceEntity entity = ao.create(EventSourceEntity.class,
 				new DBParam("NAME", eventSourceVo.getName()),
 				new DBParam("I18N_KEY", eventSourceVo.getI18nKey()),
 				new DBParam("COMPONENT_ID", eventSourceVo.getComponentId()));

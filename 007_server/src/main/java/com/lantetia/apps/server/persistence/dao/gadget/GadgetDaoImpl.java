@@ -38,7 +38,7 @@ public class GadgetDaoImpl implements GadgetDao<Gadget> {
 	
 	@Override
 	public Gadget add(Long companyId, GadgetVo gadgetVo) {
-		GadgetEntity entity = (GadgetEntity) ao.create(GadgetEntity.class,
+		GadgetEntity entity = ao.create(GadgetEntity.class,
 				new DBParam("GADGET_KEY", gadgetVo.getGadgetKey()),
 				new DBParam("DASHBOARD_ID", gadgetVo.getDashboardId()),
 				new DBParam("SEQUENCE", gadgetVo.getSequence()),

@@ -50,7 +50,7 @@ public class EventUnsubscriberDaoImpl implements EventUnsubscriberDao<EventUnsub
 	public EventUnsubscriber create(Long companyId, EventUnsubscriberVo eventUnsubscriberVo) {
 		// Without a user, USER_ID is stored as null, which creates an instance-wide row that
 		// findForInstance matches.
-		EventUnsubscriberEntity eventUnsubscriberEntity = (EventUnsubscriberEntity) ao.create(EventUnsubscriberEntity.class,
+		EventUnsubscriberEntity eventUnsubscriberEntity = ao.create(EventUnsubscriberEntity.class,
 				new DBParam( "NOTIFICATION_TYPE", eventUnsubscriberVo.getService()),
 				new DBParam( "USER_ID",
 						eventUnsubscriberVo.getUser() != null ? eventUnsubscriberVo.getUser().getId() : null), new DBParam(

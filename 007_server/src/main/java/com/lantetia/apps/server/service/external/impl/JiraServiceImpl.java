@@ -687,7 +687,7 @@ public class JiraServiceImpl implements JiraService {
 
 		// The thread-local setup from preCall is paired with postCall, which only runs when the
 		// search returns without throwing.
-		JiraThreadLocalUtil component = (JiraThreadLocalUtil) ComponentAccessor.getComponent(JiraThreadLocalUtil.class);
+		JiraThreadLocalUtil component = ComponentAccessor.getComponent(JiraThreadLocalUtil.class);
 		component.preCall();
 		DummyLogger log = new DummyLogger("JiraServiceImpl");
 		try {

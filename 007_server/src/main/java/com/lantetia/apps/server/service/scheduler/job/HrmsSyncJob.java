@@ -29,7 +29,7 @@ public class HrmsSyncJob extends BaseAppJobRunner {
      * Scheduling and registration must both use this same key.
      */
     public static JobRunnerKey getJobRunnerKey() {
-        CommonUtils commonUtils = (CommonUtils)BeanCreator.getBean(CommonUtils.class);
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
         return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + HrmsSyncJob.class.getName());
     }
 }

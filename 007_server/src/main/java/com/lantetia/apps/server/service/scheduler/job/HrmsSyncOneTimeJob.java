@@ -35,7 +35,7 @@ public class HrmsSyncOneTimeJob extends BaseAppJobRunner {
      * class changes the key, so existing scheduled configs would no longer match a runner.
      */
     public static JobRunnerKey getJobRunnerKey() {
-        CommonUtils commonUtils = (CommonUtils)BeanCreator.getBean(CommonUtils.class);
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
         return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + HrmsSyncOneTimeJob.class.getName());
     }
 }

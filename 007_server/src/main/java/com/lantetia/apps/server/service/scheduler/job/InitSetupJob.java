@@ -46,7 +46,7 @@ public class InitSetupJob extends BaseAppJobRunner {
      * BeanCreator because the method is static and cannot use injection.
      */
     public static JobRunnerKey getJobRunnerKey() {
-        CommonUtils commonUtils = (CommonUtils)BeanCreator.getBean(CommonUtils.class);
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
         return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + InitSetupJob.class.getName());
     }
 }

@@ -36,7 +36,7 @@ public class TeamGroupSyncOneTimeJob extends BaseAppJobRunner {
      * use this exact key.
      */
     public static JobRunnerKey getJobRunnerKey() {
-        CommonUtils commonUtils = (CommonUtils)BeanCreator.getBean(CommonUtils.class);
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
         return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + TeamGroupSyncOneTimeJob.class.getName());
     }
 }

@@ -47,7 +47,7 @@ public class UnitDataUpdateJob extends BaseAppJobRunner {
      * static bean accessor.
      */
     public static JobRunnerKey getJobRunnerKey() {
-        CommonUtils commonUtils = (CommonUtils)BeanCreator.getBean(CommonUtils.class);
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
         return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + UnitDataUpdateJob.class.getName());
     }
 }

@@ -43,7 +43,7 @@ public class UserDataSyncJob extends BaseAppJobRunner {
      * used when scheduling.
      */
     public static JobRunnerKey getJobRunnerKey() {
-        CommonUtils commonUtils = (CommonUtils)BeanCreator.getBean(CommonUtils.class);
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
         return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + UserDataSyncJob.class.getName());
     }
 }

@@ -30,7 +30,7 @@ public class UserGroupAccessUpdateJob extends BaseAppJobRunner {
      * this bean under the same key.
      */
     public static JobRunnerKey getJobRunnerKey() {
-        CommonUtils commonUtils = (CommonUtils)BeanCreator.getBean(CommonUtils.class);
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
         return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + UserGroupAccessUpdateJob.class.getName());
     }
 }

@@ -35,7 +35,7 @@ public class UserRoleUpdateJob extends BaseAppJobRunner {
      * schedules and registers under this same key.
      */
     public static JobRunnerKey getJobRunnerKey() {
-        CommonUtils commonUtils = (CommonUtils)BeanCreator.getBean(CommonUtils.class);
+        CommonUtils commonUtils = BeanCreator.getBean(CommonUtils.class);
         return JobRunnerKey.of(commonUtils.getPluginKey() + ":" + UserRoleUpdateJob.class.getName());
     }
 }

@@ -89,7 +89,7 @@ public class FeedbackCommentDaoImpl implements FeedbackCommentDao<FeedbackCommen
 			// A null feedbackId detaches the comment from its feedback instead of keeping the old
 			// link.
 			if(feedbackCommentsVo.getFeedbackId()!=null) {
-				FeedbackEntity feedback = (FeedbackEntity) ao.get(FeedbackEntity.class,feedbackCommentsVo.getFeedbackId());
+				FeedbackEntity feedback = ao.get(FeedbackEntity.class,feedbackCommentsVo.getFeedbackId());
 				entity.setFeedback(feedback);
 			}else {
 				entity.setFeedback(null);

@@ -144,7 +144,7 @@ public class OkrAttributeSearchInputTransformer extends AbstractCustomFieldSearc
             // Only a single clause referencing this custom field is supported
             if (visitor.isValid() && visitor.getClauses().size() ==1) {
                 // The cast assumes a valid visitor has collected only terminal clauses.
-                final TerminalClause clause = (TerminalClause) visitor.getClauses().get(0);
+                final TerminalClause clause = visitor.getClauses().get(0);
                 boolean isSupportedClause = checkOperand(clause.getOperator());
 
                 if(isSupportedClause) {

@@ -53,7 +53,7 @@ public class TeamBeanBuilder {
              String description = team.getDescription() ;
              if(StringUtils.isNotBlank(description)) {
         	         try {
-						Document document = (Document) objectMapper.readValue(description, Document.class);
+						Document document = objectMapper.readValue(description, Document.class);
 						description = document.text();
 					} catch (IOException e) {
 						LOGGER.error(String.format("Exception in get team details rest api to retrive team description : %s", e.getMessage()));
