@@ -326,7 +326,7 @@ public class OKRMigrationService {
         final String querySelect =
                 MigrationUtil.getColumns(MigrationUtil.ObjectiveCycleMappingColumns.class);
         ao.stream(ObjectiveCycleMapping.class, Query.select(querySelect),
-                row -> _lambda$migrateObjectiveCycles$0(ao, row));
+                row -> handleObjectiveCycle(ao, row));
         migrationLogService.log("### Objective cycles migration complete");
     }
 
@@ -462,7 +462,7 @@ public class OKRMigrationService {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Timestamp current = new Timestamp(cal.getTimeInMillis());
         ao.stream(ConfidenceStatusMapping.class, Query.select(querySelect),
-                row -> _lambda$migrateConfidenceStatus$1(ao, current, row));
+                row -> handleConfidenceStatus(ao, current, row));
         migrationLogService.log("### Objective confidence status migration complete");
     }
 
@@ -478,7 +478,7 @@ public class OKRMigrationService {
         final String querySelect =
                 MigrationUtil.getColumns(MigrationUtil.ObjectiveMappingColumns.class);
         ao.stream(ObjectiveMapping.class, Query.select(querySelect),
-                row -> _lambda$migrateObjective$2(ao, confidenceStatusMap, row));
+                row -> handleObjective(ao, confidenceStatusMap, row));
         migrationLogService.log("### Objective migration complete");
     }
 
@@ -738,7 +738,7 @@ public class OKRMigrationService {
     migrationLogService.log("### Starting objective user sharing migration");
     final String querySelect = MigrationUtil.getColumns(MigrationUtil.ObjectiveSharingMappingColumns.class);
     ao.stream(ObjectiveSharingMapping.class, Query.select(querySelect),
-        row -> _lambda$migrateObjectiveUserSharing$3(ao, row));
+        row -> handleObjectiveUserSharing(ao, row));
     migrationLogService.log("### Objective user sharing migration complete");
   }
 
@@ -750,7 +750,7 @@ public class OKRMigrationService {
     migrationLogService.log("### Starting objective team sharing migration");
     final String querySelect = MigrationUtil.getColumns(MigrationUtil.ObjectiveTeamSharingMappingColumns.class);
     ao.stream(ObjectiveTeamSharingMapping.class, Query.select(querySelect),
-        row -> _lambda$migrateObjectiveTeamSharing$4(ao, row));
+        row -> handleObjectiveTeamSharing(ao, row));
     migrationLogService.log("### Objective team sharing migration complete");
   }
 
@@ -762,7 +762,7 @@ public class OKRMigrationService {
     migrationLogService.log("### Starting objective key result migration");
     final String querySelect = MigrationUtil.getColumns(MigrationUtil.ObjectiveKeyResultMappingColumns.class);
     ao.stream(ObjectiveKeyResultMapping.class, Query.select(querySelect),
-        row -> _lambda$migrateObjectiveKeyResult$5(ao, confidenceStatusMap, row));
+        row -> handleObjectiveKeyResult(ao, confidenceStatusMap, row));
     migrationLogService.log("### Objective key result migration complete");
   }
 
@@ -794,7 +794,7 @@ public class OKRMigrationService {
     migrationLogService.log("### Starting objective comment migration");
     final String querySelect = MigrationUtil.getColumns(MigrationUtil.ObjectiveCommentMappingColumns.class);
     ao.stream(ObjectiveCommentMapping.class, Query.select(querySelect),
-        row -> _lambda$migrateObjectiveComment$6(ao, row));
+        row -> handleObjectiveComment(ao, row));
 
     migrationLogService.log("### Objective comment migration complete");
   }
@@ -808,7 +808,7 @@ public class OKRMigrationService {
     final String querySelect = MigrationUtil.getColumns(MigrationUtil.CommentSharingMappingColumns.class);
 
     ao.stream(CommentSharingMapping.class, Query.select(querySelect),
-        row -> _lambda$migrateObjectiveCommentSharing$7(ao, row));
+        row -> handleObjectiveCommentSharing(ao, row));
     migrationLogService.log("### Objective comment sharing migration complete");
   }
 
@@ -827,7 +827,7 @@ public class OKRMigrationService {
 
     final String querySelect = MigrationUtil.getColumns(MigrationUtil.AttachmentMappingColumns.class);
     ao.stream(AttachmentMapping.class, Query.select(querySelect),
-        row -> _lambda$migrateOkrAttachment$8(ao, filePathPrefix, row));
+        row -> handleOkrAttachment(ao, filePathPrefix, row));
     migrationLogService.log("### Okr attachment migration complete");
   }
 
@@ -877,7 +877,7 @@ public class OKRMigrationService {
     final Map<String, Long> userMap = commonMigrationService.findByKeys(ao, distinctUsers);
     final String querySelect = MigrationUtil.getColumns(MigrationUtil.ObjectiveLinkMappingColumns.class);
     ao.stream(ObjectiveLinkMapping.class, Query.select(querySelect),
-        row -> _lambda$migrateOkrLink$9(ao, userMap, confidenceStatusMap, row));
+        row -> handleOkrLink(ao, userMap, confidenceStatusMap, row));
     migrationLogService.log("### Okr link migration complete");
   }
 
@@ -4703,43 +4703,43 @@ public class OKRMigrationService {
 	/*
 	 * Row handlers of the ao.stream calls above: each hands one old row to its entry method.
 	 */
-	private void _lambda$migrateObjectiveCycles$0(final ActiveObjects ao, final ObjectiveCycleMapping row) {
+	private void handleObjectiveCycle(final ActiveObjects ao, final ObjectiveCycleMapping row) {
 		migrateObjectiveCycleEntry(ao, row);
 	}
 
-	private void _lambda$migrateConfidenceStatus$1(final ActiveObjects ao, final Timestamp current, final ConfidenceStatusMapping row) {
+	private void handleConfidenceStatus(final ActiveObjects ao, final Timestamp current, final ConfidenceStatusMapping row) {
 		migrateConfidenceStatusEntry(ao, current, row);
 	}
 
-	private void _lambda$migrateObjective$2(final ActiveObjects ao, final Map confidenceStatusMap, final ObjectiveMapping row) {
+	private void handleObjective(final ActiveObjects ao, final Map confidenceStatusMap, final ObjectiveMapping row) {
 		migrateObjectiveEntry(ao, confidenceStatusMap, row);
 	}
 
-	private void _lambda$migrateObjectiveUserSharing$3(final ActiveObjects ao, final ObjectiveSharingMapping row) {
+	private void handleObjectiveUserSharing(final ActiveObjects ao, final ObjectiveSharingMapping row) {
 		migrateObjectiveUserSharingEntry(ao, row);
 	}
 
-	private void _lambda$migrateObjectiveTeamSharing$4(final ActiveObjects ao, final ObjectiveTeamSharingMapping row) {
+	private void handleObjectiveTeamSharing(final ActiveObjects ao, final ObjectiveTeamSharingMapping row) {
 		migrateObjectiveTeamSharingEntry(ao, row);
 	}
 
-	private void _lambda$migrateObjectiveKeyResult$5(final ActiveObjects ao, final Map confidenceStatusMap, final ObjectiveKeyResultMapping row) {
+	private void handleObjectiveKeyResult(final ActiveObjects ao, final Map confidenceStatusMap, final ObjectiveKeyResultMapping row) {
 		migrateObjectiveKeyResultEntry(ao, confidenceStatusMap, row);
 	}
 
-	private void _lambda$migrateObjectiveComment$6(final ActiveObjects ao, final ObjectiveCommentMapping row) {
+	private void handleObjectiveComment(final ActiveObjects ao, final ObjectiveCommentMapping row) {
 		migrateObjectiveComment(ao, row);
 	}
 
-	private void _lambda$migrateObjectiveCommentSharing$7(final ActiveObjects ao, final CommentSharingMapping row) {
+	private void handleObjectiveCommentSharing(final ActiveObjects ao, final CommentSharingMapping row) {
 		migrateObjectiveCommentSharing(ao, row);
 	}
 
-	private void _lambda$migrateOkrAttachment$8(final ActiveObjects ao, final StringBuilder filePathPrefix, final AttachmentMapping row) {
+	private void handleOkrAttachment(final ActiveObjects ao, final StringBuilder filePathPrefix, final AttachmentMapping row) {
 		migrateOkrAttachment(ao, filePathPrefix, row);
 	}
 
-	private void _lambda$migrateOkrLink$9(final ActiveObjects ao, final Map userMap, final Map confidenceStatusMap, final ObjectiveLinkMapping row) {
+	private void handleOkrLink(final ActiveObjects ao, final Map userMap, final Map confidenceStatusMap, final ObjectiveLinkMapping row) {
 		migrateOkrLink(ao, userMap, confidenceStatusMap, row);
 	}
 

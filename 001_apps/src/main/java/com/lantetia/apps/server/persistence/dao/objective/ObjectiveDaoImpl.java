@@ -6942,7 +6942,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
       tq.where(qStr.toString(), params.toArray());
       // Teams are streamed in name order, which gives the order used for the zero-filled entries.
       tq.order("name".toUpperCase()+" ASC");
-      ao.stream(TeamEntity.class, tq, t -> _lambda$getTeams$38(teams, t));
+      ao.stream(TeamEntity.class, tq, t -> addTeam(teams, t));
 
       if(setNoOfTeams) {
          response.setNoOfTeams(teams.size());
@@ -10486,7 +10486,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective> {
 	/**
 	 * Row handler of getTeams: only ID and NAME are selected, so the team carries just those.
 	 */
-	private void _lambda$getTeams$38(List<Team> teams, TeamEntity t) {
+	private void addTeam(List<Team> teams, TeamEntity t) {
 		teams.add(new TeamVo(t.getId(), t.getName()));
 	}
 }

@@ -6593,7 +6593,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective>
 		
 		// Only ID is selected. The join makes o.ID equal to the link's LINK_ID, so every value is
 		// one of the input ids with at least one undeleted link, once per matching link row.
-		ao.stream(ObjectiveEntity.class, query, entity -> _lambda$findParentAlignmentsByIds$32(result, entity));
+		ao.stream(ObjectiveEntity.class, query, entity -> addParentAlignmentId(result, entity));
 		
 		// Each returned link carries only the id of its link objective. No other field is filled.
 		List<ObjectiveLink> parentLinks = new ArrayList<>();
@@ -6633,7 +6633,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective>
 				.join(ObjectiveLinkEntity.class, "ol." + "source_id".toUpperCase() + " = o." + "id".toUpperCase())
 				.where(whereCl.toString(), params.toArray());
 		
-		ao.stream(ObjectiveEntity.class, query, entity -> _lambda$findChildAlignmentsByIds$33(result, entity));
+		ao.stream(ObjectiveEntity.class, query, entity -> addChildAlignmentId(result, entity));
 		List<ObjectiveLink> childLinks = new ArrayList<>();
 		for(Long id : result) {
 			ObjectiveLinkVo olink = new ObjectiveLinkVo();
@@ -7279,7 +7279,7 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective>
         tq.where(qStr.toString(), params.toArray());
         // Teams are ordered by name, and this order carries through to the fill-in loop.
         tq.order("name".toUpperCase() + " ASC");
-        ao.stream(TeamEntity.class, tq, t -> _lambda$getTeams$38(teams, t));
+        ao.stream(TeamEntity.class, tq, t -> addTeam(teams, t));
 
         if (setNoOfTeams) {
             // Initialize the number of teams to tabular data card
@@ -10566,18 +10566,18 @@ public class ObjectiveDaoImpl implements ObjectiveDao<Objective>
     /**
      * Row handlers of findParentAlignmentsByIds / findChildAlignmentsByIds: collect the selected id.
      */
-    private void _lambda$findParentAlignmentsByIds$32(List<Long> result, ObjectiveEntity entity) {
+    private void addParentAlignmentId(List<Long> result, ObjectiveEntity entity) {
         result.add(entity.getId());
     }
 
-    private void _lambda$findChildAlignmentsByIds$33(List<Long> result, ObjectiveEntity entity) {
+    private void addChildAlignmentId(List<Long> result, ObjectiveEntity entity) {
         result.add(entity.getId());
     }
 
     /**
      * Row handler of getTeams: only ID and NAME are selected, so the team carries just those.
      */
-    private void _lambda$getTeams$38(List<Team> teams, TeamEntity t) {
+    private void addTeam(List<Team> teams, TeamEntity t) {
         teams.add(new TeamVo(t.getId(), t.getName()));
     }
 }
