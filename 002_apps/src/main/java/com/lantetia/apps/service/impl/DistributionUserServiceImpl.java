@@ -484,7 +484,7 @@ public class DistributionUserServiceImpl implements DistributionUserService {
 			inputs.put("companyId", companyId);
 			inputs.put("loggedInUser", loggedInUser);
 			try {
-				workflow.doAction(workflowId, 21, inputs);
+				workflow.doAction(workflowId, DistributionUserVo.DISTRI_USER_CLOSE_ACTIVITY, inputs);
 			} catch (WorkflowException e) {
 				logger.error("Error in closeDistributionUserWF", e);
 			}
@@ -620,7 +620,7 @@ public class DistributionUserServiceImpl implements DistributionUserService {
 			inputs.put("loggedInUser", loggedInUser);
 			inputs.put("openTillDate", openTillDate);
 			try {
-				workflow.doAction(workflowId, 22, inputs);
+				workflow.doAction(workflowId, DistributionUserVo.DISTRI_USER_OPEN_ACTIVITY, inputs);
 			} catch (WorkflowException e) {
 				logger.error("error in openDistributionUserWF", e);
 			}

@@ -125,7 +125,7 @@ public class CommonMigrationService {
      * under the mapped id.
      */
     private TeamEntity getTeam(Long teamId, ActiveObjects ao) {
-        Long newTeamId = pKMappingService.getNewId(5, teamId, ao);
+        Long newTeamId = pKMappingService.getNewId(PKMappingService.ENTITY_TEAM, teamId, ao);
         return ao.get(TeamEntity.class, newTeamId);
     }
 
@@ -378,7 +378,7 @@ public class CommonMigrationService {
                 // Old ids are remapped through pKMappingService using a numeric table code for
                 // each entity kind. Referenced rows must already be migrated, or the lookup gives
                 // null and the row is skipped.
-                userId = pKMappingService.getNewId(2, oldEntry.getUserId(), ao);
+                userId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, oldEntry.getUserId(), ao);
                 type = getToDoExcludedItem(oldEntry);
                 entityId = getToDoExcludedEntityId(oldEntry, ao);
 
@@ -452,11 +452,11 @@ public class CommonMigrationService {
         Long entityId = null;
 
         if (CATEGORY_FEEDBACK.equals(oldEntry.getType())) {
-            entityId = pKMappingService.getNewId(61, oldEntry.getEntityId(), ao);
+            entityId = pKMappingService.getNewId(PKMappingService.ENTITY_FEEDBACK_REQUEST, oldEntry.getEntityId(), ao);
         } else if (CATEGORY_OBJECTIVE.equals(oldEntry.getType())) {
-            entityId = pKMappingService.getNewId(23, oldEntry.getEntityId(), ao);
+            entityId = pKMappingService.getNewId(PKMappingService.ENTITY_OBJECTIVE, oldEntry.getEntityId(), ao);
         } else if (CATEGORY_FORM.equals(oldEntry.getType())) {
-            entityId = pKMappingService.getNewId(47, oldEntry.getEntityId(), ao);
+            entityId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_DISTRIBUTION_USER, oldEntry.getEntityId(), ao);
         }
 
         return entityId;

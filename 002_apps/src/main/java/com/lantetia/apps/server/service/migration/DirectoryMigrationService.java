@@ -136,7 +136,7 @@ public class DirectoryMigrationService {
 
                 // Records the old-to-new id under type 1. Users and user history rely on this
                 // mapping.
-                pKMappingService.create(1, (long) des.getID(), designation.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_DESIGNATION, (long) des.getID(), designation.getId(), ao);
             } catch (Exception e) {
                 migrationLogService.log(String.format("### Designation migration failed, the data is: \noldId: %s \nname: %s",
                         des.getID(), des.getName()));
@@ -164,7 +164,7 @@ public class DirectoryMigrationService {
                         // A user without a designation passes null, so the new row gets no
                         // designation.
                         Long oldDesignationId = oldUser.getDesignation() != null ? Long.valueOf(oldUser.getDesignation().getID()) : null;
-                        Long designationId = pKMappingService.getNewId(1, oldDesignationId, ao);
+                        Long designationId = pKMappingService.getNewId(PKMappingService.ENTITY_DESIGNATION, oldDesignationId, ao);
 
                         // Looks the time zone up by the old username, which is the same value
                         // stored as the new key.
@@ -188,7 +188,7 @@ public class DirectoryMigrationService {
 
                         // Records the old-to-new id under type 2. Managers, roles, teams, history
                         // and notifications all resolve users through it.
-                        pKMappingService.create(2, (long) oldUser.getID(), user.getId(), ao);
+                        pKMappingService.create(PKMappingService.ENTITY_USER, (long) oldUser.getID(), user.getId(), ao);
                     } catch (Exception e) {
                         migrationLogService.log(String.format("### User migration failed, the data is: \noldId: %s \nkey: %s \nstatus: %s",
                                 oldUser.getID(), oldUser.getUsername(), oldUser.getStatus()));
@@ -236,9 +236,9 @@ public class DirectoryMigrationService {
 
                     try {
                         Long oldManagerId = oldUser.getManager() != null ? Long.valueOf(oldUser.getManager().getID()) : null;
-                        Long managerId = pKMappingService.getNewId(2, oldManagerId, ao);
+                        Long managerId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, oldManagerId, ao);
 
-                        Long newUserId = pKMappingService.getNewId(2, (long) oldUser.getID(), ao);
+                        Long newUserId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldUser.getID(), ao);
                         UserEntity newUser = ao.get(UserEntity.class, newUserId);
                         UserEntity newUserManager = ao.get(UserEntity.class, managerId);
                         // If either id has no mapping, the lookup or the set can fail. That error
@@ -278,7 +278,7 @@ public class DirectoryMigrationService {
 
                 // Records the old-to-new id under type 3. User-role links, permissions and role
                 // history ids rely on it.
-                pKMappingService.create(3, (long) oldRole.getID(), entity.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_ROLE, (long) oldRole.getID(), entity.getId(), ao);
             } catch (Exception e) {
                 migrationLogService.log(String.format("### Role migration failed, the data is: \noldId: %s \nname: %s",
                         oldRole.getID(), oldRole.getName()));
@@ -299,10 +299,10 @@ public class DirectoryMigrationService {
                 item -> {
                     UserRoleMapping oldUserRoleMapping = item;
                     try {
-                        Long newRoleId = pKMappingService.getNewId(3,
+                        Long newRoleId = pKMappingService.getNewId(PKMappingService.ENTITY_ROLE,
                                 oldUserRoleMapping.getRole() != null ? Long.valueOf(oldUserRoleMapping.getRole().getID()) : null, ao);
 
-                        Long newUserId = pKMappingService.getNewId(2,
+                        Long newUserId = pKMappingService.getNewId(PKMappingService.ENTITY_USER,
                                 oldUserRoleMapping.getUser() != null ? Long.valueOf(oldUserRoleMapping.getUser().getID()) : null, ao);
 
                         if (newRoleId != null && newUserId != null) {
@@ -349,7 +349,7 @@ public class DirectoryMigrationService {
             Long oldRoleId = (long) mapping.getRole().getID();
             // If the role was never mapped, newRoleId is null and the permission is inserted with
             // no role.
-            Long newRoleId = pKMappingService.getNewId(3, oldRoleId, ao);
+            Long newRoleId = pKMappingService.getNewId(PKMappingService.ENTITY_ROLE, oldRoleId, ao);
 
             String moduleId = getModuleId(moduleMap, mapping);
             String optionId = mapping.getPermOpts() == null ? null : mapping.getPermOpts().getId();
@@ -729,7 +729,7 @@ public class DirectoryMigrationService {
                         new DBParam("modified_by".toUpperCase(), "System"));
 
                 // Records the old-to-new id under type 4. Teams resolve their label through it.
-                pKMappingService.create(4, (long) oldLabel.getID(), label.getID(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_LABEL, (long) oldLabel.getID(), label.getID(), ao);
             } catch (Exception e) {
                 migrationLogService.log(String.format("### Labels migration failed, the data is: \noldId: %s \nname: %s \ntype: %s",
                         oldLabel.getID(), oldLabel.getName(), oldLabel.getType()));
@@ -751,13 +751,13 @@ public class DirectoryMigrationService {
 
             try {
                 Long oldLeadId = oldTeam.getTeamLead() != null ? Long.valueOf(oldTeam.getTeamLead().getID()) : null;
-                Long leadId = pKMappingService.getNewId(2, oldLeadId, ao);
+                Long leadId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, oldLeadId, ao);
 
                 Long oldUnitId = oldTeam.getUnit() != null ? Long.valueOf(oldTeam.getUnit().getID()) : null;
-                Long unitId = pKMappingService.getNewId(6, oldUnitId, ao);
+                Long unitId = pKMappingService.getNewId(PKMappingService.ENTITY_UNIT, oldUnitId, ao);
 
                 Long oldLabelId = oldTeam.getLabel() != null ? Long.valueOf(oldTeam.getLabel().getID()) : null;
-                Long labelId = pKMappingService.getNewId(4, oldLabelId, ao);
+                Long labelId = pKMappingService.getNewId(PKMappingService.ENTITY_LABEL, oldLabelId, ao);
 
                 // A blank name gets a generated one, for example old id 42 becomes "Migrated Team
                 // - 42".
@@ -775,7 +775,7 @@ public class DirectoryMigrationService {
 
                 // Records the old-to-new id under type 5. Parent links, memberships and team
                 // history ids rely on it.
-                pKMappingService.create(5, oldTeam.getID(), teamEntity.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_TEAM, oldTeam.getID(), teamEntity.getId(), ao);
             } catch (Exception e) {
                 migrationLogService.log(String.format("### Teams migration failed, the data is: \noldId: %s \nname: %s"
                                 + " \noldLeadId: %s \noldLabelId: %s \noldUnitId: %s \njiraGroups: %s",
@@ -804,8 +804,8 @@ public class DirectoryMigrationService {
 
             try {
                 Long oldParentId = oldTeam.getParentTeam() != null ? Long.valueOf(oldTeam.getParentTeam().getID()) : null;
-                Long parentTeamId = pKMappingService.getNewId(5, oldParentId, ao);
-                Long newTeamId = pKMappingService.getNewId(5, oldTeam.getID(), ao);
+                Long parentTeamId = pKMappingService.getNewId(PKMappingService.ENTITY_TEAM, oldParentId, ao);
+                Long newTeamId = pKMappingService.getNewId(PKMappingService.ENTITY_TEAM, oldTeam.getID(), ao);
 
                 TeamEntity newTeam = ao.get(TeamEntity.class, newTeamId);
                 TeamEntity parentTeam = ao.get(TeamEntity.class, parentTeamId);
@@ -832,10 +832,10 @@ public class DirectoryMigrationService {
                 item -> {
                     UserTeamMapping oldMapping = item;
                     try {
-                        Long newUserId = pKMappingService.getNewId(2,
+                        Long newUserId = pKMappingService.getNewId(PKMappingService.ENTITY_USER,
                                 oldMapping.getUser() != null ? Long.valueOf(oldMapping.getUser().getID()) : null, ao);
 
-                        Long newTeamId = pKMappingService.getNewId(5,
+                        Long newTeamId = pKMappingService.getNewId(PKMappingService.ENTITY_TEAM,
                                 oldMapping.getTeam() != null ? Long.valueOf(oldMapping.getTeam().getID()) : null, ao);
 
                         if (newUserId != null && newTeamId != null) {
@@ -868,16 +868,16 @@ public class DirectoryMigrationService {
             try {
                 Long managerId = null;
                 if (oldMapping.getManager() != null) {
-                    managerId = pKMappingService.getNewId(2, (long) oldMapping.getManager().getID(), ao);
+                    managerId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldMapping.getManager().getID(), ao);
                 }
 
                 // The old user is dereferenced without a null check, so a history row with no user
                 // throws here and aborts the stream.
-                Long userId = pKMappingService.getNewId(2, (long) oldMapping.getUser().getID(), ao);
+                Long userId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldMapping.getUser().getID(), ao);
 
                 Long designationId = null;
                 if (oldMapping.getDesignation() != null) {
-                    designationId = pKMappingService.getNewId(1, (long) oldMapping.getDesignation().getID(), ao);
+                    designationId = pKMappingService.getNewId(PKMappingService.ENTITY_DESIGNATION, (long) oldMapping.getDesignation().getID(), ao);
                 }
 
                 // Returns null on any parse or remap error, which makes the row skip instead of
@@ -965,7 +965,7 @@ public class DirectoryMigrationService {
         if (entry != null && entry.isJsonObject()) {
             JsonObject newObj = entry.getAsJsonObject();
             long oldId = newObj.get("id").getAsLong();
-            long newId = pKMappingService.getNewId(1, oldId, ao);
+            long newId = pKMappingService.getNewId(PKMappingService.ENTITY_DESIGNATION, oldId, ao);
             newObj.addProperty("id", newId);
         }
     }
@@ -974,7 +974,7 @@ public class DirectoryMigrationService {
         if (entry != null && entry.isJsonObject()) {
             JsonObject newObj = entry.getAsJsonObject();
             long oldId = newObj.get("id").getAsLong();
-            long newId = pKMappingService.getNewId(2, oldId, ao);
+            long newId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, oldId, ao);
             newObj.addProperty("id", newId);
         }
     }
@@ -987,7 +987,7 @@ public class DirectoryMigrationService {
         if (entry != null && entry.isJsonObject()) {
             JsonObject newObj = entry.getAsJsonObject();
             long oldId = newObj.get("id").getAsLong();
-            long newId = pKMappingService.getNewId(3, oldId, ao);
+            long newId = pKMappingService.getNewId(PKMappingService.ENTITY_ROLE, oldId, ao);
             newObj.addProperty("id", newId);
             JsonArray arr = new JsonArray();
             arr.add(newObj);
@@ -1006,7 +1006,7 @@ public class DirectoryMigrationService {
                 if (jsonElement != null && jsonElement.isJsonObject()) {
                     JsonObject newObj = jsonElement.getAsJsonObject();
                     long oldId = newObj.get("id").getAsLong();
-                    long newId = pKMappingService.getNewId(5, oldId, ao);
+                    long newId = pKMappingService.getNewId(PKMappingService.ENTITY_TEAM, oldId, ao);
                     newObj.addProperty("id", newId);
                 }
             }
@@ -1026,7 +1026,7 @@ public class DirectoryMigrationService {
                 item -> {
                     EmailNotificationsMapping oldEntity = item;
 
-                    Long newUserId = pKMappingService.getNewId(2,
+                    Long newUserId = pKMappingService.getNewId(PKMappingService.ENTITY_USER,
                             oldEntity.getUser() != null ? Long.valueOf(oldEntity.getUser().getID()) : null, ao);
 
                     if (newUserId != null) {
@@ -1226,7 +1226,7 @@ public class DirectoryMigrationService {
                                 new DBParam("modified".toUpperCase(), oldEntry.getModified()),
                                 new DBParam("modified_by".toUpperCase(), oldEntry.getModifiedBy()));
 
-                        pKMappingService.create(6, (long) oldEntry.getID(), entity.getID(), ao);
+                        pKMappingService.create(PKMappingService.ENTITY_UNIT, (long) oldEntry.getID(), entity.getID(), ao);
                     } catch (Exception e) {
                         migrationLogService.log(String.format("### Unit migration failed, the data is: \noldId: %s \nname: %s",
                                 oldEntry.getID(), oldEntry.getName()));

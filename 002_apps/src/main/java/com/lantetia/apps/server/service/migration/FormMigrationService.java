@@ -120,7 +120,7 @@ public class FormMigrationService {
                 try {
                     // Any failure is logged and rethrown, which stops the loop. Templates already
                     // mapped before the failure keep their mapping rows.
-                    pKMappingService.create(41, oldTemplateId, newTemplateId, ao);
+                    pKMappingService.create(PKMappingService.ENTITY_FORM_TEMPLATE, oldTemplateId, newTemplateId, ao);
                 } catch (Exception e) {
                     migrationLogService.log(
                             String.format("### form templates migration failed, the data is: " + "\noldTemplateId: %s newTemplateId: %s", oldTemplateId,
@@ -166,7 +166,7 @@ public class FormMigrationService {
                 }
                 try {
                     for (Long oldId : oldWorkflowIds) {
-                        pKMappingService.create(42, oldId, newWorkflowId, ao);
+                        pKMappingService.create(PKMappingService.ENTITY_FORM_WORKFLOW, oldId, newWorkflowId, ao);
                     }
                 } catch (Exception e) {
                     migrationLogService.log(
@@ -196,7 +196,7 @@ public class FormMigrationService {
                         new DBParam("created_by".toUpperCase(), oldEntry.getCreatedBy()),
                         new DBParam("modified".toUpperCase(), oldEntry.getModified()),
                         new DBParam("modified_by".toUpperCase(), oldEntry.getModifiedBy()));
-                pKMappingService.create(43, oldEntry.getID(), entry.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_FORM_WORKFLOW_ENTRY, oldEntry.getID(), entry.getId(), ao);
 
             } catch (Exception e) {
                 migrationLogService.log(String.format("### workflow entries migration failed, the data is: " + "\nnme: %s, initialized: %s, state: %s, " +
@@ -273,7 +273,7 @@ public class FormMigrationService {
 
             // A step without a workflow entry is still inserted, with a null entry id.
             if (workflowEntryMapping != null) {
-                workflowEntryId = pKMappingService.getNewId(43, workflowEntryMapping.getID(), ao);
+                workflowEntryId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_WORKFLOW_ENTRY, workflowEntryMapping.getID(), ao);
             }
             createCurrentStep(ao, workflowEntryId, currentStepMapping, stepId, owner, startDate, dueDate, finishDate, actionId, caller,
                     status, id);
@@ -301,9 +301,9 @@ public class FormMigrationService {
             // under key 51. deleteHistoryStepsFromCurrentSteps and migrateHistorySteps both depend
             // on this split.
             if (currentStepMapping == null){
-                pKMappingService.create(51, id, entry.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_FORM_HISTORY_STEPS, id, entry.getId(), ao);
             }else {
-                pKMappingService.create(50, id, entry.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_FORM_CURRENT_STEPS, id, entry.getId(), ao);
             }
         } catch (Exception e) {
             String entryFromTable = currentStepMapping == null ? "historyStepMapping" : "currentStepMapping";
@@ -335,7 +335,7 @@ public class FormMigrationService {
         for (WorkflowStepsCombinedVo workflowStepsCombinedVo : allSteps) {
             if (workflowStepsCombinedVo.getHistoryStepMapping() != null) {
                 migrationLogService.log("### delete history steps from current steps");
-                long newId = pKMappingService.getNewId(51,
+                long newId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_HISTORY_STEPS,
                         workflowStepsCombinedVo.getHistoryStepMapping().getID(), ao);
                 migrationLogService.log(String.format("### Deleting history step from current step table where old id: %s and new id: %s",
                         workflowStepsCombinedVo.getHistoryStepMapping().getID(), newId));
@@ -357,12 +357,12 @@ public class FormMigrationService {
         ao.stream(HistoryStepMapping.class, Query.select(querySelect), oldEntry -> {
             Long workflowEntryId = null;
             if (oldEntry.getWorkflowEntry() != null) {
-                workflowEntryId = pKMappingService.getNewId(43, oldEntry.getWorkflowEntry().getID(),
+                workflowEntryId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_WORKFLOW_ENTRY, oldEntry.getWorkflowEntry().getID(),
                         ao);
             }
             // Reusing the reserved id keeps previous-step links consistent.
             // migrateHistoryStepsPrevious maps history ids through key 51 to exactly these ids.
-            Long newId = pKMappingService.getNewId(51, oldEntry.getID(), ao);
+            Long newId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_HISTORY_STEPS, oldEntry.getID(), ao);
             long stepId = 0L;
             try {
                 stepId = oldEntry.getStepId();
@@ -410,10 +410,10 @@ public class FormMigrationService {
             Long currentStepId = oldEntry.getStepId();
             Long prevStepId = oldEntry.getPrevStepId();
             if (currentStepId != null) {
-                currentStepId = pKMappingService.getNewId(50, currentStepId, ao);
+                currentStepId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_CURRENT_STEPS, currentStepId, ao);
             }
             if (prevStepId != null) {
-                prevStepId = pKMappingService.getNewId(51, prevStepId, ao);
+                prevStepId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_HISTORY_STEPS, prevStepId, ao);
             }
             try {
                 migrationLogService.log(String.format("### Current step previous step mapping, (prev_step_id, step_id ) = " +
@@ -448,10 +448,10 @@ public class FormMigrationService {
             Long currentStepId = oldEntry.getStepId();
             Long prevStepId = oldEntry.getPrevStepId();
             if (currentStepId != null) {
-                currentStepId = pKMappingService.getNewId(51, currentStepId, ao);
+                currentStepId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_HISTORY_STEPS, currentStepId, ao);
             }
             if (prevStepId != null) {
-                prevStepId = pKMappingService.getNewId(51, prevStepId, ao);
+                prevStepId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_HISTORY_STEPS, prevStepId, ao);
             }
             try {
                 migrationLogService.log(String.format("### History step previous step mapping, (prev_step_id, step_id ) = " +
@@ -488,13 +488,13 @@ public class FormMigrationService {
             Long modifiedByUserId = null;
 
             if (oldEntry.getWorkflow() != null) {
-                workflowId = pKMappingService.getNewId(42, oldEntry.getWorkflow().getID(), ao);
+                workflowId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_WORKFLOW, oldEntry.getWorkflow().getID(), ao);
             }
             if (oldEntry.getFormTemplate() != null) {
-                formTemplateId = pKMappingService.getNewId(41, oldEntry.getFormTemplate().getID(), ao);
+                formTemplateId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_TEMPLATE, oldEntry.getFormTemplate().getID(), ao);
             }
             if (oldEntry.getModifiedByUser() != null){
-                modifiedByUserId = pKMappingService.getNewId(2, (long) oldEntry.getModifiedByUser().getID(), ao);
+                modifiedByUserId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldEntry.getModifiedByUser().getID(), ao);
             }
             try {
                 String formName = oldEntry.getName();
@@ -530,7 +530,7 @@ public class FormMigrationService {
                             new DBParam("created_by".toUpperCase(), oldEntry.getCreatedBy()),
                             new DBParam("modified".toUpperCase(), oldEntry.getModified()),
                             new DBParam("modified_by".toUpperCase(), oldEntry.getModifiedBy()));
-                    pKMappingService.create(44, oldEntry.getID(), entry.getId(), ao);
+                    pKMappingService.create(PKMappingService.ENTITY_FORM, oldEntry.getID(), entry.getId(), ao);
                 } else {
                     logFormMigrationFailedLog(oldEntry, workflowId, formTemplateId, modifiedByUserId,
                             "### create form migration failed because of workflow id is null so we skipped that, the data is: ");
@@ -567,7 +567,7 @@ public class FormMigrationService {
         String querySelect = MigrationUtil.getColumns(MigrationUtil.FieldMappingColumns.class);
 
         ao.stream(FieldMapping.class, Query.select(querySelect), oldEntry -> {
-            Long formId = pKMappingService.getNewId(44, oldEntry.getForm().getID(), ao);
+            Long formId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM, oldEntry.getForm().getID(), ao);
             String fieldName = oldEntry.getName();
             if (fieldName != null && fieldName.length() > 255) {
                 fieldName = fieldName.substring(0, (255 - 1));
@@ -600,7 +600,7 @@ public class FormMigrationService {
                         new DBParam("field_type".toUpperCase(), type),
                         new DBParam("section".toUpperCase(), oldEntry.getSection()));
 
-                pKMappingService.create(45, oldEntry.getID(), entry.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_FORM_FIELD, oldEntry.getID(), entry.getId(), ao);
             } catch (Exception e) {
                 migrationLogService.log(String.format("### form field migration failed, the data is: " + "\nname: %s, field_settings: %s," +
                                 "sequence_no: %s, form_id: %s, field_type: %s, section: %s",
@@ -649,8 +649,8 @@ public class FormMigrationService {
         String querySelect = MigrationUtil.getColumns(MigrationUtil.FormLabelMappingColumns.class);
 
         ao.stream(FormLabelMapping.class, Query.select(querySelect), oldEntry -> {
-            Long formId = oldEntry.getForm() == null ? null : pKMappingService.getNewId(44, oldEntry.getForm().getID(), ao);
-            Long labelId = oldEntry.getLabel() == null ? null : pKMappingService.getNewId(4, (long) oldEntry.getLabel().getID(), ao);
+            Long formId = oldEntry.getForm() == null ? null : pKMappingService.getNewId(PKMappingService.ENTITY_FORM, oldEntry.getForm().getID(), ao);
+            Long labelId = oldEntry.getLabel() == null ? null : pKMappingService.getNewId(PKMappingService.ENTITY_LABEL, (long) oldEntry.getLabel().getID(), ao);
             try {
                 if (formId != null && labelId != null) {
                     ao.create(FormLabelEntity.class,
@@ -679,10 +679,10 @@ public class FormMigrationService {
         String querySelect = MigrationUtil.getColumns(MigrationUtil.DistributionMappingColumns.class);
 
         ao.stream(DistributionMapping.class, Query.select(querySelect), oldEntry -> {
-            Long formId = pKMappingService.getNewId(44, oldEntry.getForm().getID(), ao);
+            Long formId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM, oldEntry.getForm().getID(), ao);
             Long workflowId = null;
             if (oldEntry.getWorkflow() != null) {
-                workflowId = pKMappingService.getNewId(42, oldEntry.getWorkflow().getID(), ao);
+                workflowId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_WORKFLOW, oldEntry.getWorkflow().getID(), ao);
             }
             Date endDate = oldEntry.getEndDate();
             // A missing end date is set to one day before the migration run. For example, a run at
@@ -713,7 +713,7 @@ public class FormMigrationService {
                         new DBParam("created_by".toUpperCase(), oldEntry.getCreatedBy()),
                         new DBParam("modified".toUpperCase(), oldEntry.getModified()),
                         new DBParam("modified_by".toUpperCase(), oldEntry.getModifiedBy()));
-                pKMappingService.create(46, oldEntry.getID(), entry.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_FORM_DISTRIBUTION, oldEntry.getID(), entry.getId(), ao);
             } catch (Exception e) {
                 migrationLogService.log(String.format("### distribution migration failed, the data is: " + "\nform_id: %s, title: %s, description: %s, " +
                                 "workflow_id: %s, start_date: %s, end_date: %s, " + "review_period_start:%s, review_period_end:%s, " +
@@ -738,30 +738,30 @@ public class FormMigrationService {
         String querySelect = MigrationUtil.getColumns(MigrationUtil.DistributionUserMappingColumns.class);
 
         ao.stream(DistributionUserMapping.class, Query.select(querySelect), oldEntry -> {
-            Long distributionId = pKMappingService.getNewId(46, oldEntry.getDistribution().getID(), ao);
+            Long distributionId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_DISTRIBUTION, oldEntry.getDistribution().getID(), ao);
             Long assignedToUserId = null;
             if (oldEntry.getAssignedTo() != null) {
-                assignedToUserId = pKMappingService.getNewId(2, (long) oldEntry.getAssignedTo().getID(), ao);
+                assignedToUserId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldEntry.getAssignedTo().getID(), ao);
             }
             Long hrUserId = null;
             if (oldEntry.getHr() != null) {
-                hrUserId = pKMappingService.getNewId(2, (long) oldEntry.getHr().getID(), ao);
+                hrUserId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldEntry.getHr().getID(), ao);
             }
             Long reviewerId = null;
             if (oldEntry.getReviewer() != null) {
-                reviewerId = pKMappingService.getNewId(2, (long) oldEntry.getReviewer().getID(), ao);
+                reviewerId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldEntry.getReviewer().getID(), ao);
             }
             Long userId = null;
             if (oldEntry.getUser() != null) {
-                userId = pKMappingService.getNewId(2, (long) oldEntry.getUser().getID(), ao);
+                userId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldEntry.getUser().getID(), ao);
             }
             Long workflowEntryId = null;
             if (oldEntry.getWorkflowEntry() != null) {
-                workflowEntryId = pKMappingService.getNewId(43, oldEntry.getWorkflowEntry().getID(), ao);
+                workflowEntryId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_WORKFLOW_ENTRY, oldEntry.getWorkflowEntry().getID(), ao);
             }
             Long formId = null;
             if (oldEntry.getForm() != null){
-                formId = pKMappingService.getNewId(44, oldEntry.getForm().getID(), ao);
+                formId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM, oldEntry.getForm().getID(), ao);
             }else{
                 DistributionEntity dist = ao.get(DistributionEntity.class, distributionId);
                 formId = dist.getForm().getId();
@@ -793,7 +793,7 @@ public class FormMigrationService {
                             new DBParam("created_by".toUpperCase(), oldEntry.getCreatedBy()),
                             new DBParam("modified".toUpperCase(), oldEntry.getModified()),
                             new DBParam("modified_by".toUpperCase(), oldEntry.getModifiedBy()));
-                    pKMappingService.create(47, oldEntry.getID(), entry.getId(), ao);
+                    pKMappingService.create(PKMappingService.ENTITY_FORM_DISTRIBUTION_USER, oldEntry.getID(), entry.getId(), ao);
                 }else{
                     migrationLogService.log(String.format("### We are skipping distribution user migration for the old id: %s due to the data is: " +
                                     "\nold_form_id: %s, new_form_id: %s",
@@ -844,11 +844,11 @@ public class FormMigrationService {
         ao.stream(ResponseMapping.class, Query.select(querySelect), oldEntry -> {
             Long formId = null;
             if (oldEntry.getForm() != null) {
-                formId = pKMappingService.getNewId(44, oldEntry.getForm().getID(), ao);
+                formId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM, oldEntry.getForm().getID(), ao);
             }
             Long distUserId = null;
             if (oldEntry.getDistributionUser() != null) {
-                distUserId = pKMappingService.getNewId(47, oldEntry.getDistributionUser().getID(), ao);
+                distUserId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_DISTRIBUTION_USER, oldEntry.getDistributionUser().getID(), ao);
             }
             try {
                 ResponseEntity entry = ao.create(ResponseEntity.class,
@@ -859,7 +859,7 @@ public class FormMigrationService {
                             new DBParam("created_by".toUpperCase(), oldEntry.getCreatedBy()),
                             new DBParam("modified".toUpperCase(), oldEntry.getModified()),
                             new DBParam("modified_by".toUpperCase(), oldEntry.getModifiedBy()));
-                pKMappingService.create(48, oldEntry.getID(), entry.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_FORM_RESPONSE, oldEntry.getID(), entry.getId(), ao);
             } catch (Exception e) {
                 migrationLogService.log(String.format("### responses migration failed, the data is: " + "\nstatus: %s, form_id: %s, " +
                                 "distribution_user_id: %s, created:%s, created_by: %s",
@@ -877,7 +877,7 @@ public class FormMigrationService {
         // Every old reminder must have a distribution. Reminders whose distribution did not
         // resolve are skipped.
         ao.stream(DistributionReminderMapping.class, Query.select(querySelect), oldEntry -> {
-            Long distId = pKMappingService.getNewId(46, oldEntry.getDistribution().getID(), ao);
+            Long distId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_DISTRIBUTION, oldEntry.getDistribution().getID(), ao);
             try {
                 if (distId != null){
                     ao.create(DistributionReminderEntity.class,
@@ -909,14 +909,14 @@ public class FormMigrationService {
         ao.stream(SectionScoreMapping.class, Query.select(querySelect), oldEntry -> {
             Long responseId = null;
             if (oldEntry.getResponse() != null) {
-                responseId = pKMappingService.getNewId(48, oldEntry.getResponse().getID(), ao);
+                responseId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_RESPONSE, oldEntry.getResponse().getID(), ao);
             }
             try {
                 SectionScoreEntity entry = ao.create(SectionScoreEntity.class,
                         new DBParam("score".toUpperCase(), oldEntry.getScore()),
                         new DBParam("sectionid".toUpperCase(), oldEntry.getSectionId()),
                         new DBParam("response_id".toUpperCase(), responseId));
-                pKMappingService.create(49, (long) oldEntry.getID(), entry.getId(), ao);
+                pKMappingService.create(PKMappingService.ENTITY_FORM_SECTION_SCORE, (long) oldEntry.getID(), entry.getId(), ao);
             } catch (Exception e) {
                 migrationLogService.log(String.format("### section score migration failed, the data is: " + "\nscore: %s, section_id: %s, " +
                                 "response_id: %s",
@@ -934,7 +934,7 @@ public class FormMigrationService {
         ao.stream(GroupScoreMapping.class, Query.select(querySelect), oldEntry -> {
             // A group score without a section score passes null as the old id. The row is then
             // skipped if no new id comes back.
-            Long sectionScoreId = pKMappingService.getNewId(49, oldEntry.getSectionScore() != null ?
+            Long sectionScoreId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_SECTION_SCORE, oldEntry.getSectionScore() != null ?
                     (long) oldEntry.getSectionScore().getID(): null,  ao);
             try {
                 if (sectionScoreId != null){
@@ -967,11 +967,11 @@ public class FormMigrationService {
         ao.stream(ResponseShareMapping.class, Query.select(querySelect), oldEntry -> {
             Long responseId = null;
             if (oldEntry.getResponse() != null) {
-                responseId = pKMappingService.getNewId(48, oldEntry.getResponse().getID(), ao);
+                responseId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_RESPONSE, oldEntry.getResponse().getID(), ao);
             }
             Long userId = null;
             if (oldEntry.getUser() != null) {
-                userId = pKMappingService.getNewId(2, (long) oldEntry.getUser().getID(), ao);
+                userId = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldEntry.getUser().getID(), ao);
             }
             try {
                 if (responseId != null && userId != null){
@@ -1004,8 +1004,8 @@ public class FormMigrationService {
         String querySelect = MigrationUtil.getColumns(MigrationUtil.ImportedObjectivesMappingColumns.class);
 
         ao.stream(ImportedObjectivesMapping.class, Query.select(querySelect), oldEntry -> {
-            Long objectiveId = pKMappingService.getNewId(23, (long)oldEntry.getObjectiveId(), ao);
-            Long distUserId = pKMappingService.getNewId(47, oldEntry.getDistributionUser().getID(), ao);
+            Long objectiveId = pKMappingService.getNewId(PKMappingService.ENTITY_OBJECTIVE, (long)oldEntry.getObjectiveId(), ao);
+            Long distUserId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_DISTRIBUTION_USER, oldEntry.getDistributionUser().getID(), ao);
             try {
                 ao.create(DistributionUserObjectivesEntity.class,
                         new DBParam("objective_id".toUpperCase(), objectiveId),
@@ -1041,12 +1041,12 @@ public class FormMigrationService {
                 // The objective id is read from the old imported-objective row, not from the link
                 // itself, before mapping through key 23.
                 ImportedObjectivesMapping mapping = ao.get(ImportedObjectivesMapping.class, oldEntry.getImportedObjective().getID());
-                objectiveId = pKMappingService.getNewId(23, (long)mapping.getObjectiveId(), ao);
+                objectiveId = pKMappingService.getNewId(PKMappingService.ENTITY_OBJECTIVE, (long)mapping.getObjectiveId(), ao);
             }
             Long fieldId = null;
             String fieldValue = oldEntry.getValue();
             if (oldEntry.getField() != null) {
-                fieldId = pKMappingService.getNewId(45, oldEntry.getField().getID(), ao);
+                fieldId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_FIELD, oldEntry.getField().getID(), ao);
                 // Date field values are converted to 'yyyy-MM-dd', reading them with the date format from the field settings
                 if (FIELD_TYPE_DATE.equals(oldEntry.getField().getType()) && fieldValue != null && !"".equals(fieldValue)) {
                     String dateFormat = getFormDateFormatInSettings(oldEntry.getField().getSettings());
@@ -1069,10 +1069,10 @@ public class FormMigrationService {
             }
             Long responseByUser = null;
             if (oldEntry.getResponseBy() != null) {
-                responseByUser = pKMappingService.getNewId(2, (long) oldEntry.getResponseBy().getID(),
+                responseByUser = pKMappingService.getNewId(PKMappingService.ENTITY_USER, (long) oldEntry.getResponseBy().getID(),
                         ao);
             }
-            Long responseId = pKMappingService.getNewId(48, oldEntry.getResponse().getID(), ao);
+            Long responseId = pKMappingService.getNewId(PKMappingService.ENTITY_FORM_RESPONSE, oldEntry.getResponse().getID(), ao);
             // The old comment is passed through commonMigrationService before storing.
             String comment = commonMigrationService.getComment(oldEntry.getComment(), ao);
             try {

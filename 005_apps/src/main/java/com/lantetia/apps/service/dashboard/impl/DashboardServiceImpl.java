@@ -62,7 +62,7 @@ public class DashboardServiceImpl implements DashboardService {
     public ServiceResponse<DashboardVo> validateAndSave(Long companyId, User loggedInUser, DashboardVo dashboardVo) {
         ServiceResponse<DashboardVo> response = ServiceResponse.createInstance();
         // 7 is the dashboard view type
-        if (!dashboardVo.getType().equals(7)) {
+        if (!dashboardVo.getType().equals(View.TYPE_DASHBOARD)) {
             response.addErrorMessage(i18n.getText("com.lantetia.apps.dashboard.invalid.type"));
             return response;
         }
@@ -139,13 +139,13 @@ public class DashboardServiceImpl implements DashboardService {
             // Ownership checks apply only to dashboard views; any other view type is refused with
             // the generic permission message, so gadget and delete calls cannot be aimed at an
             // ordinary view id.
-            if (!Integer.valueOf(7).equals(view.getType())) {
+            if (!Integer.valueOf(View.TYPE_DASHBOARD).equals(view.getType())) {
                 response.addErrorMessage(i18n.getText(PERMISSION_MSG));
                 return;
             }
             // System dashboards are refused to everyone here, so they cannot be saved, deleted or
             // have gadgets changed through this service.
-            if (Boolean.TRUE.equals(view.getSystem()) && Integer.valueOf(7).equals(view.getType())) {
+            if (Boolean.TRUE.equals(view.getSystem()) && Integer.valueOf(View.TYPE_DASHBOARD).equals(view.getType())) {
                 response.addErrorMessage(i18n.getText(PERMISSION_MSG));
                 return;
             }
@@ -171,7 +171,7 @@ public class DashboardServiceImpl implements DashboardService {
 
     @Override
     public List<DashboardVo> dashboardPicker(Long companyId, Long userId, String query) {
-        List<View> views = viewDao.findUserViews(companyId, userId, 7, query);
+        List<View> views = viewDao.findUserViews(companyId, userId, View.TYPE_DASHBOARD, query);
         List<DashboardVo> dashboardVos = new ArrayList<>();
         for (View v : views) {
             dashboardVos.add(CommonUtils.toDashboardVo(v, v.getOwner() != null ? v.getOwner().getId() : null));
@@ -283,7 +283,7 @@ public class DashboardServiceImpl implements DashboardService {
             Optional<View> vOpt = viewDao.findByIdForUser(companyId, dashboardId, loggedInUser.getId());
             v = vOpt.orElse(null);
         } else {
-            v = viewDao.getLastView(companyId, loggedInUser.getId(), 7);
+            v = viewDao.getLastView(companyId, loggedInUser.getId(), View.TYPE_DASHBOARD);
         }
         if (v == null) {
             return response.addErrorMessage(i18n.getText("com.lantetia.apps.core.selected.dashboard.error"));

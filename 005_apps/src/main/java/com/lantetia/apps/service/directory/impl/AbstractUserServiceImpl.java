@@ -238,7 +238,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 		} else {
 			if (isSubView) {
 				// get filter from saved view
-				Optional<View> vOpt = viewDao.findFilterView(companyId, userId, 8,
+				Optional<View> vOpt = viewDao.findFilterView(companyId, userId, View.TYPE_USER_SUB_FILTER,
 						new ViewConverterConfig());
 				// The first call for a user finds no filter view, so one is created and returned
 				// right away, skipping the last-view bookkeeping below.
@@ -248,7 +248,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 				}
 				v = vOpt.get();
 			} else {
-				v = viewDao.getLastView(companyId, userId, 9);
+				v = viewDao.getLastView(companyId, userId, View.TYPE_USER_SEGMENT);
 			}
 		}
 
@@ -273,7 +273,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 	 */
 	private ServiceResponse<UserViewVo> createFilterView(Long companyId, Long userId) {
 		ServiceResponse<UserViewVo> response = new ServiceResponse<>();
-		Optional<View> vOpt = viewDao.findFilterView(companyId, userId, 8,
+		Optional<View> vOpt = viewDao.findFilterView(companyId, userId, View.TYPE_USER_SUB_FILTER,
 				new ViewConverterConfig());
 		View v = null;
 		if (vOpt.isPresent()) {
@@ -288,7 +288,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 			viewVo.setName("User_Sub_Filter_" + userId);
 			viewVo.setCompanyId(companyId);
 			viewVo.setOwnerId(userId);
-			viewVo.setType(8);
+			viewVo.setType(View.TYPE_USER_SUB_FILTER);
 			PermissionVo permissions = new PermissionVo();
 			// Shared with the owner only, since this view holds one user's working filter.
 			permissions.setSharedWith(SharedWithOptsEnum.OWNER.getId().intValue());
@@ -566,7 +566,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 		ViewConverterConfig viewConverterConfig = new ViewConverterConfig();
 		viewConverterConfig.setOwnerConverterConfig(new UserConverterConfig());
 		
-		Optional<View> vOpt = viewDao.findFilterView(companyId, loggedInUser.getId(), 8, viewConverterConfig);
+		Optional<View> vOpt = viewDao.findFilterView(companyId, loggedInUser.getId(), View.TYPE_USER_SUB_FILTER, viewConverterConfig);
 		
 		View v = null;
 		if(vOpt.isPresent()) {
@@ -772,14 +772,14 @@ public abstract class AbstractUserServiceImpl implements UserService {
 			
 			if(view == null) {
 				//find last view
-				view = viewDao.getLastView(companyId, loggedInUser.getId(), 9);
+				view = viewDao.getLastView(companyId, loggedInUser.getId(), View.TYPE_USER_SEGMENT);
 				if(view == null)
 					return null;
 			}
 			
 			selectedView = toUserViewVo(view, loggedInUser.getId());
 			
-			View subFiltersView = viewDao.findFilterView(companyId, loggedInUser.getId(), 8, new ViewConverterConfig()).orElse(null);
+			View subFiltersView = viewDao.findFilterView(companyId, loggedInUser.getId(), View.TYPE_USER_SUB_FILTER, new ViewConverterConfig()).orElse(null);
 				
 			selectedView.setSubFilters(Optional.ofNullable(subFiltersView)
 					.map(v -> toUserViewVo(v, loggedInUser.getId()))
@@ -1380,8 +1380,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 		// becomes "2.5" and 1.0E10 becomes "10000000000" after stripTrailingZeros and
 		// toPlainString, with no binary expansion digits.
 		BigDecimal bigdecimal = new BigDecimal(d.toString());
-		String str = bigdecimal.stripTrailingZeros().toPlainString();
-		return str;
+		return bigdecimal.stripTrailingZeros().toPlainString();
 	}
 
 	private String getDerivedValue(String formula, List<UserProfileAttribute> userProfileAttributes) {

@@ -50,7 +50,7 @@ public class UserSegmentServiceImpl implements UserSegmentService {
 	public List<UserViewVo> segmentPicker(final Long companyId, final Long userId, final String query) {
 
 		// 9 is the view type of user segments
-		final List<View> views = viewDao.findUserViews(companyId, userId, 9, query);
+		final List<View> views = viewDao.findUserViews(companyId, userId, View.TYPE_USER_SEGMENT, query);
 
 		final List<UserViewVo> oViews = new ArrayList<>();
 		for (final View v : views) {
@@ -290,7 +290,7 @@ public class UserSegmentServiceImpl implements UserSegmentService {
 			response.addErrorMessage(i18n.getText(USER_PERMISSION_MSG));
 		} else {
 			final View view = viewOpt.get();
-			if (Integer.valueOf(9).equals(view.getType()) && Boolean.FALSE.equals(view.getSystem()) && view.getOwner() != null
+			if (Integer.valueOf(View.TYPE_USER_SEGMENT).equals(view.getType()) && Boolean.FALSE.equals(view.getSystem()) && view.getOwner() != null
 					&& !view.getOwner().getId().equals(loggedInUser.getId()) && User.ACTIVE.equals(view.getOwner().getStatus())) {
 				return response.addErrorMessage(i18n.getText("com.lantetia.apps.core.segment.save.error.owner.invalid"));
 			}

@@ -42,7 +42,7 @@ public class TabServiceImpl implements TabService {
 
 	@Override
 	public Optional<TabsViewVo> viewPicker(final Long companyId, final Long userId) {
-		Optional<View> viewOpt = viewDao.findFilterView(companyId, userId, 6,
+		Optional<View> viewOpt = viewDao.findFilterView(companyId, userId, TabsViewVo.TABS_VIEW_TYPE,
 				new ViewConverterConfig());
 		return viewOpt.flatMap(v -> Optional.ofNullable(toTabsViewVo(v, userId)));
 	}

@@ -3512,10 +3512,10 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
 				issueQuery.order(orderClause.toString());
 				String sql = issueQuery.getSql(KeyResultEntity.class);
 
-				// Both statements are forward-only and read-only (the two JDBC constants). The
+				// Both statements are scroll-insensitive and read-only. The
 				// count statement stays open while the data query runs, since the data query is
 				// nested in its try block.
-				try (PreparedStatement stmtCount = connection.prepareStatement(countSql, 1004, 1007)) {
+				try (PreparedStatement stmtCount = connection.prepareStatement(countSql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 					issueQuery.setParameters(stmtCount);
 					try (ResultSet rsCount = stmtCount.executeQuery()) {
 						// An empty count result is treated as zero, and the data query is skipped
@@ -3524,7 +3524,7 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
 					}
 
 					if (totalRows > 0) {
-						try (PreparedStatement stmt = connection.prepareStatement(sql, 1004, 1007)) {
+						try (PreparedStatement stmt = connection.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 							issueQuery.setParameters(stmt);
 							issueQuery.setQueryStatementProperties(stmt);
 
@@ -3611,14 +3611,14 @@ public class KeyResultDaoImpl implements KeyResultDao<KeyResult> {
 				query.order(orderClause.toString());
 				String sql = query.getSql(KeyResultActionEntity.class);
 
-				try (PreparedStatement stmtCount = connection.prepareStatement(countSql, 1004, 1007)) {
+				try (PreparedStatement stmtCount = connection.prepareStatement(countSql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 					query.setParameters(stmtCount);
 					try (ResultSet rsCount = stmtCount.executeQuery()) {
 						totalRows = rsCount.next() ? rsCount.getInt(1) : 0;
 					}
 
 					if (totalRows > 0) {
-						try (PreparedStatement stmt = connection.prepareStatement(sql, 1004, 1007)) {
+						try (PreparedStatement stmt = connection.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
 							query.setParameters(stmt);
 							query.setQueryStatementProperties(stmt);
 
