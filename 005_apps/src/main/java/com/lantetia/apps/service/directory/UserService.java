@@ -35,17 +35,17 @@ public interface UserService {
      * below.
      */
     @Deprecated
-    Page<User> findAll(Long companyId, UserFilter UserFilter, Pageable pageable, List<SelectedAttributesVo> selectedAttributes);
+    Page<User> findAll(Long companyId, UserFilter filter, Pageable pageable, List<SelectedAttributesVo> selectedAttributes);
     /**
      * converterConfig sets how much of each User is converted; selectedAttributes limits the
      * attribute data that is loaded.
      */
-    Page<User> findAll(Long companyId, UserFilter UserFilter, Pageable pageable, List<SelectedAttributesVo> selectedAttributes, UserConverterConfig converterConfig);
+    Page<User> findAll(Long companyId, UserFilter filter, Pageable pageable, List<SelectedAttributesVo> selectedAttributes, UserConverterConfig converterConfig);
 
     /**
      * get the profile of the user by using his id
      */
-    public ServiceResponse<UserProfileVo> getUserProfile(Long companyId, User z_user, Long userId);
+    public ServiceResponse<UserProfileVo> getUserProfile(Long companyId, User loggedInUser, Long userId);
 
     /**
      *Retrieve the details of the user based on userId
@@ -66,7 +66,7 @@ public interface UserService {
     /**
      * Retrieve the user details based on keyId
      */
-    Optional<User> findByKey(Long companyId, String z_userKeyId, UserConverterConfig converterConfig);
+    Optional<User> findByKey(Long companyId, String userKey, UserConverterConfig converterConfig);
 
     /**
      * Search the records in the database based on their username,first name and email id
@@ -98,12 +98,12 @@ public interface UserService {
     /**
      * Update the detail of the user based on their userId
      */
-    public ServiceResponse<User> update(Long companyId, UserVo z_userVo);
+    public ServiceResponse<User> update(Long companyId, UserVo userVo);
 
     /**
      * Update the details of user by using the Username,displayName,emailId and active status
      */
-    public ServiceResponse<User> update(Long companyId, User z_user, UserVo z_userVo);
+    public ServiceResponse<User> update(Long companyId, User loggedInUser, UserVo userVo);
 
     /**
      * Changes only the role of the user with the given id.
@@ -123,7 +123,7 @@ public interface UserService {
     /**
      * Create the user in jira using their userid and filterId
      */
-    public ServiceResponse<User> create(Long companyId, User z_user, UserVo userVo);
+    public ServiceResponse<User> create(Long companyId, User loggedInUser, UserVo userVo);
 
     /**
      * Creates admin users in bulk and returns the users that were created.
@@ -376,22 +376,22 @@ public interface UserService {
     /**
      * Sets user attributes data for the table view based on the logged-in user.
      *
-     * @param z_user             The logged-in user.
+     * @param loggedInUser       The logged-in user.
      * @param allUsers           The list of all users.
      * @param selectedAttributes The list of selected attributes.
      */
-    void setUserAttributesData(Long companyId, User z_user, List<User> allUsers, List<SelectedAttributesVo> selectedAttributes);
+    void setUserAttributesData(Long companyId, User loggedInUser, List<User> allUsers, List<SelectedAttributesVo> selectedAttributes);
 
     
     /**
      * This method is used to execute a User Search
      */
-    Page<User> search(Long companyId, User z_user, SearchRequestVo searchRequest, UserConverterConfig converterConfig);
+    Page<User> search(Long companyId, User loggedInUser, SearchRequestVo searchRequest, UserConverterConfig converterConfig);
 
     /**
      * This method is used to execute a User Search
      */
-    public Page<User> search(Long companyId, User z_user, SearchRequestVo searchRequest, UserViewVo view, UserConverterConfig converterConfig);
+    public Page<User> search(Long companyId, User loggedInUser, SearchRequestVo searchRequest, UserViewVo view, UserConverterConfig converterConfig);
 
     /**
      * hasAllUserView controls whether the all-users view can be returned.

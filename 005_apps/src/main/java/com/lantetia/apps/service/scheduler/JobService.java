@@ -18,9 +18,9 @@ public interface JobService {
      * Returns job name for the given company and timezone combination
      * 
      * @param companyId
-     * @param varTimeZone
+     * @param jobName
      * @return the job name
      */
-    String getJobName(Long companyId, String varTimeZone);
+    String getJobName(Long companyId, String jobName);
 
 }

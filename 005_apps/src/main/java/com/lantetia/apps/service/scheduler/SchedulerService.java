@@ -71,8 +71,8 @@ public interface SchedulerService {
      * Notifications related interface
      * 
      * @param companyId
-     * @param varTimeZone
+     * @param timeZone
      */
-    void addTriggers(Long companyId, String varTimeZone);
+    void addTriggers(Long companyId, String timeZone);
 	
 }

@@ -64,18 +64,18 @@ public class UserMapperImpl implements UserMapper {
             }
            // Teams of the complete user are mapped without their users, and leads use the short
            // view. So a user is not reached again through its team.
-           Set<? extends Team> set = teamEntitiesToVos( source.getTeams() );
-            if ( set != null ) {
-                target.setTeams( set );
+           Set<? extends Team> teams = teamEntitiesToVos( source.getTeams() );
+            if ( teams != null ) {
+                target.setTeams( teams );
             }
             else {
                 // teamEntitiesToVos never returns null, so this branch only applies if that
                 // changes. Teams stay non-null for callers either way.
                 target.setTeams( new HashSet<>() );
             }
-            Set<? extends Role> set1 = roleMapper.userRoleEntityArrayToRoleSet( source.getRoles() );
-            if ( set1 != null ) {
-                target.setRoles( set1 );
+            Set<? extends Role> roles = roleMapper.userRoleEntityArrayToRoleSet( source.getRoles() );
+            if ( roles != null ) {
+                target.setRoles( roles );
             }
             else {
                 target.setRoles( new HashSet<>() );
@@ -132,9 +132,9 @@ public class UserMapperImpl implements UserMapper {
             if ( source.getStatus() != null ) {
                 target.setStatus( source.getStatus() );
             }
-            Set<? extends Role> set = roleMapper.userRoleEntityArrayToRoleSet( source.getRoles() );
-            if ( set != null ) {
-                target.setRoles( set );
+            Set<? extends Role> roles = roleMapper.userRoleEntityArrayToRoleSet( source.getRoles() );
+            if ( roles != null ) {
+                target.setRoles( roles );
             }
             else {
                 target.setRoles( new HashSet<>() );

@@ -163,18 +163,18 @@ public interface Distribution extends Auditable {
 	 * key "formAnonymity2".
 	 */
 	default boolean checkNotAnonymous(int userType) {
-		boolean ele1 = false;
+		boolean notAnonymous = false;
 		JsonParser parser = new JsonParser();
 		// A null setting, unparsable JSON, a non-object value or a missing key all give false.
 		if (getAnonymity() != null)
 			try {
 				JsonObject json = (JsonObject) parser.parse(getAnonymity());
-				ele1 = json.get("formAnonymity" + userType).getAsBoolean();
+				notAnonymous = json.get("formAnonymity" + userType).getAsBoolean();
 			} catch (Exception e) {
 				// malformed or missing setting: keep false
 			}
 
-		return ele1;
+		return notAnonymous;
 
 	}
 }

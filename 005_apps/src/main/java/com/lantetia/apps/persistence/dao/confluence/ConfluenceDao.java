@@ -8,5 +8,5 @@ public interface ConfluenceDao {
 	 * Looks up the stored key for the company.
 	 */
 	ConfluenceKey getConfluenceKey(Long companyId);
-	ConfluenceKey saveConfluenceKey(Long companyId, ConfluenceKeyVo Confluencekeyvo);
+	ConfluenceKey saveConfluenceKey(Long companyId, ConfluenceKeyVo confluenceKey);
 }

@@ -129,9 +129,9 @@ public interface TeamDao<T extends Team> extends BaseDao {
 	public void synchJiraGroupUsers(Long companyId, Long id, List<User> users);
 
 	/**
-	 * id and id2 are passed through as given; the result is paged.
+	 * teamId and loggedInUserId are passed through as given; the result is paged.
 	 */
-	Page<TeamHistoryVo> getHistory(Long companyId, Long id, Long id2, Pageable pageable);
+	Page<TeamHistoryVo> getHistory(Long companyId, Long teamId, Long loggedInUserId, Pageable pageable);
     
     /**
      * Turns one field of a team's JSON into display text; an unmatched field or shape yields an

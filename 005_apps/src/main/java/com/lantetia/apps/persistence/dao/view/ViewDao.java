@@ -24,7 +24,7 @@ public interface ViewDao<T extends View> extends BaseDao {
    * @param userId
    * @return list of saved views by user
    */
-  List<T> findUserViews(Long companyId, Long userId, int page , String userName);
+  List<T> findUserViews(Long companyId, Long userId, int type , String viewName);
 
   /**
    * Find view by its id

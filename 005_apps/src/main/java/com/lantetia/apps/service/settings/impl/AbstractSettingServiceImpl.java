@@ -882,8 +882,8 @@ public abstract class AbstractSettingServiceImpl implements SettingService {
     settingVo.setCompanyId(companyId);
     // Group based access always turns limited rollout off and USER back to default.
     settingVo.setValue(Boolean.FALSE.toString());
-    Setting setting2 = this.dao.save(companyId, settingVo);
-    this.changeDefaultRole(companyId, setting2);
+    Setting savedSetting = this.dao.save(companyId, settingVo);
+    this.changeDefaultRole(companyId, savedSetting);
     String addonProp = SettingsEnum.getaddonProperty(SettingsEnum.LIMITED_ROLLOUT.getSetting());
     if(StringUtils.isNotBlank(addonProp)) {
       jiraService.updateAddonProperty(companyId, SettingsEnum.LIMITED_ROLLOUT.getSetting(),
