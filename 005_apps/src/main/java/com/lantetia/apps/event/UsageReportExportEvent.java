@@ -72,8 +72,7 @@ public class UsageReportExportEvent extends ApplicationEvent {
     Map<String,Object> dataMap = new HashMap<>();
     dataMap.put("fileUrl", getFileUrl());
 
-    Notification notification = new Notification(participantUsersSet, user, eventId, companyId, dataMap);
-    return notification;
+    return new Notification(participantUsersSet, user, eventId, companyId, dataMap);
   }
 
 

@@ -21,8 +21,7 @@ public class AESEncryption {
     public static String getEncryptedData(String data, String encodedKey) throws Exception {
         SecretKey secKey = getSecretEncryptionKey(encodedKey);
         byte[] cipherText = encryptText(data, secKey);
-        String result = new String(cipherText, "UTF-8");
-        return result;
+        return new String(cipherText, "UTF-8");
     }
 
     // Returns decrypted data based on provided key
@@ -35,8 +34,7 @@ public class AESEncryption {
     // Returns the AES key decoded from its Base64 form
     private static SecretKey getSecretEncryptionKey(String key) throws Exception {
         byte[] decodedKey = Base64.getDecoder().decode(key);
-        SecretKey originalKey = new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
-        return originalKey;
+        return new SecretKeySpec(decodedKey, 0, decodedKey.length, "AES");
     }
 
     // Returns a Base32 encoded AES encrypted text
@@ -53,9 +51,7 @@ public class AESEncryption {
 
      org.apache.commons.codec.binary.Base32 base32 = new org.apache.commons.codec.binary.Base32();
 
-     byte[] encryptedByteValue = base32.encode(byteCipherText);
-
-     return encryptedByteValue;
+     return base32.encode(byteCipherText);
     }
 
     // Decrypts a Base32 encoded encrypted byte array using the key used for encryption.

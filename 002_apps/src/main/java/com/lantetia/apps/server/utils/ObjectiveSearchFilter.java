@@ -952,8 +952,7 @@ public class ObjectiveSearchFilter extends Filter {
 		// The month text in MMM is fixed to US English, for example 05/Mar/2024, whatever the
 		// server locale.
 		DateTimeFormatter tzformatter = formatter.withLocale(Locale.US);
-		String fmtDate = tzformatter.print(time);
-		return fmtDate;
+		return tzformatter.print(time);
 	}
 
 }

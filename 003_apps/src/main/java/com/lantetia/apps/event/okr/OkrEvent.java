@@ -59,9 +59,7 @@ public abstract class OkrEvent extends SlackMessageEvent {
         // An actor that cannot be found falls back to the system user.
         UserVo user = actorOpt.isPresent() ? UserVo.populate(actorOpt.get()) : UserVo.getSystemUser();
         Map<String, Object> dataMap = new HashMap<>();
-        Notification notification = new Notification(participantUsersSet, user, eventId, companyId, dataMap);
-
-        return notification;
+        return new Notification(participantUsersSet, user, eventId, companyId, dataMap);
     }
     
     /**

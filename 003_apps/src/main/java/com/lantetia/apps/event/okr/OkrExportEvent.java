@@ -76,9 +76,7 @@ public class OkrExportEvent extends ApplicationEvent {
         // The only template data is the file URL, under the key "fileUrl".
         dataMap.put("fileUrl", this.getFileUrl());
 
-        final Notification notification = new Notification(participantUsersSet, user, eventId, companyId, dataMap);
-
-        return notification;
+        return new Notification(participantUsersSet, user, eventId, companyId, dataMap);
     }
 
 }

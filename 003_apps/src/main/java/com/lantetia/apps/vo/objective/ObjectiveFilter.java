@@ -772,9 +772,7 @@ public class ObjectiveFilter {
      * filter.
      */
     public static ObjectiveFilter populate(View view, User loggedInUser){
-        ObjectiveFilter filter = null;
-
-        return filter;
+        return null;
     }
 
 }

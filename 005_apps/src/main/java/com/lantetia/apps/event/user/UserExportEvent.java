@@ -68,8 +68,6 @@ public class UserExportEvent extends ApplicationEvent {
 		final Map<String, Object> dataMap = new HashMap<>();
 		dataMap.put("fileUrl",getFileUrl());
 
-		final Notification notification = new Notification(participantUsersSet, user, eventId, companyId, dataMap);
-
-		return	notification;
+		return new Notification(participantUsersSet, user, eventId, companyId, dataMap);
 	}
 }

@@ -72,7 +72,6 @@ public class FeedbackExportEvent extends ApplicationEvent {
         Map<String, Object> dataMap = new HashMap<>();
         // The only template variable is the export location that templates link to.
         dataMap.put("fileUrl", this.getFileUrl());
-        Notification notification = new Notification(participantUsersSet, user, this.eventId, this.companyId, dataMap);
-        return notification;
+        return new Notification(participantUsersSet, user, this.eventId, this.companyId, dataMap);
     }
 }

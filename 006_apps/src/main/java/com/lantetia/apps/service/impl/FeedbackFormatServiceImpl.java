@@ -49,15 +49,13 @@ public class FeedbackFormatServiceImpl implements FeedbackFormatService {
     if (!loggedInUser.hasAccess()) {
       return new PageImpl<>(Collections.emptyList(), pageable, 0);
     }
-    Page<FeedbackFormat> formats = dao.findAll(companyId, pageable);
-    return formats;
+    return dao.findAll(companyId, pageable);
   }
 
   @Override
   @Transactional
   public Page<FeedbackFormat> findAllByType(Long companyId, Pageable pageable, Integer type) {
-    Page<FeedbackFormat> formats = dao.findAllByType(companyId, pageable, type);
-    return formats;
+    return dao.findAllByType(companyId, pageable, type);
   }
 
   /**

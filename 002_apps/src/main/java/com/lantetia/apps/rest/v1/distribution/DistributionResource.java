@@ -296,8 +296,7 @@ public class DistributionResource {
 		
 		ServiceResponse<Distribution> saveResponse = distributionService.schedule(companyId, distVo, authenticationContext.getUser());
 
-		Response res = createUpdateDistribution(saveResponse);
-		return res;
+		return createUpdateDistribution(saveResponse);
 	}
 
 	@GET

@@ -136,8 +136,7 @@ public class TestMe {
         // Splits on zero-width lookbehind and lookahead around each [~...] or [-...] token, so
         // mention tokens stay whole and separate from the plain text between them. For example,
         // "hi [~bob] x" becomes "hi ", "[~bob]" and " x".
-        String[] tokens = message.split("((?<=\\[(~|-)(.*?)\\])|(?=\\[(~|-)(.*?)\\]))");
-        return tokens;
+        return message.split("((?<=\\[(~|-)(.*?)\\])|(?=\\[(~|-)(.*?)\\]))");
     }
 
     /**

@@ -311,8 +311,7 @@ public class DistributionResource {
         ServiceResponse<Distribution> saveResponse = distributionService.schedule(companyId, distVo,
                 authenticationContext.getUser());
 
-        Response res = createUpdateDistribution(saveResponse);
-        return res;
+        return createUpdateDistribution(saveResponse);
     }
 
     // getDistUsers is a primitive, so an absent query parameter means false.

@@ -632,7 +632,7 @@ public class BaseExport {
      */
     boolean isExportAllowed(DistributionUser user){
         int status = user.getStatus();
-        boolean allow=(status==DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_SHARED.getStatus() ||
+        return (status==DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_SHARED.getStatus() ||
             status==DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_SIGNED_OFF.getStatus() ||
             status==DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus() ||
             status==DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REVIEWER_SHARED.getStatus() ||
@@ -642,7 +642,6 @@ public class BaseExport {
             status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_AWAITING_SIGN_OFF.getStatus() ||
             status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_SUBMITTED.getStatus() ||
             status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REVIEWER_SUBMITTED.getStatus());
-        return allow;
     }
 
     public void createAnswerRow(Long companyId, DistributionUser distUser, Row row, Integer userType, boolean isHrAndMgrVisible, Map<String, Object> createResponseDataMap, boolean is360Template) {

@@ -58,8 +58,7 @@ public class ConfluenceServiceImpl implements ConfluenceService {
     public ConfluenceKey getConfluenceKey(Long companyId, String accountId) {
         // The lookup is by company only; accountId plays no part, so every user of a company gets
         // the same key.
-        ConfluenceKey confluenceData = dao.getConfluenceKey(companyId);
-        return confluenceData;
+        return dao.getConfluenceKey(companyId);
     }
     @Override
     @Transactional

@@ -178,18 +178,15 @@ public class AdfhtmlRenderer {
     }
 
     private Element encodeMedia(JsonNode node) {
-        Element ele = htmDocument.createElement(SPAN);
-        return ele;
+        return htmDocument.createElement(SPAN);
     }
 
     private Element encodeMediaSingle(JsonNode node) {
-        Element ele = htmDocument.createElement("p");
-        return ele;
+        return htmDocument.createElement("p");
     }
 
     private Element encodeMediaGroup(JsonNode node) {
-        Element ele = htmDocument.createElement("p");
-        return ele;
+        return htmDocument.createElement("p");
     }
 
     private Element encodeBlockQuote(JsonNode node) {

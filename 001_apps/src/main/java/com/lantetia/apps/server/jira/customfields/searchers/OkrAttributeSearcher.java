@@ -328,14 +328,12 @@ public class OkrAttributeSearcher extends AbstractInitializationCustomFieldSearc
      * @return the attribute name
      */
     private String getAttributeName(final String customFieldId) {
-        String attributeName = null;
         // The key is "OBJ_ATTR_CONFIG_" followed by the custom field id, e.g.
         // "OBJ_ATTR_CONFIG_customfield_10100".
         final String settingKey = "OBJ_ATTR_CONFIG_" + customFieldId;
         final Optional<Setting> settingOpt = settingService.findByKey(null, settingKey);
         // A missing setting gives null, which init replaces with the title attribute.
-        attributeName = settingOpt.map(Setting::getValue).orElse(null);
-        return attributeName;
+        return settingOpt.map(Setting::getValue).orElse(null);
     }
 
     /* (non-Javadoc)

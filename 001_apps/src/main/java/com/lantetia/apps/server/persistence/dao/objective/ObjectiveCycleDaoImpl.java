@@ -198,8 +198,7 @@ public class ObjectiveCycleDaoImpl implements ObjectiveCycleDao<ObjectiveCycle> 
 				new DBParam("message".toUpperCase(), objectiveCycleVo.getMessage()));
 
 		AOUtils.setAuditInfoOnCreate(entity, authContext);
-		ObjectiveCycle objectiveCycle = ObjectiveCycleConverter.objectiveCycleEntityToVo(entity);
-		return objectiveCycle;
+		return ObjectiveCycleConverter.objectiveCycleEntityToVo(entity);
 	}
 
 	/**

@@ -1376,8 +1376,7 @@ public class UserDaoImpl implements UserDao<User> {
     }
 
     private RoleEntity getRoleEntity(final Long roleId) {
-        RoleEntity entity = ao.get(RoleEntity.class, roleId);
-        return entity;
+        return ao.get(RoleEntity.class, roleId);
     }
 
     @Override

@@ -186,8 +186,7 @@ public class ObjectiveCycleDaoImpl implements ObjectiveCycleDao<ObjectiveCycle> 
 				new DBParam("end_date".toUpperCase(), objectiveCycleVo.getDueDate()),
 				new DBParam("message".toUpperCase(), objectiveCycleVo.getMessage()));
 		AOUtils.setAuditInfoOnCreate(entity, authContext);
-		ObjectiveCycle objectiveCycle = ObjectiveCycleConverter.objectiveCycleEntityToVo(entity);
-		return objectiveCycle;
+		return ObjectiveCycleConverter.objectiveCycleEntityToVo(entity);
 	}
 
 	/**

@@ -143,8 +143,7 @@ public class DesignationDaoImpl implements DesignationDao<Designation> {
 		}
 
 		// A null pageable becomes an unpaged request here, giving a page of all undeleted designations.
-		Page<Designation> result = new PageImpl<>(content, pageable != null ? pageable : Pageable.unpaged(), total);
-		return result;
+		return new PageImpl<>(content, pageable != null ? pageable : Pageable.unpaged(), total);
 	}
 
 	@Override

@@ -1316,8 +1316,7 @@ public class UserDaoImpl  implements UserDao<User> {
 	}
 
 	private RoleEntity getRoleEntity(Long roleId){
-		RoleEntity entity = ao.get(RoleEntity.class, roleId);
-		return entity;
+		return ao.get(RoleEntity.class, roleId);
 	}
 
 	@Override
@@ -1572,8 +1571,7 @@ public class UserDaoImpl  implements UserDao<User> {
         // Only users with status User.ACTIVE are counted.
         params.add(User.ACTIVE);
         query.where(qStr.toString(), params.toArray());
-        long count = ao.count(UserEntity.class, query);
-        return count;
+        return ao.count(UserEntity.class, query);
     }
 
     @Override

@@ -208,9 +208,7 @@ public class UserProfileAttributeHistoryDaoImpl implements UserProfileAttributeH
 		// are dropped while the total stays the database count of revisions.
 		PageRequest pageRequest = PageRequest.of(pageable.getPageNumber(), pageable.getPageSize());
 		
-		Page<UserHistoryVo> result2 = new PageImpl<UserHistoryVo>(result, pageRequest, revIdsPage.getTotalElements());
-		
-		return result2;
+		return new PageImpl<UserHistoryVo>(result, pageRequest, revIdsPage.getTotalElements());
 	}
 
 	/**

@@ -145,7 +145,6 @@ public class GadgetDaoImpl implements GadgetDao<Gadget> {
 		qStr.append( "DASHBOARD_ID" ).append( " = ? ");
 		Query query = Query.select().from(GadgetEntity.class);
 		query.where(qStr.toString(), dashboardId );
-		int count =ao.count(GadgetEntity.class, query);
-		return count;
+		return ao.count(GadgetEntity.class, query);
 	}
 }

@@ -206,11 +206,10 @@ public class TeamSharingDaoImpl implements TeamSharingDao<TeamSharing> {
     private TeamSharing toTeamSharingImpl(TeamSharingEntity entity) {
 
         // The first constructor argument is left null because the entity holds nothing to fill it.
-        TeamSharing s = new TeamSharingVo(null, entity.getId(),
+        return new TeamSharingVo(null, entity.getId(),
                 entity.getSharedId(), entity.getTeam().getId(),
                 entity.getTypeId(), entity.getCreatedBy(),
                 entity.getCreated(), entity.getModifiedBy(), entity.getModified());
-        return s;
     }
 
     private List<TeamSharing> toTeamSharingImplCollection(List<TeamSharingEntity> teamSharings) {

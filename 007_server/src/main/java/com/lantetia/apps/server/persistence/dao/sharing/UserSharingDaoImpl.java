@@ -164,11 +164,10 @@ public class UserSharingDaoImpl implements UserSharingDao<UserSharing> {
 
         // The first constructor argument is left null because the entity has nothing to supply for
         // it.
-        UserSharing s = new UserSharingVo(null, entity.getId(),
+        return new UserSharingVo(null, entity.getId(),
                 entity.getSharedId(), entity.getUser().getId(),
                 entity.getTypeId(), entity.getCreatedBy(),
                 entity.getCreated(), entity.getModifiedBy(), entity.getModified());
-        return s;
     }
 
     private List<UserSharing> toUserSharingImplCollection(List<UserSharingEntity> userSharings) {

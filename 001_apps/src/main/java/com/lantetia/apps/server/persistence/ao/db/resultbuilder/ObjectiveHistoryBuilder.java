@@ -87,7 +87,6 @@ public class ObjectiveHistoryBuilder {
         ObjectiveHistoryToVo vo = new ObjectiveHistoryToVo(id, historyRevisionVo, objectiveVo, keyResultVo, value, action, type);
         vo.setCustomField(customFieldVo);
 
-        ObjectiveHistory objectiveHistory = vo;
-        return objectiveHistory;
+        return vo;
     }
 }

@@ -73,8 +73,7 @@ public class FormBeanBuilder {
     }
 
     public FormBean buildShort(final Form form) {
-    	FormBean f = new FormBean(form.getId(), form.getName(), form.getDescription());
-		return f;
+    	return new FormBean(form.getId(), form.getName(), form.getDescription());
     }
     
     public FormBean build(final Form form) {
@@ -166,9 +165,7 @@ public class FormBeanBuilder {
     		finalResults.add(fr);
     	}
     	
-    	SearchResultsBean<FormBean> resultsBean = new SearchResultsBean<FormBean>(startAt, maxResults, total, finalResults);
-    	
-		return resultsBean;
+    	return new SearchResultsBean<FormBean>(startAt, maxResults, total, finalResults);
 	}
 
 	public FormBean buildTemplateQuetions(final Form form) {

@@ -43,7 +43,6 @@ public class LabelBuilder {
 		Date created = rs.getTimestamp(index++);
 		String modifiedBy = rs.getString(index++);
 		Date modified = rs.getTimestamp(index++);
-		Label label = new LabelVo(id, null, name, type, deleted, createdBy, created, modifiedBy, modified);
-		return label;
+		return new LabelVo(id, null, name, type, deleted, createdBy, created, modifiedBy, modified);
 	}
 }

@@ -87,8 +87,7 @@ public class UserBuilder {
 		}
 		// The manager is only an id placeholder at this point; setRelatedData fills it in when a
 		// manager config is given.
-		User userVo = new UserVo(id, null, key, key, username, displayName, status, null, managerVo, null, null, timezone, externalId, createdBy, created, modifiedBy, modified);
-		return userVo;
+		return new UserVo(id, null, key, key, username, displayName, status, null, managerVo, null, null, timezone, externalId, createdBy, created, modifiedBy, modified);
 	}
 	
 	/**

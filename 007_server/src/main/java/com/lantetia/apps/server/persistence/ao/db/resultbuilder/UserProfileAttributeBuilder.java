@@ -242,7 +242,6 @@ public class UserProfileAttributeBuilder {
 			profileAttribute.setName(name);
 		}
 
-		UserProfileAttribute vo = new UserProfileAttributeVo(id, user, profileAttribute, null, null, dateTimeValue, null, null);
-		return vo;
+		return new UserProfileAttributeVo(id, user, profileAttribute, null, null, dateTimeValue, null, null);
 	}
 }

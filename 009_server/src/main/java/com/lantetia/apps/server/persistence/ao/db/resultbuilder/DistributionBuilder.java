@@ -93,8 +93,7 @@ public class DistributionBuilder {
         // The constructor takes no reason for archival, so it is set on its own.
         vo.setReasonForArchival(reasonForArchival);
 
-        Distribution dist = vo;
-        return dist;
+        return vo;
     }
 
 }

@@ -109,11 +109,9 @@ public class DistributionUserBuilder {
         DistributionVo distribution = new DistributionVo();
         distribution.setId(distributionId);
 
-        DistributionUser distUser = new DistributionUserVo(id, assignedToUser, reviewerEmail, reviewerUser, hrUser,
+        return new DistributionUserVo(id, assignedToUser, reviewerEmail, reviewerUser, hrUser,
                 status, user, distribution, form, openTill, isClosed, aboutUserStatus, reviewerStatus, shareWithAbout, responderType,
                 createdBy, created, modifiedBy, modified, workflowEntryId, isDeleted);
-
-        return distUser;
     }
 
     /**
@@ -188,7 +186,6 @@ public class DistributionUserBuilder {
      * order build reads them.
      */
     public static List<String> getFields(final String alias) {
-        List<String> output = FIELDS.stream().map(s -> alias + "." + s).collect(Collectors.toList());
-        return output;
+        return FIELDS.stream().map(s -> alias + "." + s).collect(Collectors.toList());
     }
 }
