@@ -51,6 +51,7 @@ import com.lantetia.apps.service.directory.TeamService;
 import com.lantetia.apps.service.directory.UserService;
 import com.lantetia.apps.service.settings.SettingService;
 import com.lantetia.apps.service.settings.UserSettingsService;
+import com.lantetia.apps.util.AESEncryption;
 import com.lantetia.apps.util.CommonUtils;
 import com.lantetia.apps.util.CustomObjectMapper;
 import com.lantetia.apps.util.OkrPermission;
@@ -1300,15 +1301,16 @@ public class ObjectiveResource {
 	@GET
 	@Path("/confluence-filter-columns")
 	@IgnoreAuth
-	public Response getObjectiveColumns(@QueryParam("companyId") Long companyId,
+	public Response getObjectiveColumns(@QueryParam("akk") String confluenceKey,
 			@QueryParam("accountId") String accountId, @QueryParam("viewId") Long viewId) {
 		List<String> viewColumns = new LinkedList<>();
 		ServiceResponse<List<String>> serviceResponse = new ServiceResponse<>();
+		Long companyId = getConfluenceCompanyId(confluenceKey);
 		try {  
 			UserConverterConfig userConverterConfig = new UserConverterConfig();
 			userConverterConfig.setRoleConverterConfig(new RoleConverterConfig());
 			User userDetails = userService.findByAccountId(companyId, accountId, userConverterConfig);
-			if (userDetails == null || !userDetails.hasAccess()) {
+			if (companyId == null || userDetails == null || !userDetails.hasAccess()) {
 				return Response.status(Status.UNAUTHORIZED).build();
 			}
 			
@@ -1358,14 +1360,15 @@ public class ObjectiveResource {
 	  @IgnoreAuth
 	  public Response getConfluenceStats(@QueryParam("accountId") String accountId,
 	      @QueryParam("viewId") Long viewId,
-	      @QueryParam("companyId") Long companyId,
+	      @QueryParam("akk") String confluenceKey,
 	      @QueryParam("groupBy") String groupBy) {
 	    Map<String, Float> confluenceStats = new LinkedHashMap<>();
 	    ServiceResponse<Map<String, Float>> serviceResponse = new ServiceResponse<>();
+	    Long companyId = getConfluenceCompanyId(confluenceKey);
 		  
       try {
         User userInfo = userService.findByAccountId(companyId, accountId, getUserConverterConfig());
-        if (userInfo == null || !userInfo.hasAccess()) {
+        if (companyId == null || userInfo == null || !userInfo.hasAccess()) {
           return Response.status(Status.UNAUTHORIZED).build();
         }
         
@@ -1409,6 +1412,18 @@ public class ObjectiveResource {
         return userConverterConfig;
       }
 
+	  /**
+	   * The Confluence macro proves its company through "akk", which is decrypted with the key read
+	   * at construction, as the feedback confluence-data endpoint does. A missing or bad key gives null.
+	   */
+	  private Long getConfluenceCompanyId(String confluenceKey) {
+	    try {
+	      return Long.valueOf(AESEncryption.getDecryptedData(confluenceKey, this.key));
+	    } catch (Exception e) {
+	      return null;
+	    }
+	  }
+
 
 	  @SuppressWarnings("PMD.NPathComplexity")
 	  @GET
@@ -1416,7 +1431,7 @@ public class ObjectiveResource {
 	  @IgnoreAuth
 	  public Response getConfluenceOkrData(@QueryParam("accountId") String accountId,
 	      @QueryParam("viewId") Long viewId,
-	      @QueryParam("companyId") Long companyId, @QueryParam("pageNo") Integer pageNo,
+	      @QueryParam("akk") String confluenceKey, @QueryParam("pageNo") Integer pageNo,
 	      @QueryParam("pageSize") Integer pageSize) {
 
       if(pageSize==null)
@@ -1431,9 +1446,10 @@ public class ObjectiveResource {
 
       Page<Objective> data = new PageImpl<>(new ArrayList<>(), page, 0);
       ServiceResponse<Page<Objective>> serviceResponse = new ServiceResponse<>();
+      Long companyId = getConfluenceCompanyId(confluenceKey);
       try {
         User user = userService.findByAccountId(companyId, accountId, getUserConverterConfig());
-        if (user == null || !user.hasAccess()) {
+        if (companyId == null || user == null || !user.hasAccess()) {
           return Response.status(Status.UNAUTHORIZED).build();
         }
 
@@ -1486,11 +1502,12 @@ public class ObjectiveResource {
 	  @IgnoreAuth
 	  public Response getConfluenceViews(@QueryParam("query") String query,
 	      @QueryParam("accountId") String accountId,
-	      @QueryParam("companyId") Long companyId) {
+	      @QueryParam("akk") String confluenceKey) {
+	    Long companyId = getConfluenceCompanyId(confluenceKey);
 	    UserConverterConfig userConverterConfig = new UserConverterConfig();
 	    userConverterConfig.setRoleConverterConfig(new RoleConverterConfig());
 	    User user = userService.findByAccountId(companyId, accountId, userConverterConfig);
-	    if (user == null || !user.hasAccess()) {
+	    if (companyId == null || user == null || !user.hasAccess()) {
 	      return Response.status(Status.UNAUTHORIZED).build();
 	    }
 	    List<ObjectiveViewVo> viewPicker = objectiveService.viewPicker(companyId, user.getId(), query);

@@ -1,9 +1,12 @@
 package com.lantetia.apps.rest.v1.objective;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.lantetia.apps.rest.v1.settings.Users;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,20 +47,25 @@ class OkrMoreReportsTest {
 	@Test
 	void confluenceMacroGetsViewsAndColumnsForAnAppUser() {
 		RunningHost.get();
-		RunningHost.Reply views = call("admin", "GET", "/objectives/confluence-views?accountId=admin", null);
+		String akk = "&akk=" + URLEncoder.encode(call("admin", "GET", "/labs/confluence-key", null).json().path("confluenceKey").asText(), StandardCharsets.UTF_8);
+		RunningHost.Reply views = call("admin", "GET", "/objectives/confluence-views?accountId=admin" + akk, null);
 		assertEquals(200, views.status, views.body);
 		assertTrue(views.json().size() > 0, views.body);
 		long viewId = views.json().get(0).path("id").asLong();
-		RunningHost.Reply columns = call("admin", "GET", "/objectives/confluence-filter-columns?accountId=admin&viewId=" + viewId, null);
+		RunningHost.Reply columns = call("admin", "GET", "/objectives/confluence-filter-columns?accountId=admin&viewId=" + viewId + akk, null);
 		assertEquals(200, columns.status, columns.body);
 		assertTrue(columns.json().path("instance").toString().contains("title"), columns.body);
 		String title = OkrSteps.unique("Confluence objective");
 		OkrSteps.objective(title);
-		RunningHost.Reply data = call("admin", "GET", "/objectives/confluence-obj-data?accountId=admin&pageSize=100&viewId=" + viewId, null);
+		RunningHost.Reply data = call("admin", "GET", "/objectives/confluence-obj-data?accountId=admin&pageSize=100&viewId=" + viewId + akk, null);
 		assertTrue(data.json().path("instance").path("content").toString().contains(title), data.body);
-		RunningHost.Reply stats = call("admin", "GET", "/objectives/confluence-stats?accountId=admin&groupBy=status&viewId=" + viewId, null);
+		RunningHost.Reply stats = call("admin", "GET", "/objectives/confluence-stats?accountId=admin&groupBy=status&viewId=" + viewId + akk, null);
 		assertTrue(stats.json().path("instance").size() > 0, stats.body);
-		assertEquals(401, call("admin", "GET", "/objectives/confluence-views?accountId=not-an-app-user", null).status);
+		assertEquals(401, call("admin", "GET", "/objectives/confluence-views?accountId=not-an-app-user" + akk, null).status);
+		// without the company key no one may read another account's data
+		String plain = Users.appUser("confluence-plain");
+		assertEquals(401, call(plain, "GET", "/objectives/confluence-views?accountId=admin", null).status);
+		assertEquals(401, call(plain, "GET", "/objectives/confluence-obj-data?accountId=admin&viewId=" + viewId, null).status);
 	}
 
 	@Test

@@ -51,6 +51,7 @@ import com.lantetia.apps.service.directory.TeamService;
 import com.lantetia.apps.service.directory.UserService;
 import com.lantetia.apps.service.settings.SettingService;
 import com.lantetia.apps.service.settings.UserSettingsService;
+import com.lantetia.apps.util.AESEncryption;
 import com.lantetia.apps.util.CommonUtils;
 import com.lantetia.apps.util.CustomObjectMapper;
 import com.lantetia.apps.util.OkrPermission;
@@ -1245,19 +1246,20 @@ public class ObjectiveResource {
 	@Path("/confluence-filter-columns")
 	@GET
 	@IgnoreAuth
-	public Response getObjectiveColumns(@QueryParam("companyId") Long companyId, 
+	public Response getObjectiveColumns(@QueryParam("akk") String confluenceKey, 
 			@QueryParam("accountId") String accountId,
 			@QueryParam("viewId") Long viewId) {
 		
 		List<String> viewColumns = new LinkedList<>();
 		ServiceResponse<List<String>>  serviceResponse = new ServiceResponse<>();
+		Long companyId = getConfluenceCompanyId(confluenceKey);
 		
 		try {
 			UserConverterConfig userConverterConfig = new UserConverterConfig();
 			userConverterConfig.setRoleConverterConfig(new RoleConverterConfig());
 			User userDetails = userService.findByAccountId(companyId, accountId,userConverterConfig);
 			
-			if(userDetails == null || !userDetails.hasAccess())
+			if(companyId == null || userDetails == null || !userDetails.hasAccess())
 				return Response.status(Status.UNAUTHORIZED).build();
 			
 			boolean enabled = false;
@@ -1308,16 +1310,17 @@ public class ObjectiveResource {
 	@IgnoreAuth
 	public Response getConfluenceStats(@QueryParam("accountId") String accountId,
 			@QueryParam("viewId") Long viewId, 
-			@QueryParam("companyId") Long companyId,
+			@QueryParam("akk") String confluenceKey,
 			@QueryParam("groupBy") String groupBy) {
 		
 		Map<String, Float> confluenceStats = new LinkedHashMap<>();
 		ServiceResponse<Map<String, Float>> serviceResponse = new ServiceResponse<>();
+		Long companyId = getConfluenceCompanyId(confluenceKey);
 		
 		try {
 			User userInfo = userService.findByAccountId(companyId, accountId,getUserConverterConfig());
 			
-			if(userInfo == null || !userInfo.hasAccess())
+			if(companyId == null || userInfo == null || !userInfo.hasAccess())
 				return Response.status(Status.UNAUTHORIZED).build();
 			
 			boolean enabled = false;
@@ -1359,12 +1362,24 @@ public class ObjectiveResource {
 		userConverterConfig.setRoleConverterConfig(roleConverterConfig);
 		return userConverterConfig;
 	}
+
+	/**
+	 * The Confluence macro proves its company through "akk", which is decrypted with the key read
+	 * at construction, as the feedback confluence-data endpoint does. A missing or bad key gives null.
+	 */
+	private Long getConfluenceCompanyId(String confluenceKey) {
+		try {
+			return Long.valueOf(AESEncryption.getDecryptedData(confluenceKey, this.key));
+		} catch (Exception e) {
+			return null;
+		}
+	}
 	
 	@Path("/confluence-obj-data")
 	@GET
 	@IgnoreAuth
 	public Response getConfluenceOkrData(@QueryParam("accountId") String accountId,
-			@QueryParam("viewId") Long viewId, @QueryParam("companyId") Long companyId,
+			@QueryParam("viewId") Long viewId, @QueryParam("akk") String confluenceKey,
 			@QueryParam("pageNo") Integer pageNo, @QueryParam("pageSize") Integer pageSize) {
 		if (pageNo == null) {
 			pageNo = 0;
@@ -1375,11 +1390,12 @@ public class ObjectiveResource {
 		PageRequest page = PageRequest.of(pageNo, pageSize);
 		Page<Objective> data = new PageImpl<>(new ArrayList<>(), page, 0);
 		ServiceResponse<Page<Objective>> serviceResponse = new ServiceResponse<>();
+		Long companyId = getConfluenceCompanyId(confluenceKey);
 
 		try {
 			User user = userService.findByAccountId(companyId, accountId, getUserConverterConfig());
 			
-			if (user == null || !user.hasAccess()) 
+			if (companyId == null || user == null || !user.hasAccess()) 
 				return Response.status(Status.UNAUTHORIZED).build();
 			
 			boolean enabled = false;
@@ -1428,11 +1444,12 @@ public class ObjectiveResource {
 	@GET
 	@IgnoreAuth
 	public Response getConfluenceViews(@QueryParam("query") String query, @QueryParam("accountId") String accountId,
-			@QueryParam("companyId") Long companyId) {
+			@QueryParam("akk") String confluenceKey) {
+		Long companyId = getConfluenceCompanyId(confluenceKey);
 		UserConverterConfig userConverterConfig = new UserConverterConfig();
 		userConverterConfig.setRoleConverterConfig(new RoleConverterConfig());
 		User user = userService.findByAccountId(companyId, accountId, userConverterConfig);
-		if (user == null || !user.hasAccess()) {
+		if (companyId == null || user == null || !user.hasAccess()) {
 			return Response.status(Status.UNAUTHORIZED).build();
 		}
 		List<ObjectiveViewVo> viewPicker = objectiveService.viewPicker(companyId, user.getId(), query);
