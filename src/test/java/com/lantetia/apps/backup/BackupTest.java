@@ -1,6 +1,7 @@
 package com.lantetia.apps.backup;
 
 import com.atlassian.migration.app.tracker.MigrationDetailsV1;
+import com.lantetia.apps.rest.v1.settings.Users;
 import com.lantetia.apps.server.migration.MigrationListener;
 import com.lantetia.apps.service.migration.MigrationService;
 import com.lantetia.apps.upgrade.UpgradeVersion;
@@ -58,6 +59,7 @@ class BackupTest {
 		String xml = dbExport(new File(exportFile()));
 		assertTrue(xml.contains("AO_1A2B3C_UP_USERS") && xml.contains("upgrade_version"), xml.length() + " chars");
 		assertTrue(xml.indexOf("AO_1A2B3C_UP_SLACK_USER") < xml.indexOf("AO_1A2B3C_UP_TEAMS\""), "tables in table_names.txt order");
+		assertEquals(401, call(Users.appUser("not-admin"), "GET", "/upraise-migration/export-data", null).status);
 	}
 
 	@Test

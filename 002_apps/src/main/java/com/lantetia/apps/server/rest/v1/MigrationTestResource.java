@@ -3,6 +3,7 @@ package com.lantetia.apps.server.rest.v1;
 import com.lantetia.apps.backup.ExportData;
 import com.lantetia.apps.backup.ExportService;
 import com.lantetia.apps.backup.NoJiraMappingRetriever;
+import com.lantetia.apps.service.common.AuthenticationContext;
 import com.lantetia.apps.util.BeanUtil;
 
 import javax.ws.rs.Consumes;
@@ -23,6 +24,9 @@ public class MigrationTestResource {
 	@Path("/export-data")
 	@GET
 	public Response export() {
+		if (!BeanUtil.getBean(AuthenticationContext.class).isAdminRole()) {
+			return Response.status(Response.Status.UNAUTHORIZED).build();
+		}
 		ExportService exportDataService = BeanUtil.getBean(ExportService.class);
 		ExportData exportedData = exportDataService.exportData(new NoJiraMappingRetriever());
 		return Response.ok("Exported data to location \"" + exportedData.getExportFileName() + "\" on your Jira instance's data directory.").build();
