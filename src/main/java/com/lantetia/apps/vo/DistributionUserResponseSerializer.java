@@ -224,7 +224,7 @@ public class DistributionUserResponseSerializer extends StdSerializer<Distributi
 				jgen.writeStringField("descKey", a.getDescKey());
 				jgen.writeStringField("titleKey", a.getTitleKey());
 				jgen.writeBooleanField("isPost", a.getIsPost());
-				jgen.writeBooleanField("isClose", a.getIsPost());
+				jgen.writeBooleanField("isClose", a.getIsClose());
 				jgen.writeStringField("key", a.getKey());
 				jgen.writeBooleanField("isDraft", a.isDraft());
 				// write sections

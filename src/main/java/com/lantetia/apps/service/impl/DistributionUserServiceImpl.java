@@ -1271,8 +1271,8 @@ public class DistributionUserServiceImpl implements DistributionUserService {
 
   /**
    * Adds a permission error unless the caller can view the response page and the form uses the
-   * self-and-manager review template. Manager membership in the row is looked up only for 360
-   * forms.
+   * self-and-manager or the 360-degree review template. Manager membership in the row is looked
+   * up only for 360 forms.
    */
   private void validateDistributionUser(Long companyId, User loggedInUser,
       DistributionUser distributionUser, ServiceResponse<?> response) {
@@ -1290,8 +1290,10 @@ public class DistributionUserServiceImpl implements DistributionUserService {
 
     if (!hasViewResponsePagePermission(companyId, loggedInUser, dist, isManagerInDistUser,
         distributionUser.getId())
-        || !FormTemplateType.REVIEW_SELF_AND_MANAGER.getInternalName().equals(
-        dist.getForm().getFormTemplate().getInternalName())) {
+        || !(FormTemplateType.REVIEW_SELF_AND_MANAGER.getInternalName().equals(
+        dist.getForm().getFormTemplate().getInternalName())
+        || FormTemplateType.REVIEW_360_DEGREE.getInternalName().equals(
+        dist.getForm().getFormTemplate().getInternalName()))) {
       response.addErrorMessage(i18n.getText(ERR_MSG_PERMISSION));
     }
   }

@@ -993,8 +993,10 @@ public class DistributionUserServiceImpl implements DistributionUserService {
 		}
 		if (!hasViewResponsePagePermission(companyId, loggedInUser, dist, isManagerInDistUser,
 				distributionUser.getId())
-				|| !FormTemplateType.REVIEW_SELF_AND_MANAGER.getInternalName()
-						.equals(dist.getForm().getFormTemplate().getInternalName())) {
+				|| !(FormTemplateType.REVIEW_SELF_AND_MANAGER.getInternalName()
+						.equals(dist.getForm().getFormTemplate().getInternalName())
+						|| FormTemplateType.REVIEW_360_DEGREE.getInternalName()
+								.equals(dist.getForm().getFormTemplate().getInternalName()))) {
 			response.addErrorMessage(i18n.getText(ERR_MSG_PERMISSION));
 		}
 	}

@@ -19,6 +19,7 @@ class ResponseResourceTest {
 		long distUser = Forms.participant(id).path("id").asLong();
 		JsonNode form = call("bob", "GET", "/response/distUser/" + distUser + "/sections", null).json();
 		assertEquals("Submit", form.path("actions").get(1).path("name").asText());
+		assertTrue(form.path("actions").get(1).path("isPost").asBoolean() && !form.path("actions").get(1).path("isClose").asBoolean(), form.toString());
 
 		RunningHost.Reply submitted = Forms.act("bob", distUser, 2, "Went well");
 		assertEquals(200, submitted.status, submitted.body);
@@ -75,6 +76,10 @@ class ResponseResourceTest {
 		assertEquals("Very nice work", comments.get(0).path("comment").asText());
 		assertEquals(200, call("admin", "DELETE", path + "/" + commentId, null).status);
 		assertEquals(0, call("admin", "GET", path, null).json().path("content").size());
+
+		long review360 = Forms.distributed(title + "-360", Forms.form(title + "-360", 2, 4, 3), 4);
+		RunningHost.Reply on360 = call("admin", "POST", "/response/distUser/" + Forms.participant(review360).path("id").asLong() + "/comments", "{\"comment\":\"Nice work\"}");
+		assertEquals(200, on360.status, on360.body);
 	}
 
 	@Test
