@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 public class FeedbackFilter {
 
 	/**
-	 * Pattern for the modified-date range inputs (restStartDate, restEndDate, modifiedFromDate):
+	 * Pattern for the REST date inputs (restStartDate, restEndDate, modifiedFromDate, modifiedToDate):
 	 * day, abbreviated month name, four-digit year, separated by slashes; month names are parsed
 	 * in the default locale.
 	 */
@@ -272,11 +272,11 @@ public class FeedbackFilter {
 		}
 		
 		/**
-		 * Writes modifiedFromDate, the same field as modifiedFromDate(String), so whichever of the
-		 * two is called last wins.
+		 * Writes startDate, the same field as startDate(Date), so whichever of the two is called
+		 * last wins.
 		 */
 		public FeedbackFilterBuilder restStartDate(Date startDate) {
-			this.modifiedFromDate = startDate;
+			this.startDate = startDate;
 			return this;
 		}
 
@@ -295,7 +295,7 @@ public class FeedbackFilter {
 					e1.printStackTrace();
 				}
 			}
-			this.modifiedFromDate = StringUtils.isNotBlank(startDate) ? startDateObj : null;
+			this.startDate = StringUtils.isNotBlank(startDate) ? startDateObj : null;
 			return this;
 		}
 
@@ -324,12 +324,12 @@ public class FeedbackFilter {
 		}
 
 		public FeedbackFilterBuilder restEndDate(Date endDate) {
-			this.modifiedToDate = endDate;
+			this.endDate = endDate;
 			return this;
 		}
 		
 		/**
-		 * Writes modifiedToDate; blank or unparsable input gives null without an exception.
+		 * Writes endDate; blank or unparsable input gives null without an exception.
 		 */
 		public FeedbackFilterBuilder restEndDate(String endDate) {
 			Date endDateObj = null;
@@ -342,7 +342,7 @@ public class FeedbackFilter {
 					e1.printStackTrace();
 				}
 			}
-			this.modifiedToDate = StringUtils.isNotBlank(endDate) ? endDateObj : null;
+			this.endDate = StringUtils.isNotBlank(endDate) ? endDateObj : null;
 			return this;
 		}
 		
@@ -484,7 +484,7 @@ public class FeedbackFilter {
 		}
 
 		/**
-		 * Writes the same field as restStartDate, with the same pattern; the last call wins.
+		 * Uses the same pattern as restStartDate; blank or unparsable input gives null.
 		 */
 		public FeedbackFilterBuilder modifiedFromDate(String fromModified) {
 			Date startDateObj = null;
@@ -498,6 +498,21 @@ public class FeedbackFilter {
 				}
 			}
 			this.modifiedFromDate = StringUtils.isNotBlank(fromModified) ? startDateObj : null;
+			return this;
+		}
+
+		public FeedbackFilterBuilder modifiedToDate(String toModified) {
+			Date endDateObj = null;
+			if(StringUtils.isNotBlank(toModified)) {
+				SimpleDateFormat sdf = new SimpleDateFormat(DEFAULT_COMPLETE_DATE_FORMAT);
+				try {
+					endDateObj = sdf.parse(toModified);
+				} catch (ParseException e1) {
+					endDateObj = null;
+					e1.printStackTrace();
+				}
+			}
+			this.modifiedToDate = StringUtils.isNotBlank(toModified) ? endDateObj : null;
 			return this;
 		}
 

@@ -157,7 +157,7 @@ public class FeedbackResource {
                 .creatorsIds(getUserIds(creatorCsv))
                 .receiversIds(getUserIds(receiverCsv)).tagsIds(tagCsv).labelsIds(labelCsv)
                 .loggedInUser(loggedInUser.isPresent() ? UserVo.populate(loggedInUser.get()) : null)
-                .isAdminView(superAdminView).resourceIds(resourceIdCsv).modifiedFromDate(fromModified).restEndDate(toModified).build();
+                .isAdminView(superAdminView).resourceIds(resourceIdCsv).modifiedFromDate(fromModified).modifiedToDate(toModified).build();
         Page<Feedback> feedbacks = feedbackService.findAll(null, feedbackType, pageable, filter);
 
         SearchResultsBean<FeedbackBean> output = feedbackBeanBuilder.buildSearchResults(feedbacks, startAt, maxResults);
