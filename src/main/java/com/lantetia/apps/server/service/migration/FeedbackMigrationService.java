@@ -224,7 +224,8 @@ public class FeedbackMigrationService {
     }
 
     /**
-     * No PK mapping is recorded for comments, so nothing can look up the new comment ids later.
+     * Each comment's new id is recorded under ENTITY_FEEDBACK_COMMENT, so a reply read after its
+     * parent comment finds the parent's new id.
      */
     public void migrateFeedbackComments(final ActiveObjects ao) {
         migrationLogService.log("### Migrating feedback comments");
@@ -238,13 +239,13 @@ public class FeedbackMigrationService {
                 // Unlike labels, a comment with no feedback throws here, and the rethrow stops the
                 // migration.
                 fbId = pKMappingService.getNewId(PKMappingService.ENTITY_FEEDBACK, (long) e.getFeedback().getID(), ao);
-                // parentId is resolved against ENTITY_FEEDBACK, the feedback id mapping. An old
-                // parent id with no mapping gives a null parent.
-                parentId = pKMappingService.getNewId(PKMappingService.ENTITY_FEEDBACK, (long) e.getParentId(), ao);
+                // parentId is resolved against ENTITY_FEEDBACK_COMMENT, the comment id mapping. An
+                // old parent id with no mapping gives a null parent.
+                parentId = pKMappingService.getNewId(PKMappingService.ENTITY_FEEDBACK_COMMENT, (long) e.getParentId(), ao);
 
                 final String comment = commonMigrationService.getComment(e.getMessage(), ao);
 
-                ao.create(FeedbackCommentEntity.class,
+                FeedbackCommentEntity entry = ao.create(FeedbackCommentEntity.class,
                         new DBParam("feedback_id".toUpperCase(), (Object) fbId),
                         new DBParam("comment".toUpperCase(), (Object) comment),
                         new DBParam("parent_id".toUpperCase(), parentId),
@@ -252,6 +253,7 @@ public class FeedbackMigrationService {
                         new DBParam("created".toUpperCase(), (Object) e.getCreated()),
                         new DBParam("created_by".toUpperCase(), (Object) e.getCreator()),
                         new DBParam("modified".toUpperCase(), (Object) e.getModified()));
+                pKMappingService.create(PKMappingService.ENTITY_FEEDBACK_COMMENT, (long) e.getID(), entry.getId(), ao);
             } catch (Exception ex) {
                 migrationLogService.log(String.format("### Feedback comment migration failed, the data is: \noldId: %s \nfeedbackId: %s \nparentId: %s \nisSystemEvent: %s", e.getID(), fbId, parentId, e.getIsSystemEvent()));
                 throw ex;

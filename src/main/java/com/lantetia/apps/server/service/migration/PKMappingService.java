@@ -56,6 +56,7 @@ public class PKMappingService {
     public static final int ENTITY_FEEDBACK_TAGS = 60;
     public static final int ENTITY_FEEDBACK_REQUEST = 61;
     public static final int ENTITY_FEEDBACK = 62;
+    public static final int ENTITY_FEEDBACK_COMMENT = 63;
 
 
     static final String ENTITY = "ENTITY";

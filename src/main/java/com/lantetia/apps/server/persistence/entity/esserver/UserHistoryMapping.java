@@ -80,8 +80,8 @@ public interface UserHistoryMapping extends Entity {
 
     void setUserManagerAcknowledged(boolean value);
 
-    @OneToMany(reverse = "getUser")
-    UserRoleMapping[] getRolesHistory();
+    @OneToMany(reverse = "getUserHistory")
+    UserRoleHistoryMapping[] getRolesHistory();
 
     /**
      * Defaults to false, so access must be granted explicitly.
