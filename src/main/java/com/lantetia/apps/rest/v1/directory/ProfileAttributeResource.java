@@ -190,17 +190,17 @@ public class ProfileAttributeResource {
 	}
 	
 	/**
-	 * Moves within the section given by sectionId. isUp selects the direction, and a value that
-	 * cannot be read as a Boolean is rejected by JAX-RS before reaching here.
+	 * Moves the attribute given by id within its own section. isUp selects the direction, and a
+	 * value that cannot be read as a Boolean is rejected by JAX-RS before reaching here.
 	 */
-	@Path("/{sectionId}/sequence/{isUp}")
+	@Path("/{id}/sequence/{isUp}")
 	@PUT
-	public Response setSequence(@PathParam("sectionId") Long sectionId, @PathParam("isUp") Boolean isUp) {
+	public Response setSequence(@PathParam("id") Long id, @PathParam("isUp") Boolean isUp) {
 		
 		User loggedInUser = authenticationContext.getUser();
 		Long companyId = loggedInUser.getCompanyId();
 		
-		ServiceResponse<ProfileAttribute> updateResponse = service.setSequence(companyId, loggedInUser, sectionId, isUp);
+		ServiceResponse<ProfileAttribute> updateResponse = service.setSequence(companyId, loggedInUser, id, isUp);
 		
 		Response res = null;
 		if(updateResponse.hasAnyErrors())
