@@ -59,11 +59,10 @@ public class DataSyncJobServiceImpl implements DataSyncJobService {
                 .withParameters(params);
 
         try {
+            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+            schedulerService.registerJobRunner(UserDataSyncJob.getJobRunnerKey(), userDataSyncJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId = {}", jobId);
-            // The runner is registered after scheduling. If scheduling throws, the runner is not
-            // registered.
-            schedulerService.registerJobRunner(UserDataSyncJob.getJobRunnerKey(), userDataSyncJob);
         } catch (SchedulerServiceException e) {
             logger.error("Failed to schedule job for id = {}", jobId, e);
         }

@@ -62,11 +62,10 @@ public class IssuePropertiesJobServiceImpl implements IssuePropertiesJobService 
 
 
         try {
+            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+            schedulerService.registerJobRunner(IssuePropertiesUpdateJob.getJobRunnerKey(), issuePropertiesUpdateJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId={}", jobId);
-            // The runner is registered only after scheduleJob succeeds; if scheduling throws,
-            // nothing is registered and the failure is only logged.
-            schedulerService.registerJobRunner(IssuePropertiesUpdateJob.getJobRunnerKey(), issuePropertiesUpdateJob);
         } catch (SchedulerServiceException e) {
             logger.error("Failed to schedule job for id = {}", jobId, e);
         }

@@ -73,10 +73,10 @@ public class OkrCloneCycleOKRsServiceImpl implements OkrCloneCycleOKRsService {
 
 
         try {
+            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+            schedulerService.registerJobRunner(OkrCloneCycleOKRsOneTimeJob.getJobRunnerKey(), okrCloneCycleOKRsOneTimeJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId = {}", jobId);
-            // As elsewhere, the runner is registered only after scheduling succeeds.
-            schedulerService.registerJobRunner(OkrCloneCycleOKRsOneTimeJob.getJobRunnerKey(), okrCloneCycleOKRsOneTimeJob);
         } catch (SchedulerServiceException e) {
             logger.error("Failed to schedule job for id = {}", jobId, e);
         }

@@ -79,11 +79,11 @@ public class SchedulerServiceImpl implements SchedulerService {
 				.withParameters(params);
 
 		try {
-			atlsSchedulerService.scheduleJob(jobId, jobConfig);
-			logger.info("Successfully scheduled jobId = {}", jobId);
-			// The runner is registered only after scheduling succeeds.
+			// The runner is registered before scheduleJob, so a run that starts at once finds it.
 			atlsSchedulerService.registerJobRunner(TeamGroupSyncOneTimeJob.getJobRunnerKey(),
 					teamGruoupSyncOneTimeJob);
+			atlsSchedulerService.scheduleJob(jobId, jobConfig);
+			logger.info("Successfully scheduled jobId = {}", jobId);
 		} catch (SchedulerServiceException e) {
 			logger.error("Failed to schedule job for id = {}", jobId, e);
 		}

@@ -57,11 +57,10 @@ public class UnitJobServiceImpl implements UnitJobService {
                 .withParameters(params);
 
 		try {
+			// The runner is registered before scheduleJob, so a run that starts at once finds it.
+			schedulerService.registerJobRunner(UnitDataUpdateJob.getJobRunnerKey(), unitDataUpdateJob);
 			schedulerService.scheduleJob(jobId, jobConfig);
 			logger.info("Successfully scheduled jobId={}", jobId);
-			// The runner is registered only after scheduling succeeds. A scheduling failure is
-			// only logged.
-			schedulerService.registerJobRunner(UnitDataUpdateJob.getJobRunnerKey(), unitDataUpdateJob);
 		} catch (SchedulerServiceException e) {
 			logger.error("Failed to schedule job for id = {}", jobId, e);
 		}

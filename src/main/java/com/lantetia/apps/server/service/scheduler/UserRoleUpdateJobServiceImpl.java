@@ -62,14 +62,10 @@ public class UserRoleUpdateJobServiceImpl implements UserRoleUpdateJobService {
                 .withParameters(parameters);
 
         try {
-            // The job is scheduled before its runner is registered. A run that fires in between
-            // has no runner in this node.
+            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+            schedulerService.registerJobRunner(UserRoleUpdateJob.getJobRunnerKey(), userRoleUpdateJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId={}", jobId);
-
-            // This runs only if scheduling succeeded, so a scheduling failure also leaves the
-            // runner unregistered.
-            schedulerService.registerJobRunner(UserRoleUpdateJob.getJobRunnerKey(), userRoleUpdateJob);
 
         } catch (SchedulerServiceException e) {
             logger.error("Failed to schedule job for id = {}", jobId, e);
@@ -87,10 +83,9 @@ public class UserRoleUpdateJobServiceImpl implements UserRoleUpdateJobService {
                 .withParameters(parameters);
 
         try {
+            schedulerService.registerJobRunner(UserGroupAccessUpdateJob.getJobRunnerKey(), userGroupAccessUpdateJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId={}", jobId);
-
-            schedulerService.registerJobRunner(UserGroupAccessUpdateJob.getJobRunnerKey(), userGroupAccessUpdateJob);
 
         } catch (SchedulerServiceException e) {
             // Unlike the other method, the ID is formatted into the message before the logger is

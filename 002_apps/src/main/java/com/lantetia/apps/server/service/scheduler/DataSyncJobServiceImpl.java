@@ -66,11 +66,10 @@ public class DataSyncJobServiceImpl implements DataSyncJobService {
 				.withParameters(parameters);
 
 		try {
+			// The runner is registered before scheduleJob, so a run that starts at once finds it.
+			schedulerService.registerJobRunner(UserDataSyncJob.getJobRunnerKey(), userDataSyncJob);
 			schedulerService.scheduleJob(jobId, jobConfig);
 			logger.info("Successfully scheduled jobId = {}", jobId);
-			// The runner is registered only after a successful schedule; if scheduling throws, no
-			// runner is registered by this call.
-			schedulerService.registerJobRunner(UserDataSyncJob.getJobRunnerKey(), userDataSyncJob);
 		} catch (SchedulerServiceException e) {
 			logger.error("Failed to schedule job for id = {}", jobId, e);
 		}

@@ -54,11 +54,10 @@ public class IssuePropertiesJobServiceImpl implements IssuePropertiesJobService 
                 .withParameters(parameters);
 
         try {
+            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+            schedulerService.registerJobRunner(IssuePropertiesUpdateJob.getJobRunnerKey(), issuePropertiesUpdateJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId={}", jobId);
-            // Registration follows a successful scheduleJob call. If scheduling fails, the runner
-            // is not registered here.
-            schedulerService.registerJobRunner(IssuePropertiesUpdateJob.getJobRunnerKey(), issuePropertiesUpdateJob);
 
         } catch (SchedulerServiceException e) {
             logger.error("Failed to schedule job for id = {}", jobId, e);

@@ -67,10 +67,10 @@ public class OkrCloneCycleOKRsServiceImpl implements OkrCloneCycleOKRsService {
                 .withParameters(parameters);
 
         try {
+            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+            schedulerService.registerJobRunner(OkrCloneCycleOKRsOneTimeJob.getJobRunnerKey(), okrCloneCycleOKRsOneTimeJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId = {}", jobId);
-            // The runner is registered only after the job is scheduled successfully.
-            schedulerService.registerJobRunner(OkrCloneCycleOKRsOneTimeJob.getJobRunnerKey(), okrCloneCycleOKRsOneTimeJob);
 
         } catch (SchedulerServiceException e) {
             logger.error("Failed to schedule job for id = {}", jobId, e);

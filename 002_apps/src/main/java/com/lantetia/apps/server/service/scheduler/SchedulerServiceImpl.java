@@ -72,11 +72,10 @@ public class SchedulerServiceImpl implements SchedulerService {
 	                .withRunMode(runMode).withParameters(parameters);
 
 	     		try {
+	            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+	            atlsSchedulerService.registerJobRunner(TeamGroupSyncOneTimeJob.getJobRunnerKey(), teamGruoupSyncOneTimeJob);
 	            atlsSchedulerService.scheduleJob(jobId, jobConfig);
 	            logger.info("Successfully scheduled jobId = {}", jobId);
-	            // Registered after scheduling; if scheduling throws, the runner is not registered
-	            // by this call.
-	            atlsSchedulerService.registerJobRunner(TeamGroupSyncOneTimeJob.getJobRunnerKey(), teamGruoupSyncOneTimeJob);
 	        } catch (SchedulerServiceException e) {
 	            logger.error("Failed to schedule job for id = {}", jobId, e);
 	        }

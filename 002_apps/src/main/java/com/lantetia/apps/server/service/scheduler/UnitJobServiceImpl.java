@@ -57,10 +57,10 @@ public class UnitJobServiceImpl implements UnitJobService {
                 .withRunMode(runMode).withParameters(parameters);
 
         try {
+            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+            schedulerService.registerJobRunner(UnitDataUpdateJob.getJobRunnerKey(), unitDataUpdateJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId={}", jobId);
-            // The runner is registered only when scheduling does not throw.
-            schedulerService.registerJobRunner(UnitDataUpdateJob.getJobRunnerKey(), unitDataUpdateJob);
         } catch (SchedulerServiceException e) {
             logger.error("Failed to schedule job for id = {}", jobId, e);
         }

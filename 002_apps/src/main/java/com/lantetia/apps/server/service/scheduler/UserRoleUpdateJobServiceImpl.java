@@ -63,10 +63,10 @@ public class UserRoleUpdateJobServiceImpl implements UserRoleUpdateJobService {
                 .withRunMode(runMode).withParameters(parameters);
 
         try {
+            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+            schedulerService.registerJobRunner(UserRoleUpdateJob.getJobRunnerKey(), userRoleUpdateJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId={}", jobId);
-            // Registered only after scheduling succeeds.
-            schedulerService.registerJobRunner(UserRoleUpdateJob.getJobRunnerKey(), userRoleUpdateJob);
         } catch (SchedulerServiceException e) {
             logger.error("Failed to schedule job for id = {}", jobId, e);
         }
@@ -85,10 +85,10 @@ public class UserRoleUpdateJobServiceImpl implements UserRoleUpdateJobService {
                 .withRunMode(runMode).withParameters(parameters);
 
         try {
+            // The runner is registered before scheduleJob, so a run that starts at once finds it.
+            schedulerService.registerJobRunner(UserGroupAccessUpdateJob.getJobRunnerKey(), userGroupAccessUpdateJob);
             schedulerService.scheduleJob(jobId, jobConfig);
             logger.info("Successfully scheduled jobId={}", jobId);
-            // If scheduling throws, this runner is not registered by this call.
-            schedulerService.registerJobRunner(UserGroupAccessUpdateJob.getJobRunnerKey(), userGroupAccessUpdateJob);
         } catch (SchedulerServiceException e) {
             logger.error(String.format("Failed to schedule job for id =%1$s ",jobId), e);
         }
