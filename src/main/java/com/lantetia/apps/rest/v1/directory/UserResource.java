@@ -8,6 +8,7 @@ import com.lantetia.apps.converter.config.PermissionOptionConverterConfig;
 import com.lantetia.apps.converter.config.RoleConverterConfig;
 import com.lantetia.apps.converter.config.TeamConverterConfig;
 import com.lantetia.apps.converter.config.UserConverterConfig;
+import com.lantetia.apps.persistence.entity.attachment.Attachment;
 import com.lantetia.apps.persistence.entity.directory.ProfileAttribute;
 import com.lantetia.apps.persistence.entity.directory.ProfileAttributeOption;
 import com.lantetia.apps.persistence.entity.directory.ProfileAttributeSection;
@@ -877,7 +878,7 @@ public class UserResource{
     @GET
     public Response getAttachmentFile(@PathParam("id") String id, @PathParam("fileName") String fileName, @PathParam("attachmentType") String attachmentType) {
         if (StringUtils.isNotBlank(fileName)) {
-            return AttachmentHelper.getFile(id, attachmentType, fileName);
+            return AttachmentHelper.getFile(authenticationContext.getUser().getId().toString(), Attachment.ENTITY_TYPE_EXPORT_DIRECTORY, fileName);
         }
         return Response.ok().build();
     }

@@ -9,6 +9,7 @@ import com.lantetia.apps.converter.config.ObjectiveConverterConfig;
 import com.lantetia.apps.converter.config.TeamConverterConfig;
 import com.lantetia.apps.converter.config.UserConverterConfig;
 import com.lantetia.apps.enums.ResourceTypes;
+import com.lantetia.apps.persistence.entity.attachment.Attachment;
 import com.lantetia.apps.persistence.entity.directory.Label;
 import com.lantetia.apps.persistence.entity.directory.User;
 import com.lantetia.apps.persistence.entity.feedback.Feedback;
@@ -365,16 +366,15 @@ public class FeedbackResource {
 	public Response getAttachmentFile(@PathParam("id") String id, @PathParam("fileName") String fileName, 
 			@PathParam("attachmentType") String attachmentType) {
 
-		// Unlike getAttachmentUrl, the id here stays a String and is not range-checked. The
-		// segment check is the only guard on it.
+		// The id and attachmentType segments are checked but not used: the file is always looked
+		// up in the caller's own feedback_export folder, as only feedback exports are served here.
 		if (StringUtils.isNotBlank(fileName)) {
-			// All three segments are checked before AttachmentHelper.getFile is called, so a file
-			// can only be looked up under the given attachment type and id. A value that fails the
-			// check gets a 400 with the parse-error body.
+			// All three segments are checked before AttachmentHelper.getFile is called. A value
+			// that fails the check gets a 400 with the parse-error body.
 			if (!isSinglePathSegment(id) || !isSinglePathSegment(attachmentType) || !isSinglePathSegment(fileName)) {
 				return Response.status(Status.BAD_REQUEST).entity(PARSE_INPUT_ERROR).build();
 			}
-			return AttachmentHelper.getFile(id, attachmentType, fileName);
+			return AttachmentHelper.getFile(this.authenticationContext.getUser().getId().toString(), Attachment.ENTITY_TYPE_FEEDBACK_EXPORT_DATA, fileName);
 		}
 		// A blank file name returns an empty 200, not an error.
 		return Response.ok().build();

@@ -1903,7 +1903,10 @@ public class ObjectiveResource {
 			@PathParam("attachmentType") String attachmentType
 		) {
   	if(StringUtils.isNotBlank(fileName)) {
-			return AttachmentHelper.getFile(id, attachmentType, fileName);
+			if (Attachment.ENTITY_TYPE_EXPORT_DATA.equals(attachmentType)) {
+				return AttachmentHelper.getFile(authenticationContext.getUser().getId().toString(), Attachment.ENTITY_TYPE_EXPORT_DATA, fileName);
+			}
+			return getAttachmentData(id, attachmentType);
   	}
     return Response.ok().build();
   }

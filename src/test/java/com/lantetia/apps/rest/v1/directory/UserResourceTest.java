@@ -209,6 +209,11 @@ class UserResourceTest {
 				HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals(200, download.statusCode());
 		assertTrue(download.body().length > 100, "an Excel file");
+		appUser("alice");
+		HttpResponse<byte[]> other = HttpClient.newHttpClient().send(HttpRequest.newBuilder(download.uri())
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(0, other.body().length, "another user got the admin's export");
 		RunningHost.Reply url = call("admin", "GET", "/directory/users/attachments/url/export_directory/" + admin + "/" + file.group(), null);
 		assertTrue(url.body.contains(file.group()), url.body);
 	}

@@ -133,6 +133,10 @@ class FeedbackViewsTest {
 				+ fileName)).header("Authorization", "Basic " + auth).build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals(200, file.statusCode());
 		assertTrue(file.body().length > 0 && file.body()[0] == (byte) 0xD0, "not an Excel file"); // OLE2 (.xls) signature
+		String aliceAuth = Base64.getEncoder().encodeToString("alice:alice".getBytes(StandardCharsets.UTF_8));
+		HttpResponse<byte[]> other = HttpClient.newHttpClient().send(HttpRequest.newBuilder(file.uri())
+				.header("Authorization", "Basic " + aliceAuth).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(0, other.body().length, "another user got the admin's export");
 	}
 
 	/** The export file named in a mail written since the given time, if any. */

@@ -5,11 +5,18 @@ import com.lantetia.apps.rest.v1.settings.Users;
 import host.RunningHost;
 import org.junit.jupiter.api.Test;
 
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import static host.RunningHost.call;
@@ -81,11 +88,22 @@ class OkrMoreReportsTest {
 			if (Files.isDirectory(mails)) {
 				try (Stream<Path> files = Files.list(mails)) {
 					found = files.filter(f -> f.toFile().lastModified() >= start).map(OkrMoreReportsTest::read)
-							.filter(m -> m.contains("admin@example.com") && m.contains("exported_data_")).findFirst().orElse(null);
+							.filter(m -> m.contains("admin@example.com") && m.contains("page&#x3D;okr") && m.contains("exported_data_")).findFirst().orElse(null);
 				}
 			}
 		}
 		assertTrue(found != null, "a mail with the export link went to the user");
+		Matcher file = Pattern.compile("exported_data_[0-9_-]+\\.xls").matcher(found);
+		assertTrue(file.find(), found);
+		OkrSteps.carol();
+		URI uri = URI.create("http://localhost:" + RunningHost.get().getPort() + "/jira" + RunningHost.REST
+				+ "/objectives/attachments/export_data/" + OkrSteps.adminId() + "/" + file.group());
+		byte[] own = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).header("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+		assertTrue(own.length > 0 && own[0] == (byte) 0xD0, "not an Excel file"); // OLE2 (.xls) signature
+		byte[] other = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).header("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString("carol:carol".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+		assertEquals(0, other.length, "another user got the admin's export");
 	}
 
 	static String read(Path file) {

@@ -9,6 +9,7 @@ import com.lantetia.apps.converter.config.ObjectiveConverterConfig;
 import com.lantetia.apps.converter.config.TeamConverterConfig;
 import com.lantetia.apps.converter.config.UserConverterConfig;
 import com.lantetia.apps.enums.ResourceTypes;
+import com.lantetia.apps.persistence.entity.attachment.Attachment;
 import com.lantetia.apps.persistence.entity.directory.Label;
 import com.lantetia.apps.persistence.entity.directory.User;
 import com.lantetia.apps.persistence.entity.feedback.Feedback;
@@ -315,7 +316,7 @@ public class FeedbackResource {
             if (!isSinglePathSegment(id) || !isSinglePathSegment(attachmentType) || !isSinglePathSegment(fileName)) {
                 return Response.status(Status.BAD_REQUEST).entity(PARSE_INPUT_ERROR).build();
             }
-            return AttachmentHelper.getFile(id, attachmentType, fileName);
+            return AttachmentHelper.getFile(authenticationContext.getUser().getId().toString(), Attachment.ENTITY_TYPE_FEEDBACK_EXPORT_DATA, fileName);
         }
         return Response.ok().build();
     }

@@ -1817,7 +1817,10 @@ public class ObjectiveResource {
 	public Response getAttachmentFile(@PathParam("id") String id, @PathParam("fileName") String fileName,
 			@PathParam("attachmentType") String attachmentType) {
 		if (StringUtils.isNotBlank(fileName)) {
-			return AttachmentHelper.getFile(id, attachmentType, fileName);
+			if (Attachment.ENTITY_TYPE_EXPORT_DATA.equals(attachmentType)) {
+				return AttachmentHelper.getFile(authenticationContext.getUser().getId().toString(), Attachment.ENTITY_TYPE_EXPORT_DATA, fileName);
+			}
+			return getAttachmentData(id, attachmentType);
 		}
 			return Response.ok().build();
 	}
