@@ -168,7 +168,8 @@ public class AttachmentHelper {
         }
 
         if(StringUtils.isNotBlank(fileName)) {
-            return getFile(id, attachmentType, fileName);
+            // The file is read from the stored attachment's own type folder, where it was saved.
+            return getFile(id, attachment.getEntity_Type(), fileName);
         }else {
             return Response.ok().build();
         }
