@@ -34,6 +34,7 @@ import com.lantetia.apps.server.jira.controllers.IssueDetailsContextProvider;
 import com.lantetia.apps.server.jira.conditions.HasApplicationAccess;
 import com.lantetia.apps.server.jira.conditions.InitialSetupPending;
 import com.lantetia.apps.server.jira.conditions.IsFeatureEnabled;
+import com.lantetia.apps.service.directory.TeamService;
 import com.lantetia.apps.service.settings.SettingService;
 import com.lantetia.apps.util.SettingsEnum;
 import com.lantetia.apps.vo.settings.SettingVo;
@@ -85,6 +86,10 @@ class JiraModulesTest {
 		IsFeatureEnabled okr = RunningHost.get().getContext().getAutowireCapableBeanFactory().createBean(IsFeatureEnabled.class);
 		okr.init(Map.of("feature", "okr_enabled"));
 		assertTrue(okr.shouldDisplay(admin, null));
+		String off = "jobs_off_" + UUID.randomUUID();
+		bean(SettingService.class).save(null, new SettingVo(null, off, "false"));
+		assertFalse(okr.shouldDisplay(off));
+		assertTrue(okr.shouldDisplay(admin, null));
 	}
 
 	/** The first column of the first row of a query on one id. */
@@ -117,6 +122,9 @@ class JiraModulesTest {
 		long teamId = team.json().path("id").asLong();
 		ScheduledJobsTest.awaitRun("team-group-sync-one-time-job-" + teamId);
 		assertEquals(1, members(teamId));
+		// a group whose encoded name is a part of this one's is not synced
+		assertTrue(bean(TeamService.class).isGroupSynced(null, group));
+		assertFalse(bean(TeamService.class).isGroupSynced(null, group.substring(0, 39)));
 		groups.removeUserFromGroup(admin, group);
 		for (int i = 0; i < 100 && members(teamId) > 0; i++) {
 			Thread.sleep(200);

@@ -25,8 +25,7 @@ public class IsFeatureEnabled extends AbstractWebCondition implements BaseCondit
 
 	private final SettingService settingService;
 	/**
-	 * Set from the "feature" parameter in init, or changed by shouldDisplay(String). It is mutable
-	 * shared state on this component.
+	 * Set from the "feature" parameter in init.
 	 */
 	private String featureSettingKey;
 
@@ -64,11 +63,11 @@ public class IsFeatureEnabled extends AbstractWebCondition implements BaseCondit
 	}
 
 	/**
-	 * Programmatic check that replaces the stored key, so later web-fragment calls use this
-	 * feature.
+	 * Programmatic check of one feature; it runs on its own condition, so the stored key stays.
 	 */
 	public boolean shouldDisplay(final String feature) {
-		this.featureSettingKey = feature;
-		return shouldDisplay(null, null);
+		final IsFeatureEnabled check = new IsFeatureEnabled(settingService);
+		check.featureSettingKey = feature;
+		return check.shouldDisplay(null, null);
 	}
 }

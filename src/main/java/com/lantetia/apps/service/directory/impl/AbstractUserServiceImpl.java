@@ -1662,8 +1662,8 @@ public abstract class AbstractUserServiceImpl implements UserService {
 
 	/**
 	 * Shared create flow. Any validation error, or any exception before the end, removes the
-	 * designations and teams that validation created. An exception is logged, and the response is
-	 * returned as it stands at that point.
+	 * designations and teams that validation created. An exception is logged and returned as the
+	 * response's error message.
 	 */
 	private ServiceResponse<User> create(Long companyId, User loggedInUser, UserVo userVo, ServiceResponse<User> response) {
 		Map<String, Object> argMap = new HashMap<>();
@@ -1719,6 +1719,7 @@ public abstract class AbstractUserServiceImpl implements UserService {
 		} catch (Exception e) {
 			logger.error("Error while creating user", e);
 			deleteCreatedDesiTeams(companyId, loggedInUser, createDes, createTeams);
+			response.addErrorMessage(e.toString());
 		}
 		return response;
 	}

@@ -553,12 +553,13 @@ public class TeamServiceImpl implements TeamService {
 				for (String group : groups) {
 					try {
 						String grp = new String(Base64.getDecoder().decode(group));
-						// A group that fails to load is logged and skipped, so its members count
-						// as absent and are removed from the team below.
+						// A group that fails to load is logged and the team is left as it is, so
+						// its members are not removed.
 						List<User> fetchUsers = jiraService.getUsersInGroup(team.getCompanyId(), grp.trim());
 						jiraUsers.addAll(fetchUsers);
 					} catch (Exception e) {
 						logger.error("Error in syncTeamMembersWithJiraGroups for group = {}", group, e);
+						return;
 					}
 				}
 			}
@@ -665,8 +666,7 @@ public class TeamServiceImpl implements TeamService {
 	@Transactional
 	public ServiceResponse<Boolean> delete(Long companyId, User loggedInUser, Long id) {
 		ServiceResponse<Boolean> response = new ServiceResponse<>();
-		// Any exception is logged and the response is returned without an instance or error
-		// message, so callers must treat a missing instance as failure.
+		// Any exception is logged and returned as the response's error message.
 		try {
 			TeamConverterConfig teamConverterConfig = new TeamConverterConfig(new UserConverterConfig());
 			Optional<Team> teamOption = dao.findById(companyId, id, teamConverterConfig);
@@ -692,6 +692,7 @@ public class TeamServiceImpl implements TeamService {
 			}
 		} catch (Exception e) {
 			logger.error("Error in delete team", e);
+			response.addErrorMessage(e.toString());
 		}
 		return response;
 	}

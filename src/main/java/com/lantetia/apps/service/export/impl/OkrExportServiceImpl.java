@@ -141,7 +141,7 @@ public class OkrExportServiceImpl implements OkrExportService {
 			List<Long> custFieldIds = new ArrayList<>();
 			List<CustomField> customFields = new ArrayList<>();
 			// These IDs come from column names of the form "custom_<id>". A non-numeric suffix
-			// throws NumberFormatException, which the outer catch logs.
+			// throws NumberFormatException, which the outer catch logs and throws on.
 			for (String viewColumn : view.getColumns()) {
 				if (viewColumn.startsWith("custom_")) {
 					custFieldIds.add(Long.parseLong(viewColumn.substring("custom_".length())));
@@ -159,6 +159,7 @@ public class OkrExportServiceImpl implements OkrExportService {
 			ExportUtil.setColumnAutoSize(sheet);
 		} catch (Exception e) {
 			logger.error("Exception occur", e);
+			throw new IllegalStateException("OKR export failed", e);
 		}
 		return workbook;
 	}

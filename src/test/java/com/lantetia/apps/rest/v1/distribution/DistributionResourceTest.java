@@ -198,6 +198,10 @@ class DistributionResourceTest {
 		assertEquals("Clear goals", answers.get(0).path("value").asText(), report.body);
 		RunningHost.Reply stats = call("admin", "GET", "/distributions/get-report-stats?distIds=" + id + "&userIds=" + alice + "&filterBy=1", null);
 		assertEquals("[{\"status\":3,\"value\":1}]", stats.body);
+		// without a filter the users are taken as team members
+		RunningHost.Reply unfiltered = call("admin", "GET", "/distributions/get-report?distIds=" + id + "&userIds=" + alice, null);
+		assertEquals(report.body, unfiltered.body);
+		assertEquals(stats.body, call("admin", "GET", "/distributions/get-report-stats?distIds=" + id + "&userIds=" + alice, null).body);
 	}
 
 	@Test

@@ -101,6 +101,7 @@ public class FormResource {
 
         FormFilter filter = FormFilter.init().
             modifiedByIds(modifiedByIds).
+            templateIds(templateIds).
             ids(ids).
             labels(labels).
             showDefault(showDefault).

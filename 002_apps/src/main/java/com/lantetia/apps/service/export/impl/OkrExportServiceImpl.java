@@ -144,8 +144,8 @@ public class OkrExportServiceImpl implements OkrExportService {
 			List<CustomField> customFields = new ArrayList<>();
 			
 			// Column keys like "custom_12" select custom field 12. A suffix that is not a number
-			// throws NumberFormatException, which the catch below logs, and the workbook is
-			// returned as built so far.
+			// throws NumberFormatException, which the catch below logs and throws on, so no
+			// partial workbook is returned.
 			for(String viewColumn : view.getColumns()) {
 				if(viewColumn.startsWith(CUST_FIELD_PREFIX)) {
 					custFieldIds.add(Long.parseLong(viewColumn.substring(CUST_FIELD_PREFIX.length())));
@@ -161,6 +161,7 @@ public class OkrExportServiceImpl implements OkrExportService {
 			ExportUtil.setColumnAutoSize(sheet);
 		} catch (Exception e) {
 			logger.error("Exception occur", e);
+			throw new IllegalStateException("OKR export failed", e);
 		}
 		return workbook;
 	}

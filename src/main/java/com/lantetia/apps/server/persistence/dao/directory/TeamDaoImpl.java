@@ -1086,8 +1086,10 @@ public class TeamDaoImpl implements TeamDao<Team> {
 
 	@Override
 	public boolean isGroupSynced(Long companyId, String jiraGroup) {
-		StringBuilder qStr = new StringBuilder("deleted".toUpperCase()).append(EQUAL_ASSIGN).append(AND).append("is_active".toUpperCase()).append(EQUAL_ASSIGN).append(AND).append("jira_groups".toUpperCase()).append(" like ?");
-		int count = ao.count(TeamEntity.class, Query.select().where(qStr.toString(), false, true, "%"+String.valueOf(jiraGroup)+"%"));
+		// The list holds the encoded names joined by ",", so the group must be one whole entry.
+		String groups = "jira_groups".toUpperCase(), group = String.valueOf(jiraGroup);
+		StringBuilder qStr = new StringBuilder("deleted".toUpperCase()).append(EQUAL_ASSIGN).append(AND).append("is_active".toUpperCase()).append(EQUAL_ASSIGN).append(AND).append("(").append(groups).append(" = ? OR ").append(groups).append(" like ? OR ").append(groups).append(" like ? OR ").append(groups).append(" like ?)");
+		int count = ao.count(TeamEntity.class, Query.select().where(qStr.toString(), false, true, group, group + ",%", "%," + group, "%," + group + ",%"));
 		return count > 0;
 	}
 

@@ -1677,8 +1677,8 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 
 	/**
 	 * Returns one entry per status with its count for the given distributions. filterBy picks
-	 * which user column usersIds filters on. Any other value, or empty usersIds, adds no user
-	 * filter.
+	 * which user column usersIds filters on; null counts as 1. Any other value, or empty
+	 * usersIds, adds no user filter.
 	 */
 	@Override
 	public List<ReportStatsVo> getReportStates(Long companyId, List<Long> distIds, List<Long> usersIds, Integer filterBy) {		
@@ -1703,7 +1703,7 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 							
 					// filterBy: 1 = team member, 2 = reviewer, 3 = HR user
 					if(!CollectionUtils.isEmpty(usersIds)) {
-						if(1 == filterBy.intValue()) {
+						if(filterBy == null || 1 == filterBy.intValue()) {
 							whereClause.append(" AND ").append("user_id".toUpperCase()).append(" IN ( ");
 							csvPlaceHolder=String.join(", ", Iterables.transform(usersIds, Functions.constant("?")));
 							whereClause.append(csvPlaceHolder).append(") ");

@@ -597,9 +597,9 @@ public class ResponseDaoImpl implements ResponseDao<Response> {
         List<Object> ansParams = new ArrayList<Object>();
         if(CollectionUtils.isNotEmpty(userIds)){
             ansClause.append(" AND ");
-            // When searchBy is outside 1 to 3 but userIds is non-empty, " AND " and the
-            // placeholders are still appended without a column. findUserResponse has the same gap.
-            if(searchBy!=null && searchBy.equals(1)){
+            // A null searchBy counts as 1, as in appendCondition. Any other value outside 1 to 3
+            // still appends the placeholders without a column; findUserResponse does the same.
+            if(searchBy==null || searchBy.equals(1)){
                 ansClause.append("du.").append("user_id".toUpperCase()).append(" IN ( ");
             }else if(searchBy!=null && searchBy.equals(2)){
                 ansClause.append("du.").append("reviewer_id".toUpperCase()).append(" IN ( ");
@@ -701,7 +701,7 @@ public class ResponseDaoImpl implements ResponseDao<Response> {
         List<Object> params = new ArrayList<>();
         params.add(distId);
         if(CollectionUtils.isNotEmpty(userIds)){
-            if(searchBy!=null && searchBy.equals(1)){
+            if(searchBy==null || searchBy.equals(1)){
                 whereClause.append(" AND du."+"user_id".toUpperCase()+" IN ( ");
             }else if(searchBy!=null && searchBy.equals(2)){
                 whereClause.append(" AND du."+"reviewer_id".toUpperCase()+" IN ( ");

@@ -1082,13 +1082,15 @@ public class TeamDaoImpl implements TeamDao<Team> {
 
 	@Override
 	public boolean isGroupSynced(Long companyId, String jiraGroup) {
+		// The list holds the encoded names joined by ",", so the group must be one whole entry.
+		String groups = "jira_groups".toUpperCase();
 		StringBuilder qStr = new StringBuilder("deleted".toUpperCase() );
 		qStr.append(EQUAL_ASSIGN).append(AND).append("is_active".toUpperCase())
-			.append(EQUAL_ASSIGN).append(AND).append("jira_groups".toUpperCase())
-			.append(" like ?");
+			.append(EQUAL_ASSIGN).append(AND).append("(").append(groups).append(" = ? OR ")
+			.append(groups).append(" like ? OR ").append(groups).append(" like ? OR ").append(groups).append(" like ?)");
 
 		int count = ao.count(TeamEntity.class, 
-				Query.select().where(qStr.toString(),false, true, "%" + jiraGroup + "%"));
+				Query.select().where(qStr.toString(),false, true, jiraGroup, jiraGroup + ",%", "%," + jiraGroup, "%," + jiraGroup + ",%"));
 		return count > 0;
 	}
 

@@ -670,7 +670,7 @@ public class ResponseDaoImpl implements ResponseDao<Response> {
       ansClause.append(" AND ");
       // The searchBy values pick the column: 1 is the user, 2 the reviewer, 3 the HR responder.
       // Any other value with user ids present leaves a dangling " AND " before the placeholders.
-      if (searchBy != null && searchBy.equals(1)) {
+      if (searchBy == null || searchBy.equals(1)) {
         ansClause.append("du.").append("user_id".toUpperCase()).append(" IN ( ");
       } else if (searchBy != null && searchBy.equals(2)) {
         ansClause.append("du.").append("reviewer_id".toUpperCase()).append(" IN ( ");
@@ -763,7 +763,7 @@ public class ResponseDaoImpl implements ResponseDao<Response> {
     params.add(distId);
 
     if (CollectionUtils.isNotEmpty(userIds)) {
-      if (searchBy != null && searchBy.equals(1)) {
+      if (searchBy == null || searchBy.equals(1)) {
         whereClause.append(" AND du." + "user_id".toUpperCase() + " IN ( ");
       } else if (searchBy != null && searchBy.equals(2)) {
         whereClause.append(" AND du." + "reviewer_id".toUpperCase() + " IN ( ");

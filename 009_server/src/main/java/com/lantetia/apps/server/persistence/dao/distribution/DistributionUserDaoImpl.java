@@ -1592,7 +1592,7 @@ public class DistributionUserDaoImpl implements DistributionUserDao<Distribution
 
                 if (!CollectionUtils.isEmpty(usersIds)) {
                     // 1: team member, 2: reviewer, 3: HR user
-                    if (1 == filterBy.intValue()) {
+                    if (filterBy == null || 1 == filterBy.intValue()) {
                         whereClause.append(" AND ").append("user_id".toUpperCase()).append(" IN ( ");
                         csvPlaceHolder = String.join(", ", Iterables.transform(usersIds, Functions.constant("?")));
                         whereClause.append(csvPlaceHolder).append(") ");
